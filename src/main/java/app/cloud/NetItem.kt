@@ -1,0 +1,31 @@
+package app.cloud
+
+import com.huawei.cloud.services.drive.model.File
+import com.obtenor.paint.utils.Utils
+
+class NetItem
+{
+    var path: String = ""
+    var isDirectory: Boolean = false
+        private set
+
+    // <-------------------------------------------------------->
+    // <--------------          WEBDAV API         -------------->
+    // <-------------------------------------------------------->
+    constructor(wdItem: i.h.a.a?) {
+        this.path          = wdItem?.A() ?: ""
+        this.isDirectory   = wdItem?.E() ?: false
+    }
+    // <-------------------------------------------------------->
+    // <------------------------ DRIVE ------------------------->
+    // <-------------------------------------------------------->
+    constructor(remoteObject: File) : this(
+        null)
+    {
+        this.isDirectory   = remoteObject.isFolder()
+        this.path          = remoteObject.fileName.replace("${HuaweiDriveStorage.appRootPath}/", "")
+    }
+
+    override fun toString()
+        = Utils.gsonToString(this)
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Listener for events.
+ */
+public interface Listener {
+}

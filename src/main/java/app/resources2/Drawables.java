@@ -1,0 +1,227 @@
+package app.resources2;
+
+/**
+ * Every value here is a compile-time constant, so code built against this class keeps the literal
+ * number itself. After changing a value, rebuild every user of it. Being constants, the values
+ * also work as switch case labels. Values rise strictly in listed order, from 2131230727 to
+ * 2131231641, so no two names share a number.
+ */
+public final class Drawables { public static final int abc_ab_share_pack_mtrl_alpha=2131230727;
+public static final int abc_action_bar_item_background_material=2131230728;
+public static final int abc_btn_borderless_material=2131230729;
+public static final int abc_btn_check_material=2131230730;
+public static final int abc_btn_check_material_anim=2131230731;
+/**
+ * The _000 and _015 suffixes belong to the names only. The values simply run on: 2131230732, then
+ * 2131230733.
+ */
+public static final int abc_btn_check_to_on_mtrl_000=2131230732;
+public static final int abc_btn_check_to_on_mtrl_015=2131230733;
+public static final int abc_btn_colored_material=2131230734;
+public static final int abc_btn_default_mtrl_shape=2131230735;
+public static final int abc_btn_radio_material=2131230736;
+public static final int abc_btn_radio_material_anim=2131230737;
+public static final int abc_btn_radio_to_on_mtrl_000=2131230738;
+public static final int abc_btn_radio_to_on_mtrl_015=2131230739;
+public static final int abc_btn_switch_to_on_mtrl_00001=2131230740;
+public static final int abc_btn_switch_to_on_mtrl_00012=2131230741;
+public static final int abc_cab_background_internal_bg=2131230742;
+public static final int abc_cab_background_top_material=2131230743;
+public static final int abc_cab_background_top_mtrl_alpha=2131230744;
+public static final int abc_control_background_material=2131230745;
+public static final int abc_dialog_material_background=2131230746;
+public static final int abc_edit_text_material=2131230747;
+public static final int abc_ic_ab_back_material=2131230748;
+public static final int abc_ic_arrow_drop_right_black_24dp=2131230749;
+public static final int abc_ic_clear_material=2131230750;
+public static final int abc_ic_commit_search_api_mtrl_alpha=2131230751;
+public static final int abc_ic_go_search_api_material=2131230752;
+public static final int abc_ic_menu_copy_mtrl_am_alpha=2131230753;
+public static final int abc_ic_menu_cut_mtrl_alpha=2131230754;
+public static final int abc_ic_menu_overflow_material=2131230755;
+public static final int abc_ic_menu_paste_mtrl_am_alpha=2131230756;
+public static final int abc_ic_menu_selectall_mtrl_alpha=2131230757;
+public static final int abc_ic_menu_share_mtrl_alpha=2131230758;
+public static final int abc_ic_search_api_material=2131230759;
+public static final int abc_ic_star_black_16dp=2131230760;
+public static final int abc_ic_star_black_36dp=2131230761;
+public static final int abc_ic_star_black_48dp=2131230762;
+public static final int abc_ic_star_half_black_16dp=2131230763;
+public static final int abc_ic_star_half_black_36dp=2131230764;
+public static final int abc_ic_star_half_black_48dp=2131230765;
+public static final int abc_ic_voice_search_api_material=2131230766;
+public static final int abc_item_background_holo_dark=2131230767;
+public static final int abc_item_background_holo_light=2131230768;
+public static final int abc_list_divider_material=2131230769;
+public static final int abc_list_divider_mtrl_alpha=2131230770;
+public static final int abc_list_focused_holo=2131230771;
+public static final int abc_list_longpressed_holo=2131230772;
+public static final int abc_list_pressed_holo_dark=2131230773;
+public static final int abc_list_pressed_holo_light=2131230774;
+public static final int abc_list_selector_background_transition_holo_dark=2131230775;
+public static final int abc_list_selector_background_transition_holo_light=2131230776;
+public static final int abc_list_selector_disabled_holo_dark=2131230777;
+public static final int abc_list_selector_disabled_holo_light=2131230778;
+public static final int abc_list_selector_holo_dark=2131230779;
+public static final int abc_list_selector_holo_light=2131230780;
+public static final int abc_menu_hardkey_panel_mtrl_mult=2131230781;
+public static final int abc_popup_background_mtrl_mult=2131230782;
+public static final int abc_ratingbar_indicator_material=2131230783;
+public static final int abc_ratingbar_material=2131230784;
+public static final int abc_ratingbar_small_material=2131230785;
+public static final int abc_scrubber_control_off_mtrl_alpha=2131230786;
+public static final int abc_scrubber_control_to_pressed_mtrl_000=2131230787;
+public static final int abc_scrubber_control_to_pressed_mtrl_005=2131230788;
+public static final int abc_scrubber_primary_mtrl_alpha=2131230789;
+public static final int abc_scrubber_track_mtrl_alpha=2131230790;
+public static final int abc_seekbar_thumb_material=2131230791;
+public static final int abc_seekbar_tick_mark_material=2131230792;
+public static final int abc_seekbar_track_material=2131230793;
+public static final int abc_spinner_mtrl_am_alpha=2131230794;
+public static final int abc_spinner_textfield_background_material=2131230795;
+public static final int abc_switch_thumb_material=2131230796;
+public static final int abc_switch_track_mtrl_alpha=2131230797;
+public static final int abc_tab_indicator_material=2131230798;
+public static final int abc_tab_indicator_mtrl_alpha=2131230799;
+public static final int abc_text_cursor_material=2131230800;
+public static final int abc_text_select_handle_left_mtrl_dark=2131230801;
+public static final int abc_text_select_handle_left_mtrl_light=2131230802;
+public static final int abc_text_select_handle_middle_mtrl_dark=2131230803;
+public static final int abc_text_select_handle_middle_mtrl_light=2131230804;
+public static final int abc_text_select_handle_right_mtrl_dark=2131230805;
+public static final int abc_text_select_handle_right_mtrl_light=2131230806;
+public static final int abc_textfield_activated_mtrl_alpha=2131230807;
+public static final int abc_textfield_default_mtrl_alpha=2131230808;
+public static final int abc_textfield_search_activated_mtrl_alpha=2131230809;
+public static final int abc_textfield_search_default_mtrl_alpha=2131230810;
+public static final int abc_textfield_search_material=2131230811;
+/**
+ * From abc_ab_share_pack_mtrl_alpha to here the values run without gaps: 86 names cover 2131230727
+ * through 2131230812.
+ */
+public static final int abc_vector_test=2131230812;
+/**
+ * The run breaks here: 2131230812 is followed by 2131230838, a gap of 26. No value can be derived
+ * by adding an offset to another, so refer to each constant by name.
+ */
+public static final int avd_hide_password=2131230838;
+public static final int avd_show_password=2131230839;
+public static final int btn_bg=2131230864;
+public static final int btn_bg_normal=2131230865;
+public static final int btn_bg_pressed=2131230866;
+public static final int btn_checkbox_checked_mtrl=2131230867;
+public static final int btn_checkbox_checked_to_unchecked_mtrl_animation=2131230868;
+public static final int btn_checkbox_unchecked_mtrl=2131230869;
+public static final int btn_checkbox_unchecked_to_checked_mtrl_animation=2131230870;
+public static final int btn_radio_off_mtrl=2131230871;
+public static final int btn_radio_off_to_on_mtrl_animation=2131230872;
+public static final int btn_radio_on_mtrl=2131230873;
+public static final int btn_radio_on_to_off_mtrl_animation=2131230874;
+/**
+ * Another gap, from 2131230874 to 2131230909, a step of 35.
+ */
+public static final int cornell_actions_background=2131230909;
+public static final int design_bottom_navigation_item_background=2131230922;
+public static final int design_fab_background=2131230923;
+public static final int design_ic_visibility=2131230924;
+public static final int design_ic_visibility_off=2131230925;
+public static final int design_password_eye=2131230926;
+public static final int design_snackbar_background=2131230927;
+public static final int dialog_background=2131230928;
+public static final int dialog_bg=2131230929;
+/**
+ * Despite its name, empty holds 2131230935, not zero, so a check against 0 will not match it.
+ */
+public static final int empty=2131230935;
+public static final int file__bg=2131230957;
+public static final int ic_arrow_fine_left=2131230985;
+/**
+ * The base, _normal and _pressed names hold adjacent values: 2131231087, 2131231088 and
+ * 2131231089. The same holds for btn_bg, ic_file_note, ic_item_list, icon_bg, list, navigation__bg
+ * and tile. This adjacency is only a fact of this list, not a rule to compute from.
+ */
+public static final int  ic_file_category =2131231087;
+
+public static final int ic_file_category_normal=2131231088;
+public static final int ic_file_category_pressed=2131231089;
+public static final int  ic_file_note =2131231090;
+
+public static final int ic_file_note_normal=2131231091;
+public static final int ic_file_note_pressed=2131231092;
+public static final int ic_item_list=2131231126;
+public static final int ic_item_list_normal=2131231127;
+public static final int ic_item_list_pressed=2131231128;
+public static final int ic_launcher_background=2131231131;
+public static final int ic_launcher_foreground=2131231132;
+public static final int ic_left_arrow=2131231133;
+public static final int ic_mtrl_checked_circle=2131231156;
+public static final int ic_mtrl_chip_checked_black=2131231157;
+public static final int ic_mtrl_chip_checked_circle=2131231158;
+public static final int ic_mtrl_chip_close_circle=2131231159;
+/**
+ * This is the widest gap in the list, from 2131231159 to 2131231379, a step of 220.
+ */
+public static final int icon_bg=2131231379;
+public static final int icon_bg_normal=2131231380;
+public static final int icon_bg_pressed=2131231381;
+public static final int imageview_bg=2131231384;
+public static final int list_bg=2131231398;
+public static final int list_normal=2131231399;
+public static final int list_pressed=2131231400;
+public static final int material_ic_calendar_black_24dp=2131231410;
+public static final int material_ic_clear_black_24dp=2131231411;
+public static final int material_ic_edit_black_24dp=2131231412;
+public static final int material_ic_keyboard_arrow_left_black_24dp=2131231413;
+public static final int material_ic_keyboard_arrow_right_black_24dp=2131231414;
+public static final int material_ic_menu_arrow_down_black_24dp=2131231415;
+public static final int material_ic_menu_arrow_up_black_24dp=2131231416;
+public static final int mtrl_dialog_background=2131231451;
+public static final int mtrl_dropdown_arrow=2131231452;
+public static final int mtrl_ic_arrow_drop_down=2131231453;
+public static final int mtrl_ic_arrow_drop_up=2131231454;
+public static final int mtrl_ic_cancel=2131231455;
+public static final int mtrl_ic_error=2131231456;
+public static final int mtrl_popupmenu_background=2131231457;
+public static final int mtrl_popupmenu_background_dark=2131231458;
+public static final int mtrl_tabs_default_indicator=2131231459;
+public static final int navigation__bg=2131231460;
+public static final int  navigation__bg_normal=2131231461;
+public static final int  navigation__bg_pressed=2131231462;
+public static final int navigation_empty_icon=2131231463;
+public static final int notification_action_background=2131231481;
+public static final int notification_bg=2131231482;
+public static final int notification_bg_low=2131231483;
+/**
+ * The low and normal variants are not laid out alike. notification_bg_low is followed by _normal
+ * and _pressed (2131231484, 2131231485), while notification_bg_normal (2131231486) is followed by
+ * notification_bg_normal_pressed.
+ */
+public static final int notification_bg_low_normal=2131231484;
+public static final int notification_bg_low_pressed=2131231485;
+public static final int notification_bg_normal=2131231486;
+public static final int notification_bg_normal_pressed=2131231487;
+public static final int notification_icon_background=2131231488;
+public static final int notification_template_icon_bg=2131231489;
+public static final int notification_template_icon_low_bg=2131231490;
+public static final int notification_tile_bg=2131231491;
+public static final int notify_panel_notification_icon_bg=2131231492;
+/**
+ * A gap from 2131231492 to 2131231612, a step of 120, comes before the tab selectors. The seven
+ * tab entries then run without gaps up to 2131231618.
+ */
+public static final int tab_category_selector=2131231612;
+public static final int tab_doc_selector=2131231613;
+public static final int tab_music_selector=2131231614;
+public static final int tab_ncc_selector=2131231615;
+public static final int tab_picture_selector=2131231616;
+public static final int tab_text_selector=2131231617;
+public static final int tab_video_selector=2131231618;
+public static final int test_custom_background=2131231622;
+public static final int text_color_bg=2131231625;
+public static final int text_view_text_color=2131231626;
+public static final int tile_bg=2131231637;
+public static final int tile_normal=2131231638;
+public static final int tile_pressed=2131231639;
+public static final int tooltip_frame_dark=2131231640;
+public static final int tooltip_frame_light=2131231641;
+}

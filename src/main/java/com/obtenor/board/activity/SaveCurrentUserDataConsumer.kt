@@ -1,0 +1,18 @@
+package com.obtenor.board.activity
+
+import com.obtenor.paint.utils.Utils
+import com.obtenor.paint.utils.XLog
+
+import j.a.p.c
+
+import java.io.IOException
+
+internal object SaveCurrentUserDataConsumer : c<Any> {
+    override fun accept(o: Any) {
+        try {
+            Utils.writeToFile(NoteBaseActivity.mNoteUserDataFile, Utils.gsonToString(NoteBaseActivity.mUserData))
+        } catch (e: IOException) {
+            XLog.error("save user data", e)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.obtenor.draw
+
+import com.obtenor.paint.PageMatrix
+import com.obtenor.paint.PanelManager
+import com.obtenor.paint.views.PanelGlView
+
+import j.a.p.c
+
+class AdjacentPageCacher<T>(private val manager: PanelManager, private val index: Int) : c<T> {
+
+    override fun accept(t: T) {
+        val matrix = PageMatrix(manager.shapeMatrix)
+
+        manager.getPage(index - 1)?.also {
+            PanelGlView.addBitmapCache(manager, it, index - 1, matrix)
+        }
+        manager.getPage(index + 1)?.also {
+            PanelGlView.addBitmapCache(manager, it, index + 1, matrix)
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.obtenor.draw
+
+import android.view.View
+import android.view.ViewGroup
+import com.unnamed.b.atv.model.TreeNode
+import com.unnamed.b.atv.view.AndroidTreeView
+
+internal class CatalogButtonClickListener(private val outer: PagePreviewListBinder) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        outer.activity.pageMenuMode = PadActivity.PageMenuMode.catalog
+        if (outer.activity.pageListViewLayout!!.layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT) { //if page view is large
+            //shrink it
+            shrinkPageListView(outer.activity)
+        }
+        // The tree view and the catalog container are created once and reused on later clicks.
+        if (outer.activity.noteCatalogTree == null) {
+            val rootNode = TreeNode.j()
+            outer.activity.noteCatalogTree = AndroidTreeView(outer.activity.applicationContext, rootNode)
+        }
+        val tree = outer.activity.noteCatalogTree!!
+
+        if (outer.activity.noteCatalogView == null) {
+            outer.activity.noteCatalogView = outer.activity.findViewById(R.id.catagory)
+        }
+        // Old catalog views are removed before a fresh root is built, so repeated clicks do not
+        // stack copies.
+        outer.activity.noteCatalogView?.apply {
+            removeAllViews()
+        }
+        outer.activity.updatePageMenuBar()
+        // With no activated manager, note or catalog, the container is left empty after the menu
+        // bar update.
+        BaseActivity.getActivatedPanelManager()?.note?.catalog?.apply {
+            val rootNode = TreeNode.j()
+            tree.p(rootNode)
+            // An empty catalog still adds the tree view, but returns before n, q and o are called.
+            if (kids.isEmpty()) {
+                outer.activity.noteCatalogView?.addView(tree.k())
+                return
+            }
+            paraseCatalog(
+                outer.activity,
+                this,
+                tree,
+                rootNode
+            )
+            outer.activity.noteCatalogView?.addView(tree.k())
+            if (outer.activity.noteCatalogView != null) {
+                tree.n(true)
+                tree.q(false)
+                tree.o(CatalogNodeClickListener)
+            }
+        }
+    }
+}

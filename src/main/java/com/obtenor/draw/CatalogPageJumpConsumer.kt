@@ -1,0 +1,19 @@
+package com.obtenor.draw
+
+import com.obtenor.paint.PanelManager
+import com.obtenor.paint.gson.PdfCatalog
+import com.obtenor.paint.utils.Utils
+
+import j.a.p.c
+
+internal class CatalogPageJumpConsumer(private val manager: PanelManager, private val catalog: PdfCatalog) :
+    c<Any> {
+    override fun accept(o: Any?) {
+        // The page lookup runs on the calling thread. Only the page assignment is posted to the UI
+        // thread.
+        val pageIndex = manager.findPdfPage(catalog.page)
+        Utils.runInUIThread(c<Any> {
+            manager.page = pageIndex
+        })
+    }
+}

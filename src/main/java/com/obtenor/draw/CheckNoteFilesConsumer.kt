@@ -1,0 +1,13 @@
+package com.obtenor.draw
+
+import com.obtenor.draw.views.adapter.NotePageAdapater
+import j.a.p.c
+
+internal class CheckNoteFilesConsumer(private val adapter: NotePageAdapater, private val path:String): c<Any> {
+    override fun accept(t: Any?) {
+        // Checks the note files for the path captured at construction.
+        adapter.checkAndUpdateNoteFiles(path);
+    }
+
+
+}

@@ -1,0 +1,18 @@
+package com.obtenor.draw
+
+import com.obtenor.paint.utils.Utils
+import j.a.p.c
+
+internal class CloudSyncStartConsumer(val listener: OnNoteChangedListener, val success: Boolean): c<Any> {
+    override fun accept(t: Any?) {
+        // Stops the sync animation, then shows the result colour 200 ms later; skipped when there
+        // is no path.
+        cancelCloudSyncAnmation(listener.activity);
+        val cloudSyncPath = listener.activity.cloudSyncRichPath
+
+        if (cloudSyncPath != null) {
+
+            Utils.runInUIThread(200, CloudSyncColorReset(cloudSyncPath, this));
+        }
+    }
+}

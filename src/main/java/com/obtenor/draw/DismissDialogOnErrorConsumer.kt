@@ -1,0 +1,12 @@
+package com.obtenor.draw
+
+import j.a.p.c
+
+internal class DismissDialogOnErrorConsumer(private val owner: JoinRoomConsumer) : c<Any> {
+	/**
+	 * Closes the loading dialog on the UI thread when joinRoom throws.
+	 */
+	override fun accept(t: Any?) {
+		owner.owner.dialog.dismiss()
+	}
+}

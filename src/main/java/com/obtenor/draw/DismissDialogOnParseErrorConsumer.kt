@@ -1,0 +1,12 @@
+package com.obtenor.draw
+
+import j.a.p.c
+
+internal class DismissDialogOnParseErrorConsumer(private val owner: JoinRoomResponseCallback) : c<Any> {
+	/**
+	 * Closes the loading dialog when the join response cannot be parsed.
+	 */
+	override fun accept(t: Any?) {
+		owner.owner.owner.dialog.dismiss()
+	}
+}

@@ -1,0 +1,12 @@
+package com.obtenor.draw
+
+import j.a.p.c
+
+internal class DismissDialogOnTimeoutConsumer(private val owner: JoinRoomConsumer) : c<Any> {
+	/**
+	 * Closes the loading dialog ten seconds after the join attempts end.
+	 */
+	override fun accept(t: Any?) {
+		owner.owner.dialog.dismiss()
+	}
+}

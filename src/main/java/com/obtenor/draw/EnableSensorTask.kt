@@ -1,0 +1,14 @@
+package com.obtenor.draw
+
+import j.a.p.c
+
+/**
+ * Enables the orientation sensor; BoardInitTask schedules it 500 ms after init.
+ */
+internal class EnableSensorTask(private val task: BoardInitTask): c<Any> {
+
+    override fun accept(t: Any?) {
+        enableOrientationSensor(task.listener.activity);
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.obtenor.draw
+
+import android.view.View
+import j.a.p.c
+
+internal class HideCloudIconConsumer(private val listener: OnNoteChangedListener): c<Any>{
+
+    override fun accept(t: Any?) {
+        // GONE, not INVISIBLE, so the icon also stops taking layout space.
+        listener.activity.cloudSyncView?.visibility = View.GONE;
+    }
+
+
+}

@@ -1,0 +1,15 @@
+package com.obtenor.draw
+
+import android.os.Process
+import com.obtenor.paint.utils.XLog
+import j.a.p.c
+
+internal object KillAppCallback : c<Any> {
+    override fun accept(o: Any?) {
+        XLog.dbg("kill app: " + BaseActivity.killApp)
+        // The process is ended only when killApp is set; otherwise this only logs.
+        if (BaseActivity.killApp) {
+            Process.killProcess(Process.myPid())
+        }
+    }
+}

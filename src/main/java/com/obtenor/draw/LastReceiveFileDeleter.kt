@@ -1,0 +1,12 @@
+package com.obtenor.draw
+
+import com.obtenor.draw.utils.FileUtil
+
+import j.a.p.c
+
+object LastReceiveFileDeleter : c<Any> {
+    override fun accept(t: Any?) {
+        // The emitted value is ignored; every call runs the same deletion.
+        FileUtil.deleteLastReceiveFile(BaseActivity.OPEN_FILE)
+    }
+}

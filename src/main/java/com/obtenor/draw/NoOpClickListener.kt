@@ -1,0 +1,10 @@
+package com.obtenor.draw
+
+import android.view.View
+
+/**
+ * Click listener that ignores clicks; it is a single shared instance because it holds no state.
+ */
+object NoOpClickListener : View.OnClickListener {
+	override fun onClick(view: View) {}
+}

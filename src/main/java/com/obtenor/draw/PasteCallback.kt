@@ -1,0 +1,11 @@
+package com.obtenor.draw
+
+import j.a.p.c
+
+internal object PasteCallback : c<Any> {
+    override fun accept(o: Any?) {
+        val mgr = BaseActivity.getActivatedPanelManager()
+        // Pastes only when a panel manager is active; otherwise does nothing.
+        mgr?.doPaste(true, true)
+    }
+}

@@ -1,0 +1,14 @@
+package com.obtenor.draw
+
+import j.a.p.c
+
+internal class PdfImportCallback(private val path: String?, private val task: PdfImportTask) : c<Any> {
+    override fun accept(o: Any?) {
+        // The note list is refreshed only for a non-null import result; loading is always
+        // dismissed.
+        if (path != null) {
+            task.activity.notePageAdapater?.updateNoteFiles()
+        }
+        task.activity.dismissLoading()
+    }
+}

@@ -1,0 +1,40 @@
+package com.obtenor.draw
+
+import android.view.View
+import com.obtenor.draw.views.adapter.NotePageAdapater
+import com.obtenor.paint.PanelManager
+import com.obtenor.paint.utils.Utils
+
+internal class PreviewItemClickListener(val outer: PagePreviewListBinder) : NotePageAdapater.OnItemClickListener {
+    override fun onItemClick(view: View, position: Int) {
+        // Removing the pending message first means rapid taps restart the 1000 ms delay instead of
+        // queuing several messages.
+        outer.activity.mHandle.removeMessages(14)
+        outer.activity.mHandle.sendEmptyMessageDelayed(14, 1000)
+        outer.activity.manualTurnPage = true
+        outer.activity.pageIndex = position
+    }
+
+    override fun onPathClick(path: String) {
+        val manager: PanelManager = BaseActivity.getActivatedPanelManager()
+
+        // Clicks are ignored while the activated manager is busy. Otherwise the restore or
+        // navigation runs off the UI thread.
+        if (manager.isBusy) return
+
+        Utils.runInNewThread(RestoreNoteOrNavConsumer(this, path))
+    }
+
+    override fun onPopupMenu(x: Float, y: Float, position: Int, view: View) {
+        // Page menus are not shown in notes or history mode.
+        if (outer.activity.pageMenuMode != PadActivity.PageMenuMode.notes &&
+            outer.activity.pageMenuMode != PadActivity.PageMenuMode.history) {
+            showPagePopMenu(outer.activity, x, y, position, view)
+        }
+    }
+
+    override fun onDeleteEvent(deletePosition: Int) {
+        deletePage(outer.activity, deletePosition)
+    }
+
+}

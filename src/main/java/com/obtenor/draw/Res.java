@@ -1,0 +1,8 @@
+package com.obtenor.draw;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class Res {
+
+}

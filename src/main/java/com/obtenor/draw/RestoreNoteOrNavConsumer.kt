@@ -1,0 +1,14 @@
+package com.obtenor.draw
+
+import com.obtenor.paint.PanelManager
+
+import j.a.p.c
+
+internal class RestoreNoteOrNavConsumer(private val listener: PreviewItemClickListener, private val path: String) : c<Any> {
+    override fun accept(o: Any?) {
+        // A note path restores that note into the activated manager. Any other path is navigated
+        // to instead.
+        if (PanelManager.isNotePath(path)) listener.outer.activity.restoreNote(BaseActivity.getActivatedPanelManager(), path)
+        else listener.outer.activity.navPath = path
+    }
+}

@@ -1,0 +1,13 @@
+package com.obtenor.draw
+
+import com.obtenor.paint.PanelManager
+import j.a.p.c
+
+class SaveNoteConsumer<T>(private val manager: PanelManager, private val listener: SideMenuClickListener) : c<Any?> {
+    /**
+     * The received value is ignored; every call saves the current note.
+     */
+    override fun accept(data: Any?) {
+        saveCurrentNote(listener.activity, manager)
+    }
+}

@@ -1,0 +1,13 @@
+package com.obtenor.draw
+
+import android.view.View
+import j.a.p.c
+
+internal class ShowCloudIconConsumer(private val listener: OnNoteChangedListener) : c<Any> {
+
+    override fun accept(t: Any?) {
+        // Does nothing when the activity has no cloud sync view.
+        listener.activity.cloudSyncView?.visibility = View.VISIBLE;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.obtenor.draw
+
+import android.view.View
+import j.a.p.c
+
+internal class ShowCloudSyncAnimConsumer(private val listener: OnNoteChangedListener): c<Any> {
+
+    override fun accept(t: Any?) {
+        // The icon is made visible before its animation starts.
+        listener.activity.cloudSyncView?.visibility = View.VISIBLE;
+        startCloudSyncAnimation(listener.activity);
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.obtenor.draw.activity
+
+import com.obtenor.draw.BaseActivity
+import j.a.p.c
+
+internal class BeyondPaperConsumer(private val beyondPaper: Boolean) : c<Any> {
+
+    override fun accept(obj: Any) {
+        for (panelManager in BaseActivity.getPanelManagers()) {
+            panelManager.setBeyondPaper(beyondPaper)
+            panelManager.reDraw()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.obtenor.draw.activity
+
+import com.obtenor.draw.gson.NoteUserData
+import com.obtenor.paint.utils.Utils
+import com.obtenor.paint.utils.XLog
+import j.a.p.c
+import java.io.IOException
+
+internal class SaveNoteDataConsumer(private val data: NoteUserData) : c<Any> {
+
+    override fun accept(obj: Any) {
+        try {
+            Utils.writeToFile(NoteBaseActivity.mNoteUserDataFile, Utils.gsonToString(data))
+        } catch (e: IOException) {
+            XLog.error("save user data", e)
+        }
+    }
+}

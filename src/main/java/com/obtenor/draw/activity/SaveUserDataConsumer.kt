@@ -1,0 +1,17 @@
+package com.obtenor.draw.activity
+
+import com.obtenor.paint.utils.Utils
+import com.obtenor.paint.utils.XLog
+import j.a.p.c
+import java.io.IOException
+
+internal object SaveUserDataConsumer : c<Any> {
+
+    override fun accept(obj: Any) {
+        try {
+            Utils.writeToFile(NoteBaseActivity.mNoteUserDataFile, Utils.gsonToString(NoteBaseActivity.mUserData))
+        } catch (e: IOException) {
+            XLog.error("save user data", e)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.obtenor.draw.activity
+
+import com.obtenor.paint.utils.Utils
+import j.a.p.c
+
+internal class ShowLoadingConsumer(val activity: NoteBaseActivity, val delayMillis: Int) : c<Any> {
+    override fun accept(unused: Any) {
+        activity.requestShowLoading = true
+        Utils.runInUIThread(200, LoadingTimerConsumer(this))
+    }
+}

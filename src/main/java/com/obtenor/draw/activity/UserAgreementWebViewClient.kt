@@ -1,0 +1,16 @@
+package com.obtenor.draw.activity
+
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+/**
+ * 拦截所有跳转，始终加载用户协议页面
+ */
+class UserAgreementWebViewClient(private val url: String) : WebViewClient() {
+
+    override fun shouldOverrideUrlLoading(webView: WebView, webResourceRequest: WebResourceRequest): Boolean {
+        webView.loadUrl(url)
+        return true
+    }
+}

@@ -1,0 +1,26 @@
+package com.obtenor.draw.activity
+
+import com.obtenor.draw.BaseActivity
+import com.obtenor.paint.utils.XLog
+import j.a.p.c
+import j.a.s.a
+
+internal class VersionCheckConsumer(val activity: NoteBaseActivity) : c<Any> {
+
+    override fun accept(o: Any) {
+
+        val flag = StringBuilder().apply {
+            if (BaseActivity.FREE) {
+                append("free-")
+            }
+
+            append("pad-")
+            append("3d8de93c.b0521a4b")
+        }.toString()
+
+        XLog.dbg("check flag = $flag")
+        // get version info
+        NoteBaseActivity.mService.versionInfo(this.activity.packageName, flag)
+            .x(a.b()).a(VersionInfoObserver(this))
+    }
+}

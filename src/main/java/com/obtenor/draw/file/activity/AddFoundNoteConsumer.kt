@@ -1,0 +1,13 @@
+package com.obtenor.draw.file.activity
+
+import com.obtenor.paint.gson.NoteInfo
+import j.a.p.c
+
+class AddFoundNoteConsumer(private val info: NoteInfo, private val parent: SearchResultListener) : c<Any> {
+
+    override fun accept(any: Any?) {
+        parent.activity.notes.add(info.notePath)
+        // Index size - 1 is the path just appended; a null adapter is skipped.
+        parent.activity.noteBookAdapter?.notifyItemInserted(parent.activity.notes.size - 1)
+    }
+}

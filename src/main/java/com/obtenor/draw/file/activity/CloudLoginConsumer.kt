@@ -1,0 +1,13 @@
+package com.obtenor.draw.file.activity
+
+import android.view.View
+import j.a.p.c
+
+class CloudLoginConsumer(private val owner: NoteChangedListener) : c<Any> {
+
+    override fun accept(any: Any?) {
+        val view = owner.activity.cloudView
+        // Shows the cloud view on login; skipped when it is null.
+        view?.visibility = View.VISIBLE
+    }
+}

@@ -1,0 +1,13 @@
+package com.obtenor.draw.file.activity
+
+import android.view.View
+import j.a.p.c
+
+class CloudLogoutConsumer(private val owner: NoteChangedListener) : c<Any> {
+
+    override fun accept(any: Any?) {
+        val view = owner.activity.cloudView
+        // Hides the cloud view on logout; skipped when it is null.
+        view?.visibility = View.GONE
+    }
+}

@@ -1,0 +1,30 @@
+package com.obtenor.draw.file.activity
+
+import com.obtenor.paint.utils.Utils
+import com.richpath.RichPath
+import j.a.p.c
+
+/**
+ * Reads success from the parent so the flash follows that sync result.
+ */
+class CloudSyncColorConsumer(
+    private val path: RichPath,
+    private val color: Int,
+    private val parent: CloudSyncEndConsumer
+) : c<Any> {
+
+    override fun accept(any: Any?) {
+        // Flash the cloud icon green on success, red on failure, then restore its color
+        if (parent.success) {
+            path.fillColor = 0xFF00C853.toInt()
+        } else {
+            path.fillColor = 0xFFFF1744.toInt()
+        }
+        // After 1000 ms the color captured by the parent is restored, undoing the flash.
+        Utils.runInUIThread(1000, object : c<Any> {
+                override fun accept(any: Any?) {
+                    path.fillColor = color
+                }
+            })
+    }
+}

@@ -1,0 +1,14 @@
+package com.obtenor.draw.file.activity
+
+import com.obtenor.draw.file.adapter.NoteBookAdapter
+import j.a.p.c
+
+class NotifyAdapterConsumer(private val adapter: NoteBookAdapter) : c<Any> {
+
+    /**
+     * Rebinds every item, since no changed range is known here.
+     */
+    override fun accept(any: Any?) {
+        adapter.notifyDataSetChanged()
+    }
+}

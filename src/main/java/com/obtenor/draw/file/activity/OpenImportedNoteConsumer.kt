@@ -1,0 +1,16 @@
+package com.obtenor.draw.file.activity
+
+import com.obtenor.paint.PanelManager
+import j.a.p.c
+
+class OpenImportedNoteConsumer(private val notePath: String?, private val parent: ImportPdfConsumer) : c<Any> {
+
+    override fun accept(any: Any?) {
+        val activity = parent.activity
+        activity.dismissLoading()
+        // Loading is dismissed first; the note opens only if the result is a note path.
+        if (PanelManager.isNotePath(notePath)) {
+            activity.openNote(notePath!!)
+        }
+    }
+}

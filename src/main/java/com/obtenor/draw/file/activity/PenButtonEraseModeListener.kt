@@ -1,0 +1,36 @@
+package com.obtenor.draw.file.activity
+
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import com.obtenor.draw.file.activity.SettingsActivity.Companion.KEY_PEN_BUTTON_MODE
+import com.obtenor.draw.file.activity.SettingsActivity.SettingsFragment
+import com.obtenor.draw.gson.NoteUserData
+
+internal class PenButtonEraseModeListener(
+    private val listPreference: ListPreference,
+    private val userData: NoteUserData,
+    private val fragment: SettingsFragment,
+    preference: ListPreference,
+) : Preference.OnPreferenceChangeListener {
+
+    /**
+     * A non-numeric value is dropped, but the change is still accepted. The mode is stored and
+     * broadcast before the entry lookup.
+     */
+    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+        try {
+            val mode = (newValue as String).toIntOrNull()
+            mode?.let {
+                userData.setPenButtonEraseMode(mode)
+                fragment.sendSetingsChange(KEY_PEN_BUTTON_MODE, mode)
+                val index: Int = listPreference.findIndexOfValue(newValue as String)
+                // -1 means no entry matches, and then L0() is left unindexed.
+                if (index >= 0) {
+                    listPreference.v0(listPreference.L0()[index])
+                }
+            }
+        } catch (e: Exception) {
+        }
+        return true
+    }
+}

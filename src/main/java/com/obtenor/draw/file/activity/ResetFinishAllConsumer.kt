@@ -1,0 +1,14 @@
+package com.obtenor.draw.file.activity
+
+import com.obtenor.draw.BaseActivity
+import j.a.p.c
+
+/**
+ * Stateless singleton; each call clears BaseActivity.finishAll whatever the argument.
+ */
+object ResetFinishAllConsumer : c<Any> {
+
+    override fun accept(any: Any?) {
+        BaseActivity.finishAll = false
+    }
+}

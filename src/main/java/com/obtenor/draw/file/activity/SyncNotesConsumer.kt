@@ -1,0 +1,21 @@
+package com.obtenor.draw.file.activity
+
+import com.obtenor.paint.PanelManager
+import j.a.p.c
+
+class SyncNotesConsumer(
+    private val manager: PanelManager,
+    private val parent: SyncClickListener
+) : c<Any> {
+
+    /**
+     * Runs off the UI thread; binds any sync manager to the activity, then syncs every note.
+     */
+    override fun accept(any: Any?) {
+        val sync = PanelManager.getNetSyncManager()
+        if (sync != null) {
+            sync.setContext(parent.activity)
+        }
+        manager.syncAllNotes(parent.activity.syncNoteConflictHandle, true)
+    }
+}

@@ -1,0 +1,14 @@
+package com.obtenor.draw.service
+
+import android.app.NotificationManager
+
+import j.a.p.c
+
+/**
+ * The cancelled id must match the id CaptureScreenService passes to startForeground.
+ */
+internal class NotificationCanceller(private val manager: NotificationManager) : c<Any> {
+    override fun accept(t: Any?) {
+        manager.cancel(1123)
+    }
+}

@@ -1,0 +1,11 @@
+package com.obtenor.paint
+
+import j.a.p.Consumer
+
+internal class AddPageConsumer(private val manager: PanelManager) : Consumer<Any> {
+    override fun accept(obj: Any?) {
+        manager.addPage(false)
+        // The page-change event fires only after the page has been added.
+        manager.triggerPageChangeEvent()
+    }
+}

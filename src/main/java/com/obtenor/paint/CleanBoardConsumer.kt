@@ -1,0 +1,11 @@
+package com.obtenor.paint
+
+import j.a.p.Consumer
+
+internal class CleanBoardConsumer(private val manager: PanelManager) : Consumer<Any> {
+    override fun accept(obj: Any?) {
+        manager.cleanBoardAction(false)
+        // Redraw follows the clear so the emptied board is repainted.
+        manager.reDraw()
+    }
+}

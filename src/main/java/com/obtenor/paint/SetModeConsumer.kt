@@ -1,0 +1,11 @@
+package com.obtenor.paint
+
+import j.a.p.Consumer
+
+internal class SetModeConsumer(private val manager: PanelManager, private val mode: Int) : Consumer<Any> {
+    override fun accept(obj: Any?) {
+        manager.setMode(mode, false, true)
+        // Redraw after the mode change so the view shows the new mode.
+        manager.reDraw()
+    }
+}

@@ -1,0 +1,7 @@
+package i.d.c;
+
+/**
+ * This is a checked exception, so callers must catch or declare it.
+ */
+public class a extends Exception {
+}
