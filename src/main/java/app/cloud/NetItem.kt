@@ -12,9 +12,9 @@ class NetItem
     // <-------------------------------------------------------->
     // <--------------          WEBDAV API         -------------->
     // <-------------------------------------------------------->
-    constructor(wdItem: i.h.a.a?) {
-        this.path          = wdItem?.A() ?: ""
-        this.isDirectory   = wdItem?.E() ?: false
+    constructor(wdItem: com.thegrizzlylabs.sardineandroid.DavResource?) {
+        this.path          = wdItem?.path ?: ""
+        this.isDirectory   = wdItem?.isDirectory ?: false
     }
     // <-------------------------------------------------------->
     // <------------------------ DRIVE ------------------------->

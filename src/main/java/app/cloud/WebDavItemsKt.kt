@@ -1,6 +1,6 @@
 package app.cloud
 
-fun i.h.a.a.toNetItem(startPath: String): NetItem {
+fun com.thegrizzlylabs.sardineandroid.DavResource.toNetItem(startPath: String): NetItem {
     return NetItem(this).apply {
         path = path.replace(startPath, "")
     }

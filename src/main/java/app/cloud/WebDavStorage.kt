@@ -25,12 +25,12 @@ class WebDavStorage : NetStorage() {
     }
 
     var webDavInfo: ServerInfo?  = null
-    private val client: i.h.a.b = i.h.a.c.b()
+    private val client: com.thegrizzlylabs.sardineandroid.Sardine = com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine()
     private var basePath = ""
 
     private fun ensureFolder(path: String) {
         try {
-            client.b(path)
+            client.createDirectory(path)
         } catch (e: Exception) { }
     }
 
@@ -59,7 +59,7 @@ class WebDavStorage : NetStorage() {
 
     override fun download(relativePath: String, file: File): Boolean {
         val remoteFilePath = buildUrl(relativePath)
-        if (!client.e(remoteFilePath)) {
+        if (!client.exists(remoteFilePath)) {
             XLog.error("downloadFile: net download $remoteFilePath is not exist")
             return false
         }
@@ -95,7 +95,7 @@ class WebDavStorage : NetStorage() {
 
     override fun exists2(relativePath: String) = try
     {
-        client.e(buildUrl(relativePath))
+        client.exists(buildUrl(relativePath))
     }
     catch (e: Exception) { false }
 
@@ -125,7 +125,7 @@ class WebDavStorage : NetStorage() {
             return false
         }
         return try {
-            client.e(getServerUrl())
+            client.exists(getServerUrl())
         }
         catch (e: Exception) {
             XLog.error("isConnected", e)
@@ -147,15 +147,15 @@ class WebDavStorage : NetStorage() {
 
         try {
             val url = buildUrl(p)
-            val resources = client.f(url)
+            val resources = client.list(url)
             for (resource in resources) {
-                val clippedPath = resource.A().removePrefix(remotePath)
+                val clippedPath = resource.path.removePrefix(remotePath)
 
                 // skip the listed folder itself
                 if (FileUtils.removeLastSeparator(clippedPath) == FileUtils.removeLastSeparator(cleanPath)) {
                     continue
                 }
-                if (resource.E()) {
+                if (resource.isDirectory) {
                     items.add(resource.toNetItem(basePath))
 
                     if (clippedPath.length > 1 && clippedPath != p) {
@@ -178,7 +178,7 @@ class WebDavStorage : NetStorage() {
         try {
             val url = buildUrl(relativePath)
             XLog.dbg("URL: $url")
-            val resources = client.f(url)
+            val resources = client.list(url)
             for (resource in resources) {
                 items.add(resource.toNetItem(basePath))
             }
@@ -191,7 +191,7 @@ class WebDavStorage : NetStorage() {
 
     override fun move(relativePath: String, toPath: String): Boolean {
         return try {
-            client.c(buildUrl(relativePath), buildUrl(toPath), true)
+            client.move(buildUrl(relativePath), buildUrl(toPath), true)
             true
         }
         catch (e: Exception) {
@@ -225,7 +225,7 @@ class WebDavStorage : NetStorage() {
                 p += "${temp[i]}/"
             }
             createDirectory(p)
-            client.d(remoteFilePath, file, mimeType)
+            client.put(remoteFilePath, file, mimeType)
             true
         }
         catch (e: Exception) {
@@ -246,7 +246,7 @@ class WebDavStorage : NetStorage() {
 
     @Throws(IOException::class)
     fun getItem(path: String): NetItem? {
-        val items = client.f(buildUrl(path))
+        val items = client.list(buildUrl(path))
         return when {
             items.isEmpty() -> {
                 null
@@ -273,7 +273,7 @@ class WebDavStorage : NetStorage() {
 
     @Throws(IOException::class)
     fun login(userName: String, password: String) {
-        client.a(userName, password)
+        client.setCredentials(userName, password)
 
         setUserName(userName)
         if (!exists2("/")) {

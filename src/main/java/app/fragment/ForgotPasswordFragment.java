@@ -24,11 +24,11 @@ import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.i_2;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
-import j.a.p.Function;
+import io.reactivex.Observer;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 // forgot password fragment
 public class ForgotPasswordFragment extends PanelFragment {
@@ -167,9 +167,9 @@ public class ForgotPasswordFragment extends PanelFragment {
         if (isMobileAccount) {
             // check mobile
             panelUserManager.checkMobileAccount(this.account)
-                    .i(new Function<BooleanResult, i_2<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
-                        public i_2<BooleanResult> apply(BooleanResult result) throws Exception {
+                        public ObservableSource<BooleanResult> apply(BooleanResult result) throws Exception {
                             // a true check result is reported as an unregistered account
                             XLog.dbg("check mobile: " + PanelUserManager.gsonToString(result));
                             if (result.isResult() == false) {
@@ -189,8 +189,8 @@ public class ForgotPasswordFragment extends PanelFragment {
                             }
                         }
                     })
-                    .q(AndroidSchedulers.mainThread())
-                    .a(new Observer<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -233,9 +233,9 @@ public class ForgotPasswordFragment extends PanelFragment {
         } else if (isEmailAccount) {
             // check email
             panelUserManager.checkEmailAccount(this.account)
-                    .i(new Function<BooleanResult, i_2<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
-                        public i_2<BooleanResult> apply(BooleanResult result) throws Exception {
+                        public ObservableSource<BooleanResult> apply(BooleanResult result) throws Exception {
                             // a true check result is reported as an unregistered account
                             if (result.isResult() == false) {
                                 // Same rule as the phone branch: a false check result leads to
@@ -254,8 +254,8 @@ public class ForgotPasswordFragment extends PanelFragment {
                             }
                         }
                     })
-                    .q(AndroidSchedulers.mainThread())
-                    .a(new Observer<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -404,7 +404,7 @@ public class ForgotPasswordFragment extends PanelFragment {
 
     // back button pressed
     private void onBackClick(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     // get captcha button on clicked
@@ -435,8 +435,8 @@ public class ForgotPasswordFragment extends PanelFragment {
         if (this.useSms) {
             // sms captcha
             panelUserManager.checkSmsCaptcha(account, captcha)
-                    .q(AndroidSchedulers.mainThread())
-                    .a(new Observer<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -472,8 +472,8 @@ public class ForgotPasswordFragment extends PanelFragment {
         } else {
             // email captcha
             panelUserManager.checkEmailCaptcha(account, captcha)
-                    .q(AndroidSchedulers.mainThread())
-                    .a(new Observer<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
 

@@ -17,8 +17,8 @@ import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.n.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 // Invoice confirm fragment
 public class InvoiceConfirmFragment extends PanelFragment {
@@ -88,14 +88,14 @@ public class InvoiceConfirmFragment extends PanelFragment {
 
     // back button on pressed
     private void onBackClick(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     // confirm button on pressed
     private void onConfirmClick(View view) {
         // apply for invoice
         panelUserManager.applyInvoices(invoiceTitle, taxNumber, consignee, shippingAddress, shippingMobile, orderSn)
-                .a(new Observer<BooleanResult>() {
+                .subscribe(new Observer<BooleanResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

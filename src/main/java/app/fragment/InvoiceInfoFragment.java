@@ -90,7 +90,7 @@ public class InvoiceInfoFragment extends PanelFragment {
 
     // back button on clicked
     private void onBackClick(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     // confirm button on clicked

@@ -23,23 +23,23 @@ public class PanelFragment extends BaseFragment {
         // Every entry for the same fragment class gets the same back-stack name.
         String backStackName = fragment.getClass().getSimpleName();
 
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animUp) {
-            transaction.t(
+            transaction.setCustomAnimations(
                     R.anim.fragment_slide_in_from_bottom,
                     R.anim.fragment_out,
                     R.anim.fragment_slide_in_from_bottom,
                     R.anim.fragment_out);
         } else {
-            transaction.t(R.anim.fragment_slide_in_from_bottom,
+            transaction.setCustomAnimations(R.anim.fragment_slide_in_from_bottom,
                     R.anim.fragment_out,
                     R.anim.fragment_slide_in_from_bottom,
                     R.anim.fragment_out);
         }
         // The given fragment replaces whatever is in containerViewId.
-        transaction.r(containerViewId, fragment);
-        transaction.g(backStackName);
-        transaction.i();
+        transaction.replace(containerViewId, fragment);
+        transaction.addToBackStack(backStackName);
+        transaction.commit();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ResetPasswordFragment extends PanelFragment {
 	private void onBackClick(View v) {
 		FragmentActivity activity = getActivity();
 		FragmentManager fm = activity.getSupportFragmentManager();
-		fm.E0();
+		fm.popBackStack();
 	}
 
 	private void onConfirmClick(View v) {
@@ -99,8 +99,8 @@ public class ResetPasswordFragment extends PanelFragment {
 		}
 
 		// Results are delivered on the main thread, where the toasts are shown.
-		userManager.resetPassword(account, password, captcha).q(AndroidSchedulers.mainThread())
-				.a(new Observer<BaseResult>() {
+		userManager.resetPassword(account, password, captcha).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<BaseResult>() {
 					@Override
 					public void onSubscribe(Disposable d) {
 					}

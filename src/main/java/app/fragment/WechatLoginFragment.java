@@ -78,7 +78,7 @@ public class WechatLoginFragment extends PanelFragment {
 	private void onBackClick(View v) {
 		FragmentActivity activity = getActivity();
 		FragmentManager fm = activity.getSupportFragmentManager();
-		fm.E0();
+		fm.popBackStack();
 	}
 
 	private void onWechatLoginClick(View v) {

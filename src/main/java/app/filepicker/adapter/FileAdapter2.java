@@ -3,7 +3,7 @@ package app.filepicker.adapter;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import app.filepicker.model.FileItem;
 import app.resources2.DrawableIds;
@@ -15,7 +15,7 @@ import java.util.List;
  * Rows show a FileItem's name and, unless hidePath is set, its path. The icon depends on the mode
  * passed in as inner and, in mode 0, on each item's type.
  */
-public class FileAdapter2 extends i.j.a.a.a<FileItem> {
+public class FileAdapter2 extends com.zhy.adapter.abslistview.CommonAdapter<FileItem> {
 
   private Context context;
 
@@ -34,43 +34,43 @@ public class FileAdapter2 extends i.j.a.a.a<FileItem> {
   }
 
   @Override
-  protected void convert ( i.j.a.a.c helper, FileItem item, int position ) {
-    helper.e ( ViewIds.text_file_name,item.getName () );
+  protected void convert ( com.zhy.adapter.abslistview.ViewHolder helper, FileItem item, int position ) {
+    helper.setText ( ViewIds.text_file_name,item.getName () );
     if ( !hidePath ) {
-      helper.e ( ViewIds.text_file_path,item.getPath () );
+      helper.setText ( ViewIds.text_file_path,item.getPath () );
     }
     // Only modes 0 to 5 set an icon. Any other mode sets only the name and path.
     switch ( mode ) {
       case 0:
-        helper.f ( ViewIds.text_file_path,false );
+        helper.setVisible ( ViewIds.text_file_path,false );
         // Mode 0 picks the icon from the item type, 0 to 7. Other types set no icon.
         switch ( item.getType () ) {
           case 0:
-            helper.d ( ViewIds.image_file_image,DrawableIds.ic_inner_storage );
+            helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_inner_storage );
             break;
           case 1:
-            helper.d ( ViewIds.image_file_image,DrawableIds.ic_u_disk );
+            helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_u_disk );
             break;
           case 2:
-            helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_category );
+            helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_category );
             break;
           case 3:
             if ( item != null ) {
               showPicture ( helper,item,false );
-              helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_music );
+              helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_music );
             }
             break;
           case 4:
-            helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_music );
+            helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_music );
             break;
           case 5:
             showPicture ( helper,item,true );
             break;
           case 6:
-            helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_doc );
+            helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_doc );
             break;
           case 7:
-            helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_ncc );
+            helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_ncc );
             break;
           default:
             break;
@@ -78,33 +78,33 @@ public class FileAdapter2 extends i.j.a.a.a<FileItem> {
         break;
       case 1:
         if ( !hidePath ) {
-          helper.f ( ViewIds.text_file_path,true );
+          helper.setVisible ( ViewIds.text_file_path,true );
         }
         showPicture ( helper,item,false );
         break;
       case 2:
         if ( !hidePath ) {
-          helper.f ( ViewIds.text_file_path,true );
+          helper.setVisible ( ViewIds.text_file_path,true );
         }
-        helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_music );
+        helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_music );
         break;
       case 3:
         if ( !hidePath ) {
-          helper.f ( ViewIds.text_file_path,true );
+          helper.setVisible ( ViewIds.text_file_path,true );
         }
         showPicture ( helper,item,true );
         break;
       case 4:
         if ( !hidePath ) {
-          helper.f ( ViewIds.text_file_path,true );
+          helper.setVisible ( ViewIds.text_file_path,true );
         }
-        helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_doc );
+        helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_doc );
         break;
       case 5:
         if ( !hidePath ) {
-          helper.f ( ViewIds.text_file_path,true );
+          helper.setVisible ( ViewIds.text_file_path,true );
         }
-        helper.d ( ViewIds.image_file_image,DrawableIds.ic_file_tab_ncc );
+        helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_ncc );
         break;
       default:
         break;
@@ -115,12 +115,12 @@ public class FileAdapter2 extends i.j.a.a.a<FileItem> {
    * The image request is built from the item's path. showVideo only chooses whether the video or
    * the picture drawable id is passed to F.
    */
-  private void showPicture ( i.j.a.a.c helper,FileItem item,boolean showVideo ) {
-    com.bumptech.glide.a e =
-            e_2.r ( context ).q ( item.getPath () );
-    e.F ( showVideo ? DrawableIds.ic_file_tab_video : DrawableIds.ic_file_tab_picture );
-    e.w ();
-    e.m ( (ImageView) helper.b ( ViewIds.image_file_image ) );
+  private void showPicture ( com.zhy.adapter.abslistview.ViewHolder helper,FileItem item,boolean showVideo ) {
+    com.bumptech.glide.DrawableTypeRequest<String> e =
+            Glide.with ( context ).load ( item.getPath () );
+    e.placeholder ( showVideo ? DrawableIds.ic_file_tab_video : DrawableIds.ic_file_tab_picture );
+    e.centerCrop ();
+    e.into ( (ImageView) helper.getView ( ViewIds.image_file_image ) );
   }
 
 }

@@ -86,7 +86,7 @@ public class OrderListFragment extends PanelFragment {
 
 		LinearLayout noOrderLayout = (LinearLayout) rootView.findViewById(R.id.no_order_layout);
 		LinearLayout orderCenterLayout = (LinearLayout) rootView.findViewById(R.id.order_center);
-		userManager.getOrderInofs(0).a(new Observer<GetOrderListResult>() {
+		userManager.getOrderInofs(0).subscribe(new Observer<GetOrderListResult>() {
 			@Override
 			public void onSubscribe(Disposable d) {
 			}

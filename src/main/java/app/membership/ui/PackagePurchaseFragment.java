@@ -35,11 +35,11 @@ import app.membership.ui.PackageInfo2;
 import app.fragment.PanelFragment;
 import app.ui.list.PackageListAdapter;
 
-import j.a.Observable;
-import j.a.Observer;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
-import j.a.s.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -167,8 +167,8 @@ public class PackagePurchaseFragment extends PanelFragment {
         allPackages.clear();
         // get user package information (remain time, end time, maximum member)
         panelUserManager.getUserPackageInfo()
-                        .q(AndroidSchedulers.mainThread())
-                        .a(new Observer<UserPackageInfo>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<UserPackageInfo>() {
                             @Override
                             public void onSubscribe(Disposable d) {
 
@@ -223,8 +223,8 @@ public class PackagePurchaseFragment extends PanelFragment {
                         });
         // get time package list
         panelUserManager.getTimePackages()
-                        .q(AndroidSchedulers.mainThread())
-                        .a(new Observer<TimePackageListResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<TimePackageListResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
 
@@ -256,8 +256,8 @@ public class PackagePurchaseFragment extends PanelFragment {
 
         // get month package list
         panelUserManager.getMonthPackages()
-                        .q(AndroidSchedulers.mainThread())
-                        .a(new Observer<MonthPackageListResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<MonthPackageListResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
 
@@ -292,7 +292,7 @@ public class PackagePurchaseFragment extends PanelFragment {
                 // The order is placed first, and pay info is requested only if that succeeds. A
                 // failed order is only logged and no dialog appears.
                 panelUserManager.placeOrder(packageId, amount)
-                        .a(new Observer<GetOrderResult>() {
+                        .subscribe(new Observer<GetOrderResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
 
@@ -358,8 +358,8 @@ public class PackagePurchaseFragment extends PanelFragment {
     private void requestWechatPay(String packageId, int amount, PackageInfo2 info) {
         showPayDialog();
         panelUserManager.getPayInfoByWechat(packageId, amount)
-                        .q(AndroidSchedulers.mainThread())
-                        .a(new Observer<WXPlaceOrderResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<WXPlaceOrderResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
 
@@ -391,9 +391,9 @@ public class PackagePurchaseFragment extends PanelFragment {
                                             });
                                         });
                                         // check the order status
-                                        Observable.o(1L, TimeUnit.SECONDS)
-                                                .x(Schedulers.b())
-                                                .a(new Observer<Long>() {
+                                        Observable.interval(1L, TimeUnit.SECONDS)
+                                                .subscribeOn(Schedulers.io())
+                                                .subscribe(new Observer<Long>() {
                                                     @Override
                                                     public void onSubscribe(Disposable d) {
                                                         checkDisposable = d;

@@ -22,9 +22,9 @@ import com.obtenor.paint.utils.XLog;
 
 import app.fragment.PanelFragment;
 
-import j.a.Observer;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,8 +95,8 @@ public class UserPackageFragment extends PanelFragment {
         LinearLayout monthPackageLayout = rootView.findViewById(R.id.month_package_layout);
         // get user package information (remain time, end time, maximum member)
         panelUserManager.getUserPackageInfo()
-                .q(AndroidSchedulers.mainThread())
-                .a(new Observer<UserPackageInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserPackageInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

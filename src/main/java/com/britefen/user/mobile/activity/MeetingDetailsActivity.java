@@ -134,18 +134,18 @@ public class MeetingDetailsActivity extends BaseActivity {
      * what is visible, so the next switch can hide it.
      */
     private FragmentTransaction switchFragment(Fragment nextFramgent) {
-        FragmentTransaction transaction = getSupportFragmentManager().i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!nextFramgent.isAdded()) {
             if (currentFragment != null) {
-                transaction.p(currentFragment);
+                transaction.hide(currentFragment);
             }
 
-            transaction.b(R.id.meeting_content, nextFramgent);
+            transaction.add(R.id.meeting_content, nextFramgent);
         } else {
-            transaction.p(currentFragment);
-            transaction.v(nextFramgent);
+            transaction.hide(currentFragment);
+            transaction.show(nextFramgent);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
         currentFragment = nextFramgent;
         return transaction;
     }

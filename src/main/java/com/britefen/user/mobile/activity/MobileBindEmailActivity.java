@@ -18,10 +18,10 @@ import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
-import j.a.s.Schedulers;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Binds an email address to the user's account: request a captcha by email, then confirm with it.
@@ -124,9 +124,9 @@ public class MobileBindEmailActivity extends BaseActivity {
         // The result is delivered on the Android main thread, so the observer can update views
         // directly.
         panelUserManager.sendEmailCapthca(email)
-                .x(Schedulers.b())
-                .q(AndroidSchedulers.mainThread())
-                .a(new Observer<BooleanResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BooleanResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -209,9 +209,9 @@ public class MobileBindEmailActivity extends BaseActivity {
         }
 
         panelUserManager.setEmail(email, captcha)
-                .x(Schedulers.b())
-                .q(AndroidSchedulers.mainThread())
-                .a(new Observer<BooleanResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BooleanResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }

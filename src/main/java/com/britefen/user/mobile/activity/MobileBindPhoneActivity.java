@@ -17,10 +17,10 @@ import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
-import j.a.s.Schedulers;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen that binds a phone number: the user enters a number, requests an SMS captcha, then

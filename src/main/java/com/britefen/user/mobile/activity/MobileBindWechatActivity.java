@@ -21,8 +21,8 @@ import com.obtenor.paint.utils.XLog;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
 
-import j.a.Observer;
-import j.a.n.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Binds a WeChat account to the current user. The auth code arrives either from the QR code flow

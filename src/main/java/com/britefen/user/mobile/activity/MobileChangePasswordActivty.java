@@ -18,10 +18,10 @@ import com.obtenor.paint.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
-import j.a.s.Schedulers;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Screen for changing the password. It takes the old password, the new one and a confirmation,

@@ -277,10 +277,10 @@ public class MobileLoginActivity extends BaseActivity {
                 textView.setText(R.string.new_wechat_login_hint);
 
                 BubbleDialog bubbleDialog=new BubbleDialog(this);
-                bubbleDialog.k(textView);
-                bubbleDialog.m(view);
-                bubbleDialog.f(com.xujiaji.happybubble.a.UP_AND_DOWN);
-                bubbleDialog.p();
+                bubbleDialog.setBubbleContentView(textView);
+                bubbleDialog.setClickedView(view);
+                bubbleDialog.autoPosition(com.xujiaji.happybubble.Auto.UP_AND_DOWN);
+                bubbleDialog.setTransParentBackground();
                 // While the bubble is shown, the login screen opens only when the bubble is
                 // dismissed, not on the click itself.
                 bubbleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

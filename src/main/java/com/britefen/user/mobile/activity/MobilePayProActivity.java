@@ -17,8 +17,8 @@ import com.obtenor.paint.gson.user.PayProResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.f_2;
-import j.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class MobilePayProActivity extends BaseActivity {
     private TextView priceView;
     private ImageView qrImageView = null;
     private Bitmap qrBitmap = null;
-    private j.a.n.b statusDisposable = null;
+    private io.reactivex.disposables.Disposable statusDisposable = null;
 
     @Override
     public String getPackageName() {
@@ -92,7 +92,7 @@ public class MobilePayProActivity extends BaseActivity {
      */
     private void disposeStatusCheck() {
         if (statusDisposable != null) {
-            if (!statusDisposable.b()) {
+            if (!statusDisposable.isDisposed()) {
                 statusDisposable.dispose();
             }
             statusDisposable = null;
@@ -101,10 +101,10 @@ public class MobilePayProActivity extends BaseActivity {
 
     private void requestPayPro() {
         XLog.dbg("toPay");
-        userManager.payPro().a(new j_2<PayProResult>() {
+        userManager.payPro().subscribe(new Observer<PayProResult>() {
 
             @Override
-            public void onSubscribe(j.a.n.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
@@ -131,9 +131,9 @@ public class MobilePayProActivity extends BaseActivity {
                         });
 
                         // poll the pro status every second until the payment is done
-                        f_2.o(1L, TimeUnit.SECONDS).x(j.a.s.a.b()).a(new j_2<Long>() {
+                        Observable.interval(1L, TimeUnit.SECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<Long>() {
                             @Override
-                            public void onSubscribe(j.a.n.b disposable) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                                 // The handle is kept so disposeStatusCheck and onDestroy can stop
                                 // the checks.
                                 statusDisposable = disposable;

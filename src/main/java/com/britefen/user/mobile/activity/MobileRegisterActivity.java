@@ -24,9 +24,9 @@ import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.f_2;
-import j.a.j_2;
-import j.a.p.d_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.functions.Function;
 
 /**
  * Registration screen where one field takes either a phone number or an email address. The kind
@@ -142,10 +142,10 @@ public class MobileRegisterActivity extends BaseActivity {
         isPhoneAccount = isPhone;
 
         if (isPhone == true) {
-            f_2<BooleanResult> sendResult = userManager.sendSmsCaptcha(phoneOrEmailInput.getText().toString());
-            sendResult.x(j.a.s.a.b()).q(j.a.m.b.a.a()).a(new j_2<BooleanResult>() {
+            Observable<BooleanResult> sendResult = userManager.sendSmsCaptcha(phoneOrEmailInput.getText().toString());
+            sendResult.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<BooleanResult>() {
                 @Override
-                public void onSubscribe(j.a.n.b d) {
+                public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 }
 
                 @Override
@@ -189,9 +189,9 @@ public class MobileRegisterActivity extends BaseActivity {
         }else if (isEmail == true) {
             // The email is checked first. The captcha mail is requested only when checkEmail
             // reports success; otherwise a toast shows the server message.
-            f_2<BooleanResult> result = userManager.checkEmail(account).i(new d_2<BooleanResult, f_2<BooleanResult>>() {
+            Observable<BooleanResult> result = userManager.checkEmail(account).flatMap(new Function<BooleanResult, Observable<BooleanResult>>() {
                 @Override
-                public f_2<BooleanResult> a(BooleanResult booleanResult) throws Exception {
+                public Observable<BooleanResult> apply(BooleanResult booleanResult) throws Exception {
                     XLog.dbg("is email valid:" + booleanResult.getMsg());
                     if (booleanResult.isResult() == true) {
                         XLog.dbg("send " + account);
@@ -205,9 +205,9 @@ public class MobileRegisterActivity extends BaseActivity {
                 }
             });
 
-            result.a(new j_2<BooleanResult>() {
+            result.subscribe(new Observer<BooleanResult>() {
                 @Override
-                public void onSubscribe(j.a.n.b d) {
+                public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 }
 
                 @Override

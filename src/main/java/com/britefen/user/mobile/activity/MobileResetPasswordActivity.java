@@ -15,8 +15,8 @@ import com.obtenor.paint.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.f_2;
-import j.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 /**
  * Sets a new password for the account and captcha passed in the intent extras "account" and
@@ -81,13 +81,13 @@ public class MobileResetPasswordActivity extends BaseActivity{
         }
 
 
-        f_2<BaseResult> resetResult = userManager.resetPassword(account, newPassword, captcha);
+        Observable<BaseResult> resetResult = userManager.resetPassword(account, newPassword, captcha);
 
         // A success toast closes the screen. A failed result or an error keeps it open with a
         // failure toast.
-        resetResult.q(j.a.m.b.a.a()).a(new j_2<BaseResult>() {
+        resetResult.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<BaseResult>() {
             @Override
-            public void onSubscribe(j.a.n.b d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override

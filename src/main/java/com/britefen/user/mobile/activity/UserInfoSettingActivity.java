@@ -20,8 +20,8 @@ import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.f_2;
-import j.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 
@@ -311,10 +311,10 @@ public class UserInfoSettingActivity extends BaseActivity {
 
 			// Only a true result changes the WeChat label. False or an error leaves it as laid
 			// out.
-			f_2<BooleanResult> bindResult = userManager.isBindWechat();
-			bindResult.a(new j_2<BooleanResult>() {
+			Observable<BooleanResult> bindResult = userManager.isBindWechat();
+			bindResult.subscribe(new Observer<BooleanResult>() {
 				@Override
-				public void onSubscribe(j.a.n.b d) {
+				public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
 				}
 

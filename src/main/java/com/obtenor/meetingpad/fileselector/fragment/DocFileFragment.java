@@ -172,9 +172,9 @@ public class DocFileFragment extends Fragment {
                 e.onNext(allItems);
                 e.onComplete();
             }
-        }).x(Schedulers.c())
-                .q(AndroidSchedulers.mainThread())
-                .u(new Consumer<List<FileItem>>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<FileItem>>() {
                     @Override
                     public void accept(List<FileItem> pages) throws Exception {
                         // Clearing first makes a repeat delivery replace the list instead of

@@ -159,9 +159,9 @@ public class MusicFileFragment extends Fragment {
                 e.onNext(allItems);
                 e.onComplete();
             }
-        }).x(Schedulers.c())
-                .q(AndroidSchedulers.mainThread())
-                .u(new Consumer<List<FileItem>>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<FileItem>>() {
                     @Override
                     public void accept(List<FileItem> pages) throws Exception {
                         // Clearing first makes a second delivery replace the list, not append to

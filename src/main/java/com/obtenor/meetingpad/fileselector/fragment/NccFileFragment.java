@@ -162,9 +162,9 @@ public class NccFileFragment extends Fragment {
                 e.onNext(allItems);
                 e.onComplete();
             }
-        }).x(Schedulers.c())
-                .q(AndroidSchedulers.mainThread())
-                .u(new Consumer<List<FileItem>>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<FileItem>>() {
                     @Override
                     public void accept(List<FileItem> pages) throws Exception {
                         // Clearing before refilling prevents duplicates on a repeat delivery. An
