@@ -21,8 +21,8 @@ import com.obtenor.paint.utils.XLog;
 import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 
-import j.a.f_2;
-import j.a.p.c;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -245,7 +245,7 @@ public class ClientActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void checkReachability() {
-        f_2.o(5, TimeUnit.SECONDS).q(j.a.s.a.c()).u(new c<Long>() {
+        Observable.interval(5, TimeUnit.SECONDS).observeOn(io.reactivex.schedulers.Schedulers.newThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 // Each entry gets a TCP connect to its UPC ip and port with a 3000 ms timeout.
@@ -271,7 +271,7 @@ public class ClientActivity extends BaseActivity {
 
     private void bindUpnpService() {
         // Use FixedAndroidLogHandler for logging
-        p.d.b.g.a.a(
+        org.seamless.util.logging.LoggingUtil.resetRootHandler(
                 new FixedAndroidLogHandler()
         );
 

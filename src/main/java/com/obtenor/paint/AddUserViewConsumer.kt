@@ -3,7 +3,7 @@ package com.obtenor.paint
 import com.obtenor.paint.webrtc.UserInfo
 import com.obtenor.paint.webrtc.UserView
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Replaces any existing view of the joined user with a new one.

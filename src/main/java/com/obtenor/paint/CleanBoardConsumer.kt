@@ -1,6 +1,6 @@
 package com.obtenor.paint
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 internal class CleanBoardConsumer(private val manager: PanelManager) : Consumer<Any> {
     override fun accept(obj: Any?) {

@@ -3,9 +3,9 @@ package com.obtenor.paint
 import com.obtenor.paint.gson.user.BaseResult
 import com.obtenor.paint.utils.XLog
 
-import j.a.Observable
-import j.a.p.Consumer
-import j.a.s.a
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -24,8 +24,8 @@ internal class CreateRoomConsumer(internal val listener: WebRtcListenerImpl, int
                 XLog.dbg("update time: " + panelManager.panelUserManager.updateRoomTime(listener.netManager.roomName, 1))
                 // Start the periodic room time update unless one is still running
                 val disposable = listener.netManager.mRoomTimeDisposable
-                if (disposable == null || disposable.b()) {
-                    Observable.o(60, TimeUnit.SECONDS).q(a.b()).a(RoomTimeObserver(this))
+                if (disposable == null || disposable.isDisposed()) {
+                    Observable.interval(60, TimeUnit.SECONDS).observeOn(Schedulers.io()).subscribe(RoomTimeObserver(this))
                 }
             }
             // Every user joins, owner or not; the owner joins after creating the room.

@@ -2,7 +2,7 @@ package com.obtenor.paint
 
 import com.obtenor.paint.utils.XLog
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 internal class LeaveRoomConsumer(private val listener: WebRtcListenerImpl, private val manager: PanelManager) : Consumer<Any> {
     override fun accept(`object`: Any?) {

@@ -14,7 +14,7 @@ import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException

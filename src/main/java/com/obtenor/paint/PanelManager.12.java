@@ -752,7 +752,7 @@ public class PanelManager {
 
     void loadPdfPage(int page, boolean useThreads) {
         if (isPdfPageMode() && canUseProFeature()) {
-            final j.a.p.c task = new j.a.p.c() {
+            final io.reactivex.functions.Consumer task = new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     // Page links are read under the noteState lock. A page with no docIndex gets

@@ -2,8 +2,8 @@ package com.obtenor.paint
 
 import com.obtenor.paint.utils.XLog
 
-import j.a.Observer
-import j.a.n.Disposable
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
 class RoomTimeObserver internal constructor(private val consumer: CreateRoomConsumer) : Observer<Any> {
 

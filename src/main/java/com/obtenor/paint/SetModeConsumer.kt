@@ -1,6 +1,6 @@
 package com.obtenor.paint
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 internal class SetModeConsumer(private val manager: PanelManager, private val mode: Int) : Consumer<Any> {
     override fun accept(obj: Any?) {

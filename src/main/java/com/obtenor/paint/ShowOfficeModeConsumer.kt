@@ -1,6 +1,6 @@
 package com.obtenor.paint
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 import org.caldavan.paint.drawable.OfficeMaterial
 

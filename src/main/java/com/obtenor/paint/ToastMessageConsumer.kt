@@ -2,7 +2,7 @@ package com.obtenor.paint
 
 import android.widget.Toast
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 internal class ToastMessageConsumer(private val manager: PanelManager, private val message: String) : Consumer<Any> {
     override fun accept(obj: Any?) {

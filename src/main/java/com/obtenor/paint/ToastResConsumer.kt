@@ -2,7 +2,7 @@ package com.obtenor.paint
 
 import android.widget.Toast
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 internal class ToastResConsumer(private val manager: PanelManager, private val resId: Int) : Consumer<Any> {
     override fun accept(obj: Any?) {

@@ -2,7 +2,7 @@ package com.obtenor.paint
 
 import com.obtenor.paint.webrtc.UserView
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Same effect as UserColorConsumer: ignores the emitted value and sets the color.

@@ -2,7 +2,7 @@ package com.obtenor.paint
 
 import com.obtenor.paint.webrtc.UserView
 
-import j.a.p.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * The emitted value is ignored; each call reapplies the fixed color.

@@ -30,8 +30,8 @@ import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.f_2;
-import j.a.s.a;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -681,9 +681,9 @@ public class EraseAction extends Action {
 
                 mgr.handleDrawEventListener(new Rect(allrect));
                 mgr.drawScreen();
-                f_2.y(280, TimeUnit.MILLISECONDS)
-                        .q(a.c())
-                        .u(aLong -> PaintView.erase(allrect.left, allrect.top, allrect.right, allrect.bottom));
+                Observable.timer(280, TimeUnit.MILLISECONDS)
+                        .observeOn(Schedulers.newThread())
+                        .subscribe(aLong -> PaintView.erase(allrect.left, allrect.top, allrect.right, allrect.bottom));
 
                 releaseTouch(mgr, true);
 

@@ -27,8 +27,8 @@ import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.obtenor.paint.views.ScaleGestureDetector;
 
-import j.a.f_2;
-import j.a.p.c;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -185,9 +185,9 @@ public class MoveAndZoomAction extends Action {
 
             pm.setBusy(true);
             final Rect redrawRectWithHalo = new Rect(currentSelectionRect);
-            f_2.p(1);
+            Observable.just(1);
 
-            final c curr = new c() {
+            final Consumer curr = new Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     final int currentPageIndex = pm.getCurrentPageIndex();

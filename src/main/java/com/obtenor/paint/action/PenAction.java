@@ -27,7 +27,7 @@ import com.obtenor.paint.utils.PathPrediction;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import h.d.a;
+import androidx.collection.ArrayMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PenAction extends Action {
     private transient Rect dirtyRect = null;
     private static TouchPaintData touchPaintData = null;
     private boolean fingerPen = false;
-    private static Map<Integer, BasePointData> pointDataMap = new a<Integer, BasePointData>();
+    private static Map<Integer, BasePointData> pointDataMap = new ArrayMap<Integer, BasePointData>();
     private PathPrediction pathPrediction = null;
     private PathHelp smoothPath = null;
     private boolean predicting = false;

@@ -8,7 +8,7 @@ import com.obtenor.paint.PageMatrix
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.Utils
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class BitmapCache {
 

@@ -1393,7 +1393,7 @@ public class NoteFileUtils {
             outputSink.write(Utils.intToByteArray(documentInfo.currentPageIndex));
             Utils.writeToStream(panelManager.isDefaultBackgroundMovable() ? 1 : 0, outputSink);
             outputSink.write(NoteConstants2.noteKeyB);
-            if (p.a.b.b.a.a(documentInfo.fileName)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(documentInfo.fileName)) {
                 outputSink.write(Utils.intToByteArray(0));
             } else {
                 outputSink.write(Utils.intToByteArray(1));

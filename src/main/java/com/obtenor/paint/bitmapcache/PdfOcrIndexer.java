@@ -94,9 +94,9 @@ public class PdfOcrIndexer {
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(file,
                             ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfiumCore pdfiumCore = new PdfiumCore(context);
-                    PdfDocument pdfDocument = pdfiumCore.e(fd);
+                    PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
 
-                    int pages = pdfiumCore.b(pdfDocument);
+                    int pages = pdfiumCore.getPageCount(pdfDocument);
                     int readPages = nom.size();
 
                     // Nothing is left to do once the stored model count reaches pages.
@@ -141,7 +141,7 @@ public class PdfOcrIndexer {
             ParcelFileDescriptor fd = ParcelFileDescriptor.open(file,
                     ParcelFileDescriptor.MODE_READ_ONLY);
             PdfiumCore pdfiumCore = new PdfiumCore(context);
-            PdfDocument pdfDocument = pdfiumCore.e(fd);
+            PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
 
             if (pdfOcrModel == null) {
                 List<NoteOcrModel> nom = new ArrayList<>();
@@ -150,7 +150,7 @@ public class PdfOcrIndexer {
 
             List<NoteOcrModel> nom = pdfOcrModel.getModels();
 
-            int pages = pdfiumCore.b(pdfDocument);
+            int pages = pdfiumCore.getPageCount(pdfDocument);
             for (int i = startPage; i < pages; i ++) {
                 XLog.dbg("start page: " + i);
                 // Waits in 500 ms steps while a note is being read. Interruptions are swallowed,
@@ -162,15 +162,15 @@ public class PdfOcrIndexer {
                     }
                 }
 
-                pdfiumCore.g(pdfDocument, i);
-                int width = pdfiumCore.d(pdfDocument, i);
-                int height = pdfiumCore.c(pdfDocument, i);
+                pdfiumCore.openPage(pdfDocument, i);
+                int width = pdfiumCore.getPageWidth(pdfDocument, i);
+                int height = pdfiumCore.getPageHeight(pdfDocument, i);
 
                 Bitmap pagebmp = Bitmap.createBitmap(width,
                         height, Bitmap.Config.ARGB_8888);
                 // A new ARGB_8888 bitmap is transparent, so the page is drawn onto white.
                 new Canvas(pagebmp).drawColor(Color.WHITE);
-                pdfiumCore.h(pdfDocument, pagebmp, i, 0, 0,
+                pdfiumCore.renderPageBitmap(pdfDocument, pagebmp, i, 0, 0,
                         width, height);
                 List<NoteOcrResultModel> ocrResultModel = OcrManager.Companion.ocr(manager, context, i, pagebmp, 0.5f);
                 // A null OCR result leaves this page out of the sidecar.

@@ -20,22 +20,23 @@ import com.obtenor.paint.utils.FileUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import i.d.b.k0;
-import i.d.b.k_2;
-import i.d.b.l_2;
-import i.d.b.s_2;
-import i.d.b.z0.b2;
-import i.d.b.z0.d4;
-import i.d.b.z0.e1;
-import i.d.b.z0.j2;
-import i.d.b.z0.j4;
-import i.d.b.z0.k1;
-import i.d.b.z0.l0;
-import i.d.b.z0.l3;
-import i.d.b.z0.m2;
-import i.d.b.z0.q2;
-import i.d.b.z0.u0;
-import i.d.b.z0.w3;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfIndirectReference;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.SimpleBookmark;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PRIndirectReference;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.RandomAccessFileOrArray;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1092,15 +1093,15 @@ public class PdfPageCache {
 
 	}
 	
-	private static void addLink(PageLinks pageLinks, int pageIndex, String uri, k1 link) {
+	private static void addLink(PageLinks pageLinks, int pageIndex, String uri, PdfDictionary link) {
 		// Destination pages come 1-based from the lookup tables, so non-positive pages are kept
 		// only for URI links.
 		if (pageIndex <= 0 && uri == null) {
 			return;
 		}
 		
-		u0 rect = (u0)link.C(j2.t5);
-		double[] rd = rect.E();
+		PdfArray rect = (PdfArray)link.getAsArray(PdfName.RECT);
+		double[] rd = java.util.stream.IntStream.range(0, rect.size()).mapToDouble(i -> rect.getAsNumber(i).doubleValue()).toArray();
 		// rd is used as left, bottom, right, top. With height 792, bottom 700 and top 720, the
 		// link spans y 72 to 92.
 		if (rd == null || rd.length != 4)
@@ -1187,16 +1188,16 @@ public class PdfPageCache {
 		}
 	}
 	
-	public static void mergePdfs(List<String> files, String newFile) throws IOException, l_2 {
-		k_2 document = new k_2(new l3(files.get(0)).H(1));
-		e1 copy = new e1(document, new FileOutputStream(newFile));
-		document.d();
+	public static void mergePdfs(List<String> files, String newFile) throws IOException, DocumentException {
+		Document document = new Document(new PdfReader(files.get(0)).getPageSize(1));
+		PdfCopy copy = new PdfCopy(document, new FileOutputStream(newFile));
+		document.open();
 		for (int i = 0; i < files.size(); i++) {
-			l3 reader = new l3(files.get(i));
-			int cnt = reader.z();
+			PdfReader reader = new PdfReader(files.get(i));
+			int cnt = reader.getNumberOfPages();
 			for(int j = 1; j <= cnt; j++) {
-				document.h();
-				copy.Z0(copy.y1(reader, j));
+				document.newPage();
+				copy.addPage(copy.getImportedPage(reader, j));
 			}
 		}
 		document.close();
@@ -1258,11 +1259,11 @@ public class PdfPageCache {
 			return false;
 		}
 
-		k_2 pdf = new k_2();
-		d4 writer = d4
-				.t0(pdf, new FileOutputStream(fileName));
+		Document pdf = new Document();
+		PdfWriter writer = PdfWriter
+				.getInstance(pdf, new FileOutputStream(fileName));
 
-		pdf.m(0, 0, 0, 0);
+		pdf.setMargins(0, 0, 0, 0);
 
 		String tempDir = PanelManager.SD_DIR + "/note/temp/pdf/";
 		new File(tempDir).mkdirs();
@@ -1345,9 +1346,9 @@ public class PdfPageCache {
 				b = Bitmap.createBitmap(bmpWidth, bmpHeight,
 							Bitmap.Config.ARGB_8888);
 
-				if (!pdf.C()) {
-					pdf.l(new k0(0, 0, bmpWidth, bmpHeight));
-					pdf.d();
+				if (!pdf.isOpen()) {
+					pdf.setPageSize(new Rectangle(0, 0, bmpWidth, bmpHeight));
+					pdf.open();
 				}
 					
 				c.setBitmap(b);
@@ -1375,10 +1376,10 @@ public class PdfPageCache {
 				os.flush();
 				os.close();
 				
-				s_2 img = s_2.v0(fname);
-				img.g1(5);
-				pdf.a(img); 
-				pdf.l(new k0(0, 0, bmpWidth, bmpHeight));
+				Image img = Image.getInstance(fname);
+				img.setCompressionLevel(5);
+				pdf.add(img); 
+				pdf.setPageSize(new Rectangle(0, 0, bmpWidth, bmpHeight));
 				b.recycle();
 
 			} catch (Exception ex) {
@@ -1642,7 +1643,7 @@ public class PdfPageCache {
 	public static PdfCatalog readCatalog(final String pdfPath) {
 		PdfCatalog catalog = new PdfCatalog();
 		
-		l3 pdfReader = null;
+		PdfReader pdfReader = null;
 		File file = new File(pdfPath);
 		if (!file.exists()) {
 			XLog.error("pdf file not exists");
@@ -1652,56 +1653,56 @@ public class PdfPageCache {
 			HashMap<String, Integer> namedDestinations = new HashMap<String, Integer>();
 			HashMap<Integer, Integer> pagesLookupMap = new HashMap<Integer, Integer>();
 
-			pdfReader = new l3(pdfPath, null, true);
+			pdfReader = new PdfReader(new RandomAccessFileOrArray(pdfPath), null);
 			
-			int pageCount = pdfReader.z();
+			int pageCount = pdfReader.getNumberOfPages();
 			
 			pagesLookupMap.clear();
 			namedDestinations.clear();
-			m2 pageRef = null;
-			b2 destination;
+			PdfNumber pageRef = null;
+			PdfIndirectReference destination;
 
 			for(int i = 1; i <= pageCount; i++) {
 				// Maps each page's object key to its 1-based page number.
-				pagesLookupMap.put(pdfReader.E(i).A(), i);
+				pagesLookupMap.put(pdfReader.getPageOrigRef(i).getNumber(), i);
 			}
-			for (Map.Entry<String, q2> entry : pdfReader.x().entrySet()) {
+			for (Map.Entry<String, PdfObject> entry : ((Map<String, PdfObject>) pdfReader.getNamedDestinationFromNames()).entrySet()) {
 	
-				q2 objKid = entry.getValue();
+				PdfObject objKid = entry.getValue();
 	
-				if (objKid instanceof u0) {
-					u0 kidsArray = (u0) objKid;
+				if (objKid instanceof PdfArray) {
+					PdfArray kidsArray = (PdfArray) objKid;
 	
 					if (kidsArray.isEmpty())
 						continue;
 	
-					destination = kidsArray.I(0);
+					destination = kidsArray.getAsIndirectObject(0);
 	
 					if (destination != null) {
 	
-						namedDestinations.put(entry.getKey(), destination.A());
+						namedDestinations.put(entry.getKey(), destination.getNumber());
 					}
 				}
 			}
-			for (Map.Entry entry : pdfReader.v().entrySet()) {
+			for (Map.Entry entry : pdfReader.getNamedDestination().entrySet()) {
 
 				Object objKid = entry.getValue();
 
-				if (objKid instanceof u0) {
-					u0 kidsArray = (u0) objKid;
+				if (objKid instanceof PdfArray) {
+					PdfArray kidsArray = (PdfArray) objKid;
 
 					if (kidsArray.isEmpty())
 						continue;
 
-					pageRef = kidsArray.K(0);
+					pageRef = kidsArray.getAsNumber(0);
 
 					if (pageRef != null) {
 
-						((HashMap) namedDestinations).put(entry.getKey(), pageRef.B());
+						((HashMap) namedDestinations).put(entry.getKey(), pageRef.intValue());
 					}
 				}
 			}
-			List<HashMap<String, Object>> catalogInfo = j4.c(pdfReader);
+			List<HashMap<String, Object>> catalogInfo = (List) SimpleBookmark.getBookmarkList(pdfReader);
 			if (catalogInfo == null) return catalog;
 			PdfCatalog entryCatalog;
 			for (int i = 0; i < catalogInfo.size(); ++i) {
@@ -1716,7 +1717,7 @@ public class PdfPageCache {
 			XLog.error("readPdf(" + pdfPath + ")", ex);
 		} finally {
 			if (pdfReader != null) {
-				pdfReader.j();
+				pdfReader.close();
 			}
 		}
 		
@@ -1735,7 +1736,7 @@ public class PdfPageCache {
 	 */
 	public static PageLinks readPageLinks(final String pdfPath, int pageIndex) {
 		PageLinks pageLinks;
-		l3 pdfReader = null;
+		PdfReader pdfReader = null;
 		
 		File file = new File(pdfPath);
 		if (!file.exists()) {
@@ -1743,51 +1744,51 @@ public class PdfPageCache {
 			return null;
 		}
 		try {
-			pdfReader = new l3(pdfPath, null, true);
+			pdfReader = new PdfReader(new RandomAccessFileOrArray(pdfPath), null);
 			
-			if (pageIndex > pdfReader.z()) 
+			if (pageIndex > pdfReader.getNumberOfPages()) 
 				return null;
 			
-			k1 page = pdfReader.C(pageIndex);
+			PdfDictionary page = pdfReader.getPageN(pageIndex);
 
 			pageLinks = new PageLinks();
 			
-			k0 rect = pdfReader.H(pageIndex);
+			Rectangle rect = pdfReader.getPageSize(pageIndex);
 			
-			pageLinks.width = rect.M();
-			pageLinks.height = rect.D();
+			pageLinks.width = rect.getWidth();
+			pageLinks.height = rect.getHeight();
 			
-			u0 annots = (u0) page.C(j2.s);
+			PdfArray annots = (PdfArray) page.getAsArray(PdfName.ANNOTS);
 			
 			File pdfFile = new File(pdfPath);
 			
-			int pageNumber = pdfReader.z();
+			int pageNumber = pdfReader.getNumberOfPages();
 			
 			// the lookup tables are only rebuilt when another document is read
 			if (!pdfFile.getAbsolutePath().equals(currentPdfPath)) {
 				pagesLookup.clear();
 				destinations.clear();
 
-				b2 destination;
+				PdfIndirectReference destination;
 				for (int i = 1; i <= pageNumber; i++) {
-					pagesLookup.put(pdfReader.E(i).A(), i);
+					pagesLookup.put(pdfReader.getPageOrigRef(i).getNumber(), i);
 				}
 
-				for (Map.Entry<String, q2> entry : pdfReader.x().entrySet()) {
+				for (Map.Entry<String, PdfObject> entry : ((Map<String, PdfObject>) pdfReader.getNamedDestinationFromNames()).entrySet()) {
 
-					q2 objKid = entry.getValue();
+					PdfObject objKid = entry.getValue();
 
-					if (objKid instanceof u0) {
-						u0 kidsArray = (u0) objKid;
+					if (objKid instanceof PdfArray) {
+						PdfArray kidsArray = (PdfArray) objKid;
 
 						if (kidsArray.isEmpty())
 							continue;
 
-						destination = kidsArray.I(0);
+						destination = kidsArray.getAsIndirectObject(0);
 
 						if (destination != null) {
 
-							destinations.put(entry.getKey(), destination.A());
+							destinations.put(entry.getKey(), destination.getNumber());
 						}
 					}
 				}
@@ -1801,44 +1802,44 @@ public class PdfPageCache {
 			}
 
 			
-			k1 linkAnnot;
-			q2 subType;
-			k1 action;
-			j2 actionType;
-			q2 uri;
+			PdfDictionary linkAnnot;
+			PdfObject subType;
+			PdfDictionary action;
+			PdfName actionType;
+			PdfObject uri;
 			String uriStr;
-			q2 dest;
-			for (q2 linkObj : annots) {
-				linkAnnot = (k1) l3.K(linkObj);
-				subType = linkAnnot.B(j2.p6);
+			PdfObject dest;
+			for (PdfObject linkObj : annots.getElements()) {
+				linkAnnot = (PdfDictionary) PdfReader.getPdfObject(linkObj);
+				subType = linkAnnot.get(PdfName.SUBTYPE);
 				// Only link annotations are read.
 				if (!subType.toString().equals("/Link")) {
 					continue;
 				}
 
-				action = (k1) linkAnnot.I(j2.e);
+				action = (PdfDictionary) linkAnnot.getDirectObject(PdfName.A);
 
 				// With no action, the link's direct destination is used: a reference, or an array
 				// starting with one. A reference that is not a page is resolved, and the first
 				// element of the array it points to is tried.
 				if (action == null) {
-					if (linkAnnot.A(j2.f1)) {
+					if (linkAnnot.contains(PdfName.DEST)) {
 
-						dest = linkAnnot.B(j2.f1);
+						dest = linkAnnot.get(PdfName.DEST);
 
-						b2 ref = null;
-						if (dest instanceof l0) {
-							ref = (l0) dest;
-						} else if (dest instanceof u0) {
+						PdfIndirectReference ref = null;
+						if (dest instanceof PRIndirectReference) {
+							ref = (PRIndirectReference) dest;
+						} else if (dest instanceof PdfArray) {
 							
-							u0 destArray = (u0) dest;
+							PdfArray destArray = (PdfArray) dest;
 
 							if (destArray.size() < 1)
 								continue;
 
 							try {
-								ref = (l0) destArray
-										.N(0);
+								ref = (PRIndirectReference) destArray
+										.getPdfObject(0);
 							} catch (Exception ex) {
 
 							}
@@ -1847,16 +1848,16 @@ public class PdfPageCache {
 						if (ref == null)
 							continue;
 
-						Integer destPage = pagesLookup.get(ref.A());
+						Integer destPage = pagesLookup.get(ref.getNumber());
 						if (destPage == null) {
-							q2 indirect = pdfReader.J(ref.A());
-							if (indirect != null && indirect instanceof u0) {
-								u0 ar = (u0) indirect;
+							PdfObject indirect = pdfReader.getPdfObject(ref.getNumber());
+							if (indirect != null && indirect instanceof PdfArray) {
+								PdfArray ar = (PdfArray) indirect;
 								if (ar.size() > 0) {
-									q2 p3 = ar.N(0);
-									if (p3 instanceof l0) {
-										l0 ref2 = (l0) p3;
-										destPage = pagesLookup.get(ref2.A());
+									PdfObject p3 = ar.getPdfObject(0);
+									if (p3 instanceof PRIndirectReference) {
+										PRIndirectReference ref2 = (PRIndirectReference) p3;
+										destPage = pagesLookup.get(ref2.getNumber());
 									}
 								}
 							}
@@ -1869,15 +1870,15 @@ public class PdfPageCache {
 					continue;
 				}
 
-				actionType = (j2) action.I(j2.M5);
+				actionType = (PdfName) action.getDirectObject(PdfName.S);
 
 				if (actionType != null) {
 					
 					if (actionType.toString().equals("/GoTo")) {
-						dest = action.I(j2.V0);
+						dest = action.getDirectObject(PdfName.D);
 
-						if (!(dest instanceof u0)) {
-							if (dest instanceof w3) {
+						if (!(dest instanceof PdfArray)) {
+							if (dest instanceof PdfString) {
 								String key = dest.toString();
 								Integer ref = destinations.get(key);
 								if (ref != null) {
@@ -1889,12 +1890,12 @@ public class PdfPageCache {
 
 						// When the array holds several page references, the last one found wins.
 						int destPage = -1;
-						for (q2 obj : (u0) dest) {
-							if (obj instanceof l0) {
-								l0 ref = (l0) obj;
-								k1 pageObj = (k1) pdfReader.J(ref.A());
-								if (pageObj != null && pageObj.K() && ref != null) {
-									Integer pageInd = pagesLookup.get(ref.A());
+						for (PdfObject obj : ((PdfArray) dest).getElements()) {
+							if (obj instanceof PRIndirectReference) {
+								PRIndirectReference ref = (PRIndirectReference) obj;
+								PdfDictionary pageObj = (PdfDictionary) pdfReader.getPdfObject(ref.getNumber());
+								if (pageObj != null && pageObj.isPage() && ref != null) {
+									Integer pageInd = pagesLookup.get(ref.getNumber());
 									if (pageInd != null) {
 										destPage = pageInd;
 									}
@@ -1908,7 +1909,7 @@ public class PdfPageCache {
 						continue;
 					} else {
 						if (actionType.toString().equals("/URI")) {
-							uri = action.I(j2.n7);
+							uri = action.getDirectObject(PdfName.URI);
 							if (uri != null) {
 								uriStr = uri.toString();
 								// URI links carry -1 as the destination page.
@@ -1923,7 +1924,7 @@ public class PdfPageCache {
 			return null;
 		} finally {
 			if (pdfReader != null) {
-				pdfReader.j();
+				pdfReader.close();
 			}
 		}
 

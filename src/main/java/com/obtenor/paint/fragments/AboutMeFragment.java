@@ -21,7 +21,7 @@ public class AboutMeFragment extends BaseFragment {
    * Returns to the previous screen.
    */
   private void goBack(View v) {
-    getActivity().getSupportFragmentManager().E0();
+    getActivity().getSupportFragmentManager().popBackStack();
   }
 
   public String getVersionName() {

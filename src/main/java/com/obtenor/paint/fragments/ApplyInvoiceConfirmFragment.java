@@ -41,7 +41,7 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
    * Returns to the previous screen.
    */
   private void goBack(View v) {
-    getActivity().getSupportFragmentManager().E0();
+    getActivity().getSupportFragmentManager().popBackStack();
   }
 
   private String addInfo(int key, String value) {
@@ -89,7 +89,7 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
   private void submitInvoice(View v) {
     mPanelUserManager.applyInvoices(invoiceTitle, taxNumber, consignee,
         shippingAddress, shippingMobile, orderSn)
-        .a(new Observer<BooleanResult>() {
+        .subscribe(new Observer<BooleanResult>() {
       @Override
       public void onSubscribe(Disposable d) {
 

@@ -72,7 +72,7 @@ public class ApplyInvoiceFragment extends BaseFragment {
    * Returns to the previous screen.
    */
   private void goBack(View v) {
-    getActivity().getSupportFragmentManager().E0();
+    getActivity().getSupportFragmentManager().popBackStack();
   }
 
   private void goToConfirm(View v) {

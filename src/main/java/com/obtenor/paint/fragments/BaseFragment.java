@@ -67,21 +67,21 @@ public class BaseFragment extends Fragment{
 
     public void transformFragment(FragmentManager fmgr,
                                   Fragment fragment, int arg, boolean anim) {
-        FragmentTransaction ft = fmgr.i();
+        FragmentTransaction ft = fmgr.beginTransaction();
         if (anim) {
-            ft.t(AnimRes.fragment_slide_in_from_bottom,
+            ft.setCustomAnimations(AnimRes.fragment_slide_in_from_bottom,
                     AnimRes.fragment_out,
                     AnimRes.fragment_slide_in_from_bottom,
                     AnimRes.fragment_out);
         } else {
-            ft.t(AnimRes.fragment_slide_in_from_bottom,
+            ft.setCustomAnimations(AnimRes.fragment_slide_in_from_bottom,
                     AnimRes.fragment_out,
                     AnimRes.fragment_slide_in_from_bottom,
                     AnimRes.fragment_out);
         }
-        ft.r(getContentId(), fragment);
-        ft.g(fragment.getClass().getSimpleName());
-        ft.i();
+        ft.replace(getContentId(), fragment);
+        ft.addToBackStack(fragment.getClass().getSimpleName());
+        ft.commit();
     }
 
 }

@@ -78,7 +78,7 @@ public class BindWechatFragment extends BaseFragment {
 
   private void bindWechat(String code) {
     mPanelManager.getPanelUserManager().bindWechat(code)
-        .a(new Observer<BooleanResult>() {
+        .subscribe(new Observer<BooleanResult>() {
           @Override
           public void onSubscribe(Disposable d) {
 
@@ -111,7 +111,7 @@ public class BindWechatFragment extends BaseFragment {
    * Returns to the previous screen.
    */
   private void goBack(View v) {
-    getActivity().getSupportFragmentManager().E0();
+    getActivity().getSupportFragmentManager().popBackStack();
   }
 
   private void requestWechatLogin(View v) {

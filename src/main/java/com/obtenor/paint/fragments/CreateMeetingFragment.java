@@ -67,7 +67,7 @@ public class CreateMeetingFragment extends BaseFragment {
     }
 
     private void goBack(View v) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

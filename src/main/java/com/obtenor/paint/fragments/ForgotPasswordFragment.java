@@ -71,8 +71,8 @@ public class ForgotPasswordFragment extends BaseFragment {
      */
     private void countdownCaptchaTime() {
         if (mTimereDisposable == null || mTimereDisposable.isDisposed()) {
-            Observable.o(1, TimeUnit.SECONDS)
-                    .q(AndroidSchedulers.mainThread())
+            Observable.interval(1, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Long>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
@@ -112,7 +112,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     private void goBack(View v) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -134,7 +134,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         this.isPhone = isPhoneTmp;
         if (isPhoneTmp) {
             panelUserManager.checkMobileAccount(sAccount)
-                    .i(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
                         public ObservableSource<BooleanResult> apply(BooleanResult result)
                                 throws Exception {
@@ -151,7 +151,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                             }
                         }
                     })
-                    .q(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
@@ -191,7 +191,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     });
         } else if (isEmailTmp) {
             panelUserManager.checkEmailAccount(sAccount)
-                    .i(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
                         public ObservableSource<BooleanResult> apply(BooleanResult result) throws Exception {
                             // Same rule as the phone path: a false check result sends the email
@@ -204,7 +204,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                             }
                         }
                     })
-                    .q(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
@@ -272,7 +272,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         // afterwards does not switch between SMS and email checking.
         if (isPhone) {
             panelUserManager.checkSmsCaptcha(sAccount, sCaptcha)
-                    .q(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
@@ -304,7 +304,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     });
         } else {
             panelUserManager.checkEmailCaptcha(sAccount, sCaptcha)
-                    .q(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {

@@ -58,7 +58,7 @@ public class GvApplyInvoiceConfirmFragment extends BaseFragment {
     }
 
     private void goBack(View v) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

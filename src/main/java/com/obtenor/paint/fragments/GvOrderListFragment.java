@@ -52,7 +52,7 @@ public class GvOrderListFragment extends BaseFragment {
     }
 
     private void goBack(View v) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Nullable

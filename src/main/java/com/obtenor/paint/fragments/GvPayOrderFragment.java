@@ -24,8 +24,8 @@ import com.obtenor.paint.gson.user.LongResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.n.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.net.SocketException;
 
@@ -47,7 +47,7 @@ public class GvPayOrderFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void showErro(TextView packageName, TextView price) {
@@ -101,7 +101,7 @@ public class GvPayOrderFragment extends BaseFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPanelUserManager.buyBySn(etKey.getText().toString(), finalMac, android.os.Build.MODEL).a(new Observer<LongResult>() {
+                mPanelUserManager.buyBySn(etKey.getText().toString(), finalMac, android.os.Build.MODEL).subscribe(new Observer<LongResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

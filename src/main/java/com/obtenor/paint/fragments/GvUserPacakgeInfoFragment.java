@@ -19,9 +19,9 @@ import com.obtenor.paint.gson.user.UserPackageInfo;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
 
 
     private void goBack(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
             tvInfo.setText(StringRes.failed_to_get_mac);
             return mView;
         }
-        mPanelUserManager.gvGetUserPackageInfo(mac).q(AndroidSchedulers.mainThread()).a(new Observer<UserPackageInfo>() {
+        mPanelUserManager.gvGetUserPackageInfo(mac).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserPackageInfo>() {
             @Override
             public void onSubscribe(Disposable d) {
 

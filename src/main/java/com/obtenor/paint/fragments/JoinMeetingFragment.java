@@ -36,7 +36,7 @@ public class JoinMeetingFragment extends BaseFragment {
     private Button btnConfirm = null;
 
     private void goBack(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LoginByWechatFragment extends BaseFragment {
     };
 
     private void goBack(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onLocalWechatClick(View view) {

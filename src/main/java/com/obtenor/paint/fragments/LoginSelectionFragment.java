@@ -108,7 +108,7 @@ public class LoginSelectionFragment extends BaseFragment {
     }
 
     private void onBackClick(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void openWechatLogin(LoginByWechatFragment fragment, View view) {

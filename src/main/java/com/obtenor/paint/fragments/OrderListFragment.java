@@ -51,7 +51,7 @@ public class OrderListFragment extends BaseFragment {
     }
 
     private void onBackClick(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class PackageListFragment extends BaseFragment {
     };
 
     private void onBackClick(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

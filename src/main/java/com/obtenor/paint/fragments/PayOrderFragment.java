@@ -22,11 +22,11 @@ import com.obtenor.paint.gson.user.WXPlaceOrderResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observable;
-import j.a.Observer;
-import j.a.m.b.AndroidSchedulers;
-import j.a.n.Disposable;
-import j.a.s.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +87,7 @@ public class PayOrderFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -144,8 +144,8 @@ public class PayOrderFragment extends BaseFragment {
 
         mPanelUserManager.getPayInfoByWechat(getPackageType(),
                 getPackageId())
-                .q(AndroidSchedulers.mainThread())
-                .a(new Observer<WXPlaceOrderResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<WXPlaceOrderResult>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
 
@@ -186,9 +186,9 @@ public class PayOrderFragment extends BaseFragment {
                                 // Each Long value from this stream triggers one order status
                                 // query. Checking ends only through stopCheckStatus: on a paid
                                 // result, on a stream error, or in onDetach.
-                                Observable.o(1L, TimeUnit.SECONDS)
-                                        .x(Schedulers.b())
-                                        .a(new Observer<Long>() {
+                                Observable.interval(1L, TimeUnit.SECONDS)
+                                        .subscribeOn(Schedulers.io())
+                                        .subscribe(new Observer<Long>() {
                                             @Override
                                             public void onSubscribe(Disposable disposable) {
                                                 // The handle that stopCheckStatus disposes. A second

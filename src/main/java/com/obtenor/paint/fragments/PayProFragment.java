@@ -21,10 +21,10 @@ import com.obtenor.paint.gson.user.PayProResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observable;
-import j.a.Observer;
-import j.a.n.Disposable;
-import j.a.s.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +73,7 @@ public class PayProFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onPayLocalClick(View view) {
@@ -121,7 +121,7 @@ public class PayProFragment extends BaseFragment {
 
         XLog.dbg("pay id = " + getPackageId());
 
-        mPanelUserManager.payPro().a(new Observer<PayProResult>() {
+        mPanelUserManager.payPro().subscribe(new Observer<PayProResult>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -163,9 +163,9 @@ public class PayProFragment extends BaseFragment {
 
                         // Each Long value triggers one checkPro query. Checking ends through
                         // stopCheckStatus on a Pro result, on a stream error, or in onDetach.
-                        Observable.o(1L, TimeUnit.SECONDS)
-                                .x(Schedulers.b())
-                                .a(new Observer<Long>() {
+                        Observable.interval(1L, TimeUnit.SECONDS)
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(new Observer<Long>() {
                                     @Override
                                     public void onSubscribe(Disposable disposable) {
                                         mCheckStatusDisposable = disposable;

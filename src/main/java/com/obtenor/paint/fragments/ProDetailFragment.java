@@ -15,7 +15,7 @@ public class ProDetailFragment extends BaseFragment {
     private ViewGroup mView = null;
 
     private void onBackClick(View view) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

@@ -90,7 +90,7 @@ public class RegisterByEmailFragment extends BaseFragment {
         if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
             return;
         }
-        Observable.interval(1, TimeUnit.SECONDS).q(AndroidSchedulers.mainThread()).a(new Observer<Long>() {
+        Observable.interval(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
                 mTimereDisposable = d;
@@ -128,7 +128,7 @@ public class RegisterByEmailFragment extends BaseFragment {
     }
 
     private void goBack(View btn) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -146,7 +146,7 @@ public class RegisterByEmailFragment extends BaseFragment {
         }
 
         userManager.checkEmail(sEmail)
-                .i(new Function<BooleanResult, Observable<BooleanResult>>() {
+                .flatMap(new Function<BooleanResult, Observable<BooleanResult>>() {
                     @Override
                     public Observable<BooleanResult> apply(BooleanResult res) throws Exception {
                         XLog.dbg("is email valid:" + res.getMsg());
@@ -167,7 +167,7 @@ public class RegisterByEmailFragment extends BaseFragment {
                         }
                     }
                 })
-                .a(new io.reactivex.Observer<BooleanResult>() {
+                .subscribe(new io.reactivex.Observer<BooleanResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }

@@ -81,7 +81,7 @@ public class RegisterByMobileFragment extends BaseFragment {
         if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
             return;
         }
-        Observable.interval(1, TimeUnit.SECONDS).q(AndroidSchedulers.mainThread()).a(new Observer<Long>() {
+        Observable.interval(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
                 mTimereDisposable = d;
@@ -135,7 +135,7 @@ public class RegisterByMobileFragment extends BaseFragment {
     }
 
     private void goBack(View btn) {
-        getActivity().getSupportFragmentManager().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -151,9 +151,9 @@ public class RegisterByMobileFragment extends BaseFragment {
             return;
         }
         userManager.sendSmsCaptcha(etMobile.getText().toString())
-                .x(Schedulers.b())
-                .q(AndroidSchedulers.mainThread())
-                .a(new io.reactivex.Observer<BooleanResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<BooleanResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }

@@ -36,7 +36,7 @@ public class RegisterByWechatFragment extends BaseFragment
 	private Bitmap qrBitmap = null;
 	
 	private void goBack(final View view) {
-		getActivity().getSupportFragmentManager().E0();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 	
 	private void loginByLocalWechat(View view) {

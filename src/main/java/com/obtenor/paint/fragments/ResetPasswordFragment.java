@@ -16,9 +16,9 @@ import com.obtenor.paint.ViewIds;
 import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.n.Disposable;
-import j.a.m.b.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Last step of a password reset. setAccount and setCaptcha must be called before submitting;
@@ -65,7 +65,7 @@ public class ResetPasswordFragment extends BaseFragment
 	}
 	
 	private void goBack(View view) {
-		getActivity().getSupportFragmentManager().E0();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 	
 	private void submitResetPassword(View view) {

@@ -16,9 +16,9 @@ import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.gson.user.UserPackageInfo;
 import com.obtenor.paint.utils.XLog;
 
-import j.a.Observer;
-import j.a.n.Disposable;
-import j.a.m.b.AndroidSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,7 +34,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 	private PanelUserManager mPanelUserManager = null;
 	
 	private void goBack(View view) {
-		getActivity().getSupportFragmentManager().E0();
+		getActivity().getSupportFragmentManager().popBackStack();
 	}
 	
 	@Override

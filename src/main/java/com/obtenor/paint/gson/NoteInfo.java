@@ -5,8 +5,8 @@ import com.obtenor.paint.bitmapcache.NoteFileUtils;
 import com.obtenor.paint.utils.FileUtils;
 import com.obtenor.paint.utils.Utils;
 
-import i.c.b.e_2;
-import i.c.b.v.c;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,28 +36,28 @@ public class NoteInfo {
          * NoteVersion ordinals are compared against split in getPdfPath and getOcrPath; any new
          * version must go after split to be handled by the res-directory branch.
          */
-        @c("0") infinite,  // 无限延伸多页的Jnotes
-        @c("1") limited,  // 有限制的，固定页数的Jnotes
-        @c("2") document // 包含PDF的Jnotes
+        @SerializedName("0") infinite,  // 无限延伸多页的Jnotes
+        @SerializedName("1") limited,  // 有限制的，固定页数的Jnotes
+        @SerializedName("2") document // 包含PDF的Jnotes
     }
 
     /**
      * Ordinal order matters: a null version or one before split uses the old PDF lookup.
      */
     public enum NoteVersion {
-        @c("0") old,
-        @c("1") base,
-        @c("2") split
+        @SerializedName("0") old,
+        @SerializedName("1") base,
+        @SerializedName("2") split
     }
 
     public enum PageType {
-        @c("0") paper,
-        @c("1") document
+        @SerializedName("0") paper,
+        @SerializedName("1") document
     }
 
     public enum PageOrientation {
-        @c("0") portrait,
-        @c("1") landscape
+        @SerializedName("0") portrait,
+        @SerializedName("1") landscape
     }
 
     public static int minPageWidth = 1000;
@@ -102,7 +102,7 @@ public class NoteInfo {
     /**
      * 当前Jnotes的类型
      */
-    @c("type")
+    @SerializedName("type")
     public NoteType type;
 
     /**
@@ -144,7 +144,7 @@ public class NoteInfo {
     /**
      * 配置文件的版本，用来版本升级使用
      */
-    @c("version")
+    @SerializedName("version")
     public NoteVersion version;
 
     /**
@@ -448,16 +448,16 @@ public class NoteInfo {
      * 转换为json字符串
      */
     public static String noteInfoToString(NoteInfo note) {
-        e_2 json = new e_2();
-        return json.r(note);
+        Gson json = new Gson();
+        return json.toJson(note);
     }
 
     /**
      * string 转换为 NoteInfo 类
      */
     public static NoteInfo stringToNoteInfo(String source) {
-        e_2 json = new e_2();
-        return json.i(source, NoteInfo.class);
+        Gson json = new Gson();
+        return json.fromJson(source, NoteInfo.class);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.obtenor.paint.gson;
 
 import com.obtenor.paint.utils.Utils;
 
-import i.c.b.e_2;
-import i.c.b.v.c;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 public class PageInfo {
 	/**
@@ -45,11 +45,11 @@ public class PageInfo {
 	public int backgroundMode;
 
 	/** 背景辅助线 */
-	@c("backgroundAssist")
+	@SerializedName("backgroundAssist")
 	public BackgroundAssist backgroundAssist;
 
 	/* 横竖屏 */
-	@c("orientation")
+	@SerializedName("orientation")
 	public NoteInfo.PageOrientation orientation;
 
 	/** note 版本 */
@@ -111,7 +111,7 @@ public class PageInfo {
 	 * id. A null result is passed on as null.
 	 */
 	public static PageInfo parse(String data) {
-		PageInfo page = new e_2().i(data, PageInfo.class);
+		PageInfo page = new Gson().fromJson(data, PageInfo.class);
 		if (page == null) 
 			return null;
 		if (page.backgroundAssist == null) {
@@ -148,7 +148,7 @@ public class PageInfo {
 		// Copies the fields through a string round trip, then gives the copy a new id so it does
 		// not share the original's.
 		String ajson = Utils.gsonToString(this);
-		PageInfo page = new e_2().i(ajson, PageInfo.class);
+		PageInfo page = new Gson().fromJson(ajson, PageInfo.class);
 		page.id = PageInfo.generalId();
 		return page;
 	}

@@ -35,233 +35,234 @@ import com.obtenor.paint.gson.user.WXPlaceOrderResult;
 import com.obtenor.paint.gson.user.WXTicketResult;
 import com.obtenor.paint.gson.user.WXTokenResult;
 
-import j.a.f_2;
+import io.reactivex.Observable;
 
-import n.h0;
+import okhttp3.ResponseBody;
 
-import r.b;
-import r.z.a;
-import r.z.o_2;
-import r.z.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.GET;
 
 public abstract interface UserService {
 
-    @o_2("invoice/api/applyInvoice")
-    f_2<ApplyInvoiceResult> applyInvoice(@t("orderSns") String key);
+    @POST("invoice/api/applyInvoice")
+    Observable<ApplyInvoiceResult> applyInvoice(@Query("orderSns") String key);
 
-    @o_2("invoice/api/applyInvoices")
-    f_2<BooleanResult> applyInvoices(@a InvoiceParam invoiceParam);
+    @POST("invoice/api/applyInvoices")
+    Observable<BooleanResult> applyInvoices(@Body InvoiceParam invoiceParam);
 
-    @r.z.f_2("bindWechat")
-    f_2<BooleanResult> bindWechat(@t("code") String key);
+    @GET("bindWechat")
+    Observable<BooleanResult> bindWechat(@Query("code") String key);
 
-    @o_2("user_package/api/buy/packageKey")
-    f_2<LongResult> buyBySn(@t("sn") String key, @t("mac") String mac, @t("device") String device);
+    @POST("user_package/api/buy/packageKey")
+    Observable<LongResult> buyBySn(@Query("sn") String key, @Query("mac") String mac, @Query("device") String device);
 
-    @o_2("messageCode/api/checkEmail")
-    f_2<BooleanResult> checkEmail(@t("email") String key);
+    @POST("messageCode/api/checkEmail")
+    Observable<BooleanResult> checkEmail(@Query("email") String key);
 
-    @o_2("messageCode/api/checkEmailCaptcha")
-    f_2<BooleanResult> checkEmailCaptcha(@t("email") String fristKey, @t("captcha") String captchaKey);
+    @POST("messageCode/api/checkEmailCaptcha")
+    Observable<BooleanResult> checkEmailCaptcha(@Query("email") String fristKey, @Query("captcha") String captchaKey);
 
-    @o_2("messageCode/api/checkMobile")
-    f_2<BooleanResult> checkMobile(@t("mobile") String key);
+    @POST("messageCode/api/checkMobile")
+    Observable<BooleanResult> checkMobile(@Query("mobile") String key);
 
-    @o_2("messageCode/api/checkSmsCaptcha")
-    f_2<BooleanResult> checkSmsCaptcha(@t("phone") String fristKey, @t("captcha") String captchaKey);
+    @POST("messageCode/api/checkSmsCaptcha")
+    Observable<BooleanResult> checkSmsCaptcha(@Query("phone") String fristKey, @Query("captcha") String captchaKey);
 
-    @r.z.f_2("room/user/close")
-    b<BooleanResult> closeRoom(@t("name") String key);
+    @GET("room/user/close")
+    Call<BooleanResult> closeRoom(@Query("name") String key);
 
-    @o_2("room/api/insertRoom")
-    b<LongResult> createRoom(@a CreateRoomParam createRoomParam);
+    @POST("room/api/insertRoom")
+    Call<LongResult> createRoom(@Body CreateRoomParam createRoomParam);
 
-    @o_2("messageCode/api/getEmailCaptcha")
-    b<BooleanResult> getEmailCaptcha(@t("email") String key);
+    @POST("messageCode/api/getEmailCaptcha")
+    Call<BooleanResult> getEmailCaptcha(@Query("email") String key);
 
-    @r.z.f_2("http://note.paint-service.example/getip")
-    f_2<h0> getIp();
+    @GET("http://note.paint-service.example/getip")
+    Observable<ResponseBody> getIp();
 
-    @r.z.f_2("packageMonth/api/getPackageMonthInfo")
-    f_2<BooleanResult> getMonthPackageInfo();
+    @GET("packageMonth/api/getPackageMonthInfo")
+    Observable<BooleanResult> getMonthPackageInfo();
 
-    @r.z.f_2("packageMonth/api/getApiPackageMonthList")
-    f_2<GetMonthPackageResult> getMonthPackageList();
+    @GET("packageMonth/api/getApiPackageMonthList")
+    Observable<GetMonthPackageResult> getMonthPackageList();
 
-    @r.z.f_2("packageMonth/api/getPackageMonthList")
-    f_2<MonthPackageListResult> getMonthPackages();
+    @GET("packageMonth/api/getPackageMonthList")
+    Observable<MonthPackageListResult> getMonthPackages();
 
-    @o_2("order/api/beginOrder")
-    f_2<GetOrderResult> getOrder(@a OrderParam orderParam);
+    @POST("order/api/beginOrder")
+    Observable<GetOrderResult> getOrder(@Body OrderParam orderParam);
 
-    @o_2("order/api/getOrderList")
-    f_2<GetOrderListResult> getOrderList(@a GetOrderListParam getOrderListParam);
+    @POST("order/api/getOrderList")
+    Observable<GetOrderListResult> getOrderList(@Body GetOrderListParam getOrderListParam);
 
-    @r.z.f_2("order/api/checkOrderStatus")
-    b<StringResult> getOrderStatus(@t("orderNo") String orderNo);
+    @GET("order/api/checkOrderStatus")
+    Call<StringResult> getOrderStatus(@Query("orderNo") String orderNo);
 
-    @o_2("order/api/beginOrder")
-    b<GetOrderResult> getOrderSync(@a OrderParam orderParam);
+    @POST("order/api/beginOrder")
+    Call<GetOrderResult> getOrderSync(@Body OrderParam orderParam);
 
-    @o_2("order/api/sponsorOrderPayment")
-    f_2<WXPlaceOrderResult> getPayInfoByWechat(@a OrderParam orderParam);
+    @POST("order/api/sponsorOrderPayment")
+    Observable<WXPlaceOrderResult> getPayInfoByWechat(@Body OrderParam orderParam);
 
-    @r.z.f_2("/user/ability/room")
-    b<LongResult> getRoomAbility(@t("mac") String key);
+    @GET("/user/ability/room")
+    Call<LongResult> getRoomAbility(@Query("mac") String key);
 
-    @r.z.f_2("room/user/getRoomName")
-    b<BooleanResult> getRoomName();
+    @GET("room/user/getRoomName")
+    Call<BooleanResult> getRoomName();
 
-    @o_2("messageCode/api/getSmsCaptcha")
-    b<BooleanResult> getSmsCaptcha(@t("phone") String fristKey);
+    @POST("messageCode/api/getSmsCaptcha")
+    Call<BooleanResult> getSmsCaptcha(@Query("phone") String fristKey);
 
-    @r.z.f_2("packageTime/api/getPackageTimeInfo")
-    f_2<BooleanResult> getTimePackageInfo();
+    @GET("packageTime/api/getPackageTimeInfo")
+    Observable<BooleanResult> getTimePackageInfo();
 
-    @r.z.f_2("packageTime/api/getApiPackageTimeList")
-    f_2<GetTimePackageResult> getTimePackageList();
+    @GET("packageTime/api/getApiPackageTimeList")
+    Observable<GetTimePackageResult> getTimePackageList();
 
-    @r.z.f_2("packageTime/api/getPackageTimeList")
-    f_2<TimePackageListResult> getTimePackages();
+    @GET("packageTime/api/getPackageTimeList")
+    Observable<TimePackageListResult> getTimePackages();
 
-    @r.z.f_2("principal/getCurUser")
-    b<UserInfo> getUserInfo();
+    @GET("principal/getCurUser")
+    Call<UserInfo> getUserInfo();
 
-    @o_2("user_package/api/getUserPackageInfo")
-    f_2<UserPackageInfo> getUserPakgeInfo();
+    @POST("user_package/api/getUserPackageInfo")
+    Observable<UserPackageInfo> getUserPakgeInfo();
 
-    @o_2("user_package/api/getApiUserPackageList")
-    b<UserPackageInfoResult> getUserPakgeList();
+    @POST("user_package/api/getApiUserPackageList")
+    Call<UserPackageInfoResult> getUserPakgeList();
 
-    @o_2("/user/api/getWechatUnionId")
-    f_2<BooleanResult> getWechatUnionId();
+    @POST("/user/api/getWechatUnionId")
+    Observable<BooleanResult> getWechatUnionId();
 
-    @r.z.f_2("https://api.weixin.qq.com/cgi-bin/ticket/getticket")
-    f_2<WXTicketResult> getWxTicket(@t("access_token") String key, @t("type") int type);
+    @GET("https://api.weixin.qq.com/cgi-bin/ticket/getticket")
+    Observable<WXTicketResult> getWxTicket(@Query("access_token") String key, @Query("type") int type);
 
-    @r.z.f_2("https://api.weixin.qq.com/cgi-bin/token")
-    f_2<WXTokenResult> getWxToken(@t("grant_type") String grantType, @t("appid") String key, @t("secret") String secret);
+    @GET("https://api.weixin.qq.com/cgi-bin/token")
+    Observable<WXTokenResult> getWxToken(@Query("grant_type") String grantType, @Query("appid") String key, @Query("secret") String secret);
 
-    @o_2("invoice/gv/api/applyInvoices")
-    f_2<BooleanResult> gvApplyInvoices(@a InvoiceParam invoiceParam);
+    @POST("invoice/gv/api/applyInvoices")
+    Observable<BooleanResult> gvApplyInvoices(@Body InvoiceParam invoiceParam);
 
-    @o_2("user_package/gv/api/freeRecord")
-    f_2<BooleanResult> gvFreeRecord(@t("mac") String key);
+    @POST("user_package/gv/api/freeRecord")
+    Observable<BooleanResult> gvFreeRecord(@Query("mac") String key);
 
-    @o_2("order/gv/api/getOrderList")
-    f_2<GetOrderListResult> gvGetOrderList(@a GetOrderListParam getOrderListParam);
+    @POST("order/gv/api/getOrderList")
+    Observable<GetOrderListResult> gvGetOrderList(@Body GetOrderListParam getOrderListParam);
 
-    @r.z.f_2("order/gv/api/checkOrderStatus")
-    b<StringResult> gvGetOrderStatus(@t("orderNo") String orderNo);
+    @GET("order/gv/api/checkOrderStatus")
+    Call<StringResult> gvGetOrderStatus(@Query("orderNo") String orderNo);
 
-    @r.z.f_2("room/gv/mac/getRoomName")
-    b<BooleanResult> gvGetRoomName(@t("mac") String key);
+    @GET("room/gv/mac/getRoomName")
+    Call<BooleanResult> gvGetRoomName(@Query("mac") String key);
 
-    @o_2("user_package/gv/api/getUserPackageInfo")
-    f_2<UserPackageInfo> gvGetUserPakgeInfo(@t("mac") String key);
+    @POST("user_package/gv/api/getUserPackageInfo")
+    Observable<UserPackageInfo> gvGetUserPakgeInfo(@Query("mac") String key);
 
-    @o_2("order/gv/api/placeOrder")
-    f_2<BooleanResult> gvPlaceOrder(@a GvPlaceOrderParam gvPlaceOrderParam);
+    @POST("order/gv/api/placeOrder")
+    Observable<BooleanResult> gvPlaceOrder(@Body GvPlaceOrderParam gvPlaceOrderParam);
 
-    @o_2("user/api/isBindEmail")
-    f_2<BooleanResult> isBindEmail();
+    @POST("user/api/isBindEmail")
+    Observable<BooleanResult> isBindEmail();
 
-    @o_2("user/api/isBindMobile")
-    f_2<BooleanResult> isBindMobile();
+    @POST("user/api/isBindMobile")
+    Observable<BooleanResult> isBindMobile();
 
-    @o_2("user/api/isBindWechat")
-    f_2<BooleanResult> isBindWechat();
+    @POST("user/api/isBindWechat")
+    Observable<BooleanResult> isBindWechat();
 
-    @o_2("/user/api/isPro")
-    b<BooleanResult> isPro();
+    @POST("/user/api/isPro")
+    Call<BooleanResult> isPro();
 
-    @o_2("room_members/api/joinRoom")
-    b<BooleanResult> joinRoom(@a RoomMembersParam roomMembersParam);
+    @POST("room_members/api/joinRoom")
+    Call<BooleanResult> joinRoom(@Body RoomMembersParam roomMembersParam);
 
-    @o_2("room_members/api/leaveRoom")
-    b<BooleanResult> leaveRoom(@a RoomMembersParam roomMembersParam);
+    @POST("room_members/api/leaveRoom")
+    Call<BooleanResult> leaveRoom(@Body RoomMembersParam roomMembersParam);
 
-    @o_2("login")
-    f_2<h0> login(@a UserRequest userRequest);
+    @POST("login")
+    Observable<ResponseBody> login(@Body UserRequest userRequest);
 
-    @o_2("login")
-    b<LoginResult> loginSync(@a UserRequest userRequest);
+    @POST("login")
+    Call<LoginResult> loginSync(@Body UserRequest userRequest);
 
-    @o_2("logout")
-    b<BaseResult> logout();
+    @POST("logout")
+    Call<BaseResult> logout();
 
-    @r.z.f_2("http://note.paint-service.example/new_wx")
-    f_2<h0> newWx();
+    @GET("http://note.paint-service.example/new_wx")
+    Observable<ResponseBody> newWx();
 
-    @o_2("order/api/notifyOrders")
-    b<StringResult> notifyOrders();
+    @POST("order/api/notifyOrders")
+    Call<StringResult> notifyOrders();
 
-    @o_2("/order/api/payPro")
-    f_2<PayProResult> payPro();
+    @POST("/order/api/payPro")
+    Observable<PayProResult> payPro();
 
-    @o_2("order/api/sponsorOrderPayment")
-    b<WXPlaceOrderResult> placeOrder(@a OrderParam orderParam);
+    @POST("order/api/sponsorOrderPayment")
+    Call<WXPlaceOrderResult> placeOrder(@Body OrderParam orderParam);
 
-    @o_2("register")
-    b<RegisterResult> register(@a UserRequest userRequest);
+    @POST("register")
+    Call<RegisterResult> register(@Body UserRequest userRequest);
 
-    @o_2("register")
-    f_2<RegisterResult> registerAsync(@a UserRequest userRequest);
+    @POST("register")
+    Observable<RegisterResult> registerAsync(@Body UserRequest userRequest);
 
-    @o_2("registerByEmail")
-    b<RegisterResult> registerByEmail(@a UserRequest userRequest);
+    @POST("registerByEmail")
+    Call<RegisterResult> registerByEmail(@Body UserRequest userRequest);
 
-    @o_2("registerByEmail")
-    f_2<RegisterResult> registerByEmailAsync(@a UserRequest userRequest);
+    @POST("registerByEmail")
+    Observable<RegisterResult> registerByEmailAsync(@Body UserRequest userRequest);
 
-    @o_2("reset-pwd")
-    f_2<BaseResult> resetPassword(@a ResetPasswordParam resetPasswordParam);
+    @POST("reset-pwd")
+    Observable<BaseResult> resetPassword(@Body ResetPasswordParam resetPasswordParam);
 
-    @o_2("/user/ability/room")
-    b<BooleanResult> roomAbility();
+    @POST("/user/ability/room")
+    Call<BooleanResult> roomAbility();
 
-    @o_2("messageCode/api/sendEmailCaptcha")
-    f_2<BooleanResult> sendEmailCaptcha(@t("email") String key);
+    @POST("messageCode/api/sendEmailCaptcha")
+    Observable<BooleanResult> sendEmailCaptcha(@Query("email") String key);
 
-    @o_2("messageCode/api/sendSmsCaptcha")
-    f_2<BooleanResult> sendSmsCaptcha(@t("phone") String fristKey);
+    @POST("messageCode/api/sendSmsCaptcha")
+    Observable<BooleanResult> sendSmsCaptcha(@Query("phone") String fristKey);
 
-    @o_2("messageCode/api/sendValidCode")
-    f_2<BooleanResult> sendValidCode(@t("phone") String key);
+    @POST("messageCode/api/sendValidCode")
+    Observable<BooleanResult> sendValidCode(@Query("phone") String key);
 
-    @o_2("user/api/setEmail")
-    f_2<BooleanResult> setEmail(@a UserSetEmailParam userSetEmailParam);
+    @POST("user/api/setEmail")
+    Observable<BooleanResult> setEmail(@Body UserSetEmailParam userSetEmailParam);
 
-    @o_2("user/api/setMobile")
-    f_2<BooleanResult> setMobile(@a UserSetMobileParam userSetMobileParam);
+    @POST("user/api/setMobile")
+    Observable<BooleanResult> setMobile(@Body UserSetMobileParam userSetMobileParam);
 
-    @o_2("invoice/api/submitInvoice")
-    f_2<BooleanResult> submitInvoice(@a SumbitInvoiceParam sumbitInvoiceParam);
+    @POST("invoice/api/submitInvoice")
+    Observable<BooleanResult> submitInvoice(@Body SumbitInvoiceParam sumbitInvoiceParam);
 
-    @r.z.f_2("serial")
-    f_2<StringResult> testSerial(@t("bizCode") String key);
+    @GET("serial")
+    Observable<StringResult> testSerial(@Query("bizCode") String key);
 
-    @r.z.f_2("http://note.paint-service.example/time_")
-    f_2<h0> time();
+    @GET("http://note.paint-service.example/time_")
+    Observable<ResponseBody> time();
 
-    @o_2("/user/api/unregister")
-    b<BooleanResult> unregister();
+    @POST("/user/api/unregister")
+    Call<BooleanResult> unregister();
 
-    @o_2("user/api/updateApiUserMess")
-    b<BooleanResult> updateInfo(@a UpdateUserParam updateUserParam);
+    @POST("user/api/updateApiUserMess")
+    Call<BooleanResult> updateInfo(@Body UpdateUserParam updateUserParam);
 
-    @o_2("update-pwd")
-    f_2<BaseResult> updatePassword(@a UpdatePasswordParam updatePasswordParam);
+    @POST("update-pwd")
+    Observable<BaseResult> updatePassword(@Body UpdatePasswordParam updatePasswordParam);
 
-    @o_2("room/api/updateTimeConsum")
-    b<LongResult> updateRoomTime(@a UpdateRoomTimeParam roomTimeParam);
+    @POST("room/api/updateTimeConsum")
+    Call<LongResult> updateRoomTime(@Body UpdateRoomTimeParam roomTimeParam);
 
-    @r.z.f_2("wechatLogin")
-    b<LoginResult> wechatLogin(@t("unionid") String fristKey, @t("terminal") String secondKey);
+    @GET("wechatLogin")
+    Call<LoginResult> wechatLogin(@Query("unionid") String fristKey, @Query("terminal") String secondKey);
 
-    @r.z.f_2("http://note.paint-service.example/wx_ac")
-    f_2<h0> wxAc();
+    @GET("http://note.paint-service.example/wx_ac")
+    Observable<ResponseBody> wxAc();
 
-    @r.z.f_2("wxLogin")
-    b<LoginResult> wxLogin(@t("code") String fristKey, @t("terminal") String secondKey);
+    @GET("wxLogin")
+    Call<LoginResult> wxLogin(@Query("code") String fristKey, @Query("terminal") String secondKey);
 }

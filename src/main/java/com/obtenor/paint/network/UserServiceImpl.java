@@ -20,13 +20,13 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import n.c0;
-import n.e0;
-import n.m_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ConnectionSpec;
 
-import r.s_2;
-import r.x.a.h_2;
-import r.y.a.a;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds one shared UserService for the process. Both getUserService overloads build it the same
@@ -58,36 +58,36 @@ public class UserServiceImpl {
             // Example: versionName "2.3", SDK 30 and model "X1" give "Note/2.3 Android/30 |X1| "
             // followed by the customer string.
             USER_AGENT = SERVICE_APP + pi.versionName + " Android/" + Build.VERSION.SDK_INT + " |" + Build.MODEL + "| " + PanelManager.getCustomer();
-            c0.a builder = new c0.a();
-            builder.e(Arrays.asList(m_2.g, m_2.h, m_2.i));
-            builder.P(true);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT));
+            builder.retryOnConnectionFailure(true);
             // Each request gets the User-Agent, the access-token cookie and "Connection: close".
             // The token field is read on every request, so setting token after the service exists
             // still takes effect.
-            builder.a(chain -> {
-                String dynamicUrl = chain.S().k().q("xurl");
+            builder.addInterceptor(chain -> {
+                String dynamicUrl = chain.request().url().queryParameter("xurl");
                 if (dynamicUrl == null) {
-                    e0.a requestBuilder = chain.S().h();
-                    requestBuilder.a("User-Agent", UserServiceImpl.USER_AGENT);
-                    requestBuilder.a("cookie", "access-token=" + UserServiceImpl.token);
-                    requestBuilder.a("Connection", "close");
-                    return chain.a(requestBuilder.b());
+                    Request.Builder requestBuilder = chain.request().newBuilder();
+                    requestBuilder.addHeader("User-Agent", UserServiceImpl.USER_AGENT);
+                    requestBuilder.addHeader("cookie", "access-token=" + UserServiceImpl.token);
+                    requestBuilder.addHeader("Connection", "close");
+                    return chain.proceed(requestBuilder.build());
                 } else {
-                    e0.a requestBuilder = chain.S().h();
-                    requestBuilder.a("User-Agent", UserServiceImpl.USER_AGENT);
-                    requestBuilder.a("cookie", "access-token=" + UserServiceImpl.token);
-                    requestBuilder.a("Connection", "close");
-                    requestBuilder.o(dynamicUrl);
-                    return chain.a(requestBuilder.b());
+                    Request.Builder requestBuilder = chain.request().newBuilder();
+                    requestBuilder.addHeader("User-Agent", UserServiceImpl.USER_AGENT);
+                    requestBuilder.addHeader("cookie", "access-token=" + UserServiceImpl.token);
+                    requestBuilder.addHeader("Connection", "close");
+                    requestBuilder.url(dynamicUrl);
+                    return chain.proceed(requestBuilder.build());
                 }
             });
-            client = builder.c();
-            s_2.b retrofit = new s_2.b();
-            retrofit.c(BASE_URL);
-            retrofit.b(a.f());
-            retrofit.a(h_2.d());
-            retrofit.g(client);
-            userService = retrofit.e().b(UserService.class);
+            client = builder.build();
+            Retrofit.Builder retrofit = new Retrofit.Builder();
+            retrofit.baseUrl(BASE_URL);
+            retrofit.addConverterFactory(GsonConverterFactory.create());
+            retrofit.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+            retrofit.client(client);
+            userService = retrofit.build().create(UserService.class);
         }
         return userService;
     }
@@ -99,34 +99,34 @@ public class UserServiceImpl {
     public static synchronized UserService getUserService(PanelManager panelManager, String certificates) {
         if (userService == null) {
             USER_AGENT = SERVICE_APP + panelManager.getVersionName() + " Android/" + Build.VERSION.SDK_INT + " |" + Build.MODEL + "| " + PanelManager.getCustomer();
-            c0.a builder = new c0.a();
-            builder.e(Arrays.asList(m_2.g, m_2.h, m_2.i));
-            builder.P(true);
-            builder.a(chain -> {
-                String dynamicUrl = chain.S().k().q("xurl");
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT));
+            builder.retryOnConnectionFailure(true);
+            builder.addInterceptor(chain -> {
+                String dynamicUrl = chain.request().url().queryParameter("xurl");
                 if (dynamicUrl == null) {
-                    e0.a requestBuilder = chain.S().h();
-                    requestBuilder.a("User-Agent", UserServiceImpl.USER_AGENT);
-                    requestBuilder.a("cookie", "access-token=" + UserServiceImpl.token);
-                    requestBuilder.a("Connection", "close");
-                    return chain.a(requestBuilder.b());
+                    Request.Builder requestBuilder = chain.request().newBuilder();
+                    requestBuilder.addHeader("User-Agent", UserServiceImpl.USER_AGENT);
+                    requestBuilder.addHeader("cookie", "access-token=" + UserServiceImpl.token);
+                    requestBuilder.addHeader("Connection", "close");
+                    return chain.proceed(requestBuilder.build());
                 } else {
-                    e0.a requestBuilder = chain.S().h();
-                    requestBuilder.a("User-Agent", UserServiceImpl.USER_AGENT);
-                    requestBuilder.a("cookie", "access-token=" + UserServiceImpl.token);
-                    requestBuilder.a("Connection", "close");
-                    requestBuilder.o(dynamicUrl);
-                    return chain.a(requestBuilder.b());
+                    Request.Builder requestBuilder = chain.request().newBuilder();
+                    requestBuilder.addHeader("User-Agent", UserServiceImpl.USER_AGENT);
+                    requestBuilder.addHeader("cookie", "access-token=" + UserServiceImpl.token);
+                    requestBuilder.addHeader("Connection", "close");
+                    requestBuilder.url(dynamicUrl);
+                    return chain.proceed(requestBuilder.build());
                 }
             });
 
-            client = builder.c();
-            s_2.b retrofit = new s_2.b();
-            retrofit.c(BASE_URL);
-            retrofit.b(a.f());
-            retrofit.a(h_2.d());
-            retrofit.g(client);
-            userService = retrofit.e().b(UserService.class);
+            client = builder.build();
+            Retrofit.Builder retrofit = new Retrofit.Builder();
+            retrofit.baseUrl(BASE_URL);
+            retrofit.addConverterFactory(GsonConverterFactory.create());
+            retrofit.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+            retrofit.client(client);
+            userService = retrofit.build().create(UserService.class);
         }
         return userService;
     }
@@ -156,7 +156,7 @@ public class UserServiceImpl {
         return null;
     }
 
-    private static c0.a getUnSaveBuilder() {
+    private static OkHttpClient.Builder getUnSaveBuilder() {
         try {
             // 信任所有证书,不安全有风险
             final TrustManager[] trustAllCerts =
@@ -182,8 +182,8 @@ public class UserServiceImpl {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllCerts, new SecureRandom());
             SSLSocketFactory ssl = sslContext.getSocketFactory();
-            c0.a builder = new c0.a();
-            builder.L((hostname, session) -> true);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.hostnameVerifier((hostname, session) -> true);
             return builder;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -196,7 +196,7 @@ public class UserServiceImpl {
     public static String token = "";
     public static final String BASE_URL = "https://accounts.examplevendor.example:29081";
     private static String USER_AGENT = "";
-    private volatile static c0 client;
+    private volatile static OkHttpClient client;
     private volatile static UserService userService;
     private static final String SERVICE_APP = "Note/";
 }

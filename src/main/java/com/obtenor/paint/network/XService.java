@@ -5,16 +5,18 @@ import com.obtenor.paint.gson.CheckInfo;
 import com.obtenor.paint.gson.RegisterInfo;
 import com.obtenor.paint.gson.SignInfo;
 
-import n.f0;
-import n.h0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import r.z.a;
-import r.z.f_2;
-import r.z.o_2;
-import r.z.s_2;
-import r.z.t;
-import r.z.w;
-import r.z.y;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+import io.reactivex.Observable;
 
 /**
  * Server endpoints. Their paths are resolved against the base address that XServiceImpl builds the
@@ -22,37 +24,37 @@ import r.z.y;
  */
 public interface XService {
 
-    @f_2("/v1/apk/{package}")
-    j.a.f_2<ApkVersionInfo> versionInfo(@s_2("package") String pkg);
-    @f_2("/v1/sign/")
-    j.a.f_2<SignInfo> signInfo(@t("code") String code, @t("mac") String mac);
-    @f_2("/v1/check_sign/")
-    j.a.f_2<SignInfo> checkAndSignInfo(@t("code") String code, @t("mac") String mac, @t("mac2") String mac2);
-    @f_2("/v1/cdkey/")
-    j.a.f_2<RegisterInfo> register(@t("code") String code, @t("mac") String mac, @t("magic") String magic);
-    @f_2("/v1/check/")
-    j.a.f_2<CheckInfo> checkSigned(@t("mac") String mac);
-    @f_2("/v1/gv_check/")
-    j.a.f_2<CheckInfo> gvCheckSigned(@t("mac") String mac);
+    @GET("/v1/apk/{package}")
+    Observable<ApkVersionInfo> versionInfo(@Path("package") String pkg);
+    @GET("/v1/sign/")
+    Observable<SignInfo> signInfo(@Query("code") String code, @Query("mac") String mac);
+    @GET("/v1/check_sign/")
+    Observable<SignInfo> checkAndSignInfo(@Query("code") String code, @Query("mac") String mac, @Query("mac2") String mac2);
+    @GET("/v1/cdkey/")
+    Observable<RegisterInfo> register(@Query("code") String code, @Query("mac") String mac, @Query("magic") String magic);
+    @GET("/v1/check/")
+    Observable<CheckInfo> checkSigned(@Query("mac") String mac);
+    @GET("/v1/gv_check/")
+    Observable<CheckInfo> gvCheckSigned(@Query("mac") String mac);
     /**
      * This method names no path; the address comes from the url argument.
      */
-    @w
-    @f_2
-    j.a.f_2<h0> downloadApk(@y String url);
+    @Streaming
+    @GET
+    Observable<ResponseBody> downloadApk(@Url String url);
     /**
      * Uses the same path as the one-argument versionInfo; only the extra flag value differs.
      */
-    @f_2("/v1/apk/{package}")
-    j.a.f_2<ApkVersionInfo> versionInfo(@s_2("package") String pkg, @t("flag") String flag);
-    @o_2("/v1/note")
-    j.a.f_2<h0> uploadNote(@a f0 file);
-    @f_2("/v1/office_so")
-    j.a.f_2<ApkVersionInfo> officeSo();
-    @f_2("/v1/touchnotes")
-    j.a.f_2<h0> getTouchNotesUrl();
-    @f_2("/v1/kt")
-    j.a.f_2<ApkVersionInfo> hwkt();
-    @f_2("/v1/huawei")
-    j.a.f_2<String> huaweiSplash();
+    @GET("/v1/apk/{package}")
+    Observable<ApkVersionInfo> versionInfo(@Path("package") String pkg, @Query("flag") String flag);
+    @POST("/v1/note")
+    Observable<ResponseBody> uploadNote(@Body RequestBody file);
+    @GET("/v1/office_so")
+    Observable<ApkVersionInfo> officeSo();
+    @GET("/v1/touchnotes")
+    Observable<ResponseBody> getTouchNotesUrl();
+    @GET("/v1/kt")
+    Observable<ApkVersionInfo> hwkt();
+    @GET("/v1/huawei")
+    Observable<String> huaweiSplash();
 }

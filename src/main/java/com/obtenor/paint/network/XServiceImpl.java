@@ -5,13 +5,14 @@ import android.os.Build;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import n.c0;
-import n.e0;
-import n.g0;
-import n.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-import r.s_2;
-import r.x.a.h_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Shared XService for the process, built once on first use. Unlike UserServiceImpl, it sends no
@@ -21,7 +22,7 @@ public class XServiceImpl {
 
     public final static String SERVICE_APP = "Note/";
     private static String USER_AGENT = "";
-    private volatile static c0 client;
+    private volatile static OkHttpClient client;
     private volatile static XService XService;
     public final static String BASE_URL = "https://api.examplevendor.example";
 
@@ -51,36 +52,36 @@ public class XServiceImpl {
             } else {
                 USER_AGENT = userAgent;
             }
-            c0.a builder = new c0.a();
-            builder.O(30L, TimeUnit.SECONDS);
-            builder.a(new z() {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.readTimeout(30L, TimeUnit.SECONDS);
+            builder.addInterceptor(new Interceptor() {
                         @Override
-                        public g0 a(z.a chain) throws IOException {
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
                             // Both branches add the same two headers; the second also hands the
                             // xurl value to the request builder.
-                            String dynamicUrl = chain.S().k().q("xurl");
+                            String dynamicUrl = chain.request().url().queryParameter("xurl");
                             if (dynamicUrl == null) {
-                                e0.a requestBuilder = chain.S().h();
-                                requestBuilder.a("User-Agent", XServiceImpl.USER_AGENT);
-                                requestBuilder.a("Connection", "close");
-                                return chain.a(requestBuilder.b());
+                                Request.Builder requestBuilder = chain.request().newBuilder();
+                                requestBuilder.addHeader("User-Agent", XServiceImpl.USER_AGENT);
+                                requestBuilder.addHeader("Connection", "close");
+                                return chain.proceed(requestBuilder.build());
                             } else {
-                                e0.a requestBuilder = chain.S().h();
-                                requestBuilder.a("User-Agent", XServiceImpl.USER_AGENT);
-                                requestBuilder.a("Connection", "close");
-                                requestBuilder.o(dynamicUrl);
-                                return chain.a(requestBuilder.b());
+                                Request.Builder requestBuilder = chain.request().newBuilder();
+                                requestBuilder.addHeader("User-Agent", XServiceImpl.USER_AGENT);
+                                requestBuilder.addHeader("Connection", "close");
+                                requestBuilder.url(dynamicUrl);
+                                return chain.proceed(requestBuilder.build());
                             }
                         }
                     });
 
-            client = builder.c();
-            s_2.b retrofit = new s_2.b();
-            retrofit.c(BASE_URL);
-            retrofit.b(r.y.a.a.f());
-            retrofit.a(h_2.d());
-            retrofit.g(client);
-            XService = retrofit.e().b(XService.class);
+            client = builder.build();
+            Retrofit.Builder retrofit = new Retrofit.Builder();
+            retrofit.baseUrl(BASE_URL);
+            retrofit.addConverterFactory(GsonConverterFactory.create());
+            retrofit.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+            retrofit.client(client);
+            XService = retrofit.build().create(XService.class);
         }
         return XService;
     }

@@ -1,11 +1,11 @@
 package com.obtenor.paint.stream;
 
-import i.d.b.z0.g4;
+import com.lowagie.text.pdf.RandomAccessFileOrArray;
 
 import java.io.File;
 import java.io.IOException;
 
-public class FileSource extends g4 implements DataReader {
+public class FileSource extends RandomAccessFileOrArray implements DataReader {
 
     private String path = "";
 
@@ -34,7 +34,7 @@ public class FileSource extends g4 implements DataReader {
     }
 
     public long length2() throws IOException {
-        return b();
+        return length();
     }
 
 }

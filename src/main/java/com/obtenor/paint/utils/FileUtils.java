@@ -20,8 +20,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import p.a.b.a.b;
-
 public class FileUtils {
 
     public static boolean createNewFile(String path) {
@@ -44,7 +42,7 @@ public class FileUtils {
 
         if (!dst.exists()) {
             try {
-                b.k(src, dst);
+                org.apache.commons.io.FileUtils.moveDirectory(src, dst);
                 return true;
             } catch (IOException e) {
                 XLog.error("moveDirectory", e);
@@ -123,7 +121,7 @@ public class FileUtils {
 
         if (!dst.exists()) {
             try {
-                b.k(src, dst);
+                org.apache.commons.io.FileUtils.moveDirectory(src, dst);
                 return dst.getAbsolutePath() + "/" + src.getName();
             } catch (Exception e) {
                 XLog.error("apache moveFile", e);
