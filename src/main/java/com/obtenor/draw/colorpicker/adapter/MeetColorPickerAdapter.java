@@ -1,4 +1,4 @@
-package com.obtenor.board.colorpicker.adapter;
+package com.obtenor.draw.colorpicker.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obtenor.board.R;
-import com.obtenor.board.colorpicker.model.ColorItem;
+import com.obtenor.draw.R;
+import com.obtenor.draw.colorpicker.model.ColorItem;
 import com.obtenor.paint.utils.Utils;
 import com.richpath.RichPath;
 import com.richpath.RichPathView;

@@ -1,4 +1,4 @@
-package com.obtenor.board.dialog
+package com.obtenor.draw.dialog
 
 import android.content.Context
 import android.os.Bundle

@@ -1,4 +1,4 @@
-package com.obtenor.board.dialog
+package com.obtenor.draw.dialog
 
 import android.app.Activity
 import android.app.Dialog
@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import androidx.core.content.d.f_2
 
-import com.obtenor.board.R
+import com.obtenor.draw.R
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.xujiaji.happybubble.BubbleDialog
