@@ -1,7 +1,7 @@
 package com.obtenor.draw
 
 import com.obtenor.draw.views.adapter.NotePageAdapater
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class AdapterRefreshCallbackE(private val notePageAdapater: NotePageAdapater) : c<Any> {
     override fun accept(o: Any?) {

@@ -4,7 +4,7 @@ import com.obtenor.paint.PageMatrix
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.views.PanelGlView
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class AdjacentPageCacher<T>(private val manager: PanelManager, private val index: Int) : c<T> {
 

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Intent
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import l.a.a.a.b
+import kr.co.namee.permissiongen.PermissionGen
 
 internal class BoardInitTask(val listener: BoardLayoutListener) : Runnable {
 
@@ -14,10 +14,10 @@ internal class BoardInitTask(val listener: BoardLayoutListener) : Runnable {
         // Without file permission only a permission request is made (request code 22), and no note
         // is loaded.
         if(!listener.activity.mReadFilePermission){
-            val builder = b.j(listener.activity);
-            builder.a(22);
-            builder.f(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            builder.g();
+            val builder = PermissionGen.with(listener.activity);
+            builder.addRequestCode(22);
+            builder.permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            builder.request();
         }else{
             val intent = listener.activity.intent;
             XLog.dbg("action: ${intent.action}")

@@ -14,7 +14,7 @@ internal class CatalogButtonClickListener(private val outer: PagePreviewListBind
         }
         // The tree view and the catalog container are created once and reused on later clicks.
         if (outer.activity.noteCatalogTree == null) {
-            val rootNode = TreeNode.j()
+            val rootNode = TreeNode.root()
             outer.activity.noteCatalogTree = AndroidTreeView(outer.activity.applicationContext, rootNode)
         }
         val tree = outer.activity.noteCatalogTree!!
@@ -31,11 +31,11 @@ internal class CatalogButtonClickListener(private val outer: PagePreviewListBind
         // With no activated manager, note or catalog, the container is left empty after the menu
         // bar update.
         BaseActivity.getActivatedPanelManager()?.note?.catalog?.apply {
-            val rootNode = TreeNode.j()
-            tree.p(rootNode)
-            // An empty catalog still adds the tree view, but returns before n, q and o are called.
+            val rootNode = TreeNode.root()
+            tree.setRoot(rootNode)
+            // An empty catalog still adds the tree view, but returns before setDefaultAnimation, setUse2dScroll and setDefaultNodeClickListener are called.
             if (kids.isEmpty()) {
-                outer.activity.noteCatalogView?.addView(tree.k())
+                outer.activity.noteCatalogView?.addView(tree.getView())
                 return
             }
             paraseCatalog(
@@ -44,11 +44,11 @@ internal class CatalogButtonClickListener(private val outer: PagePreviewListBind
                 tree,
                 rootNode
             )
-            outer.activity.noteCatalogView?.addView(tree.k())
+            outer.activity.noteCatalogView?.addView(tree.getView())
             if (outer.activity.noteCatalogView != null) {
-                tree.n(true)
-                tree.q(false)
-                tree.o(CatalogNodeClickListener)
+                tree.setDefaultAnimation(true)
+                tree.setUse2dScroll(false)
+                tree.setDefaultNodeClickListener(CatalogNodeClickListener)
             }
         }
     }

@@ -4,8 +4,8 @@ import com.obtenor.paint.gson.PdfCatalog
 import com.obtenor.paint.utils.Utils
 import com.unnamed.b.atv.model.TreeNode
 
-internal object CatalogNodeClickListener : TreeNode.a {
-    override fun a(node: TreeNode?, data: Any?) {
+internal object CatalogNodeClickListener : TreeNode.TreeNodeClickListener {
+    override fun onClick(node: TreeNode?, data: Any?) {
         // Nodes without catalog data, or clicks with no activated manager, are ignored. The jump
         // itself runs on a new thread.
         val catalog = data as PdfCatalog?

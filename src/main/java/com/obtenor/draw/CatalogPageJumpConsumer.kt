@@ -4,7 +4,7 @@ import com.obtenor.paint.PanelManager
 import com.obtenor.paint.gson.PdfCatalog
 import com.obtenor.paint.utils.Utils
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class CatalogPageJumpConsumer(private val manager: PanelManager, private val catalog: PdfCatalog) :
     c<Any> {

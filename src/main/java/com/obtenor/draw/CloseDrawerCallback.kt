@@ -1,12 +1,12 @@
 package com.obtenor.draw
 
 import androidx.drawerlayout.widget.DrawerLayout
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class CloseDrawerCallback(private val retry: RoomCreateRetry) : c<Any> {
     override fun accept(o: Any?) {
         // The dialog is dismissed first, then f() is called on the drawer layout.
         retry.outer.dialog.dismiss()
-        retry.outer.activity.findViewById<DrawerLayout>(R.id.drawerLayout).f()
+        retry.outer.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
     }
 }

@@ -3,7 +3,7 @@ package com.obtenor.draw
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class CloudCheckConsumer(private val listener: OnNoteChangedListener, private val path: String, private val manager:PanelManager):c<Any> {
 

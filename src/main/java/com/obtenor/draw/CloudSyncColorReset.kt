@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import com.obtenor.paint.utils.Utils
 import com.richpath.RichPath
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class CloudSyncColorReset(private val path: RichPath, private val start:CloudSyncStartConsumer): c<Any> {
 

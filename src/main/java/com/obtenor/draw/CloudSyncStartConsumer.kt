@@ -1,7 +1,7 @@
 package com.obtenor.draw
 
 import com.obtenor.paint.utils.Utils
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class CloudSyncStartConsumer(val listener: OnNoteChangedListener, val success: Boolean): c<Any> {
     override fun accept(t: Any?) {

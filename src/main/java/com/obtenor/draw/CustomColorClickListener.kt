@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.colorpicker.model.ColorItem
 import com.obtenor.paint.utils.inList
 
-import i.j.a.b.b
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter
 
 class CustomColorClickListener(private val customColorItemList: MutableList<ColorItem>?,
-                               private val board: PadWhiteBoard) : b.c {
+                               private val board: PadWhiteBoard) : MultiItemTypeAdapter.OnItemClickListener {
 
     override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, position: Int) {
         if (!inList(position, customColorItemList!!)) return

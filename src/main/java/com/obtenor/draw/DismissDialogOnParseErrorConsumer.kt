@@ -1,6 +1,6 @@
 package com.obtenor.draw
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class DismissDialogOnParseErrorConsumer(private val owner: JoinRoomResponseCallback) : c<Any> {
 	/**

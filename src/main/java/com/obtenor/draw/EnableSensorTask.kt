@@ -1,6 +1,6 @@
 package com.obtenor.draw
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * Enables the orientation sensor; BoardInitTask schedules it 500 ms after init.

@@ -4,7 +4,7 @@ import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class ExitTemplateTask(private val manager: PanelManager, private val activity: PadActivity) : c<Any> {
 

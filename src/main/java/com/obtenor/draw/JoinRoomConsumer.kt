@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import androidx.drawerlayout.widget.DrawerLayout
 import com.obtenor.paint.utils.Utils
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class JoinRoomConsumer(val owner: JoinRoomRunnable) : c<Any> {
 	override fun accept(t: Any?) {
@@ -26,6 +26,6 @@ internal class JoinRoomConsumer(val owner: JoinRoomRunnable) : c<Any> {
 		}
 		// The dialog closes after 10 seconds whatever the outcome.
 		Utils.runInUIThread(10000, DismissDialogOnTimeoutConsumer(this))
-		owner.padActivity.findViewById<DrawerLayout>(R.id.drawerLayout).f()
+		owner.padActivity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
 	}
 }

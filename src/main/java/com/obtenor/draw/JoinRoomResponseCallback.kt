@@ -2,11 +2,11 @@ package com.obtenor.draw
 
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.b.b.a
+import io.socket.emitter.Emitter
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class JoinRoomResponseCallback(val owner: JoinRoomConsumer) : a {
+internal class JoinRoomResponseCallback(val owner: JoinRoomConsumer) : Emitter.Listener {
 	override fun call(vararg args: Any) {
 		val arg = args[0]
 		// Only a JSONObject first argument is handled; otherwise the dialog waits for the timeout.

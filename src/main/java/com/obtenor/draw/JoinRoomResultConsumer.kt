@@ -1,6 +1,6 @@
 package com.obtenor.draw
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class JoinRoomResultConsumer(private val owner: JoinRoomResponseCallback, private val resultCode: Int) : c<Any> {
 	override fun accept(t: Any?) {

@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import android.os.Process
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal object KillAppCallback : c<Any> {
     override fun accept(o: Any?) {

@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import com.obtenor.draw.utils.FileUtil
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 object LastReceiveFileDeleter : c<Any> {
     override fun accept(t: Any?) {

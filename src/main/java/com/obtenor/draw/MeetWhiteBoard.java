@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
-import androidx.recyclerview.widget.t;
-import androidx.recyclerview.widget.u;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.obtenor.draw.adapter.PanelGalleryAdapter;
 import com.obtenor.draw.colorpicker.adapter.MeetColorPickerAdapter;
@@ -44,13 +44,14 @@ import com.obtenor.paint.NotePage;
 import com.richpath.RichPath;
 import com.richpath.RichPathView;
 
-import j.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m.a.a.a.a.h_2;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 public  class MeetWhiteBoard extends RelativeLayout {
 
@@ -377,7 +378,7 @@ public  class MeetWhiteBoard extends RelativeLayout {
         adapter = new MeetColorPickerAdapter(mContext, R.layout.meet_pen_color_item, list);
         mColorPickerView = mColorPickerLayout.findViewById(R.id.pen_color_panel_view);
 
-        adapter.setOnItemClickListener(new i.j.a.b.b.c() {
+        adapter.setOnItemClickListener(new com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int pos) {
                 // Tapping the swatch that is already active does nothing, so the color is not
@@ -813,10 +814,10 @@ public  class MeetWhiteBoard extends RelativeLayout {
         WrapContentLinearLayoutManager manager = new WrapContentLinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
         mLinearLayoutManager = manager;
-        h_2.a(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
         panelAdapter = new PanelGalleryAdapter(mPanelManager, mContext);
         recyclerView.setAdapter(panelAdapter);
-        final u helper = new m_2() {};
+        final SnapHelper helper = new LinearSnapHelper() {};
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -907,12 +908,12 @@ public  class MeetWhiteBoard extends RelativeLayout {
         });
         // Up to 3 detached page views are kept for reuse.
         recyclerView.setItemViewCacheSize(3);
-        helper.b(recyclerView);
+        helper.attachToRecyclerView(recyclerView);
         // This adds a 1 dp gap above every page except the first.
         recyclerView.addItemDecoration(new ItemSpacingDecoration(Utils.dpiTopixel(mContext, 1)));
-        recyclerView.getItemAnimator().w(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
         recyclerView.setBackgroundColor(Color.WHITE);
-        ((t) recyclerView.getItemAnimator()).S(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         final int goToPage = mPanelManager.getCurrentPageIndex();
         if (goToPage <= mPanelManager.pageCount()) {
@@ -925,9 +926,9 @@ public  class MeetWhiteBoard extends RelativeLayout {
 
         // delayouInit and initInsertText run only after this 500 ms delay. Until then mSelectMenu,
         // mColorPickerLayout and mTextLayout are null.
-        f_2.y(500L, TimeUnit.MILLISECONDS)
-                .q(j.a.m.b.a.a())
-                .u(time -> initDelayed(time));
+        Observable.timer(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(time -> initDelayed(time));
 
         XLog.dbg("WhiteBoard: " + (System.currentTimeMillis() - now));
     }

@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import j.b.b.a
+import io.socket.emitter.Emitter
 
-object NoOpCallback : a {
+object NoOpCallback : Emitter.Listener {
     override fun call(objects: Array<Any>?) {
 
     }

@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import j.b.b.a
+import io.socket.emitter.Emitter
 
-internal object NoOpCallback : a {
+internal object NoOpCallback : Emitter.Listener {
     /**
      * Every argument is ignored, and the call has no effect.
      */

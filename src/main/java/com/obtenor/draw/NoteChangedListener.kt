@@ -91,19 +91,19 @@ class NoteChangedListener(val activity: PadActivity) : PanelManager.OnNoteChange
         activity.notePageAdapater?.notifyPageRemove(deletedPageIndex)
         activity.notePageAdapater?.updateIndex()
         val snackbar =
-            Snackbar.Y(activity.findViewById(R.id.page_snackbar), activity.resources.getString(R.string.page_deleted), Snackbar.LENGTH_LONG)
+            Snackbar.make(activity.findViewById(R.id.page_snackbar), activity.resources.getString(R.string.page_deleted), Snackbar.LENGTH_LONG)
 
-        val v = snackbar.C().findViewById(com.google.android.material.R.id.snackbar_text) as TextView
+        val v = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text) as TextView
         v.setTextColor(activity.resources.getColor(R.color.text_color))
         v.textSize = 20f
 
-        snackbar.K(8000)
-        snackbar.C().setBackgroundColor(activity.resources.getColor(R.color.colorPrimary))
-        snackbar.Z(activity.resources.getString(R.string.undo), InsertPageClickListener(this, manager))
-        snackbar.O()
+        snackbar.setDuration(8000)
+        snackbar.getView().setBackgroundColor(activity.resources.getColor(R.color.colorPrimary))
+        snackbar.setAction(activity.resources.getString(R.string.undo), InsertPageClickListener(this, manager))
+        snackbar.show()
 
         val callback = PageDeletedSnackbarCallback()
-        snackbar.p(callback)
+        snackbar.addCallback(callback)
     }
 
     override fun onTempPageChanged(original: Int) {

@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import com.obtenor.paint.PanelManager
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class NotePageRefreshConsumer(
     private val listener: NoteChangedListener,

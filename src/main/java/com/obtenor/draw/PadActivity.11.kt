@@ -24,9 +24,9 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.isDown
 import com.obtenor.paint.utils.isUp
 import com.obtenor.paint.utils.show
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.File
-import n.c0
+import okhttp3.OkHttpClient
 
 class PadActivity : NoteBaseActivity() {
 
@@ -35,7 +35,7 @@ class PadActivity : NoteBaseActivity() {
     lateinit var drawBoard0: PadWhiteBoard
     private var eraseView: SvgView? = null
     private var fullScreenView: SvgView? = null
-    private var mClient: c0? = null
+    private var mClient: OkHttpClient? = null
     private var mEditSuccess: View? = null
     var mLink2View: View? = null
     var mLinkView: View? = null
@@ -119,7 +119,7 @@ class PadActivity : NoteBaseActivity() {
 
     internal fun initView() {
         tvNoteName = findViewById<View>(R.id.note_name) as TextView
-        mClient = c0.a().c()
+        mClient = OkHttpClient.Builder().build()
         penLayout = findViewById(R.id.pen_layout)
 
         findViewById<View>(R.id.left_menu_view).setOnClickListener(SideMenuClickListener(this))
@@ -381,10 +381,10 @@ class PadActivity : NoteBaseActivity() {
                     override fun accept(o: Any) {
                         for (path in splitLine.findAllRichPaths()) {
                             path.setPivotToCenter(true)
-                            val animator = i.g.c.e(path)
-                            animator.i(1.0f)
-                            animator.b(100L)
-                            animator.l()
+                            val animator = com.richpathanimator.RichPathAnimator.animate(path)
+                            animator.scale(1.0f)
+                            animator.duration(100L)
+                            animator.start()
                         }
                     }
                 })
@@ -404,10 +404,10 @@ class PadActivity : NoteBaseActivity() {
                 // a 100 ms delay.
                 for (path in splitLine.findAllRichPaths()) {
                     path.setPivotToCenter(true)
-                    val animator = i.g.c.e(path)
-                    animator.i(0.8f)
-                    animator.b(100L)
-                    animator.l()
+                    val animator = com.richpathanimator.RichPathAnimator.animate(path)
+                    animator.scale(0.8f)
+                    animator.duration(100L)
+                    animator.start()
                 }
 
             } else {

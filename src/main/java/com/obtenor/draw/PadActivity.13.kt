@@ -188,7 +188,7 @@ class PadActivity: NoteBaseActivity() {
                 mPenWidthSeekBarLayout!!.findViewById<View>(R.id.pen_width_seekbar) as IndicatorSeekBar
         }
         mPenWidthSeekBar!!.setOnSeekChangeListener(object :
-            IndicatorSeekBar.b {
+            IndicatorSeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 seekBar: IndicatorSeekBar,
                 progress: Int,
@@ -256,9 +256,9 @@ class PadActivity: NoteBaseActivity() {
                     textView.setTextColor(Color.BLACK)
                     textView.setText(R.string.show_color_window_for_click_again)
                     val dialog = BubbleDialog(this)
-                    dialog.k(textView)
-                    dialog.m(penWidthView)
-                    dialog.o(BubbleDialog.e.RIGHT)
+                    dialog.setBubbleContentView(textView)
+                    dialog.setClickedView(penWidthView)
+                    dialog.setPosition(BubbleDialog.Position.RIGHT)
                     dialog.show()
                     NoteBaseActivity.MUserData!!.isShowPenMenu = false
                     saveNoteUserData()

@@ -317,7 +317,7 @@ class PadActivity : NoteBaseActivity() {
     private val syncNoteCheckSem = Semaphore(0)
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        l.a.a.a.b.e(this, requestCode, permissions, grantResults)
+        kr.co.namee.permissiongen.PermissionGen.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -481,7 +481,7 @@ class PadActivity : NoteBaseActivity() {
     private var cloudSyncView: SvgView? = null
     private var cloudSyncRichPath: RichPath? = null
     private var cloudSyncNormalColor = 0xFF212121.toInt()
-    var cloudAnimationBuilder: i.g.a? = null
+    var cloudAnimationBuilder: com.richpathanimator.AnimationBuilder? = null
 
     /**
      * Width scales by screen density. At density 2.0, a pen width of 3 becomes 6 px;

@@ -294,8 +294,8 @@ class PadActivity : NoteBaseActivity() {
                 }
 
                 if (circleMenu != null) {
-                    if (circleMenu!!.r()) {
-                        circleMenu!!.f()
+                    if (circleMenu!!.isOpened()) {
+                        circleMenu!!.closeMenu()
                     }
 
                     if (circleMenu!!.visible()) {

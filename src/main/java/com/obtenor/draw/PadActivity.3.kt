@@ -29,9 +29,9 @@ import com.obtenor.paint.gson.SignInfo
 import com.obtenor.paint.utils.RSA
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.a.Observer
-import j.a.n.Disposable
-import j.a.p.Consumer
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import java.io.File
 import java.net.URLEncoder
 
@@ -295,9 +295,9 @@ class PadActivity : NoteBaseActivity() {
 
 
         mService.checkAndSignInfo(_rsaName, _mac, _edc)
-            .x(j.a.s.a.b())
-            .q(j.a.s.a.b())
-            .a(object : Observer<SignInfo> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(object : Observer<SignInfo> {
                     override fun onSubscribe(d: Disposable) {
                     }
 

@@ -156,7 +156,7 @@ class PadActivity : NoteBaseActivity() {
 
                         // startCapture runs at once, and the overlay is removed 400 ms later on
                         // the UI thread.
-                        Utils.runInUIThread(400, object : j.a.p.c<Any?>{
+                        Utils.runInUIThread(400, object : io.reactivex.functions.Consumer<Any?>{
                             override fun accept(t: Any?) {
                                 removeFloatCapture()
                             }
@@ -206,7 +206,7 @@ class PadActivity : NoteBaseActivity() {
     internal fun delayInit() {
         // After 2 s, deletes the direct children of the content cache dir. File.delete fails on
         // non-empty subdirectories, and all errors are swallowed.
-        Utils.runInNewThread(2000, object : j.a.p.c<Any?> {
+        Utils.runInNewThread(2000, object : io.reactivex.functions.Consumer<Any?> {
             override fun accept(t: Any?) {
                 val dir = Utils.getContentCachePath(this@PadActivity)
                 val dirFile: File? = File(dir)
@@ -227,7 +227,7 @@ class PadActivity : NoteBaseActivity() {
 
         // Loads the app icon off the UI thread after 100 ms and keeps both the drawable and its
         // bitmap.
-        Utils.runInNewThread(100, object : j.a.p.c<Any?> {
+        Utils.runInNewThread(100, object : io.reactivex.functions.Consumer<Any?> {
             override fun accept(t: Any?) {
                 val pm = packageManager
                 val info = pm.getApplicationInfo(packageName, 0)
@@ -242,7 +242,7 @@ class PadActivity : NoteBaseActivity() {
      * once on the calling thread.
      */
     private fun dismissRegisterDialog() {
-        Utils.runInUIThread(object : j.a.p.c<Any?>{
+        Utils.runInUIThread(object : io.reactivex.functions.Consumer<Any?>{
             override fun accept(t: Any?) {
                 try {
                     if (mRegisterDialog != null && mRegisterDialog!!.isShowing) mRegisterDialog!!.dismiss()

@@ -176,14 +176,14 @@ class PadActivity : NoteBaseActivity() {
                     val cleanDialog =
                         layoutInflater.inflate(R.layout.clean_dialog, null) as ViewGroup
                     val bubbleDialog = BubbleDialog(this@PadActivity)
-                    bubbleDialog.k(cleanDialog)
-                    bubbleDialog.l(bubbleLayout)
-                    bubbleDialog.p()
-                    bubbleDialog.m(v)
+                    bubbleDialog.setBubbleContentView(cleanDialog)
+                    bubbleDialog.setBubbleLayout(bubbleLayout)
+                    bubbleDialog.setTransParentBackground()
+                    bubbleDialog.setClickedView(v)
                     if (isLandscape) {
-                        bubbleDialog.o(BubbleDialog.e_2.RIGHT)
+                        bubbleDialog.setPosition(BubbleDialog.Position.RIGHT)
                     } else {
-                        bubbleDialog.o(BubbleDialog.e_2.BOTTOM)
+                        bubbleDialog.setPosition(BubbleDialog.Position.BOTTOM)
                     }
                     bubbleDialog.show()
 

@@ -146,7 +146,7 @@ class PadActivity : NoteBaseActivity() {
                 colorItemList
             )
             mColorPicker!!.setAdapter(mColorPickerAdapter)
-            mColorPickerAdapter!!.setOnItemClickListener(object : i.j.a.b.b.c {
+            mColorPickerAdapter!!.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
                 override fun onItemClick(parent: View, holder: RecyclerView.ViewHolder, position: Int) {
                     mColorPickerAdapter?.let {
                         // While a custom pen colour slot is active, a preset click only changes
@@ -205,7 +205,7 @@ class PadActivity : NoteBaseActivity() {
             )
             val customColorList = penColorsWindow!!.findViewById<RecyclerView>(R.id.custom_color_list)
             customColorList?.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
-            m.a.a.a.a.h_2.a(customColorList!!, 1)
+            me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(customColorList!!, 1)
             customColorList.setAdapter(customColorPickerAdapter)
 
             customColorText!!.addTextChangedListener(object : TextWatcher {
@@ -302,7 +302,7 @@ class PadActivity : NoteBaseActivity() {
             })
         }
         if (customColorPickerAdapter != null) {
-            customColorPickerAdapter!!.setOnItemClickListener(object : i.j.a.b.b.c {
+            customColorPickerAdapter!!.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
                 override fun onItemClick(parent: View, holder: RecyclerView.ViewHolder, position: Int) {
                     val panelManager = BaseActivity.getActivatedPanelManager() ?: return
                     val selColor = customColorItemList[position].color
@@ -370,9 +370,9 @@ class PadActivity : NoteBaseActivity() {
                         setText(R.string.show_color_window_for_click_again)
                     }
                     val dialog = BubbleDialog(this@PadActivity)
-                    dialog.k(textView)
-                    dialog.m(penView)
-                    dialog.o(BubbleDialog.e_2.RIGHT)
+                    dialog.setBubbleContentView(textView)
+                    dialog.setClickedView(penView)
+                    dialog.setPosition(BubbleDialog.Position.RIGHT)
                     dialog.show()
 
                     val editor = sp.edit()

@@ -138,13 +138,13 @@ class PadActivity : NoteBaseActivity() {
 
                                 val dialog: BubbleDialog?
                                 dialog = BubbleDialog(this@PadActivity)
-                                dialog.k(label)
-                                dialog.m(customColorAddBtn)
+                                dialog.setBubbleContentView(label)
+                                dialog.setClickedView(customColorAddBtn)
 
                                 if (isLandscape()) {
-                                    dialog.o(BubbleDialog.e_2.RIGHT)
+                                    dialog.setPosition(BubbleDialog.Position.RIGHT)
                                 } else {
-                                    dialog.o(BubbleDialog.e_2.BOTTOM)
+                                    dialog.setPosition(BubbleDialog.Position.BOTTOM)
                                 }
 
                                 dialog.show()
@@ -181,7 +181,7 @@ class PadActivity : NoteBaseActivity() {
             customColorListView.adapter = customPenColorAdapter
 
             // This runs 500 ms after setup.
-            Utils.runInUIThread(500, object : j.a.p.c<Any?> {
+            Utils.runInUIThread(500, object : io.reactivex.functions.Consumer<Any?> {
                 override fun accept(o: Any?) {
                     // Scroll the toolbars back to their start.
                     val scrollView = findViewById<ScrollView>(R.id.vertical_bar)
@@ -200,7 +200,7 @@ class PadActivity : NoteBaseActivity() {
                 }
             })
 
-            customPenColorAdapter.setOnItemClickListener(object : i.j.a.b.b.c {
+            customPenColorAdapter.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
                 override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, i: Int) {
                     val customPenColors = mUserData!!.customPenColors
                     // Return unless i is a valid position in customPenColors, so the lookup below
@@ -233,7 +233,7 @@ class PadActivity : NoteBaseActivity() {
                 override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, i: Int): Boolean {
                     // Removal is posted rather than done inline, so the index is checked again
                     // when it runs because the list may have changed by then.
-                    Utils.runInUIThread(object : j.a.p.c<Any?> {
+                    Utils.runInUIThread(object : io.reactivex.functions.Consumer<Any?> {
                         override fun accept(o: Any?) {
                             if (mUserData != null && i.inList(mUserData!!.customPenColors)) {
                                 // customPenColors and customPenColorItems must stay index-aligned.

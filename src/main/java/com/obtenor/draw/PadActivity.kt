@@ -46,7 +46,7 @@ import com.unnamed.b.atv.view.AndroidTreeView
 import com.warkiz.widget.IndicatorSeekBar
 import java.util.ArrayList
 import java.util.concurrent.Semaphore
-import n.c0
+import okhttp3.OkHttpClient
 
 class PadActivity : NoteBaseActivity() {
     private var contentView: FrameLayout? = null
@@ -109,8 +109,8 @@ class PadActivity : NoteBaseActivity() {
     private lateinit var mRedoView: SvgView
     private lateinit var mSelection: View
     private lateinit var mMoreLayout: View
-    private lateinit var mRegisterDispose: j.a.n.b
-    private var mSaveNoteDisposable: j.a.n.b? = null
+    private lateinit var mRegisterDispose: io.reactivex.disposables.Disposable
+    private var mSaveNoteDisposable: io.reactivex.disposables.Disposable? = null
     private lateinit var mMoreFunction: View
     private lateinit var pageMenuSearchLayoutDelegate: Lazy<Any>
     private lateinit var pageMenuPathLayoutDelegate: Lazy<Any>
@@ -159,8 +159,8 @@ class PadActivity : NoteBaseActivity() {
     private var modeEraseMaterial: View? = null
     private var cloudSyncView: SvgView? = null
     private var cloudSyncRichPath: RichPath? = null
-    private var cloudSyncAnimator: i.g.c? = null
-    private lateinit var cloudAnimationBuilder: i.g.a
+    private var cloudSyncAnimator: com.richpathanimator.RichPathAnimator? = null
+    private lateinit var cloudAnimationBuilder: com.richpathanimator.AnimationBuilder
     /**
      * The opaque ARGB literal does not fit in an Int as a Long. toInt wraps it: 0xFF212121 =
      * 4280361249 becomes -14606047, which is the same colour bits.
@@ -353,7 +353,7 @@ class PadActivity : NoteBaseActivity() {
 
     private lateinit var pageMenuMode: PageMenuMode
 
-    private lateinit var mClient: c0
+    private lateinit var mClient: OkHttpClient
 
     /**
      * Watches the system auto-rotate setting and reapplies the sensor orientation whenever the

@@ -24,7 +24,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream

@@ -27,7 +27,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.xujiaji.happybubble.BubbleDialog
 import com.xujiaji.happybubble.BubbleLayout
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 fun showQr(activity: PadActivity, password: String?, pageIndexs: List<Int>?) {
     activity.showLoading()
@@ -356,11 +356,11 @@ fun showSyncNoteSelection(activity: PadActivity, v: View): Boolean {
     val bubbleView: View =
         LayoutInflater.from(activity).inflate(R.layout.sync_note_selection, null)
     val bubbleDialog = BubbleDialog(activity)
-    bubbleDialog.k(bubbleView)
-    bubbleDialog.m(v)
-    bubbleDialog.o(BubbleDialog.e_2.BOTTOM)
-    bubbleDialog.p()
-    bubbleDialog.l(bubbleLayout)
+    bubbleDialog.setBubbleContentView(bubbleView)
+    bubbleDialog.setClickedView(v)
+    bubbleDialog.setPosition(BubbleDialog.Position.BOTTOM)
+    bubbleDialog.setTransParentBackground()
+    bubbleDialog.setBubbleLayout(bubbleLayout)
 
     run {
         val uploadNote = bubbleView.findViewById<View>(R.id.upload_note)

@@ -26,7 +26,7 @@ import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.IOException
 
 // Shows the update notes once for each new version code
@@ -137,14 +137,14 @@ fun PadActivity.startCloudSyncAnimation() {
                 // The builder is made once and reused. Each start still takes a new animator from
                 // it.
                 if (cloudAnimationBuilder == null) {
-                    val builder = i.g.c.e(richPath)
-                    builder.h(360F)
-                    builder.b(1000)
-                    builder.d(LinearInterpolator())
-                    builder.f(100000)
+                    val builder = com.richpathanimator.RichPathAnimator.animate(richPath)
+                    builder.rotation(360F)
+                    builder.duration(1000)
+                    builder.interpolator(LinearInterpolator())
+                    builder.repeatCount(100000)
                     cloudAnimationBuilder = builder
                 }
-                cloudSyncAnimator = cloudAnimationBuilder?.l()
+                cloudSyncAnimator = cloudAnimationBuilder?.start()
             }
         })
     }

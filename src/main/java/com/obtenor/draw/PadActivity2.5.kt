@@ -18,12 +18,14 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
-import j.a.f_2
-import j.a.j_2
-import j.a.p.c
-import n.a0
-import n.f0
-import n.h0
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.functions.Consumer as c
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -173,7 +175,7 @@ fun PadActivity.updateViewsInfo() {
 fun PadActivity.uploadImages(
     password: String?,
     pageIndexes: List<Int>?,
-    subscriber: j_2<h0>
+    subscriber: Observer<ResponseBody>
 ): String? {
     BaseActivity.activatedPanelManager?.let {
         val obj = JSONObject()
@@ -191,9 +193,9 @@ fun PadActivity.uploadImages(
             if (pageIndex in 0 until pageCount) {
                 val bm = getPageBitmap(pageIndex)
                 if (bm == null) {
-                    f_2.p(1)
-                            .q(j.a.m.b.a.a())
-                            .u(object : c<Int> {
+                    Observable.just(1)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(object : c<Int> {
                                 override fun accept(integer: Int?) {
                                     showToast(R.string.no_more_memory)
                                 }
@@ -204,17 +206,17 @@ fun PadActivity.uploadImages(
                 val name = "" + System.currentTimeMillis()
                 val key = createQiniuKey(name)
                 imageArray.put(key)
-                mToken = mAuth!!.h("paint")
+                mToken = mAuth!!.uploadToken("paint")
                 XLog.dbg("sync put")
-                val info = mUploadManager!!.d(NoteHelp.bitmapToBytes(bm), key, mToken, null)
-                XLog.dbg("status=" + info.a_3 + "; error=" + info.e)
+                val info = mUploadManager!!.syncPut(NoteHelp.bitmapToBytes(bm), key, mToken, null)
+                XLog.dbg("status=" + info.statusCode + "; error=" + info.error)
                 bm.recycle()
 
                 when {
-                    info.a_3 != HttpURLConnection.HTTP_OK -> {
-                        f_2.p(info.a_3)
-                                .q(j.a.m.b.a.a())
-                                .u(object : c<Int> {
+                    info.statusCode != HttpURLConnection.HTTP_OK -> {
+                        Observable.just(info.statusCode)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(object : c<Int> {
                                     override fun accept(integer: Int?) {
                                         showToast(R.string.upload_image_failed)
                                     }
@@ -225,10 +227,10 @@ fun PadActivity.uploadImages(
                         val noteKey = createNoteQiniuKey(name)
                         it.run {
                             this.getPage(pageIndex)?.let { page ->
-                                mUploadManager!!.c(page.getFilePath(), noteKey, mToken, null)
+                                mUploadManager!!.syncPut(page.getFilePath(), noteKey, mToken, null)
                             }
                         }
-                        XLog.dbg("key=$key,info=$info" + "res=" + info.o)
+                        XLog.dbg("key=$key,info=$info" + "res=" + info.totalSize)
                     }
                 }
 
@@ -243,13 +245,13 @@ fun PadActivity.uploadImages(
         else {
             obj.put("psw", Utils.getMD5(password))
         }
-        val requestBody = f0.a_3.b(obj.toString(), a0.g.a("application/json"))
+        val requestBody = obj.toString().toRequestBody("application/json".toMediaType())
 
         NoteBaseActivity.mService
                 .uploadNote(requestBody)
-                .x(j.a.s.a.b())
-                .q(j.a.m.b.a.a())
-                .a(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
 
         return ""
     }

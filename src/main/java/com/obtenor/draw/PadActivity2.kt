@@ -30,6 +30,7 @@ import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.unnamed.b.atv.model.TreeNode
 import com.unnamed.b.atv.view.AndroidTreeView
+import io.reactivex.functions.Consumer as c
 import app.filepicker.scan.StorageManagerUtils
 import java.io.File
 import java.net.SocketException
@@ -150,7 +151,7 @@ internal fun PadActivity.closeEndWindow() {
         // are detached and the manager is freed.
         BaseActivity.setActivatedPanelManager(drawBoard0.panelManager, true)
         BaseActivity.boardManager.removePanelManager(panelManager)
-        Utils.runInNewThread(j.a.p.c<Any> {
+        Utils.runInNewThread(c<Any> {
             if (panelManager.isDirty) {
                 panelManager.saveNote()
             }
@@ -254,7 +255,7 @@ fun PadActivity.createQrBitmap(url: String): Bitmap {
 }
 
 internal fun PadActivity.deletePage(index: Int) {
-    Utils.runInUIThread(j.a.p.c<Any> {
+    Utils.runInUIThread(c<Any> {
         val dialog = MessageDialog(this@deletePage!!)
         // A missing manager or page ends the task without showing a dialog.
         val manager = BaseActivity.getActivatedPanelManager() ?: return@c

@@ -31,7 +31,7 @@ import com.obtenor.paint.utils.inList
 import com.warkiz.widget.IndicatorSeekBar
 
 import app.filepicker.model.FileItem
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 import java.io.File
 import java.util.ArrayList
@@ -59,7 +59,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
     colors.forEach { color ->
         colorItem.add(ColorItem().apply { type = 0; this.color = color })
     }
-    val colorPickerAdapter: i.j.a.b.b<ColorItem> =
+    val colorPickerAdapter: com.zhy.adapter.recyclerview.MultiItemTypeAdapter<ColorItem> =
         MeetColorPickerAdapter(activity, R.layout.circle_color_item, colorItem)
     val colorPickerList: RecyclerView = contentView.findViewById(R.id.color_picker)
     colorPickerList.layoutManager = GridLayoutManager(activity, 4)
@@ -86,7 +86,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
             }
         })
 
-    colorPickerAdapter.setOnItemClickListener(object : i.j.a.b.b.c {
+    colorPickerAdapter.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
         override fun onItemClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int) {
             // Positions outside the list are ignored instead of indexing past its end.
             if (!position.inList(colorItem)) {
@@ -118,11 +118,11 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
 
     contentView.findViewById<RecyclerView>(R.id.custom_color_list).apply {
         layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
-        m.a.a.a.a.h_2.a(this, 1)
+        me.everything.android.ui.overscroll.OverScrollDecoratorHelper.setUpOverScroll(this, 1)
         adapter = customColorPickerAdapter
     }
 
-    customColorPickerAdapter.setOnItemClickListener(object : i.j.a.b.b.c {
+    customColorPickerAdapter.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
         override fun onItemClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int) {
             if (!position.inList(customColorItems)) {
                 return
@@ -156,7 +156,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
             // is attached afterwards, so this initial value is never written back to the panels.
             setProgress(activity.pixelToPenWidth(it.penWidth))
         }
-        setOnSeekChangeListener(object : IndicatorSeekBar.b {
+        setOnSeekChangeListener(object : IndicatorSeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 seekBar: IndicatorSeekBar,
                 progress: Int,

@@ -21,9 +21,12 @@ import com.unnamed.b.atv.model.TreeNode
 import com.unnamed.b.atv.view.AndroidTreeView
 import com.xujiaji.happybubble.BubbleDialog
 import com.xujiaji.happybubble.BubbleLayout
-import j.a.g_2
-import j.a.h_2
-import j.a.p.c
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.functions.Consumer as c
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -78,9 +81,9 @@ fun PadActivity.onAddPage(v: View) {
         contentView.setText(R.string.long_pressed_for_more)
         val bubbleDialog = BubbleDialog(this)
 
-        bubbleDialog.k(contentView)
-        bubbleDialog.m(v)
-        bubbleDialog.f(com.xujiaji.happybubble.a.UP_AND_DOWN)
+        bubbleDialog.setBubbleContentView(contentView)
+        bubbleDialog.setClickedView(v)
+        bubbleDialog.autoPosition(com.xujiaji.happybubble.Auto.UP_AND_DOWN)
         bubbleDialog.show()
 
         val editor = sp.edit()
@@ -185,11 +188,11 @@ fun PadActivity.onLongAddPage(v: View): Boolean {
 
     val bubbleDialog = BubbleDialog(this)
 
-    bubbleDialog.k(contetView)
-    bubbleDialog.m(v)
-    bubbleDialog.o(BubbleDialog.e_2.BOTTOM)
-    bubbleDialog.p()
-    bubbleDialog.l(bubbleLayout)
+    bubbleDialog.setBubbleContentView(contetView)
+    bubbleDialog.setClickedView(v)
+    bubbleDialog.setPosition(BubbleDialog.Position.BOTTOM)
+    bubbleDialog.setTransParentBackground()
+    bubbleDialog.setBubbleLayout(bubbleLayout)
     bubbleDialog.show()
 
 
@@ -325,7 +328,7 @@ fun PadActivity.paraseCatalog(catalog: PdfCatalog, treeView: AndroidTreeView, pa
         if (kids != null) {
             for (subChild in kids) {
                 val treeNodeSubChild = TreeNode(subChild).bindViewHolder(treeView, this)
-                node.a(treeNodeSubChild)
+                node.addChild(treeNodeSubChild)
 
                 if (subChild.kids != null && !subChild.kids.isEmpty()) {
                     paraseCatalog(subChild, treeView, treeNodeSubChild)
@@ -333,7 +336,7 @@ fun PadActivity.paraseCatalog(catalog: PdfCatalog, treeView: AndroidTreeView, pa
             }
         }
         // The node is added to the parent only after its subtree is attached.
-        parent.a(node)
+        parent.addChild(node)
     }
 }
 
@@ -455,7 +458,7 @@ fun PadActivity.saveAllAsPdf(
         if (it.isDirty)
             saveCurrentNote(it)
 
-        j.a.f_2.c<Any> { em ->
+        Observable.create<Any> { em ->
 
             File(BaseActivity.MAIL_DIR).mkdirs()
             File(BaseActivity.PDF_DIR).mkdirs()
@@ -490,9 +493,9 @@ fun PadActivity.saveAllAsPdf(
             }
             em.onComplete()
 
-        }.x(j.a.s.a.c())
-            .q(j.a.m.b.a.a())
-            .u(object : c<Any?> {
+        }.subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : c<Any?> {
                 override fun accept(t: Any?) {
                     dismissLoading()
 
@@ -529,8 +532,8 @@ fun PadActivity.saveAsPicture(
 
     showLoading()
 
-    j.a.f_2.c(object : h_2<Any> {
-        override fun a(em: g_2<Any>?) {
+    Observable.create(object : ObservableOnSubscribe<Any> {
+        override fun subscribe(em: ObservableEmitter<Any>?) {
             //新建目录
             val dir = this@saveAsPicture.getDir(jpgPathView)
             val jpgDir = jpgPathView!!.text.toString()
@@ -605,9 +608,9 @@ fun PadActivity.saveAsPicture(
             }
 
         }
-    }).x(j.a.s.a.c())
-        .q(j.a.m.b.a.a())
-        .u(object : c<Any?> {
+    }).subscribeOn(Schedulers.newThread())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(object : c<Any?> {
             override fun accept(t: Any?) {
 
                 dismissLoading()

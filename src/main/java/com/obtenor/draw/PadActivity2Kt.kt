@@ -24,7 +24,7 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.obtenor.paint.webrtc.UserInfo
 import com.xujiaji.happybubble.BubbleDialog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.File
 import java.net.NetworkInterface
 import java.net.SocketException
@@ -163,9 +163,9 @@ fun PadActivity.initCloudBoard() {
                 textView.setTextColor(Color.BLACK)
                 textView.setText(R.string.long_pressed_for_more)
                 val dialog = BubbleDialog(this@initCloudBoard)
-                dialog.k(textView)
-                dialog.m(it)
-                dialog.f(com.xujiaji.happybubble.a.UP_AND_DOWN)
+                dialog.setBubbleContentView(textView)
+                dialog.setClickedView(it)
+                dialog.autoPosition(com.xujiaji.happybubble.Auto.UP_AND_DOWN)
                 dialog.show()
                 val editor = sp.edit()
                 editor.putInt("guide_sync_location", count + 1)

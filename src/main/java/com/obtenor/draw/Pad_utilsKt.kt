@@ -11,18 +11,18 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import n.c0
-import n.e0
-import n.h0
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.ResponseBody
 
-fun savePackage(context: Context,body: h0,
+fun savePackage(context: Context,body: ResponseBody,
                 apkUrl: String?, md5: String, path: String): Boolean {
     val apkFile = File(path)
     apkFile.parentFile.mkdirs()
     XLog.dbg("save apk to " + apkFile.absolutePath)
 
     var readedSize = if (apkFile.exists()) apkFile.length().toInt() else 0
-    val total = body.H().toInt()
+    val total = body.contentLength().toInt()
 
     if (total == readedSize) {
         XLog.dbg("download done")
@@ -30,19 +30,19 @@ fun savePackage(context: Context,body: h0,
     }
 
     // resume the download from the bytes already on disk
-    val requestBuilder = e0.a()
-    requestBuilder.a("RANGE", "bytes=" + readedSize + "-" + total)
-    requestBuilder.o(apkUrl!!)
-    val request = requestBuilder.b()
+    val requestBuilder = Request.Builder()
+    requestBuilder.addHeader("RANGE", "bytes=" + readedSize + "-" + total)
+    requestBuilder.url(apkUrl!!)
+    val request = requestBuilder.build()
 
 
-    val client = c0.a().c()
+    val client = OkHttpClient.Builder().build()
 
-    val call = client.a(request)
+    val call = client.newCall(request)
 
     try {
-        val responseBody = call.U().b()!!
-        val inputStream = responseBody.b()
+        val responseBody = call.execute().body!!
+        val inputStream = responseBody.byteStream()
         val fileOutputStream = FileOutputStream(apkFile, true)
         val buffer = ByteArray(8 * 1024)
         var oldProgress = readedSize * 100 / total

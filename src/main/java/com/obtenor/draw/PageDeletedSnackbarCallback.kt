@@ -5,4 +5,4 @@ import com.google.android.material.snackbar.Snackbar
 /**
  * Declares no members of its own, so it behaves exactly as its base class.
  */
-class PageDeletedSnackbarCallback : Snackbar.b()
+class PageDeletedSnackbarCallback : Snackbar.Callback()

@@ -21,10 +21,10 @@ internal class PathAddClickListener(private val owner: PagePreviewListFactory) :
         // Inflated with no parent because the dialog hosts this content.
         val content = inflater.inflate(R.layout.new_note_list, null) as ViewGroup
         val dialog = BubbleDialog(owner.padActivity)
-        dialog.k(content)
+        dialog.setBubbleContentView(content)
         dialog.setBubbleLayout(bubbleLayout)
-        dialog.p()
-        dialog.m(view)
+        dialog.setTransParentBackground()
+        dialog.setClickedView(view)
         dialog.setPosition(BubbleDialog.Position.RIGHT)
         // The content is wired to this dialog before show() so it is ready when the popup appears.
         initNewNoteList(owner.padActivity, dialog, content)

@@ -1,6 +1,6 @@
 package com.obtenor.draw
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class PdfImportCallback(private val path: String?, private val task: PdfImportTask) : c<Any> {
     override fun accept(o: Any?) {

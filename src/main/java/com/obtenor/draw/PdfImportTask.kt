@@ -1,7 +1,7 @@
 package com.obtenor.draw
 
 import com.obtenor.paint.utils.Utils
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.File
 
 internal class PdfImportTask(val activity: PadActivity, private val pdfPath: String) : c<Any> {

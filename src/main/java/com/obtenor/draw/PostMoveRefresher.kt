@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import com.obtenor.draw.views.adapter.NotePageAdapater
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * Runs after a move settles. Type 2 holders reload the note files, and all other types rebind the

@@ -2,9 +2,9 @@ package com.obtenor.draw
 
 import androidx.recyclerview.widget.RecyclerView
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
-import m.a.a.a.a.h_2
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 
 internal class PreviewListAdapterConsumer(private val outer: PagePreviewListBinder, private val view: RecyclerView) :
     c<Any> {
@@ -13,6 +13,6 @@ internal class PreviewListAdapterConsumer(private val outer: PagePreviewListBind
         // Attaches the activity's shared page adapter. If that adapter is null, the list is left
         // without one.
         view.setAdapter(outer.activity.notePageAdapater)
-        h_2.b(outer.activity.pageListViewLayout, 0)
+        OverScrollDecoratorHelper.setUpStaticOverScroll(outer.activity.pageListViewLayout, 0)
     }
 }

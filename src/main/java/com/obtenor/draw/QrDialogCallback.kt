@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class QrDialogCallback(
     private val activity: PadActivity,

@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import com.obtenor.paint.NotePage
 import com.obtenor.paint.PanelManager
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class RefreshPageUiConsumer(private val listener: OnNoteChangedListener, private val note:NotePage?, private val manager:PanelManager): c<Any> {
 

@@ -1,7 +1,7 @@
 package com.obtenor.draw
 
 import com.obtenor.paint.PanelManager
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class RestoreNoteConsumer(private val manager:PanelManager): c<Any> {
 

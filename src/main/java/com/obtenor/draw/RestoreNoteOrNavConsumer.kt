@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import com.obtenor.paint.PanelManager
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class RestoreNoteOrNavConsumer(private val listener: PreviewItemClickListener, private val path: String) : c<Any> {
     override fun accept(o: Any?) {

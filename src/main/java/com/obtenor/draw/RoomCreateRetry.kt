@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import androidx.drawerlayout.widget.DrawerLayout
 import com.obtenor.paint.utils.Utils
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * Runs room creation off the UI thread and reports the outcome through UI-thread callbacks.
@@ -34,7 +34,7 @@ internal class RoomCreateRetry(private val createRoomTask: CreateRoomTask,
                                 this
                             )
                         );
-                        createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).f();
+                        createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers();
                     }
                 }
             } catch (e: Exception) {
@@ -47,7 +47,7 @@ internal class RoomCreateRetry(private val createRoomTask: CreateRoomTask,
                             this
                         )
                     );
-                    createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).f();
+                    createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers();
                 }
             }
         }

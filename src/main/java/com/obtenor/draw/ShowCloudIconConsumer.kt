@@ -1,7 +1,7 @@
 package com.obtenor.draw
 
 import android.view.View
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class ShowCloudIconConsumer(private val listener: OnNoteChangedListener) : c<Any> {
 

@@ -3,7 +3,7 @@ package com.obtenor.draw
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class ShowSearchKeyboardConsumer(private val listener: SearchButtonClickListener) : c<Any> {
     override fun accept(o: Any?) {

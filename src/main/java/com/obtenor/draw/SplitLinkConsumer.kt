@@ -9,7 +9,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.show
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class SplitLinkConsumer(
     private val activity: PadActivity,

@@ -8,7 +8,7 @@ import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.show
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class SplitNoteConsumer(
     private val activity: PadActivity,

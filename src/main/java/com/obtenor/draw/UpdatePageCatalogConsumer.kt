@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class UpdatePageCatalogConsumer(private val listener: OnNoteChangedListener): c<Any>{
 

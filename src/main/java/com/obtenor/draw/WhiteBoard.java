@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.obtenor.draw.adapter.PanelGalleryAdapter;
 import com.obtenor.draw.colorpicker.adapter.ColorPickerAdapter;
@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m.a.a.a.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 /**
  * Hosts the vertical list of pages, a selection menu over the selected shapes, a hidden eraser
@@ -219,7 +221,7 @@ public class WhiteBoard extends RelativeLayout {
         }
         
         ColorPickerAdapter adapter = new ColorPickerAdapter(mContext, R.layout.material_color_item, colors);
-        adapter.setOnItemClickListener(new i.j.a.b.b.c() {
+        adapter.setOnItemClickListener(new com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener() {
 			@Override
 			public boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int position) {
 				return false;
@@ -436,13 +438,13 @@ public class WhiteBoard extends RelativeLayout {
         recyclerView.setLayoutManager(lm);
         this.mLinearLayoutManager = lm;
 
-        h_2.a(recyclerView, 0);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0);
 
         panelAdapter = new PanelGalleryAdapter(mPanelManager, mContext);
 
         recyclerView.setAdapter(panelAdapter);
 
-        final SnapHelper snapHelper = new m_2() {};
+        final SnapHelper snapHelper = new LinearSnapHelper() {};
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -536,7 +538,7 @@ public class WhiteBoard extends RelativeLayout {
         recyclerView.setItemViewCacheSize(3);
         snapHelper.attachToRecyclerView(recyclerView);
         recyclerView.addItemDecoration(new SpacingDecoration(Utils.dpiTopixel(mContext, 1)));
-        recyclerView.getItemAnimator().w(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
         recyclerView.setBackgroundColor(Color.WHITE);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
@@ -550,9 +552,9 @@ public class WhiteBoard extends RelativeLayout {
         addView(recyclerView, whiteBoardParams);
 
         // The menu setup is delayed by 500 ms.
-        j.a.f_2.y(500, TimeUnit.MILLISECONDS)
-                .q(j.a.m.b.a.a())
-                .u(aLong -> scheduleMenuInit(aLong));
+        Observable.timer(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aLong -> scheduleMenuInit(aLong));
 
         XLog.dbg("WhiteBoard: " + (System.currentTimeMillis() - start));
     }

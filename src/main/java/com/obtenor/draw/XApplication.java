@@ -4,8 +4,8 @@ import android.app.Application;
 
 import com.obtenor.paint.utils.XLog;
 
-import j.a.p.c;
-import j.a.r.a;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Sets up the log file first so that errors reported to the handler below can be written to it.
@@ -17,7 +17,7 @@ public class XApplication extends Application {
 		super.onCreate();
 		XLog.initLogFile(this);
         // Every Throwable given to this handler is logged under "rxjavaError".
-        a.u(new c<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 XLog.error("rxjavaError", e);

@@ -1,7 +1,7 @@
 package com.obtenor.draw.activity
 
 import com.obtenor.draw.BaseActivity
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class BeyondPaperConsumer(private val beyondPaper: Boolean) : c<Any> {
 

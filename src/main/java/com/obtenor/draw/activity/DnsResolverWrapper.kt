@@ -1,19 +1,19 @@
 package com.obtenor.draw.activity
 
-import com.qiniu.android.dns.c
-import i.f.a.c.b
+import com.qiniu.android.dns.Domain
+import com.qiniu.android.http.Dns
 import java.io.IOException
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.Arrays
 import java.util.Collections
 
-internal class DnsResolverWrapper(private val dnsManager: com.qiniu.android.dns.b) : b {
+internal class DnsResolverWrapper(private val dnsManager: com.qiniu.android.dns.DnsManager) : Dns {
 
-    override fun a(hostname: String): List<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         var addresses: Array<InetAddress>?
         try {
-            addresses = dnsManager.d(c(hostname))
+            addresses = dnsManager.queryInetAdress(Domain(hostname))
         } catch (e: IOException) {
             e.printStackTrace()
             throw UnknownHostException(e.message)

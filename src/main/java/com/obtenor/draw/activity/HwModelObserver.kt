@@ -4,13 +4,13 @@ import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import i.b.a.b.b
-import j.a.j_2
+import io.reactivex.Observer
 import java.io.File
-import n.h0
+import okhttp3.ResponseBody
 
-internal class HwModelObserver(private val activity: NoteBaseActivity) : j_2<ApkVersionInfo> {
+internal class HwModelObserver(private val activity: NoteBaseActivity) : Observer<ApkVersionInfo> {
 
-    override fun onSubscribe(d: j.a.n.b) {
+    override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
     }
 
@@ -33,16 +33,16 @@ internal class HwModelObserver(private val activity: NoteBaseActivity) : j_2<Apk
                 return
             }
 
-            NoteBaseActivity.mService.downloadApk(url).a(object : j_2<h0> {
+            NoteBaseActivity.mService.downloadApk(url).subscribe(object : Observer<ResponseBody> {
                 override fun onComplete() {
 
                 }
 
-                override fun onSubscribe(d: j.a.n.b) {
+                override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
                 }
 
-                override fun onNext(responseBody: h0) {
+                override fun onNext(responseBody: ResponseBody) {
                     val file = File(b.m)
                     file.parentFile.mkdirs()
 

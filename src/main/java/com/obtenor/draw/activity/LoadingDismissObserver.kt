@@ -1,15 +1,15 @@
 package com.obtenor.draw.activity
 
-import j.a.j_2
-import j.a.n.b
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
-internal class LoadingDismissObserver(val timerConsumer: LoadingTimerConsumer) : j_2<Long> {
+internal class LoadingDismissObserver(val timerConsumer: LoadingTimerConsumer) : Observer<Long> {
 
     override fun onComplete() {
 
     }
 
-    override fun onSubscribe(d: b) {
+    override fun onSubscribe(d: Disposable) {
         timerConsumer.parent.activity.mLoadingDisposable = d
     }
 

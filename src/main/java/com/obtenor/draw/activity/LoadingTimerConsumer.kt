@@ -1,8 +1,8 @@
 package com.obtenor.draw.activity
 
-import j.a.f_2
-import j.a.m.b.a
-import j.a.p.c
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer as c
 import java.util.concurrent.TimeUnit
 
 internal class LoadingTimerConsumer(val parent: ShowLoadingConsumer) : c<Any> {
@@ -16,9 +16,9 @@ internal class LoadingTimerConsumer(val parent: ShowLoadingConsumer) : c<Any> {
             && !parent.activity.loading!!.isShowing
         ) {
             parent.activity.loading!!.show()
-            f_2.y(parent.delayMillis.toLong(), TimeUnit.MILLISECONDS)
-                .q(a.a())
-                .a(LoadingDismissObserver(this))
+            Observable.timer(parent.delayMillis.toLong(), TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(LoadingDismissObserver(this))
         }
     }
 }

@@ -72,17 +72,17 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
-import com.qiniu.android.dns.g_2
-import com.qiniu.android.dns.j.f_2
+import com.qiniu.android.dns.NetworkInfo
+import com.qiniu.android.dns.local.Resolver
 import com.xujiaji.happybubble.BubbleDialog
 
-import i.f.a.d.i_2
+import com.qiniu.android.storage.UploadManager
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
-import n.c0
-import n.e0
-import n.h0
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.ResponseBody
 
 import java.io.File
 import java.io.FileOutputStream
@@ -415,7 +415,7 @@ open class NoteBaseActivity : BaseActivity() {
     var requestShowLoading = false
 
     @JvmField
-    var mLoadingDisposable: j.a.n.b? = null
+    var mLoadingDisposable: io.reactivex.disposables.Disposable? = null
     var captureNotificationId = 1
     var captureNotificationChannel = "capture"
 
@@ -433,13 +433,13 @@ open class NoteBaseActivity : BaseActivity() {
 
     var mToken: String? = null
 
-    var mUploadManager: i_2? = null
+    var mUploadManager: UploadManager? = null
 
-    var mAuth: i.f.c.a? = null
+    var mAuth: com.qiniu.util.Auth? = null
 
-    fun getUploadAuth(): i.f.c.a? = mAuth
+    fun getUploadAuth(): com.qiniu.util.Auth? = mAuth
 
-    fun getUploadManager(): i_2? = mUploadManager
+    fun getUploadManager(): UploadManager? = mUploadManager
 
     fun isSideMenuOpen(): Boolean {
         if (drawerLayout != null && drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
@@ -867,9 +867,9 @@ open class NoteBaseActivity : BaseActivity() {
                 tv.setText(R.string.pro_version_hint)
 
                 val bd = BubbleDialog(this@NoteBaseActivity)
-                bd.k(tv)
-                bd.m(view)
-                bd.o(BubbleDialog.e_2.RIGHT)
+                bd.setBubbleContentView(tv)
+                bd.setClickedView(view)
+                bd.setPosition(BubbleDialog.Position.RIGHT)
                 bd.show()
                 bd.setOnDismissListener {
                     if (manager.getPanelUserManager()?.isLogin() ?: false) {
@@ -1038,17 +1038,17 @@ open class NoteBaseActivity : BaseActivity() {
             notificationChannel.description = description
             manager.createNotificationChannel(notificationChannel)
             val builder = NotificationCompat.Builder(this, captureNotificationChannel)
-            builder.h(notificationChannel.description)
-            builder.k(true)
-            builder.f(pendingIntent)
+            builder.setContentTitle(notificationChannel.description)
+            builder.setOngoing(true)
+            builder.setContentIntent(pendingIntent)
             builder.setSmallIcon(R.mipmap.note_icon)
             return builder.build()
         } else {
             val builder = NotificationCompat.Builder(this, captureNotificationChannel)
             builder.setSmallIcon(R.mipmap.note_icon)
-            builder.k(true)
-            builder.f(pendingIntent)
-            builder.g(resources.getString(R.string.capture_note))
+            builder.setOngoing(true)
+            builder.setContentIntent(pendingIntent)
+            builder.setContentText(resources.getString(R.string.capture_note))
             return builder.build()
         }
 
@@ -1123,7 +1123,7 @@ open class NoteBaseActivity : BaseActivity() {
     /**
      * 按已下载的长度断点续传，下载完成后校验 md5
      */
-    open fun saveWebFile(body: h0, url: String, md5: String, toFile: String): Boolean {
+    open fun saveWebFile(body: ResponseBody, url: String, md5: String, toFile: String): Boolean {
         val saveFile = File(toFile)
         saveFile.parentFile.mkdirs()
 
@@ -1132,25 +1132,25 @@ open class NoteBaseActivity : BaseActivity() {
         if (saveFile.exists()) {
             after = saveFile.length()
         }
-        val total = body.H()
+        val total = body.contentLength()
         if (total == after) {
             XLog.dbg("download done")
             return true
         }
-        val builder = e0.a()
-        builder.a("RANGE", "bytes=$after-$total")
+        val builder = Request.Builder()
+        builder.addHeader("RANGE", "bytes=$after-$total")
 
-        builder.o(url)
-        val request = builder.b()
+        builder.url(url)
+        val request = builder.build()
         if (okHttpClient == null) {
-            okHttpClient = c0.a().c()
+            okHttpClient = OkHttpClient.Builder().build()
         }
         okHttpClient?.let {
-            val call = it.a(request)
+            val call = it.newCall(request)
             try {
-                val bodyRes = call.U().b()
+                val bodyRes = call.execute().body
                 bodyRes?.let {
-                    val input = bodyRes.b()
+                    val input = bodyRes.byteStream()
                     input?.let {
                         val fos = FileOutputStream(saveFile, true)
                         val bufferSize = 1024 * 8
@@ -1268,12 +1268,12 @@ open class NoteBaseActivity : BaseActivity() {
         }
 
         val builder = NotificationCompat.Builder(this, CHANNELID)
-        builder.h(resources.getString(R.string.message_update))
+        builder.setContentTitle(resources.getString(R.string.message_update))
         builder.setWhen(System.currentTimeMillis())
         builder.setSmallIcon(R.mipmap.note_icon)
         builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.note_icon))
-        builder.e(true)
-        builder.f(pi)
+        builder.setAutoCancel(true)
+        builder.setContentIntent(pi)
 
         nm.notify(1, builder.build())
     }
@@ -1285,37 +1285,37 @@ open class NoteBaseActivity : BaseActivity() {
     }
 
     fun initImageServer() {
-        mAuth = i.f.c.a.d(PaintView.getQiniuAccessKey(),
+        mAuth = com.qiniu.util.Auth.create(PaintView.getQiniuAccessKey(),
                 PaintView.getQiniuSecretKey())
-        val configBuilder = i.f.a.d.a.b()
-        configBuilder.n(256 * 1024)
-        configBuilder.q(512 * 1024)
-        configBuilder.o(10)
-        configBuilder.r(60)
-        configBuilder.p(buildDefaultDns())
-        val config = configBuilder.m()
-        mUploadManager = i_2(config)
+        val configBuilder = com.qiniu.android.storage.Configuration.Builder()
+        configBuilder.chunkSize(256 * 1024)
+        configBuilder.putThreshhold(512 * 1024)
+        configBuilder.connectTimeout(10)
+        configBuilder.responseTimeout(60)
+        configBuilder.dns(buildDefaultDns())
+        val config = configBuilder.build()
+        mUploadManager = UploadManager(config)
     }
 
     /**
      * 上传使用的 DNS：系统解析和 114 公共 DNS
      */
-    fun buildDefaultDns(): i.f.a.c.b? {
-        val resolvers = ArrayList<com.qiniu.android.dns.d_2>(2)
+    fun buildDefaultDns(): com.qiniu.android.http.Dns? {
+        val resolvers = ArrayList<com.qiniu.android.dns.IResolver>(2)
         try {
-            resolvers.add(com.qiniu.android.dns.j.a.a())
+            resolvers.add(com.qiniu.android.dns.local.AndroidDnsServer.defaultResolver())
         } catch (e: Exception) {
             e.printStackTrace()
         }
         try {
-            resolvers.add(f_2(InetAddress.getByName("114.114.114.114")))
+            resolvers.add(Resolver(InetAddress.getByName("114.114.114.114")))
         } catch (e: Exception) {
             e.printStackTrace()
         }
         if (resolvers.size == 0) {
             return null
         }
-        val dnsManager = com.qiniu.android.dns.b(g_2.c, resolvers.toTypedArray())
+        val dnsManager = com.qiniu.android.dns.DnsManager(NetworkInfo.normal, resolvers.toTypedArray())
         return DnsManagerAdapter(dnsManager)
     }
 
@@ -1337,7 +1337,7 @@ open class NoteBaseActivity : BaseActivity() {
                     loading.dismiss()
                 }
                 mLoadingDisposable?.let {
-                    if (!it.b()) {
+                    if (!it.isDisposed()) {
                         it.dispose()
                     }
                 }
@@ -1348,7 +1348,7 @@ open class NoteBaseActivity : BaseActivity() {
         }
     }
 
-    var okHttpClient: c0? = null
+    var okHttpClient: OkHttpClient? = null
 
     inner class ShowLoadingTask(private val activity: NoteBaseActivity, private val time: Int = 100000) : c<Any> {
         override fun accept(param: Any) {
@@ -1358,7 +1358,7 @@ open class NoteBaseActivity : BaseActivity() {
             activity.requestShowLoading = true
             activity.loading.show()
             activity.mLoadingDisposable?.let {
-                if (!it.b()) {
+                if (!it.isDisposed()) {
                     it.dispose()
                 }
             }

@@ -8,7 +8,7 @@ import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import i.f.c.e_2
+import com.qiniu.util.StringUtils
 
 fun PadActivity.doRestoreNote(manager: PanelManager, path: String) {
     try {
@@ -28,7 +28,7 @@ fun PadActivity.doRestoreNote(manager: PanelManager, path: String) {
             })
             dialog.setButtonRightOnClickListener(R.string.confirm, object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    if (e_2.b(dialog.editText)) {
+                    if (StringUtils.isNullOrEmpty(dialog.editText)) {
                         showPasswordEmptyHint()
                         return
                     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.obtenor.draw.NoteConstants
-import l.a.a.a.b
+import kr.co.namee.permissiongen.PermissionGen
 
 internal class PrivacyAgreeClickListener(private val activity: Activity
         , private val dialog: AlertDialog, private val permissionsGranted: Boolean) : View.OnClickListener {
@@ -19,11 +19,11 @@ internal class PrivacyAgreeClickListener(private val activity: Activity
 
         dialog.dismiss()
         if (!permissionsGranted) {
-            val request = b.j(activity)
-            request.a(22)
-            request.f("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
+            val request = PermissionGen.with(activity)
+            request.addRequestCode(22)
+            request.permissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.ACCESS_NETWORK_STATE", "android.permission.INTERNET")
-            request.g()
+            request.request()
         }
     }
 }

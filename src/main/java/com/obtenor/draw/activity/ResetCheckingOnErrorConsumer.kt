@@ -1,6 +1,6 @@
 package com.obtenor.draw.activity
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class ResetCheckingOnErrorConsumer(private val observer: VersionInfoObserver) : c<Throwable> {
 

@@ -3,7 +3,7 @@ package com.obtenor.draw.activity
 import com.obtenor.draw.gson.NoteUserData
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.IOException
 
 internal class SaveNoteDataConsumer(private val data: NoteUserData) : c<Any> {

@@ -2,7 +2,7 @@ package com.obtenor.draw.activity
 
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 import java.io.IOException
 
 internal object SaveUserDataConsumer : c<Any> {

@@ -1,7 +1,7 @@
 package com.obtenor.draw.activity
 
 import com.obtenor.paint.utils.Utils
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 internal class ShowLoadingConsumer(val activity: NoteBaseActivity, val delayMillis: Int) : c<Any> {
     override fun accept(unused: Any) {

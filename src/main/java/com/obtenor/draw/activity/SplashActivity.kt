@@ -58,11 +58,11 @@ class SplashActivity : NoteBaseActivity() {
     }
 
     /**
-     * Results go to l.a.a.a.b.e. doSomething and doFailSomething carry annotations for request
+     * Results go to PermissionGen.onRequestPermissionsResult. doSomething and doFailSomething carry annotations for request
      * code 22.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
-        l.a.a.a.b.e(this, requestCode, permissions, grantResults)
+        kr.co.namee.permissiongen.PermissionGen.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     /**
@@ -106,7 +106,7 @@ class SplashActivity : NoteBaseActivity() {
         return false
     }
 
-    @l.a.a.a.c(requestCode = 22)
+    @kr.co.namee.permissiongen.PermissionSuccess(requestCode = 22)
     fun doSomething() {
         // has permission
         val res = checkReadFilePermission(this)
@@ -122,7 +122,7 @@ class SplashActivity : NoteBaseActivity() {
         }
     }
 
-    @l.a.a.a.a(requestCode = 22)
+    @kr.co.namee.permissiongen.PermissionFail(requestCode = 22)
     fun doFailSomething() {
         XLog.dbg("permission fail")
         val res = checkReadFilePermission(this)

@@ -2,8 +2,8 @@ package com.obtenor.draw.activity
 
 import com.obtenor.draw.BaseActivity
 import com.obtenor.paint.utils.XLog
-import j.a.p.c
-import j.a.s.a
+import io.reactivex.functions.Consumer as c
+import io.reactivex.schedulers.Schedulers
 
 internal class VersionCheckConsumer(val activity: NoteBaseActivity) : c<Any> {
 
@@ -21,6 +21,6 @@ internal class VersionCheckConsumer(val activity: NoteBaseActivity) : c<Any> {
         XLog.dbg("check flag = $flag")
         // get version info
         NoteBaseActivity.mService.versionInfo(this.activity.packageName, flag)
-            .x(a.b()).a(VersionInfoObserver(this))
+            .subscribeOn(Schedulers.io()).subscribe(VersionInfoObserver(this))
     }
 }

@@ -5,14 +5,14 @@ import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.savePackage
 import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.XLog
-import j.a.j_2
-import j.a.n.b
-import j.a.s.a
-import n.h0
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import okhttp3.ResponseBody
 
-internal class VersionInfoObserver(val consumer: VersionCheckConsumer) : j_2<ApkVersionInfo> {
+internal class VersionInfoObserver(val consumer: VersionCheckConsumer) : Observer<ApkVersionInfo> {
 
-    override fun onSubscribe(d: b) {
+    override fun onSubscribe(d: Disposable) {
 
     }
 
@@ -38,10 +38,10 @@ internal class VersionInfoObserver(val consumer: VersionCheckConsumer) : j_2<Apk
             }
 
             NoteBaseActivity.mService.downloadApk(apkVersionInfo.url)
-                .q(a.b()).x(a.a())
-                .e(ResetCheckingOnErrorConsumer(this))
-                .a(object : j_2<h0> {
-                    override fun onSubscribe(d: b) {
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.computation())
+                .doOnError(ResetCheckingOnErrorConsumer(this))
+                .subscribe(object : Observer<ResponseBody> {
+                    override fun onSubscribe(d: Disposable) {
 
                     }
 
@@ -54,7 +54,7 @@ internal class VersionInfoObserver(val consumer: VersionCheckConsumer) : j_2<Apk
                         consumer.activity.checkingVersion = false
                     }
 
-                    override fun onNext(responseBody: h0) {
+                    override fun onNext(responseBody: ResponseBody) {
                         XLog.dbg("start download apk")
                         if (savePackage(consumer.activity, responseBody, apkVersionInfo.url, apkVersionInfo.md5, BaseActivity.TMP_APK)) {
                             XLog.dbg("save apk done")

@@ -11,7 +11,7 @@ import com.obtenor.draw.activity.NoteBaseActivity;
 import com.obtenor.draw.colorpicker.model.ColorItem;
 import com.obtenor.draw.views.SvgView;
 
-import i.j.a.b.b;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class CircleColorAdapter extends RecyclerView.Adapter<CircleColorAdapter.
 
     private int layoutId;
 
-    protected b.c mOnItemClickListener;
+    protected MultiItemTypeAdapter.OnItemClickListener mOnItemClickListener;
 
     public CircleColorAdapter(Context context,int layoutId, List<ColorItem> data) {
         this.context = context;
@@ -103,7 +103,7 @@ public class CircleColorAdapter extends RecyclerView.Adapter<CircleColorAdapter.
         boolean onItemLongClick(View view, RecyclerView.ViewHolder holder, int pos);
     }
 
-    public void setOnItemClickListener(b.c mOnItemClickListener) {
+    public void setOnItemClickListener(MultiItemTypeAdapter.OnItemClickListener mOnItemClickListener) {
         this.mOnItemClickListener = mOnItemClickListener;
     }
 }

@@ -26,8 +26,8 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 
-import j.a.p.c
-import j.a.s.a
+import io.reactivex.functions.Consumer as c
+import io.reactivex.schedulers.Schedulers
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -98,7 +98,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                 Utils.runInNewThread {
                     val noteActivity = activity!!
                     val uploadAuth = noteActivity.uploadAuth!!
-                    val token = uploadAuth.h("draw")
+                    val token = uploadAuth.uploadToken("draw")
                     val key = noteActivity.createFeedbackQiniuKey(feedbackType)
                     val info = JSONObject()
                     try {
@@ -122,13 +122,13 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                         e.printStackTrace()
                     }
 
-                    val result = noteActivity.uploadManager!!.d(
+                    val result = noteActivity.uploadManager!!.syncPut(
                             info.toString().toByteArray(charset("UTF-16")), key, token, null)
                     mFeedbackStatus = true
-                    XLog.dbg("status=" + result.a_3 + "; error=" + result.e)
+                    XLog.dbg("status=" + result.statusCode + "; error=" + result.error)
                     XLog.dbg("info: " + result)
                     Utils.runInUIThread(c {
-                        if (result.a_3 == 200) {
+                        if (result.statusCode == 200) {
                             noteActivity.dismissLoading()
                             mSuccessfulLayout?.visibility = View.VISIBLE
                             mCommitLayout?.visibility = View.GONE
@@ -181,7 +181,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
         val flag = (if (BaseActivity.FREE) "free-" else "") + "pad-" + "3d8de93c.b0521a4b"
         XLog.dbg("check flag = $flag")
         val packageName = context.packageName
-        mService.versionInfo(packageName, flag).x(a.b()).a(UpdateCheckObserver(this, packageName))
+        mService.versionInfo(packageName, flag).subscribeOn(Schedulers.io()).subscribe(UpdateCheckObserver(this, packageName))
     }
 
     private fun showFeedbackDialog() {

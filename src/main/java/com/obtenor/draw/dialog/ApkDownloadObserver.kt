@@ -12,16 +12,16 @@ import com.obtenor.draw.savePackage
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 
-import j.a.j_2
-import j.a.n.b
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
 import java.io.File
 
-import n.h0
+import okhttp3.ResponseBody
 
-class ApkDownloadObserver(internal val upgradeCallback: UpgradeChoiceCallback) : j_2<h0> {
+class ApkDownloadObserver(internal val upgradeCallback: UpgradeChoiceCallback) : Observer<ResponseBody> {
 
-    override fun onSubscribe(d: b) {
+    override fun onSubscribe(d: Disposable) {
     }
 
     override fun onError(e: Throwable) {
@@ -30,7 +30,7 @@ class ApkDownloadObserver(internal val upgradeCallback: UpgradeChoiceCallback) :
         upgradeCallback.versionResult.observer.dialog.activity?.dismissLoading()
     }
 
-    override fun onNext(responseBody: h0) {
+    override fun onNext(responseBody: ResponseBody) {
         XLog.dbg("start download apk")
         val dialog = upgradeCallback.versionResult.observer.dialog
         val context = dialog.context

@@ -46,7 +46,7 @@ import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.inList
 import com.zhouyou.view.seekbar.SignSeekBar
 import app.filepicker.model.a
-import m.a.a.a.a.h
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -130,16 +130,16 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         signSeekBar!!.isEnabled = false
         val disableColor = ContextCompat.getColor(context, R.color.line_color)
         signSeekBar!!.getConfigBuilder().apply {
-            m(disableColor)
-            e(disableColor)
-        }.a()
+            trackColor(disableColor)
+            secondTrackColor(disableColor)
+        }.build()
 
         lineAlphaSeekBar?.let {
             it.isEnabled = false
             it.getConfigBuilder().apply {
-                m(disableColor)
-                e(disableColor)
-            }.a()
+                trackColor(disableColor)
+                secondTrackColor(disableColor)
+            }.build()
         }
     }
 
@@ -161,18 +161,18 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
             val confirmColor = ContextCompat.getColor(context, R.color.app_color)
             signSeekBar!!.apply {
                 getConfigBuilder().apply {
-                    m(cancelColor)
-                    e(confirmColor)
-                }.a()
+                    trackColor(cancelColor)
+                    secondTrackColor(confirmColor)
+                }.build()
                 setProgress(progress)
             }
 
             lineAlphaSeekBar?.let {
                 it.isEnabled = true
                 it.getConfigBuilder().apply {
-                    m(cancelColor)
-                    e(confirmColor)
-                }.a()
+                    trackColor(cancelColor)
+                    secondTrackColor(confirmColor)
+                }.build()
                 it.setProgress(panelManager.backgroundGridLineColorAlpha)
             }
 
@@ -238,7 +238,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         layoutManager.orientation = RecyclerView.HORIZONTAL
         mBgTypeRecyclerView = (findViewById<View>(R.id.bg_type) as RecyclerView).apply {
             this.layoutManager = layoutManager
-            h.a(this, 1)
+            OverScrollDecoratorHelper.setUpOverScroll(this, 1)
         }
 
         mTemplateView = findViewById(R.id.template_list)
@@ -248,31 +248,31 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
 
         signSeekBar = findViewById(R.id.seek_bar)
         signSeekBar!!.getConfigBuilder().apply {
-            c(20f)
-            b(60f)
-            d(40f)
-            f(4)
-            h(0)
-            k(18)
-            j(12)
-            i(18)
-            g(2)
-            l()
-        }.a()
+            min(20f)
+            max(60f)
+            progress(40f)
+            sectionCount(4)
+            sectionTextPosition(0)
+            thumbTextSize(18)
+            signTextSize(12)
+            sectionTextSize(18)
+            sectionTextInterval(2)
+            touchToSeek()
+        }.build()
 
         lineAlphaSeekBar = findViewById(R.id.grid_line_alpha)
         lineAlphaSeekBar!!.getConfigBuilder().apply {
-            c(20f)
-            b(100f)
-            d(100f)
-            f(4)
-            h(0)
-            k(18)
-            j(12)
-            i(18)
-            g(2)
-            l()
-        }.a()
+            min(20f)
+            max(100f)
+            progress(100f)
+            sectionCount(4)
+            sectionTextPosition(0)
+            thumbTextSize(18)
+            signTextSize(12)
+            sectionTextSize(18)
+            sectionTextInterval(2)
+            touchToSeek()
+        }.build()
 
         customBackgroundAddView = findViewById(R.id.custom_color_add)
         customBackgroundColorEditLayout = findViewById(R.id.custom_edit_layout)
@@ -372,10 +372,10 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         }
 
         customBackgroundColorListView?.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        h.a(customBackgroundColorListView!!, 1)
+        OverScrollDecoratorHelper.setUpOverScroll(customBackgroundColorListView!!, 1)
         customBackgroundColorPickerAdapter = MeetColorPickerAdapter(context, R.layout.circle_color_item, customBackgroundColorItemList)
         customBackgroundColorListView?.adapter = customBackgroundColorPickerAdapter
-        customBackgroundColorPickerAdapter!!.setOnItemClickListener(object : i.j.a.b.b.c {
+        customBackgroundColorPickerAdapter!!.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
             override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, position: Int) {
                 // Ignores positions outside the list, such as -1 from a detached holder.
                 if (!position.inList(customBackgroundColorItemList)) {
@@ -532,7 +532,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
             adapterBackground!!.currentColor = pm.backgroundColor
         }
 
-        adapterBackground!!.setOnItemClickListener(object: i.j.a.b.b.c {
+        adapterBackground!!.setOnItemClickListener(object: com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
             override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, position: Int) {
                 if (position < 0) {
                     return

@@ -12,14 +12,15 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 
-import androidx.core.content.d.f_2
+import androidx.core.content.res.ResourcesCompat
 
 import com.obtenor.draw.R
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 import com.xujiaji.happybubble.BubbleDialog
-import com.xujiaji.happybubble.BubbleDialog.e_2
-import com.xujiaji.happybubble.a
+import com.xujiaji.happybubble.Auto
+import com.xujiaji.happybubble.BubbleDialog.Position
+import com.xujiaji.happybubble.BubbleLayout
 
 /**
  * These helpers build a bubble-styled WindowDialog, show it at once, and return it. Each dialog
@@ -32,8 +33,8 @@ class DialogUtils {
             val bubbleLayout = BubbleLayout(context)
             bubbleLayout.run {
                 bubbleRadius = context.resources.getDimensionPixelOffset(R.dimen.default_radius)
-                shadowColor = f_2.a(context.resources, R.color.def_dia_shadow_color, null)
-                this.bubbleColor = f_2.a(context.resources, R.color.dialog_background_color, null)
+                shadowColor = ResourcesCompat.getColor(context.resources, R.color.def_dia_shadow_color, null)
+                this.bubbleColor = ResourcesCompat.getColor(context.resources, R.color.dialog_background_color, null)
                 // This is the only difference from createBubbleLayoutArrow, which keeps the
                 // library's default lookLength.
                 this.lookLength = 0
@@ -45,8 +46,8 @@ class DialogUtils {
             val bubbleLayout = BubbleLayout(context)
             bubbleLayout.run {
                 bubbleRadius = context.resources.getDimensionPixelOffset(R.dimen.default_radius)
-                shadowColor = f_2.a(context.resources, R.color.def_dia_shadow_color, null)
-                this.bubbleColor = f_2.a(context.resources, R.color.dialog_background_color, null)
+                shadowColor = ResourcesCompat.getColor(context.resources, R.color.def_dia_shadow_color, null)
+                this.bubbleColor = ResourcesCompat.getColor(context.resources, R.color.dialog_background_color, null)
             }
             return bubbleLayout
         }
@@ -58,7 +59,7 @@ class DialogUtils {
 
         fun showDialog(context: Activity, contentView: View, clickedView: View, upAndDown: Boolean,
                        dismissListener: DialogInterface.OnDismissListener) : Dialog {
-            return showDialog(context, contentView, clickedView, null, if (upAndDown) a.LEFT_AND_RIGHT else a.UP_AND_DOWN, true, true, null, dismissListener)
+            return showDialog(context, contentView, clickedView, null, if (upAndDown) Auto.LEFT_AND_RIGHT else Auto.UP_AND_DOWN, true, true, null, dismissListener)
         }
 
         /**
@@ -66,10 +67,10 @@ class DialogUtils {
          */
         fun showDialog(context: Activity, contentView: View, clickedView: View, upAndDown: Boolean, padding: Int? = null,
                        dismissListener: DialogInterface.OnDismissListener) : Dialog {
-            return showDialog(context, contentView, clickedView, null, if (upAndDown) a.LEFT_AND_RIGHT else a.UP_AND_DOWN, true, true, padding, dismissListener)
+            return showDialog(context, contentView, clickedView, null, if (upAndDown) Auto.LEFT_AND_RIGHT else Auto.UP_AND_DOWN, true, true, padding, dismissListener)
         }
 
-        fun showMessageDialog(context: Activity, clickedView: View? = null, message: String, position: e_2? = null, arrow: Boolean = false,
+        fun showMessageDialog(context: Activity, clickedView: View? = null, message: String, position: Position? = null, arrow: Boolean = false,
                        showLeft: Boolean = true, cancelText: Int? = null, cancelListener: View.OnClickListener? = null,
                        showRight: Boolean = true, confirmText: Int? = null, confirmListener: View.OnClickListener? = null,
                        dismissListener: DialogInterface.OnDismissListener) : Dialog {
@@ -153,7 +154,7 @@ class DialogUtils {
             return bubbleDialog
         }
 
-        fun showMessageDialog(context: Activity, clickedView: View? = null, messageRes: Int, position: e_2? = null, arrow: Boolean = false,
+        fun showMessageDialog(context: Activity, clickedView: View? = null, messageRes: Int, position: Position? = null, arrow: Boolean = false,
                        showLeft: Boolean = true, cancelText: Int? = null, cancelListener: View.OnClickListener? = null,
                        showRight: Boolean = true, confirmText: Int? = null, confirmListener: View.OnClickListener? = null,
                        dismissOnConfirm: Boolean = true,
@@ -231,18 +232,18 @@ class DialogUtils {
 
         fun showSearchDialog(context: Activity, contentView: View, clickedView: View, upAndDown: Boolean,
                        dismissListener: DialogInterface.OnDismissListener) : Dialog {
-            return showSearchDialog(context, contentView, clickedView, null, if (upAndDown) a.LEFT_AND_RIGHT else a.UP_AND_DOWN, true, true,
+            return showSearchDialog(context, contentView, clickedView, null, if (upAndDown) Auto.LEFT_AND_RIGHT else Auto.UP_AND_DOWN, true, true,
                 dismissListener = dismissListener)
         }
 
         @JvmStatic
         fun showDialogs(context: Activity, contentView: View, clickedView: View, upAndDown: Boolean,
                        dismissListener: DialogInterface.OnDismissListener) : Dialog {
-            return showDialog(context, contentView, clickedView, null, if (upAndDown) a.LEFT_AND_RIGHT else a.UP_AND_DOWN, true, true,
+            return showDialog(context, contentView, clickedView, null, if (upAndDown) Auto.LEFT_AND_RIGHT else Auto.UP_AND_DOWN, true, true,
                     null, dismissListener)
         }
 
-        fun showSearchDialog(context: Activity, contentView: View, clickedView: View, position: e_2?, autoPosition: a?,
+        fun showSearchDialog(context: Activity, contentView: View, clickedView: View, position: Position?, autoPosition: Auto?,
                        canceledOnTouchOutside: Boolean, canceledOnTouchOutside2: Boolean, dismissListener: DialogInterface.OnDismissListener) : Dialog {
             val bubbleLayout = createBubbleLayout(context)
 
@@ -255,8 +256,8 @@ class DialogUtils {
                 shadowY = -1
                 bubblePadding = 0
                 shadowRadius = context.resources.getDimensionPixelOffset(R.dimen.elevation)
-                shadowColor = f_2.a(context.resources, R.color.shadow_color, null)
-                bubbleColor = f_2.a(context.resources, R.color.shadow_color, null)
+                shadowColor = ResourcesCompat.getColor(context.resources, R.color.shadow_color, null)
+                bubbleColor = ResourcesCompat.getColor(context.resources, R.color.shadow_color, null)
             }
 
             // A view that already has a parent cannot be added to another ViewGroup; Android
@@ -296,18 +297,18 @@ class DialogUtils {
 
         fun showDialog(context: Activity, contentView: View, clickedView: View, upAndDown: Boolean, canceledOnTouchOutside: Boolean,
                        canceledOnTouchOutside2: Boolean, dismissListener: DialogInterface.OnDismissListener) : Dialog {
-            return showDialog(context, contentView, clickedView, null, if (upAndDown) a.LEFT_AND_RIGHT else a.UP_AND_DOWN, canceledOnTouchOutside, canceledOnTouchOutside2,
+            return showDialog(context, contentView, clickedView, null, if (upAndDown) Auto.LEFT_AND_RIGHT else Auto.UP_AND_DOWN, canceledOnTouchOutside, canceledOnTouchOutside2,
                 null, dismissListener)
         }
 
-        fun showDialog(context: Activity, contentView: View, clickedView: View, position: e_2?,
-                       autoPosition: a?, canceledOnTouchOutside: Boolean, canceledOnTouchOutside2: Boolean,
+        fun showDialog(context: Activity, contentView: View, clickedView: View, position: Position?,
+                       autoPosition: Auto?, canceledOnTouchOutside: Boolean, canceledOnTouchOutside2: Boolean,
                        dismissListener: DialogInterface.OnDismissListener) : Dialog {
             return showDialog(context, contentView, clickedView, position, autoPosition, canceledOnTouchOutside, canceledOnTouchOutside2, null, dismissListener)
         }
 
-        fun showDialog(context: Activity, contentView: View, clickedView: View, position: e_2?,
-                       autoPosition: a?, canceledOnTouchOutside: Boolean, canceledOnTouchOutside2: Boolean,
+        fun showDialog(context: Activity, contentView: View, clickedView: View, position: Position?,
+                       autoPosition: Auto?, canceledOnTouchOutside: Boolean, canceledOnTouchOutside2: Boolean,
                        padding: Int?, dismissListener: DialogInterface.OnDismissListener) : Dialog {
             val bubbleLayout = createBubbleLayout(context)
             padding?.let {

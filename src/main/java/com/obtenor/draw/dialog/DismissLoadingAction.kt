@@ -1,6 +1,6 @@
 package com.obtenor.draw.dialog
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class DismissLoadingAction(private val downloadObserver: ApkDownloadObserver) : c<Any> {
     override fun accept(ignore: Any?) {

@@ -1,6 +1,6 @@
 package com.obtenor.draw.dialog
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class ResetCheckingAction(private val upgradeCallback: UpgradeChoiceCallback) : c<Throwable> {
     override fun accept(ignore: Throwable) {

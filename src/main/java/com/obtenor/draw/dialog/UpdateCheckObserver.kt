@@ -4,11 +4,11 @@ import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 
-import j.a.j_2
-import j.a.n.b
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
-class UpdateCheckObserver(internal val dialog: AboutMeDialog, internal val packageName: String) : j_2<ApkVersionInfo> {
-    override fun onSubscribe(d: b) {
+class UpdateCheckObserver(internal val dialog: AboutMeDialog, internal val packageName: String) : Observer<ApkVersionInfo> {
+    override fun onSubscribe(d: Disposable) {
 
     }
 

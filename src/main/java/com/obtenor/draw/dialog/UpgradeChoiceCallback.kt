@@ -1,7 +1,7 @@
 package com.obtenor.draw.dialog
 
-import j.a.p.c
-import j.a.s.a
+import io.reactivex.functions.Consumer as c
+import io.reactivex.schedulers.Schedulers
 
 class UpgradeChoiceCallback(internal val versionResult: VersionResultCallback) : c<Any> {
     override fun accept(upgrade: Any) {
@@ -11,10 +11,10 @@ class UpgradeChoiceCallback(internal val versionResult: VersionResultCallback) :
             upgradeVersionDialog.dismiss()
             dialog.activity?.showLoading()
             dialog.mService.downloadApk(versionResult.apkVersionInfo.url)
-                    .q(a.b())
-                    .x(a.a())
-                    .e(ResetCheckingAction(this))
-                    .a(ApkDownloadObserver(this))
+                    .observeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.computation())
+                    .doOnError(ResetCheckingAction(this))
+                    .subscribe(ApkDownloadObserver(this))
         } else {
             versionResult.observer.dialog.upgradeVersionDialog!!.dismiss()
         }

@@ -8,7 +8,7 @@ import com.obtenor.draw.views.MessageDialog
 import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.XLog
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class VersionResultCallback(internal val observer: UpdateCheckObserver,
                             internal val apkVersionInfo: ApkVersionInfo) : c<Any> {

@@ -13,12 +13,12 @@ class WindowDialog(context: Context) : BubbleDialog(context) {
      * mPosition is private in BubbleDialog, so it is read by reflection; any failure, including a
      * missing field or wrong type, yields null instead of throwing.
      */
-    val position: BubbleDialog.e_2?
+    val position: BubbleDialog.Position?
         get() {
             try {
                 val field = BubbleDialog::class.java.getDeclaredField("mPosition")
                 field.isAccessible = true
-                return field.get(this) as BubbleDialog.e_2
+                return field.get(this) as BubbleDialog.Position
             } catch (ignored: Exception) {
             }
 
@@ -32,13 +32,13 @@ class WindowDialog(context: Context) : BubbleDialog(context) {
 
         if (position != null) {
             when (position) {
-                BubbleDialog.e_2.TOP -> {
+                BubbleDialog.Position.TOP -> {
                 }
-                BubbleDialog.e_2.LEFT -> {
+                BubbleDialog.Position.LEFT -> {
                 }
-                BubbleDialog.e_2.BOTTOM -> {
+                BubbleDialog.Position.BOTTOM -> {
                 }
-                BubbleDialog.e_2.RIGHT -> {
+                BubbleDialog.Position.RIGHT -> {
                 }
             }
         }

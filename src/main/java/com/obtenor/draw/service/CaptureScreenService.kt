@@ -21,7 +21,7 @@ import com.obtenor.draw.capture.Capturer
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.utils.Utils
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * Foreground service that runs one screen capture per start command and inserts the resulting

@@ -2,7 +2,7 @@ package com.obtenor.draw.service
 
 import android.app.NotificationManager
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * The cancelled id must match the id CaptureScreenService passes to startForeground.

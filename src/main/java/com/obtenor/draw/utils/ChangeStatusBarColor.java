@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.core.view.v;
+import androidx.core.view.ViewCompat;
 
 import com.obtenor.draw.R;
 
@@ -35,8 +35,8 @@ public class ChangeStatusBarColor {
             ViewGroup contentView = window.findViewById(android.R.id.content);
             View rootView = contentView.getChildAt(0);
             if (rootView != null) {
-                v.t0(rootView, false);
-                v.i0(rootView);
+                ViewCompat.setFitsSystemWindows(rootView, false);
+                ViewCompat.requestApplyInsets(rootView);
             }
         }
     }

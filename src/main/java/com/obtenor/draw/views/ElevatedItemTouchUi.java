@@ -4,9 +4,9 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.view.View;
 
-import androidx.core.view.v;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.ItemTouchUIUtil;
 
 import com.obtenor.draw.R;
 
@@ -14,10 +14,10 @@ import com.obtenor.draw.R;
  * Default touch UI implementation that changes the elevation of the item whenever the item is
  * being dragged or moved.
  */
-class ElevatedItemTouchUi implements j_2 {
+class ElevatedItemTouchUi implements ItemTouchUIUtil {
 
     /*package*/
-    static final j_2 instance = new ElevatedItemTouchUi();
+    static final ItemTouchUIUtil instance = new ElevatedItemTouchUi();
 
     /**
      * Highest elevation among the recycler's other children; the dragged view is skipped. Returns
@@ -31,7 +31,7 @@ class ElevatedItemTouchUi implements j_2 {
             if (child == itemView) {
                 continue;
             }
-            final float elevation = v.u(child);
+            final float elevation = ViewCompat.getElevation(child);
             if (elevation > max) {
                 max = elevation;
             }
@@ -40,7 +40,7 @@ class ElevatedItemTouchUi implements j_2 {
     }
 
     @Override
-    public void d(Canvas c, RecyclerView recyclerView,
+    public void onDraw(Canvas c, RecyclerView recyclerView,
                           View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (isCurrentlyActive) {
@@ -48,10 +48,10 @@ class ElevatedItemTouchUi implements j_2 {
                 // already raised, so repeated calls during one drag don't keep raising it.
                 Object originalElevation = view.getTag(R.id.item_touch_helper_previous_elevation);
                 if (originalElevation == null) {
-                    originalElevation = v.u(view);
+                    originalElevation = ViewCompat.getElevation(view);
                     // One above the highest sibling: siblings at 2 and 4 give 5.
                     final float newElevation = 1f + maxElevation(recyclerView, view);
-                    v.s0(view, newElevation);
+                    ViewCompat.setElevation(view, newElevation);
                     view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
                 }
             }
@@ -64,12 +64,12 @@ class ElevatedItemTouchUi implements j_2 {
     }
 
     @Override
-    public void c(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
     }
 
     @Override
-    public void b(View view) {
+    public void onSelected(View view) {
 
     }
 
@@ -78,11 +78,11 @@ class ElevatedItemTouchUi implements j_2 {
      * Translation goes back to 0.
      */
     @Override
-    public void a(View view) {
+    public void clearView(View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
             if (tag != null && tag instanceof Float) {
-                v.s0(view, (Float) tag);
+                ViewCompat.setElevation(view, (Float) tag);
             }
             view.setTag(R.id.item_touch_helper_previous_elevation, null);
         }

@@ -8,7 +8,7 @@ import com.obtenor.draw.R
 import com.obtenor.paint.utils.Utils
 import com.richpath.RichPathView
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * Vector view that recolours its paths for the activated and disabled states and restores the
@@ -65,18 +65,18 @@ class SvgView : RichPathView {
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> findAllRichPaths().forEach {
                     it.setPivotToCenter(true)
-                    val animator = i.g.c.e(it)
-                    animator.i(0.8f)
-                    animator.b(100)
-                    animator.l()
+                    val animator = com.richpathanimator.RichPathAnimator.animate(it)
+                    animator.scale(0.8f)
+                    animator.duration(100)
+                    animator.start()
                 }
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> Utils.runInUIThread(100, c<Any> {
                     findAllRichPaths().forEach {
                         it.setPivotToCenter(true)
-                        val animator = i.g.c.e(it)
-                        animator.i(1f)
-                        animator.b(100)
-                        animator.l()
+                        val animator = com.richpathanimator.RichPathAnimator.animate(it)
+                        animator.scale(1f)
+                        animator.duration(100)
+                        animator.start()
                     }
                 })
             }

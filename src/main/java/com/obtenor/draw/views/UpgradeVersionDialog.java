@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
 
-import j.a.p.c;
+import io.reactivex.functions.Consumer;
 
 /**
  * @brief 升级提示对话框
@@ -18,7 +18,7 @@ import j.a.p.c;
 public class UpgradeVersionDialog extends AlertDialog {
 
     private BaseActivity mActivity;
-    private c<Boolean> mAction = null;
+    private Consumer<Boolean> mAction = null;
 
     /**
      * The context must be a BaseActivity; any other context fails the cast here.
@@ -76,7 +76,7 @@ public class UpgradeVersionDialog extends AlertDialog {
     /**
      * Read when a button is clicked, so this can be set before or after the dialog is shown.
      */
-    public void setAction(c<Boolean> action) {
+    public void setAction(Consumer<Boolean> action) {
         mAction = action;
     }
 }

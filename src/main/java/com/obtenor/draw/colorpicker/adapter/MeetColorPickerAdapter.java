@@ -13,7 +13,8 @@ import com.obtenor.paint.utils.Utils;
 import com.richpath.RichPath;
 import com.richpath.RichPathView;
 
-import i.j.a.b.a;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ import java.util.List;
  * Two selection marks are kept apart. The active marker follows currentColor, so every item with
  * an equal color shows it. The layout selection follows activePosition.
  */
-public class MeetColorPickerAdapter extends a<ColorItem> {
+public class MeetColorPickerAdapter extends CommonAdapter<ColorItem> {
 
     private int activePosition = 0;
     private int currentColor = 0;
@@ -51,9 +52,9 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
     }
 
     @Override
-    protected void convert(i.j.a.b.c.c helper, ColorItem item, int position) {
+    protected void convert(ViewHolder helper, ColorItem item, int position) {
 
-        TextView textView = (TextView) helper.c(R.id.pen_color_stroke);
+        TextView textView = (TextView) helper.getView(R.id.pen_color_stroke);
 
         // 0: plain color item, 1: color picker entry
         switch (item.getType()) {
@@ -67,15 +68,15 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
                     }
                 }
 
-                TextView textView1 = (TextView) helper.c(R.id.color);
+                TextView textView1 = (TextView) helper.getView(R.id.color);
 
                 if (textView1 != null) {
                     // The color view's background must be a GradientDrawable, or this cast throws.
-                    GradientDrawable gd = (GradientDrawable) helper.c(R.id.color).getBackground();
+                    GradientDrawable gd = (GradientDrawable) helper.getView(R.id.color).getBackground();
                     gd.setColor(item.getColor());
                 }
 
-                ImageView view = (ImageView) helper.c(R.id.image_view);
+                ImageView view = (ImageView) helper.getView(R.id.image_view);
                 if (view != null) {
                     // The image is cleared so only the background color shows on a recycled row.
                     view.setImageResource(0);
@@ -90,7 +91,7 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
         }
 
 
-        View view = helper.c(R.id.active);
+        View view = helper.getView(R.id.active);
 
         if (view != null) {
             boolean isActiveColor = getCurrentColor() == item.getColor();
@@ -124,7 +125,7 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
             view.setVisibility(isActiveColor ? View.VISIBLE : View.GONE);
         }
 
-        RelativeLayout colorItemLayout = (RelativeLayout) helper.c(R.id.color_item_layout);
+        RelativeLayout colorItemLayout = (RelativeLayout) helper.getView(R.id.color_item_layout);
 
         if(colorItemLayout != null){
             if (activePosition == position) {
@@ -134,7 +135,7 @@ public class MeetColorPickerAdapter extends a<ColorItem> {
             }
         }
 
-        View bgView = helper.c(R.id.bg);
+        View bgView = helper.getView(R.id.bg);
         if (bgView != null) {
             if (item.getColor() == 0) {
                 bgView.setBackgroundResource(R.drawable.trans_line);

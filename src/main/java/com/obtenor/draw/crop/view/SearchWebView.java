@@ -42,8 +42,8 @@ import com.obtenor.paint.utils.XLog;
 
 import app.filepicker.scan.FileUtils2;
 
-import j.a.f_2;
-import j.a.m.b.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -622,7 +622,7 @@ public class SearchWebView extends WebView {
 		}
 		boolean finalResult = result;
 		// report the result on the main thread
-		f_2.p(result).q(a.a()).u(val -> showInsertFailure(finalResult));
+		Observable.just(result).observeOn(AndroidSchedulers.mainThread()).subscribe(val -> showInsertFailure(finalResult));
 	}
 
 	private void showInsertFailure(Boolean val) throws Exception {

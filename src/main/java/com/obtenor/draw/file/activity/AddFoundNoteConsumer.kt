@@ -1,7 +1,7 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.gson.NoteInfo
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class AddFoundNoteConsumer(private val info: NoteInfo, private val parent: SearchResultListener) : c<Any> {
 

@@ -69,8 +69,8 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.richpath.RichPath
 import com.richpath.RichPathView
-import com.richpath.richpathanimator.AnimationBuilder
-import com.richpath.richpathanimator.RichPathAnimator
+import com.richpathanimator.AnimationBuilder
+import com.richpathanimator.RichPathAnimator
 import kr.co.namee.permissiongen.PermissionFail
 import kr.co.namee.permissiongen.PermissionGen
 import kr.co.namee.permissiongen.PermissionSuccess

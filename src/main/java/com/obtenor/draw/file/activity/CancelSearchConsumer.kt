@@ -1,6 +1,6 @@
 package com.obtenor.draw.file.activity
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class CancelSearchConsumer(private val parent: SearchResultListener) : c<Any> {
 

@@ -2,7 +2,7 @@ package com.obtenor.draw.file.activity
 
 import android.view.animation.LinearInterpolator
 import com.richpath.RichPath
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class CloudAnimationStarter(
     private val path: RichPath,
@@ -11,15 +11,15 @@ class CloudAnimationStarter(
 
     override fun accept(any: Any?) {
         // The builder is created once and reused; each call replaces cloudSyncAnimator with its
-        // l() result.
+        // start() result.
         if (activity.cloudAnimationBuilder == null) {
-            activity.cloudAnimationBuilder = i.g.c.e(path).also {
-                it.h(360f)
-                it.b(1000)
-                it.d(LinearInterpolator())
-                it.f(100000)
+            activity.cloudAnimationBuilder = com.richpathanimator.RichPathAnimator.animate(path).also {
+                it.rotation(360f)
+                it.duration(1000)
+                it.interpolator(LinearInterpolator())
+                it.repeatCount(100000)
             }
         }
-        activity.cloudSyncAnimator = activity.cloudAnimationBuilder?.l()
+        activity.cloudSyncAnimator = activity.cloudAnimationBuilder?.start()
     }
 }

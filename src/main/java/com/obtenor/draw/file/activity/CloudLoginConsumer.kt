@@ -1,7 +1,7 @@
 package com.obtenor.draw.file.activity
 
 import android.view.View
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class CloudLoginConsumer(private val owner: NoteChangedListener) : c<Any> {
 

@@ -2,7 +2,7 @@ package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.utils.Utils
 import com.richpath.RichPath
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * Reads success from the parent so the flash follows that sync result.

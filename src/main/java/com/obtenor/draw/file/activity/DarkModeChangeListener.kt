@@ -27,7 +27,7 @@ internal class DarkModeChangeListener(
                 XLog.dbg("### drak mode = ${mode}")
                 fragment.sendSetingsChange(KEY_DARK_MODE, mode)
                 val index: Int = listPreference.findIndexOfValue(newValue as String)
-                listPreference.v0(listPreference.L0()[index])
+                listPreference.setSummary(listPreference.getEntries()[index])
             }
         } catch (e: Exception) {
         }

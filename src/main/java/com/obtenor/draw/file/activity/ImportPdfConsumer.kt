@@ -2,7 +2,7 @@ package com.obtenor.draw.file.activity
 
 import com.obtenor.draw.BaseActivity
 import com.obtenor.paint.utils.Utils
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class ImportPdfConsumer(val activity: BookshelfActivity, private val pdfPath: String) : c<Any> {
 

@@ -3,7 +3,7 @@ package com.obtenor.draw.file.activity
 import app.cloud.WebDavStorage
 import com.obtenor.draw.gson.NoteUserData
 import com.obtenor.paint.PanelManager
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class LoginConsumer(
     private val storage: WebDavStorage,

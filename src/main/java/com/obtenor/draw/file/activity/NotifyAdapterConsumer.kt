@@ -1,7 +1,7 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.draw.file.adapter.NoteBookAdapter
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class NotifyAdapterConsumer(private val adapter: NoteBookAdapter) : c<Any> {
 

@@ -1,7 +1,7 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.PanelManager
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class OpenImportedNoteConsumer(private val notePath: String?, private val parent: ImportPdfConsumer) : c<Any> {
 

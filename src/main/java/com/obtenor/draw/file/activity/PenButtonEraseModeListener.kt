@@ -24,9 +24,9 @@ internal class PenButtonEraseModeListener(
                 userData.setPenButtonEraseMode(mode)
                 fragment.sendSetingsChange(KEY_PEN_BUTTON_MODE, mode)
                 val index: Int = listPreference.findIndexOfValue(newValue as String)
-                // -1 means no entry matches, and then L0() is left unindexed.
+                // -1 means no entry matches, and then getEntries() is left unindexed.
                 if (index >= 0) {
-                    listPreference.v0(listPreference.L0()[index])
+                    listPreference.setSummary(listPreference.getEntries()[index])
                 }
             }
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ internal class PenCurveChangeListener(
                 userData.setPenCurveLevel(mode)
                 fragment.sendSetingsChange(KEY_PEN_CURVE, mode)
                 val index: Int = listPreference.findIndexOfValue(newValue as String)
-                listPreference.v0(listPreference.L0()[index])
+                listPreference.setSummary(listPreference.getEntries()[index])
             }
         } catch (e: Exception) {
         }

@@ -1,7 +1,7 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.draw.BaseActivity
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 /**
  * Stateless singleton; each call clears BaseActivity.finishAll whatever the argument.

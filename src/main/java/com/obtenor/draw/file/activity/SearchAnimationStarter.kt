@@ -2,7 +2,7 @@ package com.obtenor.draw.file.activity
 
 import android.view.animation.LinearInterpolator
 import com.richpath.RichPath
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class SearchAnimationStarter(
     private val path: RichPath,
@@ -10,16 +10,16 @@ class SearchAnimationStarter(
 ) : c<Any> {
 
     override fun accept(any: Any?) {
-        // The builder is created once and reused; each call replaces searchAnimator with its l()
+        // The builder is created once and reused; each call replaces searchAnimator with its start()
         // result.
         if (activity.searchAnimationBuilder == null) {
-            activity.searchAnimationBuilder = i.g.c.e(path).also {
-                it.h(360f)
-                it.b(1000)
-                it.d(LinearInterpolator())
-                it.f(100000)
+            activity.searchAnimationBuilder = com.richpathanimator.RichPathAnimator.animate(path).also {
+                it.rotation(360f)
+                it.duration(1000)
+                it.interpolator(LinearInterpolator())
+                it.repeatCount(100000)
             }
         }
-        activity.searchAnimator = activity.searchAnimationBuilder?.l()
+        activity.searchAnimator = activity.searchAnimationBuilder?.start()
     }
 }

@@ -40,8 +40,8 @@ class SettingsActivity : BaseActivity() {
             .replace(R.id.settings, settingsFragment)
             .commit()
 
-        supportActionBar?.l()
-        supportActionBar?.t(false)
+        supportActionBar?.hide()
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         findViewById<View>(R.id.back).setOnClickListener {
             finish()
@@ -219,12 +219,12 @@ class SettingsActivity : BaseActivity() {
             // dark mode
             findPreference<ListPreference>("dark_mode")?.let { lp ->
                 userData?.let { data ->
-                    lp.l0(data.getDarkMode())
+                    lp.setDefaultValue(data.getDarkMode())
                     // findIndexOfValue gives -1 when the stored value matches no entry value. The
-                    // guard keeps L0() from being indexed out of range.
+                    // guard keeps getEntries() from being indexed out of range.
                     val index: Int = lp.findIndexOfValue(lp.value)
                     if (index >= 0) {
-                        lp.v0(lp.L0()[index])
+                        lp.setSummary(lp.getEntries()[index])
                     }
                     lp.onPreferenceChangeListener = DarkModeChangeListener(lp, data, this, lp)
                 }
@@ -233,11 +233,11 @@ class SettingsActivity : BaseActivity() {
             // Pen curve
             findPreference<ListPreference>(KEY_PEN_CURVE)?.let { lp ->
                 userData?.let { data ->
-                    lp.l0(data.getPenCurveLevel())
-                    // Same -1 guard: an unknown stored level skips the L0() lookup.
+                    lp.setDefaultValue(data.getPenCurveLevel())
+                    // Same -1 guard: an unknown stored level skips the getEntries() lookup.
                     val index: Int = lp.findIndexOfValue(lp.value)
                     if (index >= 0) {
-                        lp.v0(lp.L0()[index])
+                        lp.setSummary(lp.getEntries()[index])
                     }
                     lp.onPreferenceChangeListener = PenCurveChangeListener(lp, data, this, lp)
                 }
@@ -246,11 +246,11 @@ class SettingsActivity : BaseActivity() {
             // 笔压橡皮模式
             findPreference<ListPreference>("pen_pressure_erase")?.let { lp ->
                 userData?.let { data ->
-                    lp.l0(data.getPenPressureEraseMode())
+                    lp.setDefaultValue(data.getPenPressureEraseMode())
                     // Same -1 guard for an unknown stored mode.
                     val index: Int = lp.findIndexOfValue(lp.value)
                     if (index >= 0) {
-                        lp.v0(lp.L0()[index])
+                        lp.setSummary(lp.getEntries()[index])
                     }
                     lp.onPreferenceChangeListener = PenPressureEraseModeListener(lp, data, this, lp)
                 }
@@ -259,11 +259,11 @@ class SettingsActivity : BaseActivity() {
             // 笔按钮模式
             findPreference<ListPreference>("pen_button_erase")?.let { lp ->
                 userData?.let { data ->
-                    lp.l0(data.getPenButtonEraseMode())
+                    lp.setDefaultValue(data.getPenButtonEraseMode())
                     // Same -1 guard for an unknown stored mode.
                     val index: Int = lp.findIndexOfValue(lp.value)
                     if (index >= 0) {
-                        lp.v0(lp.L0()[index])
+                        lp.setSummary(lp.getEntries()[index])
                     }
                     lp.onPreferenceChangeListener = PenButtonEraseModeListener(lp, data, this, lp)
                 }
@@ -272,7 +272,7 @@ class SettingsActivity : BaseActivity() {
             // 手写模式
             findPreference<ListPreference>("hand_write_mode")?.let { lp ->
                 userData?.let { data ->
-                    lp.l0(data.getHandWriteMode())
+                    lp.setDefaultValue(data.getHandWriteMode())
                     // This list gets no entry lookup. Only its value is set before the listener is
                     // attached.
                     lp.onPreferenceChangeListener = HandWriteModeListener(data, this, lp)
@@ -281,13 +281,13 @@ class SettingsActivity : BaseActivity() {
 
             // Others preference category
             findPreference<PreferenceCategory>("others")?.let { pc ->
-                pc.N0(findPreference<Preference>(KEY_CONTINOUS_PAGES))
-                pc.N0(findPreference<Preference>(KEY_BEYOND_THE_PAPER))
-                pc.N0(findPreference<Preference>(KEY_SWITCH_PAGE_ON_EDGE))
-                pc.N0(findPreference<Preference>(KEY_AUTO_SYNC_NOTE_LATEST))
-                pc.N0(findPreference<Preference>(KEY_PANEL_SWIPE_ORIENTATION))
-                pc.N0(findPreference<Preference>(KEY_CLICK_JUMP_LINK))
-                pc.N0(findPreference<Preference>(KEY_DOUBLE_CLICK_FOR_UNDO))
+                pc.removePreference(findPreference<Preference>(KEY_CONTINOUS_PAGES))
+                pc.removePreference(findPreference<Preference>(KEY_BEYOND_THE_PAPER))
+                pc.removePreference(findPreference<Preference>(KEY_SWITCH_PAGE_ON_EDGE))
+                pc.removePreference(findPreference<Preference>(KEY_AUTO_SYNC_NOTE_LATEST))
+                pc.removePreference(findPreference<Preference>(KEY_PANEL_SWIPE_ORIENTATION))
+                pc.removePreference(findPreference<Preference>(KEY_CLICK_JUMP_LINK))
+                pc.removePreference(findPreference<Preference>(KEY_DOUBLE_CLICK_FOR_UNDO))
             }
         }
 

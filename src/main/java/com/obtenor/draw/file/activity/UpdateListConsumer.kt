@@ -1,6 +1,6 @@
 package com.obtenor.draw.file.activity
 
-import j.a.p.c
+import io.reactivex.functions.Consumer as c
 
 class UpdateListConsumer(private val owner: NoteChangedListener) : c<Any> {
 

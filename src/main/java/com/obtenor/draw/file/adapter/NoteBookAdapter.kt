@@ -36,8 +36,8 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import com.richpath.RichPathView
 
-import i.g.a
-import i.g.c
+import com.richpathanimator.AnimationBuilder
+import com.richpathanimator.RichPathAnimator
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -449,8 +449,8 @@ class NoteBookAdapter(private val boardManager: BoardManager,
         var posistion: Int = -1
         var cachePath: String = ""
 
-        var animator: c? = null
-        var animatorBuilder: a? = null
+        var animator: RichPathAnimator? = null
+        var animatorBuilder: AnimationBuilder? = null
 
         fun normalMode() {
             itemLayout.isSelected = false
@@ -467,23 +467,23 @@ class NoteBookAdapter(private val boardManager: BoardManager,
             if (animatorBuilder == null) {
                 val path = loading.findFirstRichPath()
                 if (path != null) {
-                    animatorBuilder = c.e(path).also {
-                        it.h(360f)
-                        it.b(1000L)
-                        it.d(LinearInterpolator())
-                        it.f(100_000)
+                    animatorBuilder = RichPathAnimator.animate(path).also {
+                        it.rotation(360f)
+                        it.duration(1000L)
+                        it.interpolator(LinearInterpolator())
+                        it.repeatCount(100_000)
                     }
                 }
             }
 
-            animator = animatorBuilder?.l()
+            animator = animatorBuilder?.start()
         }
 
         /**
          * Clearing animatorBuilder makes the next showLoading build it again.
          */
         fun hideLoading() {
-            animator?.f()
+            animator?.cancel()
             animatorBuilder = null
             loading.hide()
         }

@@ -11,8 +11,8 @@ import com.obtenor.draw.R;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.utils.Utils;
 
-import i.j.a.a.a;
-import i.j.a.a.c;
+import com.zhy.adapter.abslistview.CommonAdapter;
+import com.zhy.adapter.abslistview.ViewHolder;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Binds file rows; the isShow field switches every row between no select box, an empty select box,
  * or one ticked row.
  */
-public class NoteListAdapter extends a<i.e.a.g.a.b.a> {
+public class NoteListAdapter extends CommonAdapter<i.e.a.g.a.b.a> {
 
     private boolean tile;
     private Context context;
@@ -47,10 +47,10 @@ public class NoteListAdapter extends a<i.e.a.g.a.b.a> {
 
     // 将图标设置到列表项中
     @Override
-    protected void convert(c holder, i.e.a.g.a.b.a fileItem, int position) {
+    protected void convert(ViewHolder holder, i.e.a.g.a.b.a fileItem, int position) {
 
-        collect = (ImageView) holder.b(R.id.collect);
-        collectLayout = (LinearLayout) holder.b(R.id.collect_layout);
+        collect = (ImageView) holder.getView(R.id.collect);
+        collectLayout = (LinearLayout) holder.getView(R.id.collect_layout);
 
         //收藏按钮
         if (isShowCollect) {
@@ -64,31 +64,31 @@ public class NoteListAdapter extends a<i.e.a.g.a.b.a> {
             collectLayout.setVisibility(View.GONE);
         }
         if (!tile) {
-            holder.e(R.id.text_file_path, fileItem.b());
+            holder.setText(R.id.text_file_path, fileItem.b());
         }
 
         // Only the values 2 and 7 set the icon and the name text.
         switch (fileItem.c()) {
             case 2:
-                holder.d(R.id.image_file_image, R.mipmap.ic_file_tab_category);
-                holder.e(R.id.text_file_name, fileItem.a());
+                holder.setImageResource(R.id.image_file_image, R.mipmap.ic_file_tab_category);
+                holder.setText(R.id.text_file_name, fileItem.a());
                 break;
             case 7:
-                holder.d(R.id.image_file_image, R.drawable.ic_note);
+                holder.setImageResource(R.id.image_file_image, R.drawable.ic_note);
                 // Drops the last four characters of the name, so a 10-character name shows its
                 // first 6. A name shorter than four characters would throw here.
-                holder.e(R.id.text_file_name, fileItem.a().substring(0, fileItem.a().length() - 4));
+                holder.setText(R.id.text_file_name, fileItem.a().substring(0, fileItem.a().length() - 4));
                 // Rendering the preview is kept off the UI thread; loadPreview posts the result
                 // back.
                 Utils.runInNewThread( unused -> loadPreview(fileItem, holder, unused));
                 break;
         }
 
-        selectLayout = (RelativeLayout) holder.b(R.id.select);
+        selectLayout = (RelativeLayout) holder.getView(R.id.select);
         if (isShow == -1) {
             selectLayout.setVisibility(View.VISIBLE);
-            holder.b(R.id.ic_select).setVisibility(View.GONE);
-            holder.b(R.id.select_view).setActivated(false);
+            holder.getView(R.id.ic_select).setVisibility(View.GONE);
+            holder.getView(R.id.select_view).setActivated(false);
         } else if (isShow == -2) {
             selectLayout.setVisibility(View.GONE);
         } else {
@@ -96,11 +96,11 @@ public class NoteListAdapter extends a<i.e.a.g.a.b.a> {
             // Only the row whose position equals isShow is ticked; every other row shows an empty
             // box.
             if (isShow == position) {
-                holder.b(R.id.ic_select).setVisibility(View.VISIBLE);
-                holder.b(R.id.select_view).setActivated(true);
+                holder.getView(R.id.ic_select).setVisibility(View.VISIBLE);
+                holder.getView(R.id.select_view).setActivated(true);
             } else {
-                holder.b(R.id.ic_select).setVisibility(View.GONE);
-                holder.b(R.id.select_view).setActivated(false);
+                holder.getView(R.id.ic_select).setVisibility(View.GONE);
+                holder.getView(R.id.select_view).setActivated(false);
             }
         }
 
@@ -130,7 +130,7 @@ public class NoteListAdapter extends a<i.e.a.g.a.b.a> {
      * Runs on a worker thread. Any exception is printed and swallowed, so the row keeps the static
      * note icon.
      */
-    private void loadPreview(i.e.a.g.a.b.a fileItem, c holder, Object unused) throws Exception {
+    private void loadPreview(i.e.a.g.a.b.a fileItem, ViewHolder holder, Object unused) throws Exception {
         try {
             String path = fileItem.b();
             // Passing null means no bitmap is reused and a new one is created.
@@ -143,7 +143,7 @@ public class NoteListAdapter extends a<i.e.a.g.a.b.a> {
             Bitmap bitmap = mPanelManager.getNotePreview(path, reuseBitmap, height, width, panelWidth, panelHeight);
 
             // Setting the image has to happen on the UI thread, so it is posted there.
-            Utils.runInUIThread((unused2)-> { holder.c(R.id.image_file_image, bitmap); /* Update UI */});
+            Utils.runInUIThread((unused2)-> { holder.setImageBitmap(R.id.image_file_image, bitmap); /* Update UI */});
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,10 +171,10 @@ public class NoteListAdapter extends a<i.e.a.g.a.b.a> {
     public interface OnItemClickListener {
 
         /** 选中 */
-        void onSelectClick(c viewHolder, int position);
+        void onSelectClick(ViewHolder viewHolder, int position);
 
         /** 收藏 */
-        void onCollectClick(c viewHolder, int position);
+        void onCollectClick(ViewHolder viewHolder, int position);
     }
 
 }

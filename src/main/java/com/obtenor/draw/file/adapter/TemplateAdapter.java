@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k.i.b;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
 import com.obtenor.paint.PanelManager;
@@ -220,10 +221,10 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
     }
 
     private void displayImage(String path, ImageView imageView, Object unused) throws Exception {
-        com.bumptech.glide.a requestBuilder = e_2.r(context).q(path);
-        requestBuilder.H(true);
-        requestBuilder.B(b.NONE);
-        requestBuilder.m(imageView);
+        DrawableTypeRequest<String> requestBuilder = Glide.with(context).load(path);
+        requestBuilder.skipMemoryCache(true);
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+        requestBuilder.into(imageView);
     }
 
     @Override

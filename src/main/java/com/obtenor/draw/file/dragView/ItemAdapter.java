@@ -10,8 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k.i.b;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obtenor.draw.BaseActivity;
 import com.obtenor.draw.R;
 import com.obtenor.paint.PanelManager;
@@ -260,10 +261,10 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
     }
 
     private void loadImage(String path, ImageView view, Object obj) throws Exception {
-        com.bumptech.glide.a mRequestBuilder = e_2.r(context)
-                .q(path);
-        mRequestBuilder.H(true);
-        mRequestBuilder.B(b.NONE);
-        mRequestBuilder.m(view);
+        DrawableTypeRequest<String> mRequestBuilder = Glide.with(context)
+                .load(path);
+        mRequestBuilder.skipMemoryCache(true);
+        mRequestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+        mRequestBuilder.into(view);
     }
 }

@@ -30,7 +30,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
-import androidx.core.content.b;
+import androidx.core.os.EnvironmentCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -50,8 +51,13 @@ import app.filepicker.model.FileItem;
 import app.filepicker.adapter.PathAdapter;
 import app.filepicker.scan.FileUtils2;
 
-import j.a.h_2;
-import j.a.p.c;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import kr.co.namee.permissiongen.PermissionGen;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -349,7 +355,7 @@ public class MobilePictureFragment extends Fragment {
             // Opens the camera only when the first result is granted and a second permission check
             // also reports granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (b.a(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 }
             } else {
@@ -391,17 +397,17 @@ public class MobilePictureFragment extends Fragment {
     }
 
     private void checkPermissionAndCamera() {
-        int hasCameraPermission = b.a(getContext(),
+        int hasCameraPermission = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA);
         if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
             //有调起相机拍照。
             openCamera();
         } else {
             //没有权限，申请权限。
-            l.a.a.a.b permissionRequest = l.a.a.a.b.k(this);
-            permissionRequest.a(PERMISSION_CAMERA_REQUEST_CODE);
-            permissionRequest.f(Manifest.permission.CAMERA);
-            permissionRequest.g();
+            PermissionGen permissionRequest = PermissionGen.with(this);
+            permissionRequest.addRequestCode(PERMISSION_CAMERA_REQUEST_CODE);
+            permissionRequest.permissions(Manifest.permission.CAMERA);
+            permissionRequest.request();
         }
     }
 
@@ -488,14 +494,14 @@ public class MobilePictureFragment extends Fragment {
             return;
         }
 
-        j.a.f_2.c(new h_2<List<FileItem>>() {
+        Observable.create(new ObservableOnSubscribe<List<FileItem>>() {
             @Override
-            public void a(j.a.g_2<List<FileItem>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<FileItem>> emitter) throws Exception {
                 emitter.onNext(mediaFileTool.getMediaFileList());
                 emitter.onComplete();
             }
-        }).x(j.a.s.a.c()).q(j.a.m.b.a.a())
-                .u(new c<List<FileItem>>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<FileItem>>() {
                     @Override
                     public void accept(List<FileItem> mediaList) throws Exception {
                         // fileInfoList is refilled in place. The adapter holds this same list, so
@@ -829,7 +835,7 @@ public class MobilePictureFragment extends Fragment {
         }
         File tempFile = new File(pictureDirectory, timeStamp);
         // Returns null unless the state equals MEDIA_MOUNTED; openCamera then starts nothing.
-        String state = h.g.h.b.a(tempFile);
+        String state = EnvironmentCompat.getStorageState(tempFile);
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             return null;
         }

@@ -428,12 +428,12 @@ public class PadDocFragment extends Fragment {
      * shows the empty-state image when nothing is found.
      */
     public void upateMedia() {
-        j.a.f_2.<List>c((emitter) -> {
+        io.reactivex.Observable.<List>create((emitter) -> {
             emitter.onNext(mediaFileTool.getMediaFileList());
             emitter.onComplete();
-        }).x(j.a.s.a.c())
-                .q(j.a.m.b.a.a())
-                .u(files -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(files -> {
                     fileInfoList.clear();
                     if (files.size() != 0) {
                         fileInfoList.addAll(files);

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class BothSpaceItemDecoration extends RecyclerView.n_2 {
+public class BothSpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     int mSpace;
 
@@ -15,7 +15,7 @@ public class BothSpaceItemDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // Every side gets mSpace, so adjacent items sit 2 * mSpace apart. With 8 px, that is 16 px
         // between items and 8 px at the list edges.

@@ -21,7 +21,7 @@ import com.obtenor.paint.utils.Utils;
  * One preview per page of the panel manager; the current page's item is marked selected. Adapter
  * positions equal page indexes.
  */
-public class MeetPreviewAdapter extends RecyclerView.g_2<MeetPreviewAdapter.PreviewViewHolder> {
+public class MeetPreviewAdapter extends RecyclerView.Adapter<MeetPreviewAdapter.PreviewViewHolder> {
 
     private Context mContext;
     private PanelManager mPanelmanager;
@@ -106,7 +106,7 @@ public class MeetPreviewAdapter extends RecyclerView.g_2<MeetPreviewAdapter.Prev
         this.listener = listener;
     }
 
-    class PreviewViewHolder extends RecyclerView.b0 {
+    class PreviewViewHolder extends RecyclerView.ViewHolder {
 
         RoundAngleImageView imageView = null;
         ImageView deletePanel = null;

@@ -17,7 +17,7 @@ import com.obtenor.paint.utils.Utils;
 /**
  * Lists pages in the recycle bin; tapping an item restores its page.
  */
-public class MeetRecycleAdapter extends RecyclerView.g_2<MeetRecycleAdapter.ThumbnailViewHolder> {
+public class MeetRecycleAdapter extends RecyclerView.Adapter<MeetRecycleAdapter.ThumbnailViewHolder> {
 
     private Context mContext;
     private PanelManager mPanelmanager;
@@ -70,7 +70,7 @@ public class MeetRecycleAdapter extends RecyclerView.g_2<MeetRecycleAdapter.Thum
         }
     }
 
-    class ThumbnailViewHolder extends RecyclerView.b0 {
+    class ThumbnailViewHolder extends RecyclerView.ViewHolder {
 
         ImageView imageView = null;
         int position = 0;

@@ -35,8 +35,8 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.inList
 import com.obtenor.paint.utils.show
 import com.richpath.RichPath
-import i.g.a
-import i.g.c
+import com.richpathanimator.AnimationBuilder
+import com.richpathanimator.RichPathAnimator
 import java.io.File
 import java.util.ArrayList
 
@@ -488,15 +488,15 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
         // Runs 100 ms later on the UI thread, then hides the spinner view.
         Utils.runInUIThread(100) {
             searchAnimator?.run {
-                f()
+                cancel()
             }
             searchAnimator = null
             searchAnimationView?.run {hide(this)}
         }
     }
 
-    private var searchAnimationBuilder: a? = null
-    private var searchAnimator: c? = null
+    private var searchAnimationBuilder: AnimationBuilder? = null
+    private var searchAnimator: RichPathAnimator? = null
     private var searchRichPath: RichPath? = null
     var searchAnimationView: SvgView? = null
 
@@ -514,15 +514,15 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
                 // Build the rotation animation once and reuse it for later searches
                 Utils.runInUIThread {
                     if (searchAnimationBuilder == null) {
-                        c.e(this).run {
-                            h(360f)
-                            b(1000L)
-                            d(LinearInterpolator())
-                            f(100000)
+                        RichPathAnimator.animate(this).run {
+                            rotation(360f)
+                            duration(1000L)
+                            interpolator(LinearInterpolator())
+                            repeatCount(100000)
                             searchAnimationBuilder = this
                         }
                     }
-                    searchAnimator = searchAnimationBuilder?.l()
+                    searchAnimator = searchAnimationBuilder?.start()
                 }
             }
         }

@@ -58,8 +58,8 @@ class PadActivity : NoteBaseActivity() {
 
     var barHeight = 0
 
-    var cloudAnimationBuilder: i.g.a? = null
-    var cloudSyncAnimator: i.g.c? = null
+    var cloudAnimationBuilder: com.richpathanimator.AnimationBuilder? = null
+    var cloudSyncAnimator: com.richpathanimator.RichPathAnimator? = null
     var cloudSyncRichPath: RichPath? = null
     var cloudSyncView: SvgView? = null
     private var cornellView: SvgView? = null
@@ -361,7 +361,7 @@ class PadActivity : NoteBaseActivity() {
 
     }
 
-    @l.a.a.a.a(requestCode = 22)
+    @kr.co.namee.permissiongen.PermissionFail(requestCode = 22)
     fun doFailSomething() {
 
         mReadFilePermission = checkReadFilePermission(this)
@@ -448,7 +448,7 @@ class PadActivity : NoteBaseActivity() {
 
     private var missPdfDialog: MissPdfDialog? = null
 
-    @l.a.a.a.c(requestCode = 22)
+    @kr.co.namee.permissiongen.PermissionSuccess(requestCode = 22)
     fun doSomething() {
         XLog.dbg("permission done")
         // Only 0 triggers the check. signed() treats only 1 as signed, so any other value is
