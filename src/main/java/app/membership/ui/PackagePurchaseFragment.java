@@ -31,7 +31,7 @@ import com.obtenor.paint.gson.user.WXPlaceOrderResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import app.membership.ui.PackageInfo2;
+import app.ui.PackageInfo2;
 import app.fragment.PanelFragment;
 import app.ui.list.PackageListAdapter;
 

@@ -83,7 +83,7 @@ public class UserServiceImpl {
             });
             client = builder.build();
             Retrofit.Builder retrofit = new Retrofit.Builder();
-            retrofit.baseUrl(BASE_URL);
+            retrofit.baseUrl(System.getProperty("draw.user.server", BASE_URL));
             retrofit.addConverterFactory(GsonConverterFactory.create());
             retrofit.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             retrofit.client(client);
@@ -122,7 +122,7 @@ public class UserServiceImpl {
 
             client = builder.build();
             Retrofit.Builder retrofit = new Retrofit.Builder();
-            retrofit.baseUrl(BASE_URL);
+            retrofit.baseUrl(System.getProperty("draw.user.server", BASE_URL));
             retrofit.addConverterFactory(GsonConverterFactory.create());
             retrofit.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             retrofit.client(client);
