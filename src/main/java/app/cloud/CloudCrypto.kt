@@ -4,7 +4,7 @@ import com.obtenor.paint.utils.AES
 import com.obtenor.paint.utils.Utils
 
 class CloudCrypto {
-    companion object {
+    companion object INSTANCE {
         fun encrypt(content: String, info: WebDavStorage.Presets.ServerInfo) : String {
             return try {
                 AES.encrypt(content, Utils.getMD5(info.url))

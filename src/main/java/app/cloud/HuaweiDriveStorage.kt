@@ -99,7 +99,7 @@ constructor() : NetStorage() {
         return findFileIdByPath(resolveAppPath) != null
     }
 
-    override fun containsItem(relativePath: String, items: MutableList<NetItem>?): Boolean {
+    override fun containsItem(relativePath: String, items: List<NetItem>?): Boolean {
         // Without a listing, this falls back to a drive lookup. Otherwise paths are compared with
         // any trailing separator removed, against the path that includes appRoot.
         if (items == null) return exists2(relativePath)
@@ -542,6 +542,8 @@ constructor() : NetStorage() {
 
 
     private val fileCache = ArrayList<File>()
+    private fun toNetItem(file: File) = file.toNetItem()
+    private fun isFolder(file: File) = file.isFolder()
 
     private fun copyFile(source: File, to: String): File? {
 

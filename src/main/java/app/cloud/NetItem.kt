@@ -8,6 +8,7 @@ class NetItem
     var path: String = ""
     var isDirectory: Boolean = false
         private set
+    fun isFolder() = isDirectory
 
     // <-------------------------------------------------------->
     // <--------------          WEBDAV API         -------------->

@@ -24,5 +24,6 @@ abstract class NetStorage() {
     abstract fun listChildren(relativePath: String): List<NetItem>
     abstract fun listRecursive(relativePath: String): List<NetItem>
     abstract fun containsItem(relativePath: String, list: List<NetItem>?): Boolean
+    fun existsIn(relativePath: String, list: List<NetItem>?) = containsItem(relativePath, list)
 
 }

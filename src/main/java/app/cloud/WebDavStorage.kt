@@ -17,11 +17,12 @@ class WebDavStorage : NetStorage() {
         private val jianguoyunInfo   = ServerInfo("https://dav.jianguoyun.com/dav", "/享做笔记5")
         private val boxInfo          = ServerInfo("https://dav.box.com/dav", "/享做笔记5")
         private val powerFolderInfo  = ServerInfo("https://my.powerfolder.com/webdav", "/享做笔记5")
-        private val customInfo       = ServerInfo("http://203.0.113.63/remote.php/webdav", "/享做笔记5")
+        private val customInfo get() = ServerInfo(System.getProperty("draw.webdav.url", "http://203.0.113.63/remote.php/webdav"), "/享做笔记5")
 
-        fun getJianguoyun() = jianguoyunInfo
-        fun getBox() = boxInfo
-        fun getPowerFolder() = powerFolderInfo
+        val jianguoyun get() = jianguoyunInfo
+        val box get() = boxInfo
+        val powerFolder get() = powerFolderInfo
+        val custom get() = customInfo
     }
 
     var webDavInfo: ServerInfo?  = null

@@ -24,9 +24,9 @@ class NoteChangedListener(val activity: PadActivity) : PanelManager.OnNoteChange
         // On failure, a Huawei Drive storage with no union id shows a sign-in error before the
         // generic toast. The consumer below runs whether or not the sync succeeded.
         if (!success) {
-            (PanelManager.getNetSyncManager() as HuaweiDriveStorage?)?.apply {
+            (PanelManager.getNetSyncManager() as? HuaweiDriveStorage)?.apply {
                 if (unionId.isNullOrEmpty())
-                    HuaweiDriveStorage.showSignInError(activity, 1013)
+                    HuaweiDriveStorage.startSignIn(this@NoteChangedListener.activity, 1013)
             }
 
             activity.showToast(R.string.cloud_sync_failed)

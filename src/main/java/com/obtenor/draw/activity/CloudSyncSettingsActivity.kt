@@ -22,7 +22,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import app.cloud.HuaweiDriveStorage
 import app.cloud.WebDavStorage
-import app.cloud.WebDavStorage.Companion.WebServerInfo
+import app.cloud.WebDavStorage.Presets.ServerInfo as WebServerInfo
 
 /**
  * 同步设置界面
@@ -99,8 +99,8 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                             }
 
                             // 初始化数据
-                            netSyncManager.setContext(applicationContext)
-                            netSyncManager.setActivity(this@CloudSyncSettingsActivity)
+                            netSyncManager.context = applicationContext
+                            netSyncManager.activity = this@CloudSyncSettingsActivity
                             // Registered before syncAllNotes so the sync uses this manager.
                             PanelManager.setNetSyncManager(netSyncManager, applicationContext)
 
@@ -129,7 +129,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                 // This branch refreshes the token on the HuaweiDriveStorage already held by
                 // PanelManager. It does not call login(), and it leaves cloudUser and cloudPath
                 // unchanged.
-                HuaweiDriveStorage.isSignInPending = true
+                HuaweiDriveStorage.loginED = true
                 val netSync = PanelManager.getNetSyncManager()
                 // Nothing happens here unless the current manager is a HuaweiDriveStorage.
                 if (netSync != null && netSync is HuaweiDriveStorage) {
@@ -151,8 +151,8 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                             }
 
                             // 初始化数据
-                            netSync.setContext(applicationContext)
-                            netSync.setActivity(this@CloudSyncSettingsActivity)
+                            netSync.context = applicationContext
+                            netSync.activity = this@CloudSyncSettingsActivity
                             PanelManager.setNetSyncManager(netSync, applicationContext)
 
                             // 同步已有的笔记到网盘
@@ -239,12 +239,12 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                     if (userData != null && server != null && server.isNotEmpty()) {
                         if (HuaweiDriveStorage.isHuaweiServer(server)) {
                             val netSyncManager = HuaweiDriveStorage()
-                            netSyncManager.setContext(applicationContext)
+                            netSyncManager.context = applicationContext
                             // Reverses the hwDrive save: cloudUser holds the unionId, cloudPwd the
                             // token.
                             netSyncManager.unionId = userData.cloudUser
                             netSyncManager.accessToken = userData.cloudPwd
-                            netSyncManager.setActivity(this@CloudSyncSettingsActivity)
+                            netSyncManager.activity = this@CloudSyncSettingsActivity
                             val status = netSyncManager.login(this@CloudSyncSettingsActivity)
                             XLog.dbg("hw drive: $status")
 
@@ -261,7 +261,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                             // Remote folder path; keep it equal to the one used by the confirm
                             // button so both point at the same folder.
                             val info = WebServerInfo(userData.cloudServer, "/享做笔记5")
-                            netSyncManager.setWebDavInfo(info)
+                            netSyncManager.webDavInfo = info
 
                             // 设置用户名和密码
                             val account = userData.cloudUserDecrypt
@@ -373,7 +373,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
                 serverStr = FileUtils.removeLastSeparator(serverStr)
                 val info = WebServerInfo(serverStr, "/享做笔记5")
                 val netSyncManager = WebDavStorage()
-                netSyncManager.setWebDavInfo(info)
+                netSyncManager.webDavInfo = info
                 PanelManager.getNetSyncManager()
                 netSyncManager.login(accountStr, pwdStr)
                 try {
@@ -457,7 +457,7 @@ class CloudSyncSettingsActivity : NoteBaseActivity() {
         val netSync = HuaweiDriveStorage()
         // Kept so onActivityResult can finish this instance's sign-in.
         huawei = netSync
-        netSync.setActivity(this)
+        netSync.activity = this
         val checkHuawei: CheckBox = findViewById(R.id.cb_huawei_drive)
         checkHuawei.setOnClickListener {
             // Dismissed in onActivityResult when REQUEST_CODE_HUAWEI_LOGIN returns.

@@ -14,7 +14,7 @@ class SyncNotesConsumer(
     override fun accept(any: Any?) {
         val sync = PanelManager.getNetSyncManager()
         if (sync != null) {
-            sync.setContext(parent.activity)
+            sync.context = parent.activity
         }
         manager.syncAllNotes(parent.activity.syncNoteConflictHandle, true)
     }
