@@ -44,6 +44,7 @@ import org.fourthline.cling.registry.Registry;
 public class SendOpenActivity extends BaseActivity {
     private ListView listView;
     private DeviceListAdpter adapter;
+    private MessageDialog messageDialog = null;
 
     private AndroidUpnpService upnpService;
     private SendOpenDeviceListener registryListener = new SendOpenDeviceListener();
