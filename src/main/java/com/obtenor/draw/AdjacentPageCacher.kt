@@ -1,6 +1,6 @@
 package com.obtenor.draw
 
-import com.obtenor.paint.PageMatrix
+import com.obtenor.paint.TransformMatrix
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.views.PanelGlView
 
@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer as c
 class AdjacentPageCacher<T>(private val manager: PanelManager, private val index: Int) : c<T> {
 
     override fun accept(t: T) {
-        val matrix = PageMatrix(manager.shapeMatrix)
+        val matrix = TransformMatrix(manager.shapeMatrix)
 
         manager.getPage(index - 1)?.also {
             PanelGlView.addBitmapCache(manager, it, index - 1, matrix)

@@ -35,7 +35,7 @@ import com.obtenor.draw.views.adapter.WrapContentLinearLayoutManager;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.PanelNetManager;
 import com.obtenor.paint.drawable.Text;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.obtenor.paint.views.PanelGlView;
@@ -779,7 +779,7 @@ public  class MeetWhiteBoard extends RelativeLayout {
             // The cache is filled around lastIndex, the page that was current before this scroll.
             // It uses the shape matrix after suitFixedPage. A null page is skipped.
             sourcePage = mPanelManager.getPage(lastIndex - 1);
-            PageMatrix mat = new PageMatrix(mPanelManager.getShapeMatrix());
+            TransformMatrix mat = new TransformMatrix(mPanelManager.getShapeMatrix());
             if (sourcePage != null) {
                 PanelGlView.Companion.addBitmapCache(mPanelManager, sourcePage, lastIndex - 1, mat);
             }

@@ -25,7 +25,7 @@ import com.obtenor.draw.colorpicker.adapter.ColorPickerAdapter;
 import com.obtenor.draw.colorpicker.model.ColorItem;
 import com.obtenor.draw.views.PanelPageLayout;
 import com.obtenor.draw.views.adapter.WrapContentLinearLayoutManager;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.NotePage;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.PanelNetManager;
@@ -300,7 +300,7 @@ public class WhiteBoard extends RelativeLayout {
 
 
             NotePage page = mPanelManager.getPage(index - 1);
-            PageMatrix pageMatrix = new PageMatrix(mPanelManager.getShapeMatrix());
+            TransformMatrix pageMatrix = new TransformMatrix(mPanelManager.getShapeMatrix());
             if (page != null) {
                 PanelGlView.Companion.addBitmapCache(mPanelManager, page, index - 1, pageMatrix);
             }

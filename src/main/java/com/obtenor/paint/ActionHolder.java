@@ -2,7 +2,7 @@ package com.obtenor.paint;
 
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.stream.DataReader;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.Utils;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.util.List;
  * Wraps one ActionStack. readObject consumes a leading version int and then hands the rest of the
  * stream to the stack.
  */
-public class ActionHolder implements SourceReader {
+public class ActionHolder implements PageStateHolder {
 
     /**
      * the undo/redo action stack.

@@ -2,7 +2,7 @@ package com.obtenor.paint;
 
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.stream.DataReader;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.Utils;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.util.List;
  * Keeps the actions of the undo/redo history.
  */
 
-public class ActionStack implements Serializable, SourceReader {
+public class ActionStack implements Serializable, PageStateHolder {
 
     /**
      * the current position in the action list

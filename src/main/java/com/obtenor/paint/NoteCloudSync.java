@@ -62,7 +62,7 @@ public class NoteCloudSync {
         for (NetItem netItem: nlist) {
             FileList.NoteItem item = new FileList.NoteItem();
             item.path = netItem.getPath();
-            item.isDir = netItem.isFolder();
+            item.isDir = netItem.isDirectory();
             itemList.add(item);
         }
         return itemList;
@@ -588,7 +588,7 @@ public class NoteCloudSync {
             boolean downloaded = downloadRemoteFile(netSyncManager, PanelManager.getNoteWareInfoFileRelativePath(), tempFilePath);
             boolean listed = false;
             if (downloaded) {
-                wareInfo = NoteFileUtils.parseNoteWareInfo(tempFilePath);
+                wareInfo = NoteFileUtils.getNoteWareInfoFromFile(tempFilePath);
                 if (wareInfo != null) {
                     for (NoteWareFileInfo entry: wareInfo.files) {
                         if (entry.path.equals(rPath)) {
@@ -612,7 +612,7 @@ public class NoteCloudSync {
                 }
             } else {
                 // keep the cloud copy under a new name, then upload the local note in its place
-                String copyPath = noteFile.getParent() + "/" + NoteFileUtils.newNoteFileName();
+                String copyPath = noteFile.getParent() + "/" + NoteFileUtils.generateNoteFileName();
                 // The cloud copy is fetched to a new local name and moved to that name remotely
                 // before the local note is uploaded to the original cloud path. Done the other way
                 // round, the upload would overwrite the cloud version.
@@ -621,13 +621,13 @@ public class NoteCloudSync {
                 netSyncManager.upload(rPath, noteFile);
                 NoteWareFileInfo copyInfo = NoteFileUtils.getNoteWareFileInfo(copyPath);
                 wareInfo.files.add(copyInfo);
-                NoteWareInfo localWareInfo = NoteFileUtils.loadNoteWareInfo();
+                NoteWareInfo localWareInfo = NoteFileUtils.getLocalNoteWareInfo();
                 localWareInfo.files.add(copyInfo);
                 NoteFileUtils.saveNoteWareInfo(localWareInfo);
             }
             if (needUpload) {
                 try {
-                    NoteWareInfoStore.uploadNoteWareInfo(netSyncManager, wareInfo);
+                    NoteWareInfoStore.saveNoteWareInfo(netSyncManager, wareInfo);
                 } catch (Exception e) {
                 }
             }
@@ -968,7 +968,7 @@ public class NoteCloudSync {
                 if (!isInsideNoteDir(f)) {
                     continue;
                 }
-                if (localPath.isFolder()) {
+                if (localPath.isDirectory()) {
                     f.mkdirs();
                 } else {
                     File p = f.getParentFile();
@@ -1076,7 +1076,7 @@ public class NoteCloudSync {
 
             // Without a cloud resource directory, the whole local one is uploaded. Otherwise only
             // changed pages go up, compared by their page USN files.
-            if (!netSyncManager.existsIn(resRelativeDir, netItems)) {
+            if (!netSyncManager.containsItem(resRelativeDir, netItems)) {
                 XLog.dbg("has no res");
                 if (!uploadDirRecursive(netSyncManager, new File(resWithDir))) {
                     return null;
@@ -1087,7 +1087,7 @@ public class NoteCloudSync {
                     //upload pdf file
                     String pdfPath = info.getPdfPath();
                     File pdfFile = new File(pdfPath);
-                    if (pdfFile.exists() && !netSyncManager.existsIn(pdfPath, netItems)
+                    if (pdfFile.exists() && !netSyncManager.containsItem(pdfPath, netItems)
                             && !uploadFileWithRetry(netSyncManager, PanelManager.removeNoteDir(pdfPath), pdfFile)) {
                         return null;
                     }
@@ -1163,7 +1163,7 @@ public class NoteCloudSync {
                                             cloudEntries.remove(cloudEntry);
                                         }
                                         for (NetItem ci: cloudEntries) {
-                                            if (!ci.isFolder() && ci.getPath().equals(".png")) {
+                                            if (!ci.isDirectory() && ci.getPath().equals(".png")) {
                                                 deleteRemoteFileWithRetry(netSyncManager, ci.getPath());
                                             }
                                         }

@@ -289,6 +289,22 @@ class NoteHelper {
         private const val EVAL_FILENAME = "ut.n"
         
         /**
+         * The VIP sign-in kept in PanelManager.LOGIN_FILE, checked against the server's time
+         * instead of the device clock: valid while the stored time matches the file's own time
+         * within an hour and is at most five days older than serverTime.
+         */
+        fun checkVip(context: Context, serverTime: Long): Boolean {
+            val file = File(PanelManager.LOGIN_FILE)
+            if (!file.exists()) return false
+            return try {
+                val stored = Utils.readFromFile(file.path).replace("\n", "").toLong()
+                Math.abs(stored - file.lastModified()) < 3600000 && !Utils.afterDay(stored, serverTime, 5)
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        /**
          * Expired if any marker file exists, or if a trial file in a candidate location is more
          * than EVAL_DAYS past installTime. Trial files are read here but never created.
          */

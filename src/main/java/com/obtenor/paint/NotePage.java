@@ -26,7 +26,7 @@ import com.obtenor.paint.stream.BufferedFileOutputStream;
 import com.obtenor.paint.stream.DataReader;
 import com.obtenor.paint.stream.FileSource;
 import com.obtenor.paint.stream.OutputSink;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.FileUtils;
 import com.obtenor.paint.utils.MaterialList;
 import com.obtenor.paint.utils.PanelUtils;
@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class NotePage implements Serializable, SourceReader {
+public class NotePage implements Serializable, PageStateHolder {
     public static class RecognitionRequest {
         public interface ResultCallback {
             void onResult(NotePage page, List<OcrBlock> blocks);
@@ -512,7 +512,7 @@ public class NotePage implements Serializable, SourceReader {
         try {
             byte[] readInt = new byte[4];
 
-            pos = pageSource.position();
+            pos = pageSource.getFilePointer();
             pageSource.seek(pageSource.length() - 12);
             pageSource.seek(Utils.readInputStreamInt(pageSource, readInt));
 
@@ -591,7 +591,7 @@ public class NotePage implements Serializable, SourceReader {
             byte[] readInt = new byte[4];
             int size = Utils.readInputStreamInt(pageSource, readInt);
             if (size < 0) {
-                XLog.error("page content materials size = " + size + ", " + pageSource.length() + " , " + pageSource.position());
+                XLog.error("page content materials size = " + size + ", " + pageSource.length() + " , " + pageSource.getFilePointer());
                 return false;
             }
 
@@ -896,7 +896,7 @@ public class NotePage implements Serializable, SourceReader {
                     };
                 }
 
-                HandwritingInfos infos = HandwritingRecognizer.loadOrRecognize(manager, getNoteInfo(), this, false, pendingRecognition);
+                HandwritingInfos infos = HandwritingRecognizer.loadHandwritingInfos(manager, getNoteInfo(), this, false, pendingRecognition);
                 collectRecognitionRegions(infos, regions, text, findAll);
             }
         } catch (Exception e) {
@@ -1397,9 +1397,9 @@ public class NotePage implements Serializable, SourceReader {
 
         info.setStart(startPos);
         info.setCount(outSink.size() - startPos);
-        info.setCustomBackgroundStart(0);
-        info.setCustomBackgroundEnd(0);
-        info.setCustomBackgroundInfoStart(0);
+        info.setCustomBackgroundStart(0L);
+        info.setCustomBackgroundEnd(0L);
+        info.setCustomBackgroundInfoStart(0L);
 
         return info;
     }

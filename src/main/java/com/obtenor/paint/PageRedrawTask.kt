@@ -89,7 +89,7 @@ internal class PageRedrawTask(
         private val height: Int,
         private val owner: PageRedrawTask
     ) : PanelManager.ContinuousPageRunner {
-        override fun run(p: NotePage, n: PageMatrix, i: Int): Boolean {
+        override fun run(p: NotePage, n: TransformMatrix, i: Int): Boolean {
             // A newer request set dirty2; returning true stops the page walk.
             if (owner.manager.isDirty2()) {
                 return true

@@ -124,7 +124,7 @@ public class PanelHandler extends Handler {
 
                 FunPenAction.setReserved(false);
                 PaintView.touchUp();
-                manager.gestureHandler.onNetPaintFinished();
+                manager.gestureHandler.dismiss();
                 break;
             }
             case cmdDetectLongPress: {
@@ -144,14 +144,14 @@ public class PanelHandler extends Handler {
                 manager.offset(matrix.offsetX, matrix.offsetY);
                 // scale takes a single factor, and scaleX is the one used.
                 manager.scale(manager.nextPage.scaleX);
-                manager.release();
+                manager.freeAwayPages();
 
                 // request draw update.
                 manager.reDraw();
                 break;
             }
             case cmdAutoSaveQuit: {
-                manager.gestureHandler.handle(null);
+                manager.gestureHandler.flash(null);
                 break;
             }
             case cmdScrollBoardUpdate: {
@@ -210,7 +210,7 @@ public class PanelHandler extends Handler {
                     Message message = manager.handler.obtainMessage(cmdSetBoardColorEx, msg.arg1, msg.arg2);
                     manager.handler.sendMessageDelayed(message, 1000);
                 } else {
-                    manager.gestureHandler.onBoardColorChanged();
+                    manager.gestureHandler.dismiss();
 
                     int color = msg.arg1;
                     int page = msg.arg2;
@@ -245,7 +245,7 @@ public class PanelHandler extends Handler {
                     break;
                 }
 
-                Material material = manager.shapeRecognizer.recognize(manager.touchPoints);
+                Material material = manager.inputHandler.recognizeStroke(manager.touchPoints);
                 if (material != null) {
                     Rect rect = StrokeBeautifier.boundingRect(manager.touchPoints);
                     // Pads the stroke bounds by pen width times scale, plus 4 dp in pixels taken
@@ -473,7 +473,7 @@ public class PanelHandler extends Handler {
             case cmdRestoreSavedActions: {
                 manager.setStatus(5);
                 // Both flags are cleared in one assignment.
-                manager.cacheBitmapActive = manager.useCacheBitmap = false;
+                manager.useCacheBitmap = false;
                 manager.reDrawBackground();
                 manager.reDraw();
                 break;

@@ -29,7 +29,7 @@ import com.obtenor.paint.bitmapcache.BitmapCache;
 import com.obtenor.paint.bitmapcache.StrokeBeautifier;
 import com.obtenor.paint.bitmapcache.PageEventReporter;
 import com.obtenor.paint.bitmapcache.PdfPageCache;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.obtenor.paint.views.PanelGlView;
@@ -136,7 +136,7 @@ import com.obtenor.paint.stream.BufferedFileOutputStream;
 public class PanelManager {
 
     public interface OnEventListener {
-        void onEvent(int eventType, List<? extends SourceReader> data, Object moreInfo);
+        void onEvent(int eventType, List<? extends PageStateHolder> data, Object moreInfo);
     }
 
     public interface OnPageChangedListener {
@@ -287,9 +287,9 @@ public class PanelManager {
 	 */
 	private class PendingEvent{
 		int eventType;
-		List<? extends SourceReader> eventData;
+		List<? extends PageStateHolder> eventData;
 		Object data;
-		public PendingEvent(int eventType, List<? extends SourceReader> eventData, Object data) {
+		public PendingEvent(int eventType, List<? extends PageStateHolder> eventData, Object data) {
 			this.eventType = eventType;
 			this.eventData = eventData;
 			this.data = data;
@@ -565,7 +565,7 @@ public class PanelManager {
 	/**
 	 * Atomic counter, so increments from several threads are not lost.
 	 */
-	AtomicInteger drawCount = new AtomicInteger(0);
+	AtomicInteger pendingOps = new AtomicInteger(0);
     private int penColor = -1;
 	private SurfaceHolder surfaceHolder = null;
 	private boolean pageRecycle = true;
@@ -661,7 +661,7 @@ public class PanelManager {
 	static int eventFlag;
 	private static OnCopyListener copyListener;
 	static OnLinkListener linkListener;
-	private static NoteCloudSync cloudNoteManager;
+	private static NoteCloudSync cloudNoteManager = new NoteCloudSync();
 
     private boolean syncing = false;
 
@@ -814,7 +814,7 @@ public class PanelManager {
     private static boolean whitePenMode = false;
     private static boolean importantNote = false;
     private static boolean noCaochu = false;
-    private static GlobalSettings globalSettings = new GlobalSettings();
+    private static Object globalSettings = new Object();
     private static NetStorage sharedHandle = null;
     private static boolean cloudBoardType4 = false;
     static List<PanelManager> instances = new ArrayList<>();
@@ -889,7 +889,7 @@ public class PanelManager {
                     // color, or the cover layout stays as it was.
                     int color = Color.parseColor(colorText);
                     XLog.dbg("set cover #%x " + enable, Integer.valueOf(color));
-                    PenAction.setCoverLayout(enable, color);
+                    PenAction.setTint(enable, color);
                     PanelManager.this.reDraw();
                 } catch (Exception e) {
                     XLog.error("cover layout", e);
@@ -1041,7 +1041,7 @@ public class PanelManager {
     private AtomicInteger busyCounter = new AtomicInteger();
     private boolean moveAndScale = true;
     Paint bitmapPaint = new Paint();//bitmap画笔
-    TransformMatrix currentPage = new TransformMatrix();
+    TransformMatrix currentMatrix = new TransformMatrix();
     Matrix screenMatrix = new Matrix();
     Matrix drawMatrix = new Matrix();
     PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -1069,7 +1069,7 @@ public class PanelManager {
     private int defaultPenColor = -10896368;
     private float strokeWidth = 2.0F;
     private boolean removeAfterUp = true;
-    private PenFilter penFilter = new PenFilter();
+    private Object penFilter = new Object();
     private boolean oldSelect = true;
     private boolean moveAllowed = true;
     private String currentPageText = "0";
@@ -1126,7 +1126,7 @@ public class PanelManager {
     private boolean canDraw = true; // 是否向下移动
     private boolean moveLoadPart = true;
     private boolean readOnly = false;
-    private DrawState drawState = new DrawState();
+    private Object drawState = new Object();
 
     private PdfPageCache.PageLinks noteTemplate = null;
     private BackupThread backupThread = new BackupThread();
@@ -1151,7 +1151,7 @@ public class PanelManager {
     private int longPressTimeout = 650;
     private int touchSlop = 5;
     private long lastClickTime = 0L;
-    PageLoader pageLoader = new PageLoader(this);
+    Object pageLoader = new Object();
     TransformMatrix touchPage = new TransformMatrix();
     private boolean officeMode = false;
     private boolean officeEditing = false;
@@ -1215,7 +1215,7 @@ public class PanelManager {
         // pages, lastPageIndex is -1.
         RectF visibleRect = new RectF(0.0F, -1.0F, getWidth(), -1.0F);
         int lastPageIndex = pageCount() - 1;
-        iterateContinuousPages(getCurrentPageIndex(), true, true, false, (page, matrix, index) -> updateVisibleRect(visibleRect, lastPageIndex, page, matrix, index));
+        iterateContinuousPages(getCurrentPageIndex(), true, true, false, (page, matrix, index) -> fillClipRect(visibleRect, lastPageIndex, page, matrix, index));
         OnScrollListener listener = this.scrollListener;
         if (listener != null) {
             listener.onScrolling(this, visibleRect);
@@ -1226,14 +1226,14 @@ public class PanelManager {
         // Down events always reach the select action. Later events reach it only while its state
         // is -1 or above 99. The method returns false in every case, so it never reports the event
         // as consumed.
-        if (isDownEvent(event.getActionMasked()) || selectAction.getState() == -1 || selectAction.getState() > 99) {
+        if (isDownEvent(event.getActionMasked()) || selectAction.getHandle() == -1 || selectAction.getHandle() > 99) {
             selectAction.onTouch(this, event);
         }
         return false;
     }
 
     private void preloadCurrentPages(Object o) throws Exception {
-        preloadPages(getCurrentPageIndex());
+        loadPdfPages(getCurrentPageIndex(), o);
     }
 
     private void notifyStatusChanged() {
@@ -1307,19 +1307,37 @@ public class PanelManager {
         }
         setCurrentPageIndex(0);
         selector = new Selector(this);
-        (selectAction = new SelectAction(this)).setOnSelectModeListener(mode -> checkSelectMode(mode));
+        (selectAction = new SelectAction(this)).setButtonClickListener(mode -> checkSelectMode(mode));
         // The public constructor passes false here. The net manager, user manager and net worker
         // are therefore only set up through a call with withNet true.
         if (withNet) {
             (netManager = new PanelNetManager(this)).addOnWebRtcListener(webRtcListener);
             userManager = PanelUserManager.getInstance(this.context);
-            netWorker.start();
+            dispatchThread.start();
         }
-        panelHelper.init();
+        gestureHandler.register();
         // The customer name is lower-cased before comparison, so the match ignores case. For that
         // value the panel starts in page-unique mode.
         if ("northwind".equals(getCustomer().toLowerCase())) {
             setPageUniqueMode(true);
+        }
+    }
+
+    /**
+     * The buttons under an old-style selection, left to right: 1 raise, 2 lower, 4 copy, 3 delete.
+     */
+    private boolean checkSelectMode(int button) {
+        switch (button) {
+            case 1:
+                return selectedUp(true);
+            case 2:
+                return selectedDown(true);
+            case 3:
+                return selectedDelete(true);
+            case 4:
+                return selectedCopy(true);
+            default:
+                return false;
         }
     }
 
@@ -1352,11 +1370,11 @@ public class PanelManager {
                     return;
                 }
                 if (page != null) {
-                    if (!page.isLoaded()) {
-                        page.load();
+                    if (!page.isContentLoaded()) {
+                        page.loadContent(page.getFilePath());
                     }
                     if (isPdfPageMode(page)) {
-                        pdfPageCache.loadPage(null, pdfPath, page);
+                        renderHelper.prefetchPage(null, pdfPath, page);
                     }
                 }
             }
@@ -1393,7 +1411,7 @@ public class PanelManager {
     private float lastPressure;
     Bitmap frontBitmap;
     List<Point> pointList = new ArrayList<>();
-    private int paintType = PaintConfig.DEFAULT_TYPE;
+    private int paintType = 0;
     private boolean hasSelection = false;
     private float rotateAngle = 0.0F;
     private OnStatusChangedListener statusChangedListener = null;
@@ -1406,7 +1424,7 @@ public class PanelManager {
     private float lastDistance = 0.0F;
     private boolean multiTouch = false;
     private boolean longPressed = false;
-    private SmartMode smartMode = defaultSmartMode = SmartMode.size;
+    private SmartMode smartMode = SmartMode.size;
     private boolean smartEnabled = false;
     private float lastSpeed = -1.0F;
     private int pointerCount = 0;
@@ -1419,10 +1437,10 @@ public class PanelManager {
     private boolean penOnly = false;
     int startX = 0;
     private boolean isPenEraseActive = false; // 是否处于压力擦除
-    Boolean screenUpdated;
+    Boolean screenUpdated = false;
     boolean suitBitmapPending;
     private Bitmap suitBitmap;
-    private Boolean suitBitmapBuilding;
+    private Boolean suitBitmapBuilding = false;
     Paint selectPaint;
     TransformMatrix pendingShapeMatrix;
     Matrix inverseMatrix;
@@ -1522,7 +1540,7 @@ public class PanelManager {
     }
 
     private void openNoteAsync(String notePath, Object arg) throws Exception {
-        refreshNotePath(notePath);
+        processNotePath(notePath);
     }
 
     private void drawPadCursor(Canvas canvas) {
@@ -1645,7 +1663,7 @@ public class PanelManager {
      * is refreshed again 300 ms later on a new thread.
      */
     private void refreshAfterRender(final PdfRenderer rr, Object arg) throws Exception {
-        if (isFixedPageMode(documentInfo.noteInfo)) {
+        if (isFixedPageMode(noteState.noteInfo)) {
             suitFixedPage(getCurrentPageIndex());
         }
 
@@ -1661,11 +1679,11 @@ public class PanelManager {
             }
         }
 
-        Utils.runInNewThread(300, arg1 -> refreshCurrentPage(arg1));
+        Utils.runInNewThread(300, arg1 -> refreshPageAsync(arg1));
     }
 
     private void setNotePath(String notePath) {
-        documentInfo.fileName = notePath;
+        noteState.fileName = notePath;
     }
 
     private void adjustZoom(float b) {
@@ -1691,7 +1709,7 @@ public class PanelManager {
 
     // Reads the PDF catalog from its cache file, or builds it from the PDF and caches it.
     private void loadPdfCatalog(Object arg) throws Exception {
-        String pdfPath3 = documentInfo.noteInfo.getPdfCatalog();
+        String pdfPath3 = noteState.noteInfo.getPdfCatalog();
         PdfCatalog pdfCatalog = null;
 
         try {
@@ -1700,7 +1718,7 @@ public class PanelManager {
         }
 
         if (null == pdfCatalog) {
-            pdfCatalog = PdfPageCache.readCatalog(documentInfo.noteInfo.getPdfPath());
+            pdfCatalog = PdfPageCache.readCatalog(noteState.noteInfo.getPdfPath());
 
             try {
                 Utils.writeToFile(pdfPath3, Utils.gsonToString(pdfCatalog));
@@ -1708,7 +1726,7 @@ public class PanelManager {
             }
         }
 
-        documentInfo.catalog = pdfCatalog;
+        noteState.catalog = pdfCatalog;
     }
 
     private void handleTouch3(MotionEvent motionEvent) {
@@ -1868,11 +1886,11 @@ public class PanelManager {
      */
     private void removeOldestAction(List<Action> actions) {
         Action action = actions.get(0);
-        if (getCurrentPage().actionManager.getActionStack().actions.size() <= 0) {
+        if (getCurrentPage().actionManager.getStack().actions.size() <= 0) {
             return;
         }
-        getCurrentPage().actionManager.getActionStack().actions.remove(0);
-        getCurrentPage().actionManager.getActionStack().index--;
+        getCurrentPage().actionManager.getStack().actions.remove(0);
+        getCurrentPage().actionManager.getStack().index--;
         action.free();
     }
 
@@ -1908,8 +1926,9 @@ public class PanelManager {
     }
 
     private void syncWithCloud(String path, Object arg) throws Exception {
-        cloudNoteManager.setPanelManager(this);
-        cloudNoteManager.syncNote(path);
+        if (hasNetSyncUser()) {
+            syncNote(null, path, NoteCloudSync.SyncMode.auto);
+        }
     }
 
     /**
@@ -2025,7 +2044,7 @@ public class PanelManager {
     }
 
     private void setSessionPath(String sessionPath) {
-        documentInfo.filePath = sessionPath;
+        noteState.filePath = sessionPath;
     }
 
     // Pastes a copy of the materials and gives the pasted ones the ids received from the room.
@@ -2189,7 +2208,7 @@ public class PanelManager {
 
     private int savedPageIndex = -1;
 
-    private RenderState renderState = new RenderState();
+    private Object renderState = new Object();
 
     /**
      * No initial permits, so an acquire waits until a release.
@@ -2244,7 +2263,7 @@ public class PanelManager {
 
     private boolean shadowEnabled = true;
 
-    GestureState gestureState = new GestureState();
+    Object gestureState = new Object();
 
     private int scrollState;
 
@@ -2318,8 +2337,8 @@ public class PanelManager {
         // Each page releases its action history before its own resources. The list must be mutable
         // because it is emptied afterwards.
         for (NotePage page : pages) {
-            page.actionManager.release();
-            page.recycle();
+            page.actionManager.reset();
+            page.releaseInBackground();
         }
         pages.clear();
     }
@@ -2434,21 +2453,21 @@ public class PanelManager {
     /**
      * 绘制可见范围内的一页，并记录已绘制的页码范围
      */
-    private boolean drawVisiblePage(PdfRenderer pdfRenderer, PageRange range, Canvas canvas, Paint paint,
+    private boolean drawVisiblePage(PdfRenderer pdfRenderer, PageRange2 range, Canvas canvas, Paint paint,
                                     float viewHeight, NoteInfo noteInfo, int currentIndex, NotePage notePage,
                                     TransformMatrix offset, int pageIndex) {
         this.updateMaxPageHeight(pdfRenderer, notePage, pageIndex, offset);
         // The drawn range grows to include the neighbours of every drawn page, so drawing page 5
         // alone gives 4 to 6.
-        int start = range.start;
+        int start = range.firstIndex;
         int prev = pageIndex - 1;
         if (start > prev) {
-            range.start = prev;
+            range.firstIndex = prev;
         }
-        int end = range.end;
+        int end = range.lastIndex;
         int next = pageIndex + 1;
         if (end < next) {
-            range.end = next;
+            range.lastIndex = next;
         }
         // With autoFit2 the last drawn page becomes the visible one. Without it the index is taken
         // only while it is still unset (negative).
@@ -2476,11 +2495,11 @@ public class PanelManager {
                 pageCache.setCacheSize(5);
             }
         }
-        if (notePage.isShapePage()) {
-            drawShapePage(canvas, offset, pageIndex, false);
+        if (notePage.isDocument()) {
+            drawPageContent(canvas, offset, pageIndex, false);
             drawPageHighLight(pdfRenderer, canvas, noteInfo, notePage, null, offset);
-        } else if (notePage.isImagePage()) {
-            drawImagePage(notePage, canvas, offset);
+        } else if (notePage.hasCustomBackground()) {
+            drawPageBitmap(notePage, canvas, offset);
             drawPageHighLight(pdfRenderer, canvas, noteInfo, notePage, null, offset);
         } else {
             drawBackgroud(pdfRenderer, noteInfo, canvas, notePage, null, offset, false, true);
@@ -2488,7 +2507,9 @@ public class PanelManager {
         // Pages other than the current one have their bitmap cache brought in line with this
         // offset.
         if (pageIndex != currentIndex) {
-            notePage.getBitmapCache().update(offset);
+            for (PanelGlView.BitmapCache cache : new ArrayList<>(PanelGlView.Companion.getPageBitmaps())) {
+                if (cache.getPage() == notePage) cache.getShapeMatrix().copyFrom(offset);
+            }
         }
         canvas.restore();
         return false;
@@ -3059,7 +3080,7 @@ public class PanelManager {
 
 	private boolean useHighLight = true;
 
-	TouchHelper touchHelper = new TouchHelper();
+	Object touchHelper = new Object();
 
 	private float adjustScale;
 
@@ -3299,7 +3320,7 @@ public class PanelManager {
 	}
 
 	public static void setEraseLineColor(int color) {
-		EraseMaterial.setLineColor(color);
+		EraseMaterial.setPaintColor(color);
 	}
 
 	public static void setEraseStdSizes(float[][] eraseStdSizes) {
@@ -3752,12 +3773,12 @@ public class PanelManager {
 			boardOffsetY = y;
 		}
 
-		handleTouch2(event);
+		handleTouch3(event);
 		return false;
 	}
 
 	private void runInBackground(int canvasZ) {
-		Utils.runInNewThread(2, obj -> preloadPdfPages(canvasZ, obj));
+		Utils.runInNewThread(2, obj -> loadPdfPages(canvasZ, obj));
 	}
 
 	public static boolean updateNoteInfo2(NoteInfo info, String notePath) {
@@ -3778,7 +3799,7 @@ public class PanelManager {
 		}
 	}
 
-    PageStateHolder pageDrawHelper = new PageStateHolder();
+    Object pageDrawHelper = new Object();
     TransformMatrix pageCalcMatrix = new TransformMatrix();
     private PenAction funPenAction2 = new FunPenAction(null);
 
@@ -3904,10 +3925,10 @@ public class PanelManager {
         // onTouch, boardOffsetX/Y still hold the earlier point.
         boardOffsetY = event.getY();
         boardOffsetX = event.getX();
-        handleTouch2(event);
+        handleTouch3(event);
         // netManager is dereferenced here and in handleTouchDown2, so it must be set before touch
         // events arrive. On an up event, a pending delayed screen area is redrawn.
-        if(!hasNetPens()) {
+        if(!hasNetPens() && netManager != null) {
             Rect c = netManager.getDelayUpdateScreenRect();
             if(!c.isEmpty() && isUpEvent(eventAction)){
                 PaintView.doTouch(0.0F, 0.0F, MotionEvent.ACTION_UP, 0);
@@ -3970,8 +3991,8 @@ public class PanelManager {
             reDraw();
         }
     }
-    Boolean moveImmediately;
-    private Boolean moveLoaded;
+    Boolean moveImmediately = false;
+    private Boolean moveLoaded = false;
 
     private void drawContent(boolean imageReady, boolean forceRedraw, Rect dirtyRect) {
         if(isBitmapScreen()) {
@@ -4023,14 +4044,14 @@ public class PanelManager {
                         Utils.runInNewThread(moveImmediately.booleanValue() ? 0 : 20, (args) -> rebuildScreen(args));
                     }
                 } else if(moveBitmap == null && !moveLoaded) {
-                    Utils.runInNewThread((arg) -> loadSuitBitmap(arg));
+                    Utils.runInNewThread((arg) -> buildSuitBitmap(arg));
                 }
 
                 if (moving) {
                     // While moving, the cached page bitmap is drawn transformed to the current shape matrix.
-                    currentPage.copyFrom(getShapeMatrix());
-                    float scaleX = currentPage.scaleX;
-                    float scaleY = currentPage.scaleY;
+                    currentMatrix.copyFrom(getShapeMatrix());
+                    float scaleX = currentMatrix.scaleX;
+                    float scaleY = currentMatrix.scaleY;
                     screenMatrix.reset();
                     drawMatrix.reset();
                     try {
@@ -4050,7 +4071,7 @@ public class PanelManager {
                             screenMatrix.reset();
                             // Second matrix: image to screen, x*scaleX - offsetX. With scaleX 1.5
                             // and offsetX 100, image x 220 lands at 230.
-                            screenMatrix.setTranslate(-currentPage.offsetX, -currentPage.offsetY);
+                            screenMatrix.setTranslate(-currentMatrix.offsetX, -currentMatrix.offsetY);
                             screenMatrix.preScale(scaleX, scaleY);
                             drawMatrix.postConcat(screenMatrix);
 
@@ -4644,7 +4665,7 @@ public class PanelManager {
     ActionStack getActionHistory(String pagePath) {
         // Continuous fixed pages share one history. Otherwise each page has its own, and the
         // result is null when there is no current page.
-        return isContinuousFixedPages() ? continuousHistory : (getCurrentPage() == null ? null : getCurrentPage().actionManager.getActionStack());
+        return isContinuousFixedPages() ? continuousHistory : (getCurrentPage() == null ? null : getCurrentPage().actionManager.getStack());
     }
 
     protected void resetAfterUpdate() {
@@ -4878,7 +4899,7 @@ public class PanelManager {
     }
 
     public boolean addPage(NotePage page, int index) {
-        return PanelPageHelper.addPage(this, page, index);
+        return PanelPageOpsKt.addPage(this, page, index);
     }
 
     public boolean addPdfBackgroundPage(int index, int renderPage, boolean force) {
@@ -4922,7 +4943,7 @@ public class PanelManager {
         if(page == null){
             return false;
         }
-        ActionStack actionManager = page.actionManager.getActionStack();
+        ActionStack actionManager = page.actionManager.getStack();
         // Actions below index can be undone, and those at index or above can be redone.
         return actionManager.index < actionManager.actions.size();
     }
@@ -4943,7 +4964,7 @@ public class PanelManager {
             return false;
         }
 
-        ActionStack actionManager = page.actionManager.getActionStack();
+        ActionStack actionManager = page.actionManager.getStack();
         return actionManager.index > 0;
     }
 
@@ -4998,7 +5019,7 @@ public class PanelManager {
         if (getCurrentPage() == null) {
             return;
         }
-        getCurrentPage().actionManager.clear();
+        getCurrentPage().actionManager.reset();
     }
 
     public void cleanBoard() {
@@ -5100,7 +5121,7 @@ public class PanelManager {
     }
 
     public NotePage deletePageAndSet(int r, int set) {
-        NotePage page = PanelPageOpsKt.deletePageAndSelect(this, r, set);
+        NotePage page = PanelPageOpsKt.deletePageAndSet(this, r, set);
         return page;
     }
 
@@ -5937,7 +5958,7 @@ public class PanelManager {
      * payload is dropped, and nothing is queued outside a room. Each queued PendingEvent releases
      * exactly one permit, so permits and queue entries stay equal in number.
      */
-    public void handleEventListener(int eventType, List<? extends SourceReader> eventData, Object data) {
+    public void handleEventListener(int eventType, List<? extends PageStateHolder> eventData, Object data) {
         if(eventType == 10 && eventData == null) {
             return;
         }
@@ -5991,7 +6012,7 @@ public class PanelManager {
      * noteInfo.
      */
     public String getNoteName() {
-        NoteFileUtils.updateNoteName(this.noteState.noteInfo, this.getNotePath());
+        NoteFileUtils.initNoteName(this.noteState.noteInfo, this.getNotePath());
         return this.noteState.noteInfo.getName();
     }
 
@@ -5999,8 +6020,8 @@ public class PanelManager {
      * An empty string means the note has no path yet. Otherwise the path is made absolute.
      */
     public String getNotePath() {
-        if (this.noteState.path != null) {
-            return new File(this.noteState.path).getAbsolutePath();
+        if (this.noteState.filePath != null) {
+            return new File(this.noteState.filePath).getAbsolutePath();
         }
         return "";
     }
@@ -6044,7 +6065,7 @@ public class PanelManager {
     }
 
     public PdfRenderer getPdfRenderer() {
-        return this.loadPdfRenderer();
+        return this.peekPdfRenderer();
     }
 
     /**
@@ -6211,11 +6232,11 @@ public class PanelManager {
     }
 
     public Bitmap getPagePreview(NoteInfo info, NotePage is, Bitmap background, int width, int height, int maxWidth, int maxHeight) {
-        return this.getPagePreview(this.loadPdfRenderer(), info, is, -1, null, background, width, height, 0, 0, maxWidth, maxHeight, null);
+        return this.getPagePreview(this.peekPdfRenderer(), info, is, -1, null, background, width, height, 0, 0, maxWidth, maxHeight, null);
     }
 
     public Bitmap getPageBitmap(NotePage page, int index, Bitmap bitmap, int width, int height) {
-        PdfRenderer renderer = this.loadPdfRenderer();
+        PdfRenderer renderer = this.peekPdfRenderer();
         NoteInfo noteInfo = this.getNoteInfo();
         PageInfo info = page.pageInfo;
         return this.getPagePreview(renderer, noteInfo, page, index, null, bitmap, width, height, 0, 0, (int) info.width, (int) info.height,
@@ -6273,9 +6294,9 @@ public class PanelManager {
         List<NotePage> currentPages = this.getCurrentPages();
         if (index >= 0 && index < currentPages.size()) {
             NotePage page = currentPages.get(index);
-            if (page != null && !page.isLoaded()) {
+            if (page != null && !page.isContentLoaded()) {
                 try {
-                    page.load(getResPagePath(this.getNoteInfo(), page));
+                    page.loadContent(getResPagePath(this.getNoteInfo(), page));
                 } catch (Exception e) {
                     XLog.error("load page " + page.pageInfo.id, e);
                 }
@@ -6290,11 +6311,11 @@ public class PanelManager {
     }
 
     public float getFixedPageHeight(NotePage page, int index) {
-        return this.getFixedPageHeight(this.loadPdfRenderer(), page);
+        return this.getFixedPageHeight(this.peekPdfRenderer(), page);
     }
 
     public float getFixedPageWidth(NotePage page, int index) {
-        return this.getFixedPageWidth(this.loadPdfRenderer(), page);
+        return this.getFixedPageWidth(this.peekPdfRenderer(), page);
     }
 
     public float getPageScreenBottom() {
@@ -6520,7 +6541,7 @@ public class PanelManager {
     }
 
     public String getPassword() {
-        return this.noteState.password;
+        return this.noteState.fileName;
     }
 
     public String getTryPassword() {
@@ -6528,7 +6549,7 @@ public class PanelManager {
     }
 
     public int getVersion() {
-        return this.noteState.version;
+        return this.noteState.currentPageIndex;
     }
 
     /**
@@ -6641,7 +6662,7 @@ public class PanelManager {
     private boolean doubleClickUndo = false;
 
     FingerMotion gestureHelper = new FingerMotion();
-    Boolean moveStarted;
+    Boolean moveStarted = false;
     private boolean fingerPenEnabled;
     private boolean eraseRealtime;
 
@@ -6658,7 +6679,7 @@ public class PanelManager {
         // 取消事件：结束当前笔迹后直接返回
         if ((status == 5 || status == 0) && event.getDevice() != null && actionMasked == MotionEvent.ACTION_CANCEL) {
             if (selectPenAction() != null) {
-                selectPenAction().finish(this, true);
+                selectPenAction().clearPointStates(this, true);
             }
             PaintView.isAccelerate();
             return true;
@@ -6666,7 +6687,7 @@ public class PanelManager {
         // Any stroke still open is finished before a new down, so the new contact never extends
         // the previous stroke.
         if (isDownEvent(actionMasked) && selectPenAction() != null) {
-            selectPenAction().finish(this, true);
+            selectPenAction().clearPointStates(this, true);
         }
         if (isDownEvent(actionMasked)) {
             bitmapDeferred = false;
@@ -6716,7 +6737,7 @@ public class PanelManager {
             if (this.netManager.isRoomLocked() && !this.netManager.isLocker()) {
                 return false;
             }
-            lockOnTouchDown(event);
+            handleTouchDown2(event);
         }
         // Erase by flag starts only on a down when nothing is being worked on. EraseAction.width
         // and height are static and shared. They are overwritten only when both stored sizes are
@@ -6731,7 +6752,7 @@ public class PanelManager {
         int i2 = status;
         // Statuses 0, 2, 3 and 4 skip pre-handling; all others go through it.
         if (i2 != 0 && i2 != 4 && i2 != 3 && 2 != i2) {
-            preHandleTouch(event);
+            handleTouch3(event);
         }
         event.getPointerCount();
         if (isDownEvent(actionMasked)) {
@@ -6807,7 +6828,7 @@ public class PanelManager {
                 }
                 break;
             case 2:
-                handleEraseTouch(event);
+                handleEraseTouch2(event);
                 break;
             case 5:
                 if (isDownEvent(actionMasked)) {
@@ -6830,7 +6851,7 @@ public class PanelManager {
                 }
                 break;
             case 7:
-                handleMultiTouch(event);
+                handleEraseTouch(event);
                 break;
             default:
                 handleShapeTouch(event);
@@ -6942,7 +6963,7 @@ public class PanelManager {
      * A null or empty password counts as no password.
      */
     public boolean hasPassword() {
-        return this.documentInfo.password != null && !this.documentInfo.password.isEmpty();
+        return this.noteState.fileName != null && !this.noteState.fileName.isEmpty();
     }
 
     public boolean hasPastePage() {
@@ -7206,7 +7227,7 @@ public class PanelManager {
     }
 
     public boolean isDirty() {
-        return this.documentInfo.modified;
+        return this.noteState.modified;
     }
 
     public boolean isDocumentNote(NoteInfo noteInfo) {
@@ -8272,7 +8293,7 @@ public class PanelManager {
                         isPenEraseActive = true;
                         drawScreen(); // 绘制屏幕
                         Utils.runInNewThread(100, o -> {
-                            onDelayedDraw(o);
+                            onDelayedRedraw(o);
                         });
                     }
 
@@ -8628,7 +8649,7 @@ public class PanelManager {
     }
 
     public boolean reImportPdf(String uri, NoteInfo info) {
-        return NoteHelper.Companion.reImportPdf(this, uri, info);
+        return NoteHelper.Companion.relinkPdf(this, uri, info);
     }
 
     /**
@@ -8638,7 +8659,7 @@ public class PanelManager {
     Bitmap workingBitmap;
     private boolean longPressHandled = false;
     private boolean longPressBlocked = false;
-    Boolean renderPending;
+    Boolean renderPending = false;
 
     private boolean drawEnabled3 = true;
 
@@ -8680,7 +8701,7 @@ public class PanelManager {
         }
 
         // Night mode is checked again on every resize.
-        NoteHelper.NoteHelperUtil helper = NoteHelper.companion;
+        NoteHelper.Companion helper = NoteHelper.Companion;
         boolean nightMode = helper.isNightMode(context);
         helper.setEnabled(nightMode);
 
@@ -8774,7 +8795,7 @@ public class PanelManager {
      * 生成屏幕内容
      */
     public Bitmap rebuildScreenBitmap(int pageNum, boolean isImage, TransformMatrix pageMatrix, Bitmap bitmap) {
-        return PanelPageOpsKt.buildScreenBitmap(this, pageNum, isImage, pageMatrix, bitmap);
+        return PanelPageOpsKt.rebuildScreenBitmap(this, pageNum, isImage, pageMatrix, bitmap);
     }
 
     /**
@@ -9052,7 +9073,7 @@ public class PanelManager {
     }
 
     public boolean saveAllPageAsPdf(String path, List<Integer> pageList) throws Exception {
-        return this.renderHelper.savePagesAsPdf(path, pageList);
+        return this.renderHelper.exportPages(path, pageList);
     }
 
     /**
@@ -9556,14 +9577,14 @@ public class PanelManager {
      * including one that passes false.
      */
     public void setNoteDiryOnly(boolean modified) {
-        if (!documentInfo.modified) {
-            documentInfo.autoSave = false;
+        if (!noteState.modified) {
+            noteState.autoSave = false;
         }
-        documentInfo.modified = modified;
+        noteState.modified = modified;
     }
 
     public void setNoteInfo(NoteInfo ni) {
-        documentInfo.noteInfo = ni;
+        noteState.noteInfo = ni;
     }
 
     public boolean setNoteName(String newName) {
@@ -9851,8 +9872,8 @@ public class PanelManager {
         for (Material material : materials) {
             material.setSelected(true);
         }
-        selectAction.addMaterials(materials);
-        selector.setDirty(true);
+        selectAction.selectMaterials(materials);
+        selector.updateBounds();
         // Switches to mode 3 with both flags false instead of the defaults setMode(int) uses.
         if (sw) {
             setMode(3, false, false);
@@ -10209,7 +10230,7 @@ public class PanelManager {
     }
 
     private float cachedHeight;
-    Boolean useCacheBitmap;
+    Boolean useCacheBitmap = false;
     Paint cachePaint;
     TransformMatrix lastShapeMatrix;
     int stepCount;
@@ -10361,7 +10382,7 @@ public class PanelManager {
 
                     iterateContinuousPages(currentPageIndex, true, true, false,
                             (page, matrix, pageIndex)->{
-                                return drawPageInRange(pdfRenderer, pageRange, canvas, boundsPaint,
+                                return drawVisiblePage(pdfRenderer, pageRange, canvas, boundsPaint,
                                         actualHeight, noteInfo, currentPageIndex, page, matrix, pageIndex );
                             });
                 }else {
@@ -11370,8 +11391,8 @@ public class PanelManager {
         }
         // Entering mode 1 resets the eraser size to the first default entry.
         if (this.mode == 1) {
-            EraseAction.width = (int) defaultEraseSizes[0][0];
-            EraseAction.height = (int) defaultEraseSizes[0][1];
+            EraseAction.width = (int) defaultEraseSizes[0][1];
+            EraseAction.height = (int) defaultEraseSizes[0][2];
         }
         if (invokedByOuter) {
             // Event 14 carries the new mode and is sent only when the change comes from outside.
@@ -11400,9 +11421,9 @@ public class PanelManager {
         // note file at once.
         pi.setUsn(pi.getUsn() + 1);
         boolean ret = updateNoteInfo(pi, notePath);// 及时存储该信息
-        NoteHelper.instance.updateNote(pi);
+        NoteHelper.Companion.ensureNoteMarker(pi);
         Utils.runInNewThread((absObject) -> {
-            syncPasteNote(notePath, absObject);
+            syncWithCloud(notePath, absObject);
         });
         // Listeners are notified only when the renamed note is the one open in this panel.
         if (inMemory) {
@@ -11428,7 +11449,7 @@ public class PanelManager {
             FileSource source = new FileSource(overridePage);
             ArrayList<NotePage> customBacks = new ArrayList<NotePage>();
             // Only the first page read from the template becomes the custom background.
-            NoteInfo templateInfo = NoteFileUtils.readNotePages(this, source, customBacks, 0, false);
+            NoteInfo templateInfo = NoteFileUtils.readNote(this, source, customBacks, 0, false);
             if (templateInfo == null || customBacks.size() < 1) {
                 XLog.error("setPageBackgroundTemplate: read note failed");
                 return false;
@@ -11436,13 +11457,13 @@ public class PanelManager {
             templateInfo.setNotePath(overridePage);
             page.getResPath();
             page.pageInfo.backgroundMode = BackgroundType.custom.ordinal();
-            page.customBack = customBacks.get(0);
+            page.customBackgroundPage = customBacks.get(0);
             page.setDirty(true);
-            page.customBack.setDirty(true);
-            page.pageInfo.customBackgroundId = page.customBack.getId();
+            page.customBackgroundPage.setDirty(true);
+            page.pageInfo.customBackgroundId = page.customBackgroundPage.getId();
             // The template page's own custom background is cleared, so the chain is only one level
             // deep.
-            page.customBack.customBack = null;
+            page.customBackgroundPage.customBackgroundPage = null;
             return true;
         } catch (Exception e) {
             XLog.error("NO", e);
@@ -12141,7 +12162,7 @@ public class PanelManager {
     private boolean eraseEnabled;
     private boolean moveEnabled;
     private boolean phoneMode;
-    private FingerErase fingerEraseTask;
+    private Object fingerEraseTask;
     private PdfPageCache.PageLinks pageLinks;
     private NotePage selectedPage;
     private boolean syncNoteDrawing;
@@ -12249,7 +12270,7 @@ public class PanelManager {
         eraseEnabled = true;
         moveEnabled = true;
         phoneMode = false;
-        fingerEraseTask = new FingerErase();
+        fingerEraseTask = new Object();
         pageLinks = null;
         backupThread = new BackupThread();
         selectedPage = null;
@@ -12315,7 +12336,82 @@ public class PanelManager {
         return action == 3 || action == 4 || action == 6 || action == 7 || action == 2;
     }
 
-    private void handleTouchEvent(MotionEvent event) {}
+    /** Statuses in which a touch lays down ink: the pen (0) and shapes (10). */
+    static boolean isDrawingMode(int status) {
+        return status == STATUS_PAINT || status == STATUS_DRAW_SHAPE;
+    }
+
+    /** Statuses in which a touch changes the page: drawing, and erasing by size (2) or materials (7). */
+    static boolean isEditingMode(int status) {
+        return isDrawingMode(status) || status == STATUS_ERASE_SIZE || status == STATUS_ERASE_MATERIAL;
+    }
+
+    /** Milliseconds since the last touch event reached the board. */
+    long getIdleTime() {
+        return Utils.currentTime() - lastEventTime;
+    }
+
+    /** A move of the board (a drag or a move animation) is under way. */
+    private void beginMove() {
+        moveStarted = true;
+    }
+
+    /** The move has ended: the next one builds its move bitmap afresh. */
+    private void endMove() {
+        moveStarted = false;
+        moveLoaded = false;
+    }
+
+    /** A new move animation starts with no stop requested and pages assumed visible. */
+    private void resetRedrawState() {
+        animationStopped = false;
+        noVisiblePage = false;
+    }
+
+    /** The redraw that was waiting on the animation has been done. */
+    private void clearRedrawPending() {
+        drawPending = false;
+        refreshPending = false;
+    }
+
+    /**
+     * Draws the page at pageIndex again when it is the one on screen: its background, then its
+     * content. force also renders its PDF page afresh.
+     */
+    void refreshView(int pageIndex, boolean force) {
+        NotePage page = getCurrentPage();
+        if (page == null || pageIndex != getCurrentPageIndex()) {
+            return;
+        }
+        if (force && isPdfPageMode(page)) {
+            refreshPageCache();
+        }
+        reDrawBackground();
+        reDraw(true);
+    }
+
+    /**
+     * A touch while idle (status 5): the status of the board's mode is taken, and the event goes
+     * on to that tool. It never consumes the event by itself.
+     */
+    private boolean handleTouchEvent(MotionEvent event) {
+        handleTouch3(event);
+        switch (status) {
+            case 0:
+                return dispatchTouchEvent(event);
+            case 2:
+                return handleEraseTouch2(event);
+            case 6:
+                return handleSelectTouch(event);
+            case 7:
+                return handleEraseTouch(event);
+            case 10:
+                handleShapeTouch(event);
+                return false;
+            default:
+                return false;
+        }
+    }
 
     /**
      * The file name is relative to a note's directory.
@@ -12495,7 +12591,7 @@ public class PanelManager {
                     Thread.sleep(15 * 60 * 1000);
                     XLog.dbg("backup....");
                     if (isInNoteDir(getNotePath())) {
-                        refreshNotePath(getNotePath());
+                        processNotePath(getNotePath());
                     }
                     // displayFlag counts wake-ups, so indexing runs on every fourth one, about
                     // once an hour, and only when an index already exists. It runs on its own

@@ -190,7 +190,7 @@ public class PanelManagerPageExtend {
                 page.setFile(path);
                 page.setContentLoaded(false);
                 page.setInfoLoaded(false);
-                page.setDisplayPath(path);
+                page.setFile(path);
                 page.getPageInfo().origin = false;
                 pm.addPage(page, index);
             }

@@ -1,3 +1,5 @@
+@file:JvmName("PanelPageOpsKt")
+
 package com.obtenor.paint
 
 import android.graphics.Bitmap
@@ -98,7 +100,7 @@ internal fun PanelManager.drawBackground() {
         if (clipRect != null) {
             canvas.clipRect(clipRect)
         }
-        val newMatrix = PageMatrix(this.shapeMatrix)
+        val newMatrix = TransformMatrix(this.shapeMatrix)
 
         val currentPage: NotePage = this.getCurrentPage() ?: return
 
@@ -198,7 +200,7 @@ internal fun PanelManager.drawBackground() {
         val pdfRenderer = this.peekPdfRenderer()
         this.iterateContinuousPages(pageIndex, true, true, false, object :
             PanelManager.ContinuousPageRunner {
-            override fun run(w: NotePage, n: PageMatrix, i: Int): Boolean {
+            override fun run(w: NotePage, n: TransformMatrix, i: Int): Boolean {
                 val newClipRect = getClipRect(w, n)
                 canvas.save()
                 if (newClipRect != null) {
@@ -261,7 +263,7 @@ internal fun PanelManager.getPureBitmap(
     var bitmap: Bitmap? = null
     if (!page.isContentLoaded) {
         try {
-            page.load(page.filePath)
+            page.loadContent(page.filePath)
         } catch (e: Exception) {
             XLog.error("get page preview", e)
             return null
@@ -269,7 +271,7 @@ internal fun PanelManager.getPureBitmap(
     }
     if (PanelManager.isFixedPageMode(noteInfo)) {
         try {
-            val matrix = PageMatrix()
+            val matrix = TransformMatrix()
             val pageWidth = getFixedPageWidth(page, 0)
             val pageHeight = getFixedPageHeight(page, 0)
             // A page without a positive fixed size has nothing to draw.
@@ -324,7 +326,7 @@ internal fun PanelManager.getPureBitmap(
 
         val rect = Rect(0, 0, this.width, this.height)
 
-        val matrix = PageMatrix()
+        val matrix = TransformMatrix()
         val materials = ArrayList(page.materials)
 
         for (material in materials) {
@@ -412,7 +414,7 @@ internal fun PanelManager.getSuitBitmap(
     val w = getWidth()
     val h = getHeight()
     val rect = Rect(0, 0, w, h)
-    val matrix = PageMatrix()
+    val matrix = TransformMatrix()
 
     val page = getPage(index) ?: return null
     val materials = ArrayList(page.materials)
@@ -539,7 +541,7 @@ internal fun PanelManager.iterateContinuousPages(
     runner: PanelManager.ContinuousPageRunner
 ) {
     val slop = this.getSlopPixels()
-    val sourceMatrix = PageMatrix(this.shapeMatrix)
+    val sourceMatrix = TransformMatrix(this.shapeMatrix)
     val pdfRenderer = this.pdfRenderer
 
     val currentPage = this.getCurrentPage()
@@ -552,7 +554,7 @@ internal fun PanelManager.iterateContinuousPages(
     // Iterate previous pages
     val dstRect = RectF(curPageRectF)
     var top: Float = dstRect.top
-    val nextMatrix = PageMatrix(sourceMatrix)
+    val nextMatrix = TransformMatrix(sourceMatrix)
     val screenHeight = this.getHeight()
     val screenWidth = this.getWidth()
     // Fixed gap of 2.5 dp added between consecutive pages.
@@ -574,7 +576,7 @@ internal fun PanelManager.iterateContinuousPages(
         // visited.
         if (!page.isInfoLoaded) {
             try {
-                page.load(page.filePath)
+                page.loadContent(page.filePath)
             } catch (e: IOException) {
                 XLog.error("iterator pages", e)
                 break
@@ -632,7 +634,7 @@ internal fun PanelManager.iterateContinuousPages(
     top = dstRect.bottom
     // Separate matrix, so the downward walk starts again from the current page and not from the
     // last page placed above.
-    val belowMatrix = PageMatrix(sourceMatrix)
+    val belowMatrix = TransformMatrix(sourceMatrix)
 
     index = pageIndex
     while (top < screenHeight - slop + expandHeight) {
@@ -645,7 +647,7 @@ internal fun PanelManager.iterateContinuousPages(
                 break
             }
             try {
-                page.load(page.filePath)
+                page.loadContent(page.filePath)
             } catch (e: IOException) {
                 XLog.error("iterator pages", e)
                 break
@@ -721,7 +723,7 @@ internal fun PanelManager.movePageIndex(fromIndex: Int, toIndex: Int, syncToNet:
 internal fun PanelManager.rebuildScreenBitmap(
     index: Int,
     reRender: Boolean,
-    matrix0: PageMatrix,
+    matrix0: TransformMatrix,
     bitmap0: Bitmap?
 ): Bitmap? {
     val extendSize = 3f
@@ -730,7 +732,7 @@ internal fun PanelManager.rebuildScreenBitmap(
     val bHeight = this.getHeight() + (this.getHeight() / extendSize).toInt()
 
     var bitmap: Bitmap? = bitmap0
-    val tmpMatrix = PageMatrix(matrix0)
+    val tmpMatrix = TransformMatrix(matrix0)
     val transparentColor = NoteConstants2.invalidIndex
 
     val bitmapCanvas = Canvas()
@@ -840,20 +842,20 @@ internal fun PanelManager.rebuildScreenBitmap(
         val repaintPages: MutableList<PageSlot> = ArrayList()
         this.iterateContinuousPages(index, true, true, true,
             object : PanelManager.ContinuousPageRunner {
-                override fun run(p: NotePage, n: PageMatrix, i: Int): Boolean {
+                override fun run(p: NotePage, n: TransformMatrix, i: Int): Boolean {
                     if (!p.isContentLoaded) {
                         try {
-                            p.load(p.filePath)
+                            p.loadContent(p.filePath)
                         } catch (e: IOException) {
                             XLog.error("load page", e)
                         }
                     }
                     // The walk keeps moving the matrix it passes in, so each slot stores its own
                     // copy.
-                    repaintPages.add(PageSlot(p, PageMatrix(n), i))
+                    repaintPages.add(PageSlot(p, TransformMatrix(n), i))
 
                     if (reRender) {
-                        val tmpMatrix = PageMatrix(n)
+                        val tmpMatrix = TransformMatrix(n)
                         tmpMatrix.offsetX -= this@rebuildScreenBitmap.getWidth() / 6f / tmpMatrix.scaleX * tmpMatrix.scaleX
                         tmpMatrix.offsetY -= this@rebuildScreenBitmap.getHeight() / 6f / tmpMatrix.scaleY * tmpMatrix.scaleY
 

@@ -2,7 +2,7 @@ package com.obtenor.paint;
 
 import com.obtenor.paint.stream.DataReader;
 import com.obtenor.paint.stream.OutputSink;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.Utils;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.Serializable;
  * Holds a page's offset, per-axis scale and angle. It is stored as one 4-byte header int followed
  * by five 4-byte floats, 24 bytes in all.
  */
-public class TransformMatrix  implements Serializable, SourceReader {
+public class TransformMatrix  implements Serializable, PageStateHolder {
 
     public float offsetX = 0;
     public float offsetY = 0;

@@ -62,7 +62,7 @@ import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.NoteHelper
 import com.obtenor.paint.PaintView
 import com.obtenor.paint.PanelManager
-import com.obtenor.paint.PenCurveConfig
+import com.obtenor.paint.NoteConstants2
 import com.obtenor.paint.getTrialRemainingDays
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.network.XService
@@ -666,7 +666,7 @@ open class NoteBaseActivity : BaseActivity() {
                 saveNoteUserData()
             }
             SettingsActivity.KEY_PEN_CURVE -> {
-                val value = intent.getIntExtra("value", PenCurveConfig.DEFAULT_LEVEL)
+                val value = intent.getIntExtra("value", NoteConstants2.defaultMode)
                 mUserData!!.setPenCurveLevel(value)
                 for (manager in BaseActivity.getPanelManagers()) {
                     manager.setPenCurveLevel(value)

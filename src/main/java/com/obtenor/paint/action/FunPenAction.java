@@ -15,7 +15,7 @@ import com.obtenor.paint.pen.DrawTool;
 import com.obtenor.paint.pen.FunStroke;
 import com.obtenor.paint.pen.StrokeBlock;
 import com.obtenor.paint.stream.DataReader;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.PathPrediction;
 import com.obtenor.paint.utils.Utils;
@@ -310,7 +310,7 @@ public class FunPenAction extends PenAction {
         if (actionMasked == MotionEvent.ACTION_DOWN && pmanager.isTransparentBackground()) {
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastTapTime > 2000L)
-                captureScreenshot();
+                screenshot();
             lastTapTime = currentTime;
         }
 
@@ -808,7 +808,7 @@ public class FunPenAction extends PenAction {
      * Reads a record of int, color int, width float, int, int. Only color and width are kept, and
      * readObject always returns false.
      */
-    public static class PenActionInfo implements SourceReader
+    public static class PenActionInfo implements PageStateHolder
     {
         public int color;
         public float width;

@@ -14,7 +14,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.view.MotionEvent;
 
 import com.obtenor.paint.NotePage;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
@@ -50,7 +50,7 @@ public class MoveAndZoomAction extends Action {
     private float deltaX = 0.0f, deltaY = 0.0f;
     private float downX, downY;
     private ScaleGestureDetector scaleDetector = null;
-    private PageMatrix transform = new PageMatrix();
+    private TransformMatrix transform = new TransformMatrix();
     private boolean needsRedraw = true;
     // 按下时选择框的矩形
     private Rect startRect = new Rect();
@@ -60,7 +60,7 @@ public class MoveAndZoomAction extends Action {
     private static Bitmap cacheBitmap = null;
     private static float density = 1.0f;
     private static List<Material> movingMaterials = new ArrayList<>();
-    private static PageMatrix tempMatrix = new PageMatrix();
+    private static TransformMatrix tempMatrix = new TransformMatrix();
 
     private static Rect clipRect = new Rect();
 
@@ -109,7 +109,7 @@ public class MoveAndZoomAction extends Action {
                         Rect lastSelectorRect,
                         int status,
                         Action action,
-                        PageMatrix transform) {
+                        TransformMatrix transform) {
 
         boolean isUpOrCancel = (status == MotionEvent.ACTION_UP || status == MotionEvent.ACTION_CANCEL);
 
@@ -125,7 +125,7 @@ public class MoveAndZoomAction extends Action {
             return;
         }
 
-        final PageMatrix transformCopy = new PageMatrix(transform);
+        final TransformMatrix transformCopy = new TransformMatrix(transform);
         // Scale is applied first and the offset after it, about the page origin. Example:
         // selection (100,100,200,200) with scale 2 and offset 10 maps to (210,210,410,410).
         newSelectionMatrix.postScale(transformCopy.scaleX, transformCopy.scaleY);
@@ -209,7 +209,7 @@ public class MoveAndZoomAction extends Action {
                             final NotePage rp = pm.getPage(currentPageIndex);
                             if (rp != null) {
                                 rp.getMaterials().remove(m);
-                                rp.setChanged(true);
+                                rp.setDirty(true);
                             }
                             // The page gap is 2.5 dp converted to page units. Example: 5 px at
                             // scale 0.5 gives 10.
@@ -221,7 +221,7 @@ public class MoveAndZoomAction extends Action {
                                 final NotePage currentPage = pm.getCurrentPage();
                                 pm.getFixedPageHeight(currentPage, currentPageIndex);
 
-                                final PageMatrix m2 = new PageMatrix(pm.getShapeMatrix());
+                                final TransformMatrix m2 = new TransformMatrix(pm.getShapeMatrix());
 
                                 final PdfRenderer renderer = pm.getPdfRenderer();
                                 // Target page above: the heights are added, so the material's y
@@ -258,13 +258,13 @@ public class MoveAndZoomAction extends Action {
                                 // material is still added and the page marked changed.
                                 if (!rp1.isContentLoaded()) {
                                     try {
-                                        rp1.load(rp1.getFilePath());
+                                        rp1.loadContent(rp1.getFilePath());
                                     } catch (IOException e) {
                                         XLog.error("set page temp", e);
                                         pm.setPageAndDirty(currentPageIndex);
                                     }
                                 }
-                                rp1.setChanged(true);
+                                rp1.setDirty(true);
 
                                 rp1.getMaterials().add(m);
                             }
@@ -470,7 +470,7 @@ public class MoveAndZoomAction extends Action {
             }
             cc.setBitmap(cacheBitmap);
 
-            PageMatrix pm3 = new PageMatrix(pm.getShapeMatrix());
+            TransformMatrix pm3 = new TransformMatrix(pm.getShapeMatrix());
             pm3.offsetX += selectRect.left;
             pm3.offsetY += selectRect.top;
             // Loops over a copy, so changes to the page's list during drawing do not disturb the
@@ -569,7 +569,7 @@ public class MoveAndZoomAction extends Action {
         this.materials.addAll(materials);
     }
 
-    public void setTransform(PageMatrix pm) {
+    public void setTransform(TransformMatrix pm) {
         transform.copyFrom(pm);
     }
 

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.obtenor.paint.NotePage;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PaintView;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.drawable.Material;
@@ -441,7 +441,7 @@ public class PenAction extends Action {
             data = pData;
         }
         final PathHelp mPathHelp = data.pathHelp;
-        final PageMatrix mMatrix = panel.getShapeMatrix();
+        final TransformMatrix mMatrix = panel.getShapeMatrix();
         mPathHelp.action = action;
         // The slot may have been built for another pen width, so the width is set again on every
         // event.
@@ -912,7 +912,7 @@ public class PenAction extends Action {
 
                 Paint paint = createPaint(info);
                 // The points above are already in screen space, so an identity matrix is used.
-                Pen.drawScaledPathCopy(panel.getWorkingCanvas(), new PageMatrix(), smoothPath.getPath(), paint);
+                Pen.drawScaledPathCopy(panel.getWorkingCanvas(), new TransformMatrix(), smoothPath.getPath(), paint);
             }
         }
 

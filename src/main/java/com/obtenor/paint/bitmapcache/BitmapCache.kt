@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import com.obtenor.paint.NotePage
-import com.obtenor.paint.PageMatrix
+import com.obtenor.paint.TransformMatrix
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.Utils
@@ -54,7 +54,7 @@ class BitmapCache {
         val height = bgHeight.toInt()
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        val pageMatrix = PageMatrix()
+        val pageMatrix = TransformMatrix()
         val rect = Rect(0, 0, width, height)
         manager.drawBackgroud(null, noteInfo, canvas, customBackgroundPage, rect, pageMatrix, false, true)
         for (material in customBackgroundPage.materials) {

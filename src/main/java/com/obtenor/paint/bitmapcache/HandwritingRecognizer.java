@@ -181,7 +181,7 @@ public class HandwritingRecognizer {
         // Page info decides whether the page is fixed. Without it the note setting decides, and
         // with neither the page counts as fixed.
         if(notePage.getNoteInfo()!=null) {
-            NotePage.PageInfo pageInfo = notePage.getPageInfoCopy();
+            com.obtenor.paint.gson.PageInfo pageInfo = notePage.getPageInfoCopy();
             isFixed = pageInfo.limited;
         }else {
             if(noteInfo != null)

@@ -254,7 +254,7 @@ public class NoteFileUtils {
                 if (!notePage.isInfoLoaded()) {
                     notePage.loadInfo();
                 }
-                if ((notePage.isInfoLoaded() || notePage.loadInfo()) && compile.matcher(notePage.getName2().replaceAll("\n", "")).matches()) {
+                if ((notePage.isInfoLoaded() || notePage.loadInfo()) && compile.matcher(notePage.getName().replaceAll("\n", "")).matches()) {
                     PanelManager.SearchPageResult searchPageResult = new PanelManager.SearchPageResult();
                     searchPageResult.page = notePage;
                     searchPageResult.index = i;
@@ -819,7 +819,7 @@ public class NoteFileUtils {
         long position = -1;
         try {
             try {
-                position = fileSource.getPosition();
+                position = fileSource.getFilePointer();
                 long length = fileSource.length();
                 fileSource.seek(length - 4);
                 byte[] buffer = new byte[4];
@@ -868,7 +868,7 @@ public class NoteFileUtils {
         long position = -1;
         try {
             try {
-                position = fileSource.getPosition();
+                position = fileSource.getFilePointer();
                 fileSource.seek(0L);
                 byte[] buffer = new byte[4];
                 if (Utils.readInputStreamInt(fileSource, buffer) != 538510377) {
@@ -1123,6 +1123,25 @@ public class NoteFileUtils {
             XLog.error("write note file node", e2);
         }
         return arrayList2;
+    }
+
+    /**
+     * Every file under the directory, at any depth; empty when the directory is missing or holds
+     * only empty directories.
+     */
+    public static List<File> listFiles(File dir) {
+        List<File> files = new ArrayList<>();
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    files.addAll(listFiles(child));
+                } else {
+                    files.add(child);
+                }
+            }
+        }
+        return files;
     }
 
     public static List<File> listNoteFiles(File file) {
@@ -1509,7 +1528,7 @@ public class NoteFileUtils {
                 }
                 savePageFileInfo(resWithDir, pageFileInfoList2);
                 int size2 = outputSink.size();
-                NoteHelper.Companion.updateCache(documentInfo.noteInfo);
+                NoteHelper.Companion.ensureNoteMarker(documentInfo.noteInfo);
                 if (documentInfo.autoSave) {
                     noteInfo.setUsn(noteInfo.getUsn() + 1);
                 }
@@ -1660,7 +1679,7 @@ public class NoteFileUtils {
                     NotePage notePage2 = new NotePage(panelManager);
                     notePage2.setNoteVersion(readNoteHead.pageIndex);
                     notePage2.setImmediate(false);
-                    long position = fileSource.getPosition();
+                    long position = fileSource.getFilePointer();
                     fileSource.seek(pageStorageInfo.getStart());
                     if (!notePage2.readContent(fileSource, pageStorageInfo)) {
                         XLog.error("read page content failed, p.readContent");
@@ -1694,7 +1713,7 @@ public class NoteFileUtils {
                 NotePage notePage3 = new NotePage(panelManager);
                 notePage3.setNoteVersion(readNoteHead.pageIndex);
                 notePage3.setImmediate(false);
-                long position2 = fileSource.getPosition();
+                long position2 = fileSource.getFilePointer();
                 PageStorageInfo pageStorageInfo2 = pages.get(noteInfo.pageIndex);
                 fileSource.seek(pageStorageInfo2.getStart());
                 notePage3.setNoteInfo(noteInfo);

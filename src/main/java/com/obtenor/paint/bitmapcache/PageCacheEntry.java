@@ -41,7 +41,7 @@ public class PageCacheEntry {
      */
     public String buildCachePath(int width, int height) {
         try {
-            if(NoteHelper.instance.isDarkMode()){
+            if(NoteHelper.Companion.isEnabled()){
                 String pageFilePath = baseKey+"-"+page+"-"+state+"-"+width+"-"+height+"-dark";
                 return Utils.getMD5(pageFilePath);
             }else {

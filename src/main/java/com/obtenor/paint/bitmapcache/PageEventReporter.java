@@ -1,5 +1,7 @@
 package com.obtenor.paint.bitmapcache;
 
+import android.app.Activity;
+
 import com.obtenor.paint.PanelManager;
 import com.umeng.analytics.MobclickAgent;
 
@@ -15,6 +17,11 @@ public class PageEventReporter {
 
     public PageEventReporter(PanelManager panelManager){
         this.panelManager = panelManager;
+    }
+
+    /** The board's activity is counted as a page by Umeng itself. */
+    public static void init(Activity activity) {
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
     }
 
     public void reportAddPage() {

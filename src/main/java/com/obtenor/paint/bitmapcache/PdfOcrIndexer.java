@@ -30,6 +30,11 @@ import java.util.List;
  */
 public class PdfOcrIndexer {
 
+    /** The directory of the OCR sidecars is made when a note opens, before any indexing. */
+    public static void init() {
+        new File(PanelManager.PDF_OCR_DOC_DIR).mkdirs();
+    }
+
     public static void updateAllPdfOcr(Context context) {
         String pdfDocDir = PanelManager.PDF_DOC_DIR;
         File pdfdocfile = new File(pdfDocDir);

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
+import io.reactivex.functions.Consumer;
 
 public class PdfPageCache {
 	
@@ -565,7 +565,7 @@ public class PdfPageCache {
 	/**
 	 * The pageIndex argument is ignored, and the index comes from pageInfo.
 	 */
-	public float getFixedPageHeightForIndex(PdfRenderer renderer, int pageIndex, NotePage pageInfo) {
+	public float pdfPageHeight(PdfRenderer renderer, int pageIndex, NotePage pageInfo) {
 		return getFixedPageHeight2(renderer, pageInfo);
 	}
 	
@@ -595,7 +595,7 @@ public class PdfPageCache {
 		return NoteInfo.A4_Page.height;
 	}
 
-	public float getFixedPageWidthForIndex(PdfRenderer renderer, 
+	public float pdfPageWidth(PdfRenderer renderer, 
 			int pageIndex, NotePage pageInfo) {
 
 		return getFixedPageWidth2(renderer, pageInfo);
@@ -1299,7 +1299,7 @@ public class PdfPageCache {
 					continue;
 				}
 				if (!ni.isContentLoaded()) {
-					ni.loadContent(ni.getContentSource());
+					ni.loadContent(ni.getFilePath());
 				}
 
 				boolean strict = true;

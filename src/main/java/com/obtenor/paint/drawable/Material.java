@@ -6,13 +6,13 @@ import android.graphics.Rect;
 import android.graphics.Region;
 
 import com.obtenor.paint.PanelManager;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.gson.MaterialStorageInfoShort;
 import com.obtenor.paint.stream.DataReader;
 import com.obtenor.paint.stream.OutputSink;
 import com.obtenor.paint.stream.SerializableMatrix;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Stack;
 
-public abstract class Material implements Serializable, SourceReader {
+public abstract class Material implements Serializable, PageStateHolder {
     public static final int STATUS_NORMAL = 0;
     public static final int STATUS_SELECTED = 1;
     public static final int STATUS_UNVALID = 2;
@@ -47,7 +47,7 @@ public abstract class Material implements Serializable, SourceReader {
 
     // 矩阵信息
     protected SerializableMatrix mSelfMatrix = new SerializableMatrix();
-    protected PageMatrix mShapeMatrix = new PageMatrix();
+    protected TransformMatrix mShapeMatrix = new TransformMatrix();
     private String resPath = "";// object resource dir
 
     /**
@@ -71,7 +71,7 @@ public abstract class Material implements Serializable, SourceReader {
     // 画板内容无关的转换 用户的手指操作
     protected Matrix mMoveMatrix = new Matrix();// move、scale
     protected Matrix mBaseMatrix = null;// base matrix last
-    protected ArrayList<PageMatrix> mShapeMatrixs = new ArrayList<>(); //rotation、inversion
+    protected ArrayList<TransformMatrix> mShapeMatrixs = new ArrayList<>(); //rotation、inversion
 
     public Material() {
         int id = Material.generateId(null);
@@ -113,17 +113,17 @@ public abstract class Material implements Serializable, SourceReader {
     /**
      * 对当前图形进行几何变换
      *
-     * @param shapeMatrix PageMatrix
+     * @param shapeMatrix TransformMatrix
      */
-    public void doTransform(PageMatrix shapeMatrix) {
+    public void doTransform(TransformMatrix shapeMatrix) {
         mShapeMatrix.reset();
         // A copy is stored, so later changes to the caller's matrix do not alter the recorded
         // step.
-        mShapeMatrixs.add(new PageMatrix(shapeMatrix));
+        mShapeMatrixs.add(new TransformMatrix(shapeMatrix));
         resetMoveMatrix();
     }
 
-    public abstract void draw(Canvas canvas, PageMatrix matrix);
+    public abstract void draw(Canvas canvas, TransformMatrix matrix);
 
     public void free() {
     }
@@ -164,7 +164,7 @@ public abstract class Material implements Serializable, SourceReader {
         return resPath;
     }
 
-    public PageMatrix getShapeMatrix() {
+    public TransformMatrix getShapeMatrix() {
         return mShapeMatrix;
     }
 
@@ -274,7 +274,7 @@ public abstract class Material implements Serializable, SourceReader {
             mBaseMatrix = new Matrix();
         }
         mMoveMatrix.postConcat(mBaseMatrix);
-        for (PageMatrix pageMatrix : mShapeMatrixs) {
+        for (TransformMatrix pageMatrix : mShapeMatrixs) {
             tempMatrix.reset();
             tempMatrix.setTranslate(pageMatrix.offsetX, pageMatrix.offsetY);
             // preScale makes the scale apply before the translate. With offset (10,0) and scale 2,
@@ -369,14 +369,14 @@ public abstract class Material implements Serializable, SourceReader {
 
     public abstract void transform(Matrix matrix);
 
-    public abstract void transform(PageMatrix matrix);
+    public abstract void transform(TransformMatrix matrix);
 
     /**
      * do not support shape redo
      *
-     * @param shapeBaseMatrix PageMatrix
+     * @param shapeBaseMatrix TransformMatrix
      */
-    public void undoTransform(PageMatrix shapeBaseMatrix) {
+    public void undoTransform(TransformMatrix shapeBaseMatrix) {
         // With no recorded step there is nothing to undo, and the matrices are left unchanged.
         if (this.mShapeMatrixs.size() < 1) {
             return;

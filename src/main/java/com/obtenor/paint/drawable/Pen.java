@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.obtenor.paint.PaintView;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.action.PenAction;
@@ -160,7 +160,7 @@ public class Pen extends Material {
         return penInfo;
     }
 
-    public static void drawScaledPath(Canvas canvas, PageMatrix scale, Path srcpath, Paint paint) {
+    public static void drawScaledPath(Canvas canvas, TransformMatrix scale, Path srcpath, Paint paint) {
         Path path = new Path(srcpath);
 
         float scalex = scale.scaleX;
@@ -190,7 +190,7 @@ public class Pen extends Material {
     /**
      * 将srcpath按变换规则画到画布Canvas上
      */
-    public static void drawScaledPathCopy(Canvas canvas, PageMatrix scale, Path srcpath, Paint paint) {
+    public static void drawScaledPathCopy(Canvas canvas, TransformMatrix scale, Path srcpath, Paint paint) {
         Path path = new Path(srcpath);
 
         float scalex = scale.scaleX;
@@ -616,7 +616,7 @@ public class Pen extends Material {
     }
 
     @Override
-    public void doTransform(PageMatrix scale) {
+    public void doTransform(TransformMatrix scale) {
         Matrix m = matrix();
         m.postScale(scale.scaleX, scale.scaleY);
         m.postTranslate(scale.offsetX, scale.offsetY);
@@ -624,7 +624,7 @@ public class Pen extends Material {
     }
 
     @Override
-    public void undoTransform(PageMatrix scale) {
+    public void undoTransform(TransformMatrix scale) {
         Matrix m = matrix();
         // Inverse of doTransform in reverse order, offset first, then scale. With scale 2 and
         // offset 10, x = 5 goes to 20 and back: 20 - 10 = 10, 10 / 2 = 5.
@@ -634,7 +634,7 @@ public class Pen extends Material {
     }
 
     @Override
-    public void transform(PageMatrix scale) {
+    public void transform(TransformMatrix scale) {
         Matrix m = new Matrix();
         // Posts onto a copy of matrix(), while doTransform and undoTransform post their changes
         // onto whatever matrix() returns.
@@ -652,7 +652,7 @@ public class Pen extends Material {
      * 将笔划图形在画布上显示出来
      */
     @Override
-    public void draw(Canvas canvas, PageMatrix scale) {
+    public void draw(Canvas canvas, TransformMatrix scale) {
         syncPoints();
         Path path = new Path(this.path);
         PanelManager panelManager = getPanelManager();

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.drawable.polygon.ArrowLinePolygon;
 import com.obtenor.paint.drawable.polygon.BothArrowLinePolygon;
@@ -81,7 +81,7 @@ public abstract class Polygon extends ShapeMaterial {
 
 	@Override
 	public int getFillColor() {
-		return stickyColor;
+		return fillColor;
 	}
 
 	public float getLineWidth() {
@@ -226,7 +226,7 @@ public abstract class Polygon extends ShapeMaterial {
 		return PanelUtils.rectFtoRect(toRectF, destRect, panelManager != null ? (int) (3 / panelManager.getScale()) : 3);
 	}
 
-	protected Paint createPaint(Canvas canvas, PageMatrix pageMatrix) {
+	protected Paint createPaint(Canvas canvas, TransformMatrix pageMatrix) {
 		float scaleX = pageMatrix.scaleX;
 		float scaleY = pageMatrix.scaleY;
 		Matrix matrix = new Matrix();
@@ -298,12 +298,12 @@ public abstract class Polygon extends ShapeMaterial {
 	 * @param mPageMatrix 页面矩阵信息
 	 */
 	@Override
-	public void draw(Canvas cacheCanvas, PageMatrix mPageMatrix) {
+	public void draw(Canvas cacheCanvas, TransformMatrix mPageMatrix) {
 		super.draw(cacheCanvas, mPageMatrix);
 		drawContent(cacheCanvas, mPageMatrix);
 	}
 
-	public abstract void drawContent(Canvas canvas, PageMatrix pageMatrix);
+	public abstract void drawContent(Canvas canvas, TransformMatrix pageMatrix);
 
 	@Override
 	public boolean writeObject(OutputSink outputSink) throws IOException {
@@ -327,7 +327,7 @@ public abstract class Polygon extends ShapeMaterial {
 		buff=Utils.intToByteArray(color);
 		outputSink.write(buff);
 	
-		buff=Utils.intToByteArray(stickyColor);
+		buff=Utils.intToByteArray(fillColor);
 		outputSink.write(buff);
 
 		buff=Utils.floatToByte(strokeWidth);
@@ -356,7 +356,7 @@ public abstract class Polygon extends ShapeMaterial {
 		endPoint.y= Utils.readInputStreamInt(dataReader, buff);
 		style= Utils.readInputStreamInt(dataReader, buff);
 		color= Utils.readInputStreamInt(dataReader, buff);
-		stickyColor= Utils.readInputStreamInt(dataReader, buff);
+		fillColor= Utils.readInputStreamInt(dataReader, buff);
 		strokeWidth= Utils.readInputStreamFloat(dataReader, buff);
 		
 		layer=Utils.readInputStreamInt(dataReader, buff);
@@ -366,14 +366,14 @@ public abstract class Polygon extends ShapeMaterial {
 
 
 		// The value after layer is a marker: writeObject always writes -1 here, so the move matrix
-		// follows; any other value N means N PageMatrix records follow instead. The fields above
+		// follows; any other value N means N TransformMatrix records follow instead. The fields above
 		// must stay in the same order as in writeObject.
 		int shapNum= Utils.readInputStreamInt(dataReader, buff);
 		if(shapNum==-1){
 			setMoveMatrix(dataReader);
 		}else {
 			for (int i = 0; i < shapNum; i++) {
-				PageMatrix shapeMatrix = new PageMatrix();
+				TransformMatrix shapeMatrix = new TransformMatrix();
 				shapeMatrix.readObject(dataReader);
 				mShapeMatrixs.add(shapeMatrix);
 			}
@@ -472,7 +472,7 @@ public abstract class Polygon extends ShapeMaterial {
 
 	@Override
 	public void setFillColor(int fillColor) {
-		this.stickyColor = fillColor;
+		this.fillColor = fillColor;
 	}
 
 	@Override
@@ -481,7 +481,7 @@ public abstract class Polygon extends ShapeMaterial {
 	}
 
 	@Override
-	public void transform(PageMatrix mat) {
+	public void transform(TransformMatrix mat) {
 		// The shape matrix takes on the given values instead of being combined with the current
 		// ones.
 		mShapeMatrix.copyFrom(mat);
@@ -551,7 +551,7 @@ public abstract class Polygon extends ShapeMaterial {
 	 * @param canvas 为 null 时只计算范围
 	 */ 
 	public RectF drawArrow(Canvas canvas, int startX, int startY, int endX,
-			int endY, Paint mPaint, PageMatrix mPageMatrix) {
+			int endY, Paint mPaint, TransformMatrix mPageMatrix) {
 		double arrowWidthOffset = 5;// 箭头偏移的宽度
 		double arrowHeightOffset = 11;// 箭头偏移的高度
 
@@ -632,7 +632,7 @@ public abstract class Polygon extends ShapeMaterial {
 	 * @param canvas 为 null 时只计算范围
 	 */ 
 	public RectF drawBothArrow(Canvas canvas, int startX, int startY, int endX,
-			int endY, Paint mPaint, PageMatrix mPageMatrix) {
+			int endY, Paint mPaint, TransformMatrix mPageMatrix) {
 		double arrowWidthOffset = 5;// 箭头偏移的宽度
 		double arrowHeightOffset = 11;// 箭头偏移的高度
 

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import com.obtenor.paint.DimenRes;
 import com.obtenor.paint.DrawableResources;
 import com.obtenor.paint.NotePage;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PaintView;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.stream.DataReader;
@@ -158,7 +158,7 @@ public class Selector extends Material {
     }
 
     @Override
-    public void draw(Canvas canvas, PageMatrix matrix) {
+    public void draw(Canvas canvas, TransformMatrix matrix) {
         PanelManager manager = getPanelManager();
         // In the new select style, only the box is drawn, and only in box mode with a selection.
         // This branch always returns, so the dashed lasso is drawn only in the old style or when
@@ -585,6 +585,11 @@ public class Selector extends Material {
         return materials;
     }
 
+    /** Something is selected. */
+    public boolean isActive() {
+        return !materials.isEmpty();
+    }
+
     public boolean isClick(PanelManager manager) {
         RectF rect = new RectF();
         Region region = new Region();
@@ -637,7 +642,7 @@ public class Selector extends Material {
         return temp;
     }
 
-    public void drawArrow(Canvas canvas, int startX, int startY, int endX, int endY, Paint p, PageMatrix matrix, float handleRadius) {
+    public void drawArrow(Canvas canvas, int startX, int startY, int endX, int endY, Paint p, TransformMatrix matrix, float handleRadius) {
         float oldW = 4;
         double H = handleRadius / 2;
         double L = handleRadius;
@@ -774,17 +779,17 @@ public class Selector extends Material {
     }
 
     @Override
-    public void transform(PageMatrix matrix) {
+    public void transform(TransformMatrix matrix) {
 
     }
 
     @Override
-    public void undoTransform(PageMatrix matrix) {
+    public void undoTransform(TransformMatrix matrix) {
 
     }
 
     @Override
-    public void doTransform(PageMatrix matrix) {
+    public void doTransform(TransformMatrix matrix) {
 
     }
 
@@ -844,7 +849,7 @@ public class Selector extends Material {
         } else {
             manager.iterateContinuousPages(manager.getCurrentPageIndex(), true, true, false, new PanelManager.ContinuousPageRunner() {
                 @Override
-                public boolean run(NotePage page, PageMatrix matrix, int index) {
+                public boolean run(NotePage page, TransformMatrix matrix, int index) {
                     for (Material material : page.getMaterials()) {
                         if (material.isSelected())
                             continue;
@@ -852,7 +857,7 @@ public class Selector extends Material {
                         // The shape matrix is switched to this page's matrix for each test, so
                         // isInRegion places the material by its own page. It is restored after
                         // each material.
-                        PageMatrix oldMatrix = new PageMatrix(manager.getShapeMatrix());
+                        TransformMatrix oldMatrix = new TransformMatrix(manager.getShapeMatrix());
                         manager.getShapeMatrix().copyFrom(matrix);
 
                         if (material.isInRegion(manager, selectRegion)) {

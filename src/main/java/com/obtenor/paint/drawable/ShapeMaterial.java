@@ -11,7 +11,7 @@ import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.stream.DataReader;
 import com.obtenor.paint.stream.OutputSink;
-import com.obtenor.paint.stream.SourceReader;
+import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 
@@ -24,7 +24,7 @@ public class ShapeMaterial extends Material {
     public ShapeMaterial(PanelManager manager) {
         super(manager);
     }
-   	protected int stickyColor = 0;
+   	protected int fillColor = 0;
    	protected List<EraseRectAction> eraseRectActions = new ArrayList<>();
    	// 为 true 时，选中图形会一并选中其上方被它包含的笔迹
    	protected boolean stickyEnabled = false;
@@ -106,7 +106,7 @@ public class ShapeMaterial extends Material {
 		if (panelManager != null && ! stickyChecked) {
 			stickyChecked = true;
 			if (stickyEnabled && panelManager.isShapeSticky()) {
-				stickyColor = panelManager.getDefaultStickyColor();
+				fillColor = panelManager.getDefaultStickyColor();
 			}
 		}
     }
@@ -183,7 +183,7 @@ public class ShapeMaterial extends Material {
 	 *消除矩形
 	 *
 	 */
-	public static class EraseRectAction implements SourceReader {
+	public static class EraseRectAction implements PageStateHolder {
 		private int version = 20190108;
 		public List<Rect> rects = new ArrayList<>();
 		public Action linkedAction = null;

@@ -17,7 +17,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PaintView;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.PanelManager.PenType;
@@ -217,7 +217,7 @@ public abstract class AbstractPen extends DrawTool {
      * @param index
      * @return
      */
-    public FloatPoint toInputPoint(MotionEvent event, PageMatrix imageMat, int index) {
+    public FloatPoint toInputPoint(MotionEvent event, TransformMatrix imageMat, int index) {
         float x = event.getX(index);
         float y = event.getY(index);
         float x_out = panelManager.toImagePosX(x);
@@ -233,7 +233,7 @@ public abstract class AbstractPen extends DrawTool {
      * @param p1
      * @param imageMat
      */
-    public Rect drawDot(Canvas c1, Paint paint, StrokeState p1, PageMatrix imageMat) {
+    public Rect drawDot(Canvas c1, Paint paint, StrokeState p1, TransformMatrix imageMat) {
 
         // Copies the paint because createPaint returns a shared instance, and setting FILL on it
         // would change every other user.
@@ -253,7 +253,7 @@ public abstract class AbstractPen extends DrawTool {
     }
 
 
-    protected Rect drawSegmentAt(Canvas c1, int index, Paint paint, PageMatrix imageMat) {
+    protected Rect drawSegmentAt(Canvas c1, int index, Paint paint, TransformMatrix imageMat) {
         return drawSegmentWidth(c1, index - 1, index, imageMat, getScale());
     }
 
@@ -302,7 +302,7 @@ public abstract class AbstractPen extends DrawTool {
         return result;
     }
 
-    protected abstract Rect drawSegmentWidth(Canvas c1, int begin, int curr, PageMatrix imageMat, float width);
+    protected abstract Rect drawSegmentWidth(Canvas c1, int begin, int curr, TransformMatrix imageMat, float width);
 
     /**
      * 画笔绘画
@@ -314,7 +314,7 @@ public abstract class AbstractPen extends DrawTool {
      * @param imageMat
      * @return
      */
-    protected abstract Rect drawSegment(Canvas canvas, int begin, int end, Paint paint, PageMatrix imageMat);
+    protected abstract Rect drawSegment(Canvas canvas, int begin, int end, Paint paint, TransformMatrix imageMat);
 
     public abstract void setRenderFlag(boolean flag);
 
@@ -587,7 +587,7 @@ public abstract class AbstractPen extends DrawTool {
                 }
 
 
-                ArrayList<FunPen> alfp = panelManager.getNetPaintingPens();
+                java.util.List<FunPen> alfp = panelManager.getNetPaintingPens();
                 for (FunPen dt : alfp) {
                     dt.draw(canvas, panelManager.getShapeMatrix());
                 }

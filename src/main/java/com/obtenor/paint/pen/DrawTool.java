@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Region;
 import android.view.MotionEvent;
 
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.drawable.Pen;
@@ -26,7 +26,7 @@ import java.util.List;
 public abstract class DrawTool {
 
     //将Pen通过变换后绘制Canvas
-    public abstract void draw(Canvas canvas, PageMatrix matrix);
+    public abstract void draw(Canvas canvas, TransformMatrix matrix);
 
     // returns "" when valid, null otherwise
     public String validate(OutputSink db) throws IOException {

@@ -5,11 +5,11 @@ package com.obtenor.paint.pen;
  */
 public class FloatPoint {
 
-    public float centerX;
-    public float centerY;
+    public float x;
+    public float y;
 
     public FloatPoint(float centerX, float centerY, float angle, int radius) {
-        this.centerX = centerX;
-        this.centerY = centerY;
+        this.x = centerX;
+        this.y = centerY;
     }
 }

@@ -206,10 +206,10 @@ public class FunStroke extends AbstractPen {
             strokeState.startLeftX = leftX;
             strokeState.startLeftY = leftY;
         } else {
-            endV.x = strokeState.lastRightX;
-            startV.x = strokeState.lastLeftX;
-            endV.y = strokeState.lastRightY;
-            startV.y = strokeState.lastLeftY;
+            endV.offsetX = strokeState.lastRightX;
+            startV.offsetX = strokeState.lastLeftX;
+            endV.offsetY = strokeState.lastRightY;
+            startV.offsetY = strokeState.lastLeftY;
             rightX = strokeState.startRightX;
             leftX = strokeState.startLeftX;
             rightY = strokeState.startRightY;
@@ -251,7 +251,7 @@ public class FunStroke extends AbstractPen {
 
         Vector2[] verts = Utils.clockwiseSortIntPoints(vl);
         float[][] orderedC = new float[][] {
-                {verts[0].x, verts[0].y}, {verts[1].x, verts[1].y}, {verts[2].x, verts[2].y}, {verts[3].x, verts[3].y}
+                {verts[0].offsetX, verts[0].offsetY}, {verts[1].offsetX, verts[1].offsetY}, {verts[2].offsetX, verts[2].offsetY}, {verts[3].offsetX, verts[3].offsetY}
         };
 
         if (pFrom.path == null) {
@@ -269,7 +269,7 @@ public class FunStroke extends AbstractPen {
             pFrom.path.cubicTo(rightX, rightY, leftX, leftY, endLeftX, endLeftY);
             pFrom.path.lineTo(endRightX, endRightY);
         } else {
-            if (flipping || iTo != pc - 1) {
+            if (isInputActive() || iTo != pc - 1) {
                 pFrom.path.moveTo(orderedC[0][0], orderedC[0][1]);
                 pFrom.path.lineTo(orderedC[1][0], orderedC[1][1]);
                 pFrom.path.lineTo(orderedC[2][0], orderedC[2][1]);
@@ -332,7 +332,7 @@ public class FunStroke extends AbstractPen {
     }
 
     public Paint createPaint(PenInfo info) {
-        return Pen.paintFromInfo(info);
+        return Pen.createPaint(info);
     }
 
     private boolean rectContainsPoint(StrokeState p, Rect rect) {
@@ -475,14 +475,14 @@ public class FunStroke extends AbstractPen {
         Utils.writeToStream(this.getLayer(), outFile);
         Utils.writeToStream(this.points.size(), outFile);
         this.writePoints(outFile);
-        if (this.materialId == 0) {
-            this.materialId = Material.generateId(panelManager);
+        if (this.pageIndex == 0) {
+            this.pageIndex = Material.generateId(panelManager);
         }
 
-        Utils.writeToStream(this.materialId, outFile);
+        Utils.writeToStream(this.pageIndex, outFile);
         Utils.writeToStream(17, outFile);
-        Utils.writeToStream(extraInt1, outFile);
-        Utils.writeToStream(extraInt2, outFile);
+        Utils.writeToStream(this.index, outFile);
+        Utils.writeToStream(this.count, outFile);
         return "1";
     }
 
@@ -513,7 +513,7 @@ public class FunStroke extends AbstractPen {
             if (iFrom > iTo)
                 return dirtyRect;
 
-            Rect segmentRect = this.drawSegmentAt(canvas, iFrom, this.getPaint(), tfMatrix);
+            Rect segmentRect = this.drawSegmentAt(canvas, iFrom, this.createPaint(), tfMatrix);
             dirtyRect.union(segmentRect);
         }
     }
@@ -879,7 +879,7 @@ public class FunStroke extends AbstractPen {
     }
 
     @Override
-    public boolean isInRect(Rect rect) {
+    public boolean touchesRect(Rect rect) {
         if (this.points.size() == 1) {
             StrokeState p = this.points.get(0);
             return rect.contains((int) p.x, (int) p.y);
@@ -891,7 +891,7 @@ public class FunStroke extends AbstractPen {
     }
 
     @Override
-    public boolean splitInRect(Rect matchRect, Rect boundsOverride, List<Pen> outArray, List<Action> actions) {
+    public boolean collectSelected(Rect matchRect, Rect boundsOverride, List<Pen> outArray, List<Action> actions) {
         return false;
     }
 
@@ -938,7 +938,7 @@ public class FunStroke extends AbstractPen {
         Paint paint = this.createPaint(this.penInfo);
         TransformMatrix matrix = new TransformMatrix(tfMatrix);
         if (this.points.size() == 1) {
-            this.getPaint().setStyle(Paint.Style.FILL);
+            this.createPaint().setStyle(Paint.Style.FILL);
             StrokeState p = this.points.get(0);
             paint.setStyle(Paint.Style.FILL);
             float w = p.angle * matrix.scaleX;
@@ -1124,7 +1124,7 @@ public class FunStroke extends AbstractPen {
                     StrokeState c31 = this.points.get(j - 1).clone();
                     c3.setCurveBetween(c31, pTo.clone());
                     float factor = 1.0F / (float) Utils.pointDistanceC(c31, pTo) * 4.0F;
-                    c3.setPosition(this.points.get(j).clone());
+                    c3.copyFrom(this.points.get(j).clone());
 
                     StrokeState curve3Remained = null;
                     for (float t = 0.0F; t < 1.0F; t += factor) {
@@ -1156,7 +1156,7 @@ public class FunStroke extends AbstractPen {
                     float dist = (float) Utils.pointDistanceC(c32, pTo);
                     float factor = 1.0F / dist;
                     factor *= 4.0F;
-                    c3.setPosition(this.points.get(j + 1));
+                    c3.copyFrom(this.points.get(j + 1));
                     c3.update();
                     float pos;
                     if (dist < Utils.dpiTopixel(this.panelManager.getContext(), 1)) {
@@ -1229,13 +1229,13 @@ public class FunStroke extends AbstractPen {
 
                     if (Math.abs(xmove) > Math.abs(ymove)) {
                         float xFactored = c31.x + xmove;
-                        c3.setTarget(xFactored, (float) lsm.fit(xFactored), c31.angle);
+                        c3.setPosition(xFactored, (float) lsm.fit(xFactored), c31.angle);
                     } else {
                         float yFactored = c31.y + ymove;
-                        c3.setTarget((float) lsm.solve(yFactored), yFactored, c31.angle);
+                        c3.setPosition((float) lsm.solve(yFactored), yFactored, c31.angle);
                     }
                 } else {
-                    c3.setPosition(this.points.get(fIndex + 2));
+                    c3.copyFrom(this.points.get(fIndex + 2));
                 }
 
                 for (float t = 0.0F; t < 1.0F; t += factor) {
@@ -1361,7 +1361,7 @@ public class FunStroke extends AbstractPen {
         }
 
         this.penInfo.alpha = alpha;
-        this.getPaint().setColor(color);
+        this.createPaint().setColor(color);
         if (this.isInputActive()) {
             this.rebuildPoints();
             this.setRenderFlag(true);
@@ -1436,15 +1436,15 @@ public class FunStroke extends AbstractPen {
         }
 
         ptStorage = new byte[4];
-        this.materialId = Utils.readInputStreamInt(storage, ptStorage);
-        if (this.materialId == 0 || this.materialId == 255) {
-            this.materialId = Material.generateId(panelManager);
+        this.pageIndex = Utils.readInputStreamInt(storage, ptStorage);
+        if (this.pageIndex == 0 || this.pageIndex == 255) {
+            this.pageIndex = Material.generateId(panelManager);
         }
 
         int fs = Utils.readInputStreamInt(storage, ptStorage);
         if (fs > 17) {
-            this.extraInt1 = Utils.readInputStreamInt(storage, ptStorage);
-            this.extraInt2 = Utils.readInputStreamInt(storage, ptStorage);
+            this.index = Utils.readInputStreamInt(storage, ptStorage);
+            this.count = Utils.readInputStreamInt(storage, ptStorage);
         }
 
         if (!inputActive)
@@ -1504,6 +1504,6 @@ public class FunStroke extends AbstractPen {
         super(context, panelManager);
         this.strokePath.setFillType(Path.FillType.WINDING);
         this.setPenInfo(penInfo);
-        this.materialId = Material.generateId(panelManager);
+        this.pageIndex = Material.generateId(panelManager);
     }
 }

@@ -7,17 +7,17 @@ import java.util.List;
 
 public class ThickLineShape {
 
-    float x1;
-    float y1;
-    float x2;
-    float y2;
-    float midX;
-    float midY;
+    float lastLeftX;
+    float lastLeftY;
+    float lastRightX;
+    float lastRightY;
+    float startLeftX;
+    float startLeftY;
 
     int pointCount = 0;
 
-    float prevX;
-    float prevY;
+    float startRightX;
+    float startRightY;
     float cursorX = -100.0f;
     float cursorY = -100.0f;
     boolean dragging = false;

@@ -15,7 +15,8 @@ import javax.crypto.Cipher;
  * RSA with the maker's public key, which only the native draw library hands out
  * (PaintView.getRsaPublice, Base64 X.509). It is looked up by reflection so this class does not
  * pull PaintView, and with it the native library, into everything that uses PanelUtils. When the
- * library gives no key, every operation fails with an IllegalStateException; no other key is used.
+ * library gives no key, encrypting answers null and decrypting fails with an IllegalStateException;
+ * no other key is used.
  * Data is PKCS#1 v1.5 in blocks, Base64 on the outside.
  */
 public class RSA {
@@ -42,15 +43,16 @@ public class RSA {
     }
 
     /**
-     * Encrypts the UTF-8 text with the public key; Base64 result.
+     * Encrypts the UTF-8 text with the public key; Base64 result, null when there is no key or the
+     * text cannot be encrypted with it.
      */
     public static String encryptByPublic(String data) {
-        PublicKey key = publicKey();
         try {
+            PublicKey key = publicKey();
             byte[] out = crypt(Cipher.ENCRYPT_MODE, key, data.getBytes(StandardCharsets.UTF_8), blockSize(key) - 11);
             return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
-            throw new IllegalStateException("RSA encrypt failed", e);
+            return null;
         }
     }
 

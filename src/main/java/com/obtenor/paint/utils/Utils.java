@@ -121,25 +121,6 @@ public class Utils {
         source.subscribe(consumer, LOG_ERROR);
     }
 
-    /**
-     * Turns the callback forms the code passes into an RxJava Consumer: an RxJava Consumer as it
-     * is, or a java.util.function.Consumer.
-     */
-    @SuppressWarnings("unchecked")
-    private static Consumer<Object> toConsumer(Object callback) {
-        if (callback == null) {
-            return null;
-        }
-        if (callback instanceof Consumer) {
-            return (Consumer<Object>) callback;
-        }
-        if (callback instanceof java.util.function.Consumer) {
-            final java.util.function.Consumer<Object> c = (java.util.function.Consumer<Object>) callback;
-            return c::accept;
-        }
-        throw new IllegalArgumentException("not a Consumer: " + callback.getClass().getName());
-    }
-
     public static void runInUIThread(Consumer<Object> consumer) {
         runInUIThread(0, consumer);
     }
@@ -154,17 +135,6 @@ public class Utils {
 
     public static void runInNewThread(int delay, Consumer<Object> consumer) {
         run(Schedulers.newThread(), delay, consumer);
-    }
-
-    /**
-     * For a java.util.function.Consumer (lambdas and RxJava Consumers go to the overload above).
-     */
-    public static void runInNewThread(Object consumer) {
-        runInNewThread(0, toConsumer(consumer));
-    }
-
-    public static void runInNewThread(int delay, Object consumer) {
-        runInNewThread(delay, toConsumer(consumer));
     }
 
     /**
@@ -184,17 +154,6 @@ public class Utils {
 
     public static void runInComputationThread(int delay, Consumer<Object> consumer) {
         run(Schedulers.computation(), delay, consumer);
-    }
-
-    /**
-     * For a java.util.function.Consumer (lambdas and RxJava Consumers go to the overload above).
-     */
-    public static void runInComputationThread(Object consumer) {
-        runInComputationThread(0, toConsumer(consumer));
-    }
-
-    public static void runInComputationThread(int delay, Object consumer) {
-        runInComputationThread(delay, toConsumer(consumer));
     }
 
     public static boolean isMainThread() {

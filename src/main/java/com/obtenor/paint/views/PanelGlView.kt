@@ -11,7 +11,7 @@ import android.view.SurfaceHolder
 import android.view.View
 import com.obtenor.paint.NotePage
 import com.obtenor.paint.PaintView
-import com.obtenor.paint.PanelConfig
+import com.obtenor.paint.NoteConstants2
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.PanelNetManager
 import com.obtenor.paint.R
@@ -225,7 +225,7 @@ class PanelGlView : View, View.OnTouchListener {
         // gets null.
         mPanelManager!!.setFingerMotion(!touchUp, if (touchUp) null else MotionEvent.obtain(event))
 
-        if(isDown(event))
+        if(event.isDown())
             downEvent = MotionEvent.obtain(event)
 
         mTouchAction = action
@@ -276,7 +276,7 @@ class PanelGlView : View, View.OnTouchListener {
         // The operating flag is cleared 550 ms after the latest event; each event pushes that
         // deadline back.
         mHandler.sendEmptyMessageDelayed(MSG_RESET_OPERATING, 550)
-        if (isUp(event)) {
+        if (event.isUp()) {
             lastUpTime = event.eventTime
             if (mPanelManager!!.isSelected()) {
                 val selector = mPanelManager!!.getSelector()
@@ -427,7 +427,7 @@ class PanelGlView : View, View.OnTouchListener {
             if (handlingEvent == null) {
                 return false
             }
-            // On a pad, scaling needs exactly two pointers at least PanelConfig.defaultZoom dp
+            // On a pad, scaling needs exactly two pointers at least NoteConstants2.defaultZoom dp
             // apart.
             if (PaintView.isPad()) {
                 val handlingEvent = handlingEvent
@@ -436,7 +436,7 @@ class PanelGlView : View, View.OnTouchListener {
                         return false
                     }
                     if (Utils.pointDistance(handlingEvent.getX(0), handlingEvent.getY(0), handlingEvent.getX(1),
-                                    handlingEvent.getY(1)) < Utils.dpiTopixel(context, PanelConfig.defaultZoom)) {
+                                    handlingEvent.getY(1)) < Utils.dpiTopixel(context, NoteConstants2.defaultZoom)) {
                         return false
                     }
                 }

@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 
 import com.obtenor.paint.DrawableResources;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.drawable.FunPen;
@@ -144,7 +144,7 @@ public abstract class OfficeMaterial extends Material {
 
     public abstract void addPen(Pen pen);
 
-    public abstract void drawWithoutPens(Canvas canvas, PageMatrix matrix);
+    public abstract void drawWithoutPens(Canvas canvas, TransformMatrix matrix);
 
     @Override
     public boolean isColorable() {
@@ -209,7 +209,7 @@ public abstract class OfficeMaterial extends Material {
     }
 
     @Override
-    public void doTransform(PageMatrix matrix) {
+    public void doTransform(TransformMatrix matrix) {
         super.doTransform(matrix);
         for (List<com.obtenor.paint.drawable.Pen> pens : mPens)
             for (Pen pen : pens)
@@ -394,9 +394,9 @@ public abstract class OfficeMaterial extends Material {
 
         Bitmap bitmap = mBitmap.copy(Bitmap.Config.ARGB_8888, true);
         Rect rect = rect();
-        PageMatrix matrix = new PageMatrix();
+        TransformMatrix matrix = new TransformMatrix();
 
-        Matrix tmpMatrix = getMatrix(new PageMatrix());
+        Matrix tmpMatrix = getMatrix(new TransformMatrix());
 
         float[] values = new float[9];
         tmpMatrix.getValues(values);
@@ -416,7 +416,7 @@ public abstract class OfficeMaterial extends Material {
         canvas.setBitmap(bitmap);
         List<Pen> pens = mPens.get(index);
         Matrix invertMatrix = new Matrix();
-        PageMatrix paintMatrix = new PageMatrix();
+        TransformMatrix paintMatrix = new TransformMatrix();
         boolean invert = tmpMatrix.invert(invertMatrix);
         XLog.dbg("invert: " + invert);
         // The inverse of the display matrix maps pens from panel coordinates back into bitmap
@@ -484,8 +484,8 @@ public abstract class OfficeMaterial extends Material {
 
     /** 图片全屏
      */
-    public PageMatrix getFullScreenShapeMatrix() {
-        PageMatrix pageMatrix = new PageMatrix();
+    public TransformMatrix getFullScreenShapeMatrix() {
+        TransformMatrix pageMatrix = new TransformMatrix();
         PanelManager panelManager = getPanelManager();
         if (panelManager == null) {
             return pageMatrix;
@@ -551,7 +551,7 @@ public abstract class OfficeMaterial extends Material {
      * Composes, in order, the move matrix, this material's shape matrix, then the given matrix as
      * translate by minus its offset followed by its scale.
      */
-    Matrix getMatrix(PageMatrix shapeMatrix) {
+    Matrix getMatrix(TransformMatrix shapeMatrix) {
         float sx = shapeMatrix.scaleX;
         float sy = shapeMatrix.scaleY;
         Matrix mLocalRestoreMatrix = new Matrix();
@@ -704,7 +704,7 @@ public abstract class OfficeMaterial extends Material {
     }
 
     /**
-     * Format after the base data: a 4-byte count, then that many PageMatrix records. This must
+     * Format after the base data: a 4-byte count, then that many TransformMatrix records. This must
      * stay the mirror image of writeObject. The move matrix is rebuilt from the loaded state.
      */
     @Override
@@ -713,7 +713,7 @@ public abstract class OfficeMaterial extends Material {
         super.readObject(reader);
         int count = Utils.readInputStreamInt(reader, buf);
         for (int i = 0; i < count; i++) {
-            PageMatrix shapeMatrix = new PageMatrix();
+            TransformMatrix shapeMatrix = new TransformMatrix();
             shapeMatrix.readObject(reader);
             mShapeMatrixs.add(shapeMatrix);
         }
@@ -756,7 +756,7 @@ public abstract class OfficeMaterial extends Material {
      * The shape matrix takes the new value before the pens are transformed with the same matrix.
      */
     @Override
-    public void transform(PageMatrix matrix) {
+    public void transform(TransformMatrix matrix) {
         mShapeMatrix.copyFrom(matrix);
         for (List<com.obtenor.paint.drawable.Pen> pens : mPens)
             for (Pen pen : pens)
@@ -764,7 +764,7 @@ public abstract class OfficeMaterial extends Material {
     }
 
     @Override
-    public void undoTransform(PageMatrix matrix) {
+    public void undoTransform(TransformMatrix matrix) {
         super.undoTransform(matrix);
         for (List<com.obtenor.paint.drawable.Pen> pens : mPens)
             for (Pen pen : pens)

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.ArrayMap;
 
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.drawable.FunPen;
 import com.obtenor.paint.drawable.Image;
@@ -78,7 +78,7 @@ public class PPTMaterial extends OfficeMaterial {
       x = (int) manager.toImagePosX(0);
       y = (int) manager.toImagePosY(0);
     }
-    PageMatrix matrix = new PageMatrix();
+    TransformMatrix matrix = new TransformMatrix();
     int limitW = centerX / 3 * 2;
     int limitH = centerY / 3 * 2;
     int w = OfficeMaterial.tmpBitmap.getWidth();
@@ -301,7 +301,7 @@ public class PPTMaterial extends OfficeMaterial {
   }
 
   @Override
-  public void draw(Canvas canvas, PageMatrix mat) {
+  public void draw(Canvas canvas, TransformMatrix mat) {
     drawIt = true;
     // Only a real page bitmap is handed back to the cache afterwards; the shared placeholder
     // tmpBitmap never is.
@@ -363,7 +363,7 @@ public class PPTMaterial extends OfficeMaterial {
   }
 
   @Override
-  public void drawWithoutPens(Canvas canvas, PageMatrix mat) {
+  public void drawWithoutPens(Canvas canvas, TransformMatrix mat) {
     boolean recycleCache = true;
     Bitmap bitmap = getBitmap();
     if (bitmap == null || bitmap.isRecycled()) {
@@ -492,7 +492,7 @@ public class PPTMaterial extends OfficeMaterial {
     return true;
   }
 
-  private void setPageIndex(int index) {
+  public void setPageIndex(int index) {
     PanelManager mgr = getPanelManager();
     if (mgr == null) return;
     // Indexes outside the page range, or a missing manager, leave the page unchanged.

@@ -13,7 +13,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.drawable.FunPen;
 import com.obtenor.paint.drawable.Image;
@@ -80,7 +80,7 @@ public class PdfMaterial extends OfficeMaterial {
 
     // 真正的绘制模式
     @Override
-    public void draw(Canvas canvas, PageMatrix matrix) {
+    public void draw(Canvas canvas, TransformMatrix matrix) {
         Bitmap bmp = getBitmap();
         if (bmp == null || bmp.isRecycled()) {
             // Re-renders the current page when the cached bitmap was evicted or recycled. Drawing
@@ -119,7 +119,7 @@ public class PdfMaterial extends OfficeMaterial {
         Image.recycleIfUncached(bmp, mCurBitmapPath);
     }
     @Override
-    public void drawWithoutPens(Canvas canvas, PageMatrix matrix) {
+    public void drawWithoutPens(Canvas canvas, TransformMatrix matrix) {
         if (bitmap == null || bitmap.isRecycled())
             return;
         loadIconBitmap(getContext());
@@ -432,7 +432,7 @@ public class PdfMaterial extends OfficeMaterial {
             px = (int) sx;
             py = (int) sy;
         }
-        PageMatrix pageMatrix = new PageMatrix();
+        TransformMatrix pageMatrix = new TransformMatrix();
         // The first page is shrunk to fit within two thirds of the default paint size. For
         // example, 1200/3*2 gives 800. A 1000x772 bitmap with an 800 limit on both axes gets
         // scaleX 0.8 and scaleY 1.

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.ArrayMap;
 
 import com.obtenor.paint.PanelManager;
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.drawable.FunPen;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Pen;
@@ -97,7 +97,7 @@ public class WordMaterial extends OfficeMaterial {
             imageStartY = (int) panelManager.toImagePosY(0);
         }
 
-        PageMatrix matrix = new PageMatrix();
+        TransformMatrix matrix = new TransformMatrix();
 
         int maxWidth = screenWidth / 3 * 2;
         int maxHeight = screenHeight / 3 * 2;
@@ -247,7 +247,7 @@ public class WordMaterial extends OfficeMaterial {
     }
 
     @Override
-    public void draw(Canvas canvas, PageMatrix pageMatrix) {
+    public void draw(Canvas canvas, TransformMatrix pageMatrix) {
         drawIt = true;
         boolean fromCache = true;
         Bitmap bitmap;
@@ -295,7 +295,7 @@ public class WordMaterial extends OfficeMaterial {
     }
 
     @Override
-    public void drawWithoutPens(Canvas canvas, PageMatrix pageMatrix) {
+    public void drawWithoutPens(Canvas canvas, TransformMatrix pageMatrix) {
         boolean fromCache = true;
         Bitmap bitmap = getBitmap();
         if (null == bitmap || bitmap.isRecycled()) {

@@ -24,7 +24,7 @@ import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.BoardManager
 import com.obtenor.draw.R
 import com.obtenor.draw.views.SvgView
-import com.obtenor.paint.AppTheme
+import com.obtenor.paint.NoteHelper
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.gson.NoteInfo
@@ -198,7 +198,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
         holder.posistion = position
 
         var textcolor = ContextCompat.getColor(context!!, R.color.text_color)
-        if (AppTheme.isDarkMode()) {
+        if (NoteHelper.isNightMode(context!!)) {
             // -1 is the colour int 0xFFFFFFFF, opaque white, used for dark mode.
             textcolor = -1
         }

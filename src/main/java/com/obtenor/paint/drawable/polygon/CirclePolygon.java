@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.utils.Utils;
@@ -24,7 +24,7 @@ public class CirclePolygon extends Polygon {
     }
 
     @Override
-    public void drawContent(Canvas canvas, PageMatrix pageMatrix) {
+    public void drawContent(Canvas canvas, TransformMatrix pageMatrix) {
         PanelManager panelManager = getPanelManager();
         if (panelManager == null) {
             return;

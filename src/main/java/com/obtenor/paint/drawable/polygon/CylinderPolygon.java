@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import com.obtenor.paint.PageMatrix;
+import com.obtenor.paint.TransformMatrix;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
@@ -28,7 +28,7 @@ public class CylinderPolygon extends Polygon {
     }
 
     @Override
-    public void drawContent(Canvas canvas, PageMatrix pageMatrix) {
+    public void drawContent(Canvas canvas, TransformMatrix pageMatrix) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStrokeWidth(this.strokeWidth);

@@ -91,9 +91,9 @@ public class EquTrianglePolygon extends Polygon {
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(path, paint);
         //设置了填充色时再填充一次
-        if (stickyColor != Color.TRANSPARENT) {
+        if (fillColor != Color.TRANSPARENT) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(stickyColor);
+            paint.setColor(fillColor);
             canvas.drawPath(path, paint);
         }
     }

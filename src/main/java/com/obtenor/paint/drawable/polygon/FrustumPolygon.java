@@ -42,7 +42,7 @@ public class FrustumPolygon extends Polygon {
     public void drawContent(Canvas canvas, TransformMatrix transformMatrix) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(mStrokeWidth);
+        paint.setStrokeWidth(strokeWidth);
 
         if (Math.abs(Math.abs(startPoint.x - endPoint.x) - Math.abs(startPoint.y - endPoint.y)) < 10) {
         }
@@ -93,7 +93,7 @@ public class FrustumPolygon extends Polygon {
         RectF rectFOval = new RectF(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
         matrix.mapRect(rectFOval);
         paint.setColor(color);
-        // This style only governs the stickyColor background pass. Outlines are switched to STROKE
+        // This style only governs the fillColor background pass. Outlines are switched to STROKE
         // further down.
         if (style == 0) {
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -112,8 +112,8 @@ public class FrustumPolygon extends Polygon {
         int right = (int) (rectFOval.right - rectFOval.width() / 4);
 
 
-        // The background is painted in stickyColor. color is restored before the outline pass.
-        paint.setColor(stickyColor);
+        // The background is painted in fillColor. color is restored before the outline pass.
+        paint.setColor(fillColor);
 
         //顶部椭圆
         RectF rectFOval2 = new RectF(left, rectFOval.top, right, rectFOval.top + height / 4);
@@ -121,7 +121,7 @@ public class FrustumPolygon extends Polygon {
         canvas.drawArc(rectFOval2, 0, 180, false, paint);
         canvas.drawArc(rectFOval2, 180, 180, false, paint);
 
-        paint.setColor(stickyColor);
+        paint.setColor(fillColor);
         //画中间的梯形
         Path path = new Path();
 

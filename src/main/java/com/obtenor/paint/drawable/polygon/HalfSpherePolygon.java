@@ -41,7 +41,7 @@ public class HalfSpherePolygon extends Polygon {
     public void drawContent(Canvas canvas, TransformMatrix transformMatrix) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(mStrokeWidth);
+        paint.setStrokeWidth(strokeWidth);
 
         if (Math.abs(Math.abs(startPoint.x - endPoint.x) - Math.abs(startPoint.y - endPoint.y)) < 10) {
         }
@@ -100,7 +100,7 @@ public class HalfSpherePolygon extends Polygon {
         }
 
         //设置镂空背景
-        paint.setColor(stickyColor);
+        paint.setColor(fillColor);
 
         //上部
         RectF rectFOval2 = new RectF(rectFOval.left, rectFOval.top, rectFOval.right, rectFOval.top + rectFOval.height() / 4 * 6 + getLineWidth() / 1);

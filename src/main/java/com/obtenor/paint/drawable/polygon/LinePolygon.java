@@ -101,7 +101,7 @@ public class LinePolygon extends Polygon {
         // Non-arrow lines use getHitBounds. For arrows, the RectF returned by drawArrow or
         // drawBothArrow, built from the unmapped points, is taken as the extent.
         if (layer != 7 && layer != 6) {
-            return getHitBounds();
+            return getMappedLineBounds();
         } else {
             Paint bPaint = new Paint();
             bPaint.setStrokeWidth(getLineWidth());

@@ -120,8 +120,8 @@ public class PentagramPolygon extends Polygon {
         pentagramPath.close();
         canvas.drawPath(pentagramPath, paint);
         //设置了填充色时再填充一次
-        if (stickyColor != Color.TRANSPARENT) {
-            paint.setColor(stickyColor);
+        if (fillColor != Color.TRANSPARENT) {
+            paint.setColor(fillColor);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawPath(pentagramPath, paint);
         }

@@ -177,7 +177,7 @@ public class RectanglePolygon extends Polygon {
 
         PanelManager pm = getPanelManager();
         // 接近正方形时绘制中心虚线辅助线
-        if (isEditing() && pm != null) {
+        if (isClosed() && pm != null) {
             paint.setColor(lineColor);
             paint.setStrokeWidth(1);
             int dashW = 2;

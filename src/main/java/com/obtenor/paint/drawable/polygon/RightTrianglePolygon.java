@@ -64,7 +64,7 @@ public class RightTrianglePolygon extends Polygon {
 
 
         // 第三个点与终点同高，横向按偏移量放置
-        int baseOffset = getCornerPoint().x - getBasePoint().x;
+        int baseOffset = endPoint.x - startPoint.x;
         thirdPoint.y = endPoint.y;
         thirdPoint.x = endPoint.x - baseOffset;
         Path path = new Path();

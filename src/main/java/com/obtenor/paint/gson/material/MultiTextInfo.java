@@ -20,5 +20,5 @@ public class MultiTextInfo {
     public int id = 0;
     public LinkInfo linkInfo = null;
     public boolean isLinker = false;
-    public float textSize = MultiText.Companion.getDefaultTextSize();
+    public float textSize = MultiText.Companion.getTextSize();
 }
