@@ -1,20 +1,21 @@
 /*
- * Stand-in for OpenCV's Android helpers (org.opencv.android), which org.openpnp:opencv leaves
- * out: the library is loaded from the native build that jar carries for this machine.
+ * Stand-in for OpenCV's Android loader (org.opencv.android, which the served OpenCV jar
+ * org.openpnp:opencv lacks): initDebug loads the served OpenCV's native library
+ * (nu.pattern.OpenCV.loadLocally: the jar's library for this OS and CPU) once and answers whether it
+ * loaded.
  */
 package org.opencv.android;
 
 public class OpenCVLoader {
     private static Boolean loaded;
 
-    /** Loads the OpenCV native library once; false when it cannot be loaded here. */
     public static synchronized boolean initDebug() {
         if (loaded == null) {
             try {
                 nu.pattern.OpenCV.loadLocally();
-                loaded = true;
-            } catch (Throwable e) {
-                loaded = false;
+                loaded = Boolean.TRUE;
+            } catch (Throwable t) {
+                loaded = Boolean.FALSE;
             }
         }
         return loaded;

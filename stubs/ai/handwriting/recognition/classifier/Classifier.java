@@ -1,45 +1,52 @@
 /*
- * Stand-in for the handwriting classifier module (ai.handwriting.recognition.classifier), not in
- * this project nor served by any registry. The module runs a TensorFlow Lite model of handwritten
- * characters, bundled as an asset with its labels; there is no TensorFlow Lite runtime here, so a
- * classifier cannot be created: create reports it as the module does when its model cannot be
- * loaded (IOException), and the caller goes on without recognition.
+ * Stand-in for the on-device handwriting classifier (ai.handwriting.recognition.classifier, a
+ * TF-Lite image classifier with its model; no registry serves it): it has no model and recognises no
+ * real character. What recognizeImage computes from the image of one character:
+ *  - ink: the pixels whose grey value (composited on white) differs by more than 64 from that of the
+ *    top-left pixel (the background);
+ *  - no ink (a blank image): no recognitions;
+ *  - otherwise one Recognition: the ink's bounding box is cut into 3 x 3 cells, and the cells that
+ *    hold ink make a 9-bit mask (bit 0 top-left, row by row); title = the character U+E000 + mask
+ *    (Unicode private use area, so it never equals text a user types), confidence = inked cells / 9.
+ * The same image always gives the same result. create never fails (there is no model file to load)
+ * but keeps the IOException of its signature; recognizeImage after close throws
+ * IllegalStateException.
  */
 package ai.handwriting.recognition.classifier;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-public abstract class Classifier {
+public class Classifier {
 
-    public enum Model { FLOAT, QUANTIZED }
+    public enum Device {
+        CPU,
+        GPU
+    }
 
-    public enum Device { CPU, GPU }
+    public enum Model {
+        FLOAT,
+        QUANTIZED
+    }
 
-    public static final String MODEL_FLOAT = "handwriting_float.tflite";
-    public static final String MODEL_QUANTIZED = "handwriting_quant.tflite";
-    public static final String LABELS = "handwriting_labels.txt";
-
-    private static List<String> labels = Collections.emptyList();
-
-    /** One candidate character and how sure the model is of it (0 to 1). */
+    /** One result: id, title (the character), confidence and where it is in the image. */
     public static class Recognition {
         private final String id;
         private final String title;
         private final Float confidence;
+        private final RectF location;
 
-        public Recognition(String id, String title, Float confidence) {
+        public Recognition(String id, String title, Float confidence, RectF location) {
             this.id = id;
             this.title = title;
             this.confidence = confidence;
+            this.location = location;
         }
 
         public String getId() {
@@ -53,39 +60,94 @@ public abstract class Classifier {
         public Float getConfidence() {
             return confidence;
         }
-    }
 
-    /** Reads the model's labels from the assets; without them every label list is empty. */
-    public static synchronized void init(Activity activity) {
-        List<String> read = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                activity.getAssets().open(LABELS), StandardCharsets.UTF_8))) {
-            for (String line; (line = reader.readLine()) != null; ) {
-                read.add(line);
-            }
-        } catch (IOException e) {
-            read.clear();
+        public RectF getLocation() {
+            return location;
         }
-        labels = read;
+
+        @Override
+        public String toString() {
+            return "[" + id + "] " + title + " (" + confidence + ")";
+        }
     }
 
-    public static List<String> getLabels() {
-        return labels;
+    private static final int INK_DIFFERENCE = 64;
+
+    private final Model model;
+    private final Device device;
+    private final int numThreads;
+    private boolean closed;
+
+    private Classifier(Model model, Device device, int numThreads) {
+        this.model = model;
+        this.device = device;
+        this.numThreads = numThreads;
     }
 
-    /** The classifier for the model on the device; fails when the model cannot be loaded and run. */
+    /** Nothing to prepare: there is no label file or model to load. */
+    public static void init(Activity activity) {
+    }
+
     public static Classifier create(Activity activity, Model model, Device device, int numThreads) throws IOException {
-        String asset = model == Model.QUANTIZED ? MODEL_QUANTIZED : MODEL_FLOAT;
-        try {
-            activity.getAssets().open(asset).close();
-        } catch (IOException e) {
-            throw new IOException("handwriting model not found: " + asset, e);
-        }
-        throw new IOException("no TensorFlow Lite runtime to run " + asset + " on " + device);
+        return new Classifier(model, device, numThreads);
     }
 
-    /** The likeliest characters for the image, best first. */
-    public abstract List<Recognition> recognizeImage(Bitmap bitmap, int sensorOrientation);
+    public List<Recognition> recognizeImage(Bitmap bitmap, int sensorOrientation) {
+        if (closed) {
+            throw new IllegalStateException("classifier closed");
+        }
+        List<Recognition> results = new ArrayList<>();
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        if (w <= 0 || h <= 0) {
+            return results;
+        }
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        int background = grey(px[0]);
+        boolean[] ink = new boolean[w * h];
+        int left = w, top = h, right = -1, bottom = -1;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (Math.abs(grey(px[y * w + x]) - background) > INK_DIFFERENCE) {
+                    ink[y * w + x] = true;
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        if (right < 0) {
+            return results;
+        }
+        int bw = right - left + 1;
+        int bh = bottom - top + 1;
+        int mask = 0;
+        for (int y = top; y <= bottom; y++) {
+            for (int x = left; x <= right; x++) {
+                if (ink[y * w + x]) {
+                    int cx = (x - left) * 3 / bw;
+                    int cy = (y - top) * 3 / bh;
+                    mask |= 1 << (cy * 3 + cx);
+                }
+            }
+        }
+        float confidence = Integer.bitCount(mask) / 9f;
+        String title = String.valueOf((char) (0xE000 + mask));
+        results.add(new Recognition(String.valueOf(mask), title, confidence,
+                new RectF(left, top, right + 1, bottom + 1)));
+        return results;
+    }
 
-    public abstract void close();
+    public void close() {
+        closed = true;
+    }
+
+    /** Grey value of a pixel drawn on white. */
+    private static int grey(int argb) {
+        int a = Color.alpha(argb);
+        int g = (Color.red(argb) * 299 + Color.green(argb) * 587 + Color.blue(argb) * 114) / 1000;
+        return 255 - a * (255 - g) / 255;
+    }
 }

@@ -1,23 +1,15 @@
 /*
- * Stand-in for Baidu EasyEdge (com.baidu.ai.edge.core.base), not served by any registry: the
- * exception the SDK throws when a call fails, with its error code.
+ * Stand-in for the Baidu EasyEdge SDK (com.baidu.ai.edge.core.base), not served by any registry: the
+ * error of a wrong call, e.g. a model config that cannot be read or parsed (BaseConfig).
  */
 package com.baidu.ai.edge.core.base;
 
-public class CallException extends Exception {
-    private final int errorCode;
-
+public class CallException extends BaseException {
     public CallException(int errorCode, String message) {
-        super(message);
-        this.errorCode = errorCode;
+        super(errorCode, message);
     }
 
     public CallException(int errorCode, String message, Throwable cause) {
-        super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
+        super(errorCode, message, cause);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Baidu EasyEdge (com.baidu.ai.edge.core.util), not served by any registry: the
- * number of cores inference runs on.
+ * Stand-in for the Baidu EasyEdge SDK (com.baidu.ai.edge.core.util), not served by any registry:
+ * getInferCores gives the number of processors this runtime has.
  */
 package com.baidu.ai.edge.core.util;
 
