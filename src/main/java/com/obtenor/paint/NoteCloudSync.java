@@ -62,7 +62,7 @@ public class NoteCloudSync {
         for (NetItem netItem: nlist) {
             FileList.NoteItem item = new FileList.NoteItem();
             item.path = netItem.getPath();
-            item.isDir = netItem.isDirectory();
+            item.isDir = netItem.isFolder();
             itemList.add(item);
         }
         return itemList;
@@ -968,7 +968,7 @@ public class NoteCloudSync {
                 if (!isInsideNoteDir(f)) {
                     continue;
                 }
-                if (localPath.isDirectory()) {
+                if (localPath.isFolder()) {
                     f.mkdirs();
                 } else {
                     File p = f.getParentFile();
@@ -1076,7 +1076,7 @@ public class NoteCloudSync {
 
             // Without a cloud resource directory, the whole local one is uploaded. Otherwise only
             // changed pages go up, compared by their page USN files.
-            if (!netSyncManager.containsItem(resRelativeDir, netItems)) {
+            if (!netSyncManager.existsIn(resRelativeDir, netItems)) {
                 XLog.dbg("has no res");
                 if (!uploadDirRecursive(netSyncManager, new File(resWithDir))) {
                     return null;
@@ -1087,7 +1087,7 @@ public class NoteCloudSync {
                     //upload pdf file
                     String pdfPath = info.getPdfPath();
                     File pdfFile = new File(pdfPath);
-                    if (pdfFile.exists() && !netSyncManager.containsItem(pdfPath, netItems)
+                    if (pdfFile.exists() && !netSyncManager.existsIn(pdfPath, netItems)
                             && !uploadFileWithRetry(netSyncManager, PanelManager.removeNoteDir(pdfPath), pdfFile)) {
                         return null;
                     }
@@ -1163,7 +1163,7 @@ public class NoteCloudSync {
                                             cloudEntries.remove(cloudEntry);
                                         }
                                         for (NetItem ci: cloudEntries) {
-                                            if (!ci.isDirectory() && ci.getPath().equals(".png")) {
+                                            if (!ci.isFolder() && ci.getPath().equals(".png")) {
                                                 deleteRemoteFileWithRetry(netSyncManager, ci.getPath());
                                             }
                                         }

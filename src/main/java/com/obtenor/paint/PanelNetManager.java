@@ -1,10 +1,13 @@
 package com.obtenor.paint;
 
 import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.obtenor.paint.drawable.Text;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.webrtc.UserInfo;
+import com.obtenor.paint.webrtc.UserView;
 
 import org.caldavan.paint.drawable.OfficeMaterial;
 
@@ -54,6 +57,10 @@ public class PanelNetManager {
     }
 
     public PanelManager panelManager;
+    /** The view holding the members' video tiles, and the tile shown full size (null if none). */
+    public ViewGroup mWebRtcView;
+    public View mFullUseView;
+    private ViewGroup.LayoutParams tileParams;
     private final List<WebRtcListener> listeners = new CopyOnWriteArrayList<>();
     private final List<NetEraseRect> netEraseRects = new CopyOnWriteArrayList<>();
     private final Rect delayUpdateScreenRect = new Rect();
@@ -123,6 +130,40 @@ public class PanelNetManager {
 
     public void setLocker(boolean locker) {
         this.locker = locker;
+    }
+
+    public void setRtcView(ViewGroup view) {
+        mWebRtcView = view;
+    }
+
+    /** A member's tile takes the whole meeting view, above the others. */
+    public void showFullScreenUser(UserView view) {
+        if (mFullUseView != null && mFullUseView != view) {
+            hideFullScreenUser((UserView) mFullUseView);
+        }
+        tileParams = view.getLayoutParams();
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        view.bringToFront();
+        mFullUseView = view;
+    }
+
+    /** The tile shown full size goes back to its place among the others. */
+    public void hideFullScreenUser(UserView view) {
+        if (mFullUseView != view) {
+            return;
+        }
+        if (tileParams != null) {
+            view.setLayoutParams(tileParams);
+        }
+        tileParams = null;
+        mFullUseView = null;
+    }
+
+    /** The room's owner sends a member out of the room. */
+    public void kickout(String userId) {
+        if (roomOwner && userId != null) {
+            emit("kickout", userId);
+        }
     }
 
     /** A member erased these areas: they wait here until the board redraws them. */
