@@ -6841,6 +6841,7 @@ public class PanelManager {
                 }
                 break;
             case 6:
+            case 9:
                 handleSelectTouch(event);
                 // Status 6 restores mode 0 on the first up only, because the flag is cleared
                 // afterwards.
@@ -10312,7 +10313,7 @@ public class PanelManager {
 
     public void unselectAllAndMaterial(){
         List<Material> effects = getSelectedMaterials();
-        for(int i= effects.size() -1; i>=0; i--){
+        for(int i= effects == null ? -1 : effects.size() -1; i>=0; i--){
             effects.get(i).setSelected(false);
         }
         selector.reset();

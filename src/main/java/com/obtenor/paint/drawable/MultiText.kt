@@ -78,16 +78,16 @@ class MultiText : Text {
 
         val maxWidth = staticLayout!!.width
 
-        // The rect width is the widest laid-out line, truncated to Int. Later relayouts at
+        // The rect width is the widest laid-out line, rounded up to Int. Later relayouts at
         // mRect.width() wrap at that width, not at the half-panel width.
         val maxLineWidth = if (staticLayout!!.lineCount == 1) {
-            staticLayout!!.getLineWidth(0).toInt()
+            Math.ceil(staticLayout!!.getLineWidth(0).toDouble()).toInt()
         } else {
             var max = 0
             for (i in 0 until staticLayout!!.lineCount) {
                 val lineWidth = staticLayout!!.getLineWidth(i)
                 if (lineWidth > max) {
-                    max = lineWidth.toInt()
+                    max = Math.ceil(lineWidth.toDouble()).toInt()
                 }
             }
             max
