@@ -2169,8 +2169,8 @@ public class PanelManager {
     }
 
     public static void clearVip() {
-        vipMember = false;
-        proMember = false;
+        vipUser = false;
+        vipChecked = false;
     }
 
     private void refreshPageAsync(Object arg) throws Exception {
@@ -2256,6 +2256,8 @@ public class PanelManager {
     private boolean cancelScroll2 = false;
 
     private float doubleTapSlop = 20;
+    /** The first tap of a double tap came after a pause (over 300 ms since the event before). */
+    private boolean tapAfterPause = false;
 
 	private boolean initialized = false;
 
@@ -2742,7 +2744,7 @@ public class PanelManager {
                 // A stylus double tap within 4 dp and under 400 ms counts as undo. The two quick
                 // strokes the taps drew are undone first, then the saved state is restored if
                 // present, and the third undo reverts the action the user meant.
-                if (initialized && this.isDoubleClickForUndo() && distance < undoThreshold
+                if (tapAfterPause && this.isDoubleClickForUndo() && distance < undoThreshold
                         && intervalMs < 400 && isStylusEvent(event) && this.canUndo()) {
                     // 先撤销双击产生的两笔，再撤销之前的动作
                     ActionStack actionStack = this.getActionHistory("");
@@ -8057,12 +8059,12 @@ public class PanelManager {
                 }
             }
             isTwoFingerZoom = false; // 重置双指缩放标志
-            // initialized is updated only when no first tap is waiting. Downs less than 40 ms
+            // tapAfterPause is updated only when no first tap is waiting. Downs less than 40 ms
             // after the previous event mark the action done, so handleTouch is skipped.
             intervalMs = currentTime - lastEventTime; // 更新时间间隔
 
             if(firstTapY < 0 && firstTapX < 0) {
-                initialized = intervalMs > 300;
+                tapAfterPause = intervalMs > 300;
             }
 
             // 取消待处理的点击
@@ -9855,11 +9857,11 @@ public class PanelManager {
     }
 
     public void setSecondPenColor(int penColor) {
-        this.defaultPenColor = penColor;
+        this.secondPenColor = penColor;
     }
 
     public void setSelectedEdgeColor(int color) {
-        this.backgroundColor2 = color;
+        this.selectedEdgeColor = color;
         Image.reserved(color);
     }
 
@@ -10045,7 +10047,7 @@ public class PanelManager {
     }
 
     public void setUserId(String userId) {
-        this.currentPageText = userId;
+        this.userId = userId;
     }
 
     public void setVersion(DocumentInfo documentInfo, int version) {
