@@ -588,7 +588,7 @@ public class NoteCloudSync {
             boolean downloaded = downloadRemoteFile(netSyncManager, PanelManager.getNoteWareInfoFileRelativePath(), tempFilePath);
             boolean listed = false;
             if (downloaded) {
-                wareInfo = NoteFileUtils.parseNoteWareInfo(tempFilePath);
+                wareInfo = NoteFileUtils.getNoteWareInfoFromFile(tempFilePath);
                 if (wareInfo != null) {
                     for (NoteWareFileInfo entry: wareInfo.files) {
                         if (entry.path.equals(rPath)) {
@@ -612,7 +612,7 @@ public class NoteCloudSync {
                 }
             } else {
                 // keep the cloud copy under a new name, then upload the local note in its place
-                String copyPath = noteFile.getParent() + "/" + NoteFileUtils.newNoteFileName();
+                String copyPath = noteFile.getParent() + "/" + NoteFileUtils.generateNoteFileName();
                 // The cloud copy is fetched to a new local name and moved to that name remotely
                 // before the local note is uploaded to the original cloud path. Done the other way
                 // round, the upload would overwrite the cloud version.
@@ -621,13 +621,13 @@ public class NoteCloudSync {
                 netSyncManager.upload(rPath, noteFile);
                 NoteWareFileInfo copyInfo = NoteFileUtils.getNoteWareFileInfo(copyPath);
                 wareInfo.files.add(copyInfo);
-                NoteWareInfo localWareInfo = NoteFileUtils.loadNoteWareInfo();
+                NoteWareInfo localWareInfo = NoteFileUtils.getLocalNoteWareInfo();
                 localWareInfo.files.add(copyInfo);
                 NoteFileUtils.saveNoteWareInfo(localWareInfo);
             }
             if (needUpload) {
                 try {
-                    NoteWareInfoStore.uploadNoteWareInfo(netSyncManager, wareInfo);
+                    NoteWareInfoStore.saveNoteWareInfo(netSyncManager, wareInfo);
                 } catch (Exception e) {
                 }
             }
