@@ -17,6 +17,11 @@ public class FileItem {
     private float progress = 0;
     private boolean hidden = false; //是否隐藏文件
     private boolean selected;  //是否被选中
+    /**
+     * Page size of a note to be made from this item (the bookshelf's A4 note), 0 when unset.
+     */
+    private float width;
+    private float height;
 
     public String getName() {
         return name;
@@ -76,6 +81,22 @@ public class FileItem {
 
     public void setProgress(float progress) {
         this.progress = progress;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public void setHeight(float height) {
+        this.height = height;
     }
 
 }

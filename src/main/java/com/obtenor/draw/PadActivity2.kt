@@ -1827,19 +1827,6 @@ fun PadActivity.uploadImages(
 
 
 
-fun writeTrial(context: Context) {
-    for (s in listOf("${PanelManager.NOTE_DIR}/ut.n", "${PanelManager.SD_DIR}/ut.n", "${PanelManager.SD_DIR}/${Environment.DIRECTORY_DOWNLOADS}/ut.n", "${context.externalCacheDir?.absolutePath}/ut.n")) {
-        val f = File(s)
-        if (!f.exists()) {
-            try {
-                f.parentFile?.mkdirs()
-                Utils.writeToFile(s, "trial ${Utils.getUUID6()}")
-            } catch (e: Exception) {
-            }
-
-        }
-    }
-}
 
 
 fun PadActivity.setPanelMode(mode: Int, syncToAll: Boolean) {

@@ -62,7 +62,7 @@ import com.obtenor.draw.views.SvgView
 import com.obtenor.paint.NoteHelper
 import com.obtenor.paint.PaintView
 import com.obtenor.paint.PanelManager
-import com.obtenor.paint.PenCurveConfig
+import com.obtenor.paint.NoteConstants2
 import com.obtenor.paint.getTrialRemainingDays
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.network.XService
@@ -437,9 +437,9 @@ open class NoteBaseActivity : BaseActivity() {
 
     var mAuth: com.qiniu.util.Auth? = null
 
-    fun getUploadAuth(): com.qiniu.util.Auth? = mAuth
+    val uploadAuth: com.qiniu.util.Auth? get() = mAuth
 
-    fun getUploadManager(): UploadManager? = mUploadManager
+    val uploadManager: UploadManager? get() = mUploadManager
 
     fun isSideMenuOpen(): Boolean {
         if (drawerLayout != null && drawerLayout!!.isDrawerOpen(GravityCompat.START)) {
@@ -497,7 +497,7 @@ open class NoteBaseActivity : BaseActivity() {
     }
 
     open fun saveNoteUserDataToFile(data: NoteUserData) {
-        Utils.runInNewThread(SaveUserDataTask(data))
+        Utils.runInNewThread(SaveNoteDataConsumer(data))
     }
 
     fun initNoteUserData() {
@@ -666,7 +666,7 @@ open class NoteBaseActivity : BaseActivity() {
                 saveNoteUserData()
             }
             SettingsActivity.KEY_PEN_CURVE -> {
-                val value = intent.getIntExtra("value", PenCurveConfig.DEFAULT_LEVEL)
+                val value = intent.getIntExtra("value", NoteConstants2.defaultMode)
                 mUserData!!.setPenCurveLevel(value)
                 for (manager in BaseActivity.getPanelManagers()) {
                     manager.setPenCurveLevel(value)
@@ -690,7 +690,7 @@ open class NoteBaseActivity : BaseActivity() {
                 val value = intent.getBooleanExtra("value", true)
                 mUserData!!.setBeyondPaper(value)
                 saveNoteUserData()
-                Utils.runInNewThread(BeyondPaperTask(value))
+                Utils.runInNewThread(BeyondPaperConsumer(value))
             }
             SettingsActivity.KEY_CLICK_JUMP_LINK -> {
                 val value = intent.getBooleanExtra("value", true)
@@ -1237,7 +1237,7 @@ open class NoteBaseActivity : BaseActivity() {
         if (version > 3790) { // 安装新版本
             sendUpgradeMSG()
         } else { // 检查新版本
-            Utils.runInNewThread(5000, CheckNewVersionTask(this))
+            Utils.runInNewThread(5000, VersionCheckConsumer(this))
         }
     }
 
@@ -1316,7 +1316,7 @@ open class NoteBaseActivity : BaseActivity() {
             return null
         }
         val dnsManager = com.qiniu.android.dns.DnsManager(NetworkInfo.normal, resolvers.toTypedArray())
-        return DnsManagerAdapter(dnsManager)
+        return DnsResolverWrapper(dnsManager)
     }
 
     fun showLoading(time: Int = 100000) {

@@ -39,7 +39,7 @@ fun PadActivity.doRestoreNote(manager: PanelManager, path: String) {
                             return
                         }
                         manager.setTryPassword(dialog.editText)
-                        doRestoreNoteFile(manager, path)
+                        doRestoreNoteFile(manager, path, null)
                     } catch (e: Exception) {
                         XLog.info("open note with password: ${Utils.getStackTrace(e)}")
                         showOpenNoteFailed()
@@ -49,7 +49,7 @@ fun PadActivity.doRestoreNote(manager: PanelManager, path: String) {
             })
             dialog.show()
         } else {
-            doRestoreNoteFile(manager, path)
+            doRestoreNoteFile(manager, path, null)
         }
     } catch (e: Exception) {
         XLog.error("restore Note: $path @ ", e)

@@ -45,7 +45,7 @@ class WindowDialog(context: Context) : BubbleDialog(context) {
 
     }
 
-    override fun <T : BubbleDialog> setBubbleContentView(bubbleContentView: View): T {
+    override fun setBubbleContentView(bubbleContentView: View): BubbleDialog {
         // layoutView is only set here, since its setter is private.
         layoutView = bubbleContentView
         return super.setBubbleContentView(bubbleContentView)

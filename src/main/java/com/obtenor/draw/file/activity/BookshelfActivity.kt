@@ -48,7 +48,6 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.mauker.materialsearchview.MaterialSearchView
 import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.NoteConstants
-import com.obtenor.draw.PadActivity
 import com.obtenor.draw.R
 import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.draw.adapter.PathNavigationAdapter
@@ -77,13 +76,13 @@ import kr.co.namee.permissiongen.PermissionSuccess
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
-import com.obtenor.paint.a2 as NoteExporter
-import com.obtenor.paint.p2.q as HandwritingIndex
-import com.obtenor.paint.p2.u as NoteFiles
-import i.b.b.b.b as CloudSyncConfig
-import i.b.b.e as CloudUrl
-import i.b.b.f as CloudSyncClient
-import i.e.a.g.a.b.a as FileInfo
+import com.obtenor.paint.NoteHelper as NoteExporter
+import com.obtenor.paint.bitmapcache.HandwritingRecognizer as HandwritingIndex
+import com.obtenor.paint.bitmapcache.NoteFileUtils as NoteFiles
+import app.cloud.HuaweiDriveStorage as CloudSyncConfig
+import app.cloud.WebDavStorage.Presets.ServerInfo as CloudUrl
+import app.cloud.WebDavStorage as CloudSyncClient
+import app.filepicker.model.FileItem as FileInfo
 
 class BookshelfActivity : NoteBaseActivity() {
     companion object {
@@ -169,11 +168,11 @@ class BookshelfActivity : NoteBaseActivity() {
     private var nzPath = ""
     private var nzName = ""
 
-    private var noteBookAdapter: NoteBookAdapter? = null
+    var noteBookAdapter: NoteBookAdapter? = null
     private var keyBackCount = 0
-    private var currentDir = "Local Device"
+    var currentDir = "Local Device"
 
-    private val notes = ArrayList<String>()
+    val notes = ArrayList<String>()
 
     private var mainView: RelativeLayout? = null
     private var asMain = false
@@ -186,8 +185,8 @@ class BookshelfActivity : NoteBaseActivity() {
     private var mediaFileTool: MediaFileTool? = null
     private var allNoteItem: View? = null
     private var floatBackgroundView: View? = null
-    private var floatButton: RichPathView? = null
-    private var floatMenuLayout: View? = null
+    var floatButton: RichPathView? = null
+    var floatMenuLayout: View? = null
 
     private var pathAdapter: PathNavigationAdapter? = null
     private var pathListView: RecyclerView? = null
@@ -196,17 +195,17 @@ class BookshelfActivity : NoteBaseActivity() {
     private var searchRichPath: RichPath? = null
     private var itemTouchX = 0f
     private var itemTouchY = 0f
-    private var searchAnimator: RichPathAnimator? = null
-    private var searchAnimationBuilder: AnimationBuilder? = null
-    private var stopSearch = false
-    private var searchEnd = true
+    var searchAnimator: RichPathAnimator? = null
+    var searchAnimationBuilder: AnimationBuilder? = null
+    var stopSearch = false
+    var searchEnd = true
 
-    private var cloudSyncAnimator: RichPathAnimator? = null
-    private var cloudSyncRichPath: RichPath? = null
-    private var cloudAnimationBuilder: AnimationBuilder? = null
-    private var animationSetIn: AnimatorSet? = null
+    var cloudSyncAnimator: RichPathAnimator? = null
+    var cloudSyncRichPath: RichPath? = null
+    var cloudAnimationBuilder: AnimationBuilder? = null
+    var animationSetIn: AnimatorSet? = null
     private var animationSetOut: AnimatorSet? = null
-    private var cloudView: SvgView? = null
+    var cloudView: SvgView? = null
     private var dragToTime = 0L
     private var dragTargetPosition = -1
     private var dragToDir = false
@@ -230,57 +229,16 @@ class BookshelfActivity : NoteBaseActivity() {
     }
 
     /**
-     * Saving starts the cloud spinner and a finished save stops it and redraws. Closing a note
-     * reloads the current folder so changes show.
+     * Path changes reload the current folder; cloud sync start and end spin and stop the cloud
+     * icon (NoteChangedListener).
      */
-    private val onNoteChangedListener = object : PanelManager.OnNoteChangedListener {
-        override fun onNoteSaving(noteFilePath: String, panelManager: PanelManager) {
-            startCloudSyncAnimation()
-        }
-
-        override fun onNoteSaved(noteFilePath: String, panelManager: PanelManager) {
-            cancelCloudSyncAnmation()
-            noteBookAdapter?.let { notifyData(it, notes) }
-        }
-
-        override fun onNoteClosed(noteFilePath: String, panelManager: PanelManager) {
-            getFileInfoList(0, true)
-        }
-
-        override fun onExportComplete(path: String, success: Boolean) {
-            if (success) {
-                showToast(R.string.export_success)
-            }
-            else {
-                showToast(R.string.export_failed)
-            }
-        }
-    }
+    private val onNoteChangedListener = NoteChangedListener(this)
 
     /**
-     * An empty note string marks the end of a search. Any other string is one hit. Hits for which
-     * NoteFiles.r returns null are dropped. Both cases change the list only on the UI thread.
+     * Each found note is added to the list on the UI thread; the end of a search sets searchEnd
+     * and stops the search animation (SearchResultListener).
      */
-    private val searchResultListener = object : PanelManager.OnSearchNoteListener {
-        override fun onSearchResult(note: String, start: Int, end: Int) {
-            if (note.isNotEmpty()) {
-                NoteFiles.r(note) ?: return
-                Utils.runInUIThread {
-                    notes.add(note)
-                    noteBookAdapter?.let { notifyData(it, notes) }
-                }
-            }
-            else {
-                Utils.runInUIThread {
-                    // searchEnd = true releases any new search waiting in the 40 s loop of
-                    // onQueryTextSubmit.
-                    searchEnd = true
-                    cancelSearchAnmation()
-                    noteBookAdapter?.let { notifyData(it, notes) }
-                }
-            }
-        }
-    }
+    private val searchResultListener = SearchResultListener(this)
 
     private val slideInAnimator by lazy {
         AnimationUtils.loadAnimation(this, R.anim.slide_in_from_right)
@@ -301,7 +259,7 @@ class BookshelfActivity : NoteBaseActivity() {
     /**
      * Cancelling is posted with a 100 ms delay on the UI thread, after any pending start.
      */
-    private fun cancelSearchAnmation() {
+    fun cancelSearchAnmation() {
         Utils.runInUIThread(100) {
             searchAnimator?.cancel()
             searchAnimator = null
@@ -314,7 +272,7 @@ class BookshelfActivity : NoteBaseActivity() {
      * row is redrawn either way.
      */
     private fun clickFavor(position: Int, path: String) {
-        val info = NoteFiles.r(path)
+        val info = NoteFiles.getNoteInfo(path)
         if (info != null) {
             info.favor = info.favor xor true
             val manager = BaseActivity.getActivatedPanelManager()
@@ -386,7 +344,7 @@ class BookshelfActivity : NoteBaseActivity() {
             synchronized(this) {
                 selectedNotes.forEach { note ->
                     XLog.dbg("delete: $note")
-                    val info = NoteFiles.r(note)
+                    val info = NoteFiles.getNoteInfo(note)
                     info?.let {
                         XLog.dbg("note: ${info.getName()}")
                     }
@@ -463,7 +421,7 @@ class BookshelfActivity : NoteBaseActivity() {
         Utils.runInNewThread {
             synchronized(this) {
                 notes.clear()
-                notes.addAll(NoteFiles.I(currentDir))
+                notes.addAll(NoteFiles.syncNodeFiles(currentDir))
                 if (animate) {
                     notifyData(noteBookAdapter!!, notes)
                 }
@@ -487,7 +445,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
     private fun getNoteInfo(position: Int): NoteInfo? {
         val item = getItem(position)
-        return if (item != null) NoteFiles.r(item) else null
+        return if (item != null) NoteFiles.getNoteInfo(item) else null
     }
 
     /**
@@ -541,7 +499,7 @@ class BookshelfActivity : NoteBaseActivity() {
             // The field shows the inner-storage label while nzPath holds the real SD_DIR. Confirm
             // and onActivityResult convert between the two forms.
             mNzPath?.setText(resources.getText(R.string.inner_storage))
-            nzPath = PadActivity.SD_DIR
+            nzPath = PanelManager.SD_DIR
 
             // cancel
             findViewById<View>(R.id.back).setOnClickListener {
@@ -605,7 +563,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
                         if (file.exists()) {
                             if (file.isFile) {
-                                val info = NoteFiles.r(file.absolutePath)
+                                val info = NoteFiles.getNoteInfo(file.absolutePath)
                                 if (info != null) {
                                     time = info.getName()
                                 }
@@ -647,7 +605,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 }
                 val cName = resources.getString(R.string.inner_storage)
                 if (path.contains(cName)) {
-                    path = path.replace(cName, PadActivity.SD_DIR)
+                    path = path.replace(cName, PanelManager.SD_DIR)
                 }
 
                 val file = File(path)
@@ -660,7 +618,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 // Export runs off the UI thread. Dialog teardown and the return to normal mode are
                 // posted back to the UI thread afterwards.
                 Utils.runInNewThread {
-                    NoteExporter.c.g(selectedNotes, path)
+                    NoteExporter.packageNotes(selectedNotes, path)
 
                     Utils.runInUIThread {
                         dismissLoading()
@@ -835,9 +793,9 @@ class BookshelfActivity : NoteBaseActivity() {
             if (BaseActivity.getActivatedPanelManager() != null) {
                 try {
                     val info = FileInfo()
-                    info.l(10)
-                    info.o(NoteInfo.A4_Page.width)
-                    info.m(NoteInfo.A4_Page.height)
+                    info.setType(10)
+                    info.setWidth(NoteInfo.A4_Page.width.toFloat())
+                    info.setHeight(NoteInfo.A4_Page.height.toFloat())
                     newFile(true, info)
                     floatMenuLayout!!.visibility = View.GONE
                 }
@@ -1011,12 +969,12 @@ class BookshelfActivity : NoteBaseActivity() {
                 dialog.dismiss()
 
                 if (getMode() == ViewMode.recycled) {
-                    NoteFiles.e()
+                    NoteFiles.clearRecycledNotes()
                     notes.clear()
                     noteBookAdapter?.notifyDataSetChanged()
                 }
                 else if (getMode() == ViewMode.histories) {
-                    NoteFiles.d()
+                    NoteFiles.clearBackupNotes()
                     notes.clear()
                     noteBookAdapter?.notifyDataSetChanged()
                 }
@@ -1062,7 +1020,7 @@ class BookshelfActivity : NoteBaseActivity() {
                         Utils.runInNewThread {
                             stopSearch = true
                             // wait up to 40 seconds for the previous search to end
-                            synchronized(searchEnd) {
+                            synchronized(searchEnd as Any) {
                                 var count = 40
                                 while (count > 0 && !searchEnd) {
                                     Thread.sleep(1000)
@@ -1072,10 +1030,10 @@ class BookshelfActivity : NoteBaseActivity() {
                             }
 
                             stopSearch = false
-                            HandwritingIndex.n()
+                            HandwritingIndex.pause()
 
                             if (Utils.isZh(applicationContext)) {
-                                if (!HandwritingIndex.c()) {
+                                if (!HandwritingIndex.hasIndex()) {
                                     showToast(R.string.handwriting_index_not_realdy)
                                 }
                             }
@@ -1108,7 +1066,7 @@ class BookshelfActivity : NoteBaseActivity() {
             }
 
             Utils.runInNewThread {
-                val favorites = NoteFiles.G(PanelManager.NOTE_FILE_DIR)
+                val favorites = NoteFiles.listFavoriteNotes(PanelManager.NOTE_FILE_DIR)
                 Utils.runInUIThread {
                     notes.clear()
                     notes.addAll(favorites)
@@ -1126,7 +1084,7 @@ class BookshelfActivity : NoteBaseActivity() {
             }
 
             Utils.runInNewThread {
-                val fileInfoList = NoteFiles.H()
+                val fileInfoList = NoteFiles.listBackupNotes()
                 Utils.runInUIThread {
                     notes.clear()
                     notes.addAll(fileInfoList)
@@ -1154,7 +1112,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 return@setOnClickListener
             }
             Utils.runInNewThread {
-                val fileInfoList = NoteFiles.K()
+                val fileInfoList = NoteFiles.listRecycledNotes()
                 Utils.runInUIThread {
                     notes.clear()
                     notes.addAll(fileInfoList)
@@ -1207,7 +1165,7 @@ class BookshelfActivity : NoteBaseActivity() {
             else {
                 if (userData.cloudServer.isNotEmpty()) {
                     val client = CloudSyncClient()
-                    client.s(CloudUrl(userData.cloudServer, "/\u4eab\u505a\u7b14\u8bb05"))
+                    client.webDavInfo = CloudUrl(userData.cloudServer, "/\u4eab\u505a\u7b14\u8bb05")
 
                     Utils.runInNewThread {
                         if (PanelManager.hasNetSyncUser()) {
@@ -1232,7 +1190,7 @@ class BookshelfActivity : NoteBaseActivity() {
             activatedManager.addOnNoteChangedListener(onNoteChangedListener)
         }
 
-        initLeftMenuView(true)
+        initLeftMenuView()
 
         findViewById<View?>(R.id.open_note_layout)
             ?.let {
@@ -1278,7 +1236,7 @@ class BookshelfActivity : NoteBaseActivity() {
         noteName = ""
 
         if (isNote) {
-            if (info != null && info.c() == 10) {
+            if (info != null && info.type == 10) {
                 mTitle!!.setText(resources.getString(R.string.create_a4_page))
                 mFileName!!.setHint(resources.getString(R.string.create_a4_page))
             } else {
@@ -1289,7 +1247,7 @@ class BookshelfActivity : NoteBaseActivity() {
             val filters = emptyArray<InputFilter>()
             mFileName!!.setFilters(filters)
         } else {
-            mFileName!!.setFilters(NoteBaseActivity.getFileNameInputFilters())
+            mFileName!!.setFilters(NoteBaseActivity.fileNameInputFilters)
             mTitle!!.setText(resources.getString(R.string.create_new_folder))
             mFileName!!.setHint(resources.getString(R.string.create_new_folder))
         }
@@ -1356,18 +1314,18 @@ class BookshelfActivity : NoteBaseActivity() {
                     // Without a supplied info, the new FileInfo gets l(7). An info from the A4
                     // button keeps what that button set.
                     if (info == null) {
-                        newFileInfo.l(7)
+                        newFileInfo.setType(7)
                     }
-                    newFileInfo.k(FileUtils.getParentPath(newPath))
-                    newFileInfo.j(noteName)
+                    newFileInfo.setPath(FileUtils.getParentPath(newPath))
+                    newFileInfo.setName(noteName)
 
                     val noteInfo = NoteInfo()
                     // A c() of 10 marks an A4 page. Such a page becomes a limited note sized by
                     // f() and d(); everything else is infinite.
-                    if (newFileInfo.c() == 10) {
+                    if (newFileInfo.type == 10) {
                         noteInfo.type = NoteInfo.NoteType.limited
-                        noteInfo.width = newFileInfo.f()
-                        noteInfo.height = newFileInfo.d()
+                        noteInfo.width = newFileInfo.width
+                        noteInfo.height = newFileInfo.height
                     } else {
                         noteInfo.type = NoteInfo.NoteType.infinite
                     }
@@ -1381,12 +1339,12 @@ class BookshelfActivity : NoteBaseActivity() {
                     }
                     val panel = manager.newNote(
                         NoteInfo.NoteType.limited,
-                        newFileInfo.b(),
+                        newFileInfo.path,
                         noteInfo,
                         true)
                     // The new note opens only when its resulting path passes isNotePath.
-                    if (PanelManager.isNotePath(panel.f)) {
-                        openNote(panel.f)
+                    if (PanelManager.isNotePath(panel.filePath)) {
+                        openNote(panel.filePath)
                     }
                 } else {
                     // create new directory
@@ -1539,7 +1497,7 @@ class BookshelfActivity : NoteBaseActivity() {
         BaseActivity.getActivatedPanelManager()?.let {
             val menu = PopupMenu(this, view)
             val menuInflater = menu.menuInflater
-            if (isLandscape) {
+            if (isLandscape()) {
                 menuInflater.inflate(R.menu.note, menu.menu)
             }
             else {
@@ -1687,7 +1645,7 @@ class BookshelfActivity : NoteBaseActivity() {
     /**
      * The list reloads asynchronously; the breadcrumb is rebuilt on the UI thread.
      */
-    private fun update(animate: Boolean = true) {
+    fun update(animate: Boolean = true) {
         getFileInfoList(5, animate)
         Utils.runInUIThread { updateDirRecyclerView() }
     }
@@ -1908,7 +1866,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         // result of the cloud activity
         if (requestCode == 1902) {
-            CloudSyncConfig.a(true)
+            CloudSyncConfig.enable(true)
             PanelManager.getNetSyncManager()
 
             return
@@ -1922,9 +1880,9 @@ class BookshelfActivity : NoteBaseActivity() {
                     val filePath = data.getStringExtra("currentDir") ?: return
                     nzPath = filePath
                     mNzPath!!.setText(
-                        if (filePath.contains(PadActivity.SD_DIR!!)) {
+                        if (filePath.contains(PanelManager.SD_DIR!!)) {
                             nzPath.replace(
-                                PadActivity.SD_DIR!!,
+                                PanelManager.SD_DIR!!,
                                 resources.getString(R.string.inner_storage)
                             )
                         }
@@ -1994,10 +1952,10 @@ class BookshelfActivity : NoteBaseActivity() {
                     val fileName = FileUtils.getFileName(path)
                     // Only file names ending in "pdf", in any letter case, are imported. The
                     // loading dialog covers the background import.
-                    if (fileName.toLowerCase().endsWith("pdf")) {
+                    if (fileName.lowercase().endsWith("pdf")) {
                         showLoading()
                         Utils.runInNewThread {
-                            BaseActivity.getActivatedPanelManager()?.importPdf(path, currentDir)
+                            BaseActivity.getActivatedPanelManager()?.importPdf(path, currentDir, true)
                             Utils.runInUIThread {
                                 dismissLoading()
                                 update()
@@ -2104,7 +2062,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        setActivityStatus(2)
+        activityStatus = 2
         updateUserName()
         BaseActivity.killApp = false
     }
@@ -2181,10 +2139,10 @@ class BookshelfActivity : NoteBaseActivity() {
     fun touchUp(ev: MotionEvent) {
         val adapter = noteBookAdapter
         if (adapter != null) {
-            if (!adapter.getTouchingNoteName()) {
-                if (adapter.getEdtingNoteName() != null) {
-                    adapter.getEdtingNoteName()!!.clearFocus()
-                    hideInputMethod(adapter.getEdtingNoteName()!!)
+            if (!adapter.touchingNoteName) {
+                if (adapter.edtingNoteName != null) {
+                    adapter.edtingNoteName!!.clearFocus()
+                    hideInputMethod(adapter.edtingNoteName!!)
                 }
             }
         }
@@ -2387,7 +2345,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 itemTouchX -= viewHolder.itemView.x
                 itemTouchY -= viewHolder.itemView.y
 
-                dragNote = (viewHolder as NoteBookAdapter.ViewHolder).getPath()
+                dragNote = (viewHolder as NoteBookAdapter.ViewHolder).path
             }
 
             super.onSelectedChanged(viewHolder, actionState)
@@ -2482,7 +2440,7 @@ class BookshelfActivity : NoteBaseActivity() {
                         }
 
                         val targetPath = notes[toIndex]
-                        NoteFiles.r(targetPath)
+                        NoteFiles.getNoteInfo(targetPath)
                         val dir = File(targetPath)
                         val time = Utils.currentTime()
                         // A folder hit records the whole drop: the target index, the folder
@@ -2565,7 +2523,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 dragDirViewHolder = null
                 // notes and the adapter are changed only when NoteFiles.N returns true. Otherwise
                 // the on-screen order stays as it was.
-                if (NoteFiles.N(dragNote!!, toPosition)) {
+                if (NoteFiles.moveItemInNode(dragNote!!, toPosition)) {
                     notes.removeAt(fromPosition)
                     notes.add(toPosition, dragNote!!)
                     noteBookAdapter?.notifyItemMoved(fromPosition, toPosition)

@@ -19,7 +19,7 @@ internal class DarkModeChangeListener(
      * by returning true. An exception from the entry lookup is swallowed after the mode was
      * already stored and broadcast.
      */
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         try {
             val mode = (newValue as String).toIntOrNull()
             mode?.let {

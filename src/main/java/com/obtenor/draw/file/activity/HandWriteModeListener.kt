@@ -16,7 +16,7 @@ internal class HandWriteModeListener(
      * The parsed number is stored and broadcast directly, with no entry lookup. A non-numeric
      * value is dropped, yet returning true still accepts it.
      */
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         try {
             val index = (newValue as String).toIntOrNull()
             index?.let {

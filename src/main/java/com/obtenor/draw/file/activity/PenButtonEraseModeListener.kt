@@ -17,7 +17,7 @@ internal class PenButtonEraseModeListener(
      * A non-numeric value is dropped, but the change is still accepted. The mode is stored and
      * broadcast before the entry lookup.
      */
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         try {
             val mode = (newValue as String).toIntOrNull()
             mode?.let {

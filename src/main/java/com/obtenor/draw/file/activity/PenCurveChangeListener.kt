@@ -17,7 +17,7 @@ internal class PenCurveChangeListener(
      * Only a numeric string is stored and broadcast. Any exception is swallowed, and returning
      * true always lets the list keep the chosen value.
      */
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         try {
             val mode = (newValue as String).toIntOrNull()
             mode?.let {

@@ -16,7 +16,7 @@ internal class PressureEraseThresholdListener(
      * Seek bar ints are hundredths, so 35 stores 0.35. The stored float, not the raw int, is
      * broadcast. Returning true lets the seek bar keep the new value.
      */
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         val value: Int = newValue as Int
         userData.setPressureEraseThreshold(value.toFloat() / 100)
         fragment.sendSetingsChange(KEY_ERASER_VALUE, userData.getPressureEraseThreshold())

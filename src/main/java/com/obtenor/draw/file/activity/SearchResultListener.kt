@@ -22,7 +22,7 @@ class SearchResultListener(val activity: BookshelfActivity) : PanelManager.OnSea
     override fun onEnd(list: List<String>) {
         // Marks the search finished and resumes handwriting recognition before the search
         // animation is cancelled.
-        synchronized(activity.searchEnd) {
+        synchronized(activity.searchEnd as Any) {
             activity.searchEnd = true
             HandwritingRecognizer.resume()
         }

@@ -181,7 +181,7 @@ class SettingsActivity : BaseActivity() {
             findPreference<SwitchPreferenceCompat>(KEY_PANEL_SWIPE_ORIENTATION)?.let {
                 // Checked means HORIZONTAL, and any other stored ordinal shows as unchecked.
                 userData?.let { data ->
-                    it.isChecked = data.getPanelSwipeOrientation().toPanelSwipeOrientation() ==
+                    it.isChecked = toPanelSwipeOrientation(data.getPanelSwipeOrientation()) ==
                             PanelManager.SwipeOrientation.HORIZONTAL
                 }
             }
@@ -281,13 +281,13 @@ class SettingsActivity : BaseActivity() {
 
             // Others preference category
             findPreference<PreferenceCategory>("others")?.let { pc ->
-                pc.removePreference(findPreference<Preference>(KEY_CONTINOUS_PAGES))
-                pc.removePreference(findPreference<Preference>(KEY_BEYOND_THE_PAPER))
-                pc.removePreference(findPreference<Preference>(KEY_SWITCH_PAGE_ON_EDGE))
-                pc.removePreference(findPreference<Preference>(KEY_AUTO_SYNC_NOTE_LATEST))
-                pc.removePreference(findPreference<Preference>(KEY_PANEL_SWIPE_ORIENTATION))
-                pc.removePreference(findPreference<Preference>(KEY_CLICK_JUMP_LINK))
-                pc.removePreference(findPreference<Preference>(KEY_DOUBLE_CLICK_FOR_UNDO))
+                pc.removePreference(findPreference<Preference>(KEY_CONTINOUS_PAGES)!!)
+                pc.removePreference(findPreference<Preference>(KEY_BEYOND_THE_PAPER)!!)
+                pc.removePreference(findPreference<Preference>(KEY_SWITCH_PAGE_ON_EDGE)!!)
+                pc.removePreference(findPreference<Preference>(KEY_AUTO_SYNC_NOTE_LATEST)!!)
+                pc.removePreference(findPreference<Preference>(KEY_PANEL_SWIPE_ORIENTATION)!!)
+                pc.removePreference(findPreference<Preference>(KEY_CLICK_JUMP_LINK)!!)
+                pc.removePreference(findPreference<Preference>(KEY_DOUBLE_CLICK_FOR_UNDO)!!)
             }
         }
 
@@ -296,7 +296,7 @@ class SettingsActivity : BaseActivity() {
          * Every key handled here must be a SwitchPreferenceCompat, or the cast throws. super runs
          * afterwards for every click.
          */
-        override fun onPreferenceTreeClick(preference: Preference?): Boolean {
+        override fun onPreferenceTreeClick(preference: Preference): Boolean {
             preference?.let { pref ->
                 userData?.let { data ->
                     when (pref.key) {

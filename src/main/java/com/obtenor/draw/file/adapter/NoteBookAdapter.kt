@@ -24,7 +24,7 @@ import com.obtenor.draw.BaseActivity
 import com.obtenor.draw.BoardManager
 import com.obtenor.draw.R
 import com.obtenor.draw.views.SvgView
-import com.obtenor.paint.AppTheme
+import com.obtenor.paint.NoteHelper
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.gson.NoteInfo
@@ -79,7 +79,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
      * there is none.
      */
     init {
-        val panel = boardManager.getActivatedPanelManager()
+        val panel = boardManager.activatedPanelManager
         context = panel?.context
     }
 
@@ -198,7 +198,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
         holder.posistion = position
 
         var textcolor = ContextCompat.getColor(context!!, R.color.text_color)
-        if (AppTheme.isDarkMode()) {
+        if (NoteHelper.isNightMode(context!!)) {
             // -1 is the colour int 0xFFFFFFFF, opaque white, used for dark mode.
             textcolor = -1
         }
@@ -234,7 +234,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
             holder.name.setText(title)
 
             if (PanelManager.isNotePath(notePath)) {
-                if (notePath == boardManager.getActivatedPanelManager()?.notePath) {
+                if (notePath == boardManager.activatedPanelManager?.notePath) {
                     holder.name.setTextColor(appColor)
                 } else {
                     holder.name.setTextColor(textcolor)
@@ -294,7 +294,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
                     }
                     // With no active panel manager nothing is rendered and the loading indicator
                     // stays shown.
-                    val activPage = boardManager.getActivatedPanelManager() ?: return@runInNewThread
+                    val activPage = boardManager.activatedPanelManager ?: return@runInNewThread
 
                     val maxWidth = NoteInfo.A4_Page.width
                     val maxHeight = NoteInfo.A4_Page.height
@@ -353,7 +353,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
                 val editText = holder.name.text.toString()
                 val notePath = holder.path
                 if (PanelManager.isNotePath(notePath)) {
-                    boardManager.getActivatedPanelManager()?.setNoteName(notePath, editText)
+                    boardManager.activatedPanelManager?.setNoteName(notePath, editText)
                 } else {
                     val file = File(holder.path)
                     // An unchanged name needs no rename.
@@ -371,7 +371,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
                         Toast.makeText(context, R.string.rename_failed, Toast.LENGTH_SHORT).show()
                         notifyItemChanged(position)
                     } else {
-                        val panelManager = boardManager.getActivatedPanelManager()
+                        val panelManager = boardManager.activatedPanelManager
                         if (panelManager != null) {
                            if(!panelManager.renameNoteDir(holder.path, newName)){
                                holder.name.setText(File(holder.path).name)
@@ -403,7 +403,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
 
         holder.name.setOnEditorActionListener({ v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE || event?.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                val panelManager = boardManager.getActivatedPanelManager() ?: return@setOnEditorActionListener false
+                val panelManager = boardManager.activatedPanelManager ?: return@setOnEditorActionListener false
                 panelManager.setNoteName(holder.path, holder.name.text.toString())
                 v.clearFocus()
                 val imm = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
