@@ -26,7 +26,7 @@ class ApkDownloadObserver(internal val upgradeCallback: UpgradeChoiceCallback) :
 
     override fun onError(e: Throwable) {
         XLog.error("download apk:" + e.localizedMessage)
-        upgradeCallback.versionResult.observer.dialog.activity?.setCheckingVersion(false)
+        upgradeCallback.versionResult.observer.dialog.activity?.checkingVersion = false
         upgradeCallback.versionResult.observer.dialog.activity?.dismissLoading()
     }
 
@@ -61,10 +61,10 @@ class ApkDownloadObserver(internal val upgradeCallback: UpgradeChoiceCallback) :
             Utils.runInUIThread(DismissLoadingAction(this))
         }
 
-        dialog.activity?.setCheckingVersion(false)
+        dialog.activity?.checkingVersion = false
     }
 
     override fun onComplete() {
-        upgradeCallback.versionResult.observer.dialog.activity?.setCheckingVersion(false)
+        upgradeCallback.versionResult.observer.dialog.activity?.checkingVersion = false
     }
 }

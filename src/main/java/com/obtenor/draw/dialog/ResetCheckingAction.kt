@@ -4,6 +4,6 @@ import io.reactivex.functions.Consumer as c
 
 class ResetCheckingAction(private val upgradeCallback: UpgradeChoiceCallback) : c<Throwable> {
     override fun accept(ignore: Throwable) {
-        upgradeCallback.versionResult.observer.dialog.activity?.setCheckingVersion(false)
+        upgradeCallback.versionResult.observer.dialog.activity?.checkingVersion = false
     }
 }

@@ -3,8 +3,8 @@ package com.obtenor.draw.dialog
 import io.reactivex.functions.Consumer as c
 import io.reactivex.schedulers.Schedulers
 
-class UpgradeChoiceCallback(internal val versionResult: VersionResultCallback) : c<Any> {
-    override fun accept(upgrade: Any) {
+class UpgradeChoiceCallback(internal val versionResult: VersionResultCallback) : c<Boolean> {
+    override fun accept(upgrade: Boolean) {
         if (upgrade as Boolean) {
             val dialog = versionResult.observer.dialog
             val upgradeVersionDialog = dialog.upgradeVersionDialog!!

@@ -1866,7 +1866,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         // result of the cloud activity
         if (requestCode == 1902) {
-            CloudSyncConfig.enable(true)
+            CloudSyncConfig.loginED = true
             PanelManager.getNetSyncManager()
 
             return

@@ -685,19 +685,19 @@ public class MobilePictureFragment extends Fragment {
         for (int i = 0; i < strDirArray.length; i++) {
             PathAdapter.PathItem path = new PathAdapter.PathItem();
             path.name = strDirArray[i];
-            path.selected = 0;
+            path.status = 0;
             // With selectorNum -1 the last crumb is selected; otherwise the crumb at selectorNum
             // is.
             if (-1 == selectorNum) {
                 if (i == strDirArray.length - 1) {
                     // 若selectorNum=-1,则选中列表最后一个
-                    path.selected = 1;
+                    path.status = 1;
                     selectorNum = -1;
                 }
             } else {
                 if (i == selectorNum) {
                     // 若selectorNum!=-1，则选中对应位置的item
-                    path.selected = 1;
+                    path.status = 1;
                 }
             }
             dirList.add(path);
