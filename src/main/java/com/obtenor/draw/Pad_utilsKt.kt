@@ -4,6 +4,8 @@ package com.obtenor.draw
 
 import android.content.Context
 
+import com.obtenor.draw.activity.NoteBaseActivity
+
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 
@@ -65,7 +67,7 @@ fun savePackage(context: Context,body: ResponseBody,
         fileOutputStream.close()
         inputStream.close()
 
-        val version = MainActivity.getVersionNameFromApk(context,path)
+        val version = (context as? NoteBaseActivity)?.getVersionNameFromApk(context,path)
         val fileMD5 = Utils.getFileMD5(apkFile)
         XLog.dbg("File md5: $fileMD5")
         XLog.dbg("serv md5: $md5")
