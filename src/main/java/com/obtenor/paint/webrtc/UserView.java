@@ -98,7 +98,7 @@ public class UserView extends FrameLayout {
         }
     }
 
-    private int getColor() {
+    public int getColor() {
         if (mUserInfo == null) {
             return Color.WHITE;
         }
