@@ -1,6 +1,6 @@
 /*
  * Stand-in for the account server (com.obtenor.paint.network.UserService), which no one serves
- * here: users, captchas, Pro, meeting packages, orders and invoices, kept in memory. Bound to
+ * here: users, captchas, Pro, meeting packages, orders, invoices and meeting rooms, kept in memory. Bound to
  * 127.0.0.1 on a free port; point the app at url() with -Ddraw.user.server=<url>. Every reply is
  * HTTP 200 with the envelope {code, msg, result}, code 200 on success. The session is the
  * access-token cookie that login sets.
@@ -66,6 +66,7 @@ public class AccountServer {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<Package> timePackages = new ArrayList<>();
     private final List<Package> monthPackages = new ArrayList<>();
+    private final Map<String, Room> rooms = new LinkedHashMap<>();
     private long nextUserId = 1;
     private int nextOrderId = 1;
 
@@ -81,6 +82,15 @@ public class AccountServer {
         long startTime = -1;
         long endTime = -1;
         int maximumMember;
+    }
+
+    /** A meeting room the app registered: its owner, members and the minutes counted on it. */
+    private static class Room {
+        long owner;
+        String name;
+        int minutes;
+        boolean open = true;
+        final List<Long> members = new ArrayList<>();
     }
 
     private static class Code {
@@ -233,6 +243,18 @@ public class AccountServer {
             user.wechat = "wx-" + user.id;
         }
         wechatCodes.put(code, user.wechat);
+    }
+
+    /** Minutes of room time counted on a room (its owner's package pays them); -1: no such room. */
+    public synchronized int roomMinutes(String room) {
+        Room r = rooms.get(room);
+        return r == null ? -1 : r.minutes;
+    }
+
+    /** Whether the room was registered and its owner has not closed it. */
+    public synchronized boolean roomOpen(String room) {
+        Room r = rooms.get(room);
+        return r != null && r.open;
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -448,6 +470,49 @@ public class AccountServer {
                 return orderList(me, num(body, "pageNum"), num(body, "pageSize"));
             case "invoice/api/applyInvoices":
                 return applyInvoices(me, body);
+            case "room/api/insertRoom": {
+                Room room = new Room();
+                room.owner = me.id;
+                room.name = str(body, "roomName");
+                rooms.put(str(body, "roomId"), room);
+                return ok(0L);
+            }
+            case "room/api/updateTimeConsum": {
+                Room room = rooms.get(str(body, "room"));
+                if (room == null || !room.open || room.owner != me.id) {
+                    return fail(400, "会议不存在");
+                }
+                int minutes = num(body, "minutes");
+                room.minutes += minutes;
+                if (me.endTime < System.currentTimeMillis()) {
+                    me.remainMinutes = Math.max(0, me.remainMinutes - minutes);
+                }
+                return ok((long) me.remainMinutes);
+            }
+            case "room_members/api/joinRoom":
+            case "room_members/api/leaveRoom": {
+                Room room = rooms.get(str(body, "room"));
+                if (room == null || !room.open) {
+                    return refuse("会议不存在");
+                }
+                room.members.remove(me.id);
+                if (path.endsWith("joinRoom")) {
+                    room.members.add(me.id);
+                }
+                return ok(true);
+            }
+            case "room/user/close": {
+                Room room = rooms.get(q.get("name"));
+                if (room == null || room.owner != me.id) {
+                    return refuse("会议不存在");
+                }
+                room.open = false;
+                room.members.clear();
+                return ok(true);
+            }
+            case "user/ability/room":
+                // high quality video comes with a month package in force
+                return ok(me.endTime > System.currentTimeMillis());
             default:
                 return null;
         }
@@ -474,6 +539,12 @@ public class AccountServer {
             case "order/api/checkOrderStatus":
             case "order/api/getOrderList":
             case "invoice/api/applyInvoices":
+            case "room/api/insertRoom":
+            case "room/api/updateTimeConsum":
+            case "room_members/api/joinRoom":
+            case "room_members/api/leaveRoom":
+            case "room/user/close":
+            case "user/ability/room":
                 return true;
             default:
                 return false;
