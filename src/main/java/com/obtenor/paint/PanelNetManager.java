@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.obtenor.paint.drawable.Material;
 import com.obtenor.paint.drawable.Text;
 import com.obtenor.paint.stream.PageStateHolder;
 import com.obtenor.paint.utils.Constants;
@@ -107,6 +108,7 @@ public class PanelNetManager {
     private final String userId = UUID.randomUUID().toString();
     private Socket socket;
     private String roomId;
+    private volatile boolean inRoom;
     private String roomPassword = "";
     private boolean roomOwner;
     private boolean roomLocked;
@@ -126,13 +128,16 @@ public class PanelNetManager {
      */
     private void setRoom(String roomId, boolean owner, int roleIndex) {
         boolean was = isInRoom();
-        this.roomId = roomId;
-        this.roomOwner = owner && this.roomId != null;
-        this.roleIndex = this.roomId == null ? 0 : roleIndex;
+        this.inRoom = roomId != null;
+        if (inRoom) {
+            // the room stays named after leaving: the account server's leave or close runs later
+            this.roomId = roomId;
+            this.roomOwner = owner;
+        }
+        this.roleIndex = inRoom ? roleIndex : 0;
         if (!isInRoom()) {
             roomLocked = false;
             locker = false;
-            roomPassword = "";
             netEraseRects.clear();
         }
         if (was != isInRoom()) {
@@ -149,10 +154,10 @@ public class PanelNetManager {
     }
 
     public boolean isInRoom() {
-        return roomId != null;
+        return inRoom;
     }
 
-    /** The room's number (what the other members type to join), "" outside a room. */
+    /** The room's number (what the other members type to join): the last room's after leaving. */
     public String getRoomName() {
         return roomId == null ? "" : roomId;
     }
@@ -575,13 +580,23 @@ public class PanelNetManager {
     }
 
     private static Object encode(Object data) {
-        return data == null || data instanceof Number || data instanceof Boolean || data instanceof String
-                || data instanceof JSONObject || data instanceof JSONArray ? data : Utils.gsonToString(data);
+        if (data == null || data instanceof Number || data instanceof Boolean || data instanceof String
+                || data instanceof JSONObject || data instanceof JSONArray) {
+            return data;
+        }
+        try {
+            return Utils.gsonToString(data);
+        } catch (Throwable e) {
+            // what gson cannot write (views, native objects) goes as its text
+            return String.valueOf(data);
+        }
     }
 
     /**
-     * Another member's board event. A pen stroke (46: one touch point, image coordinates) is drawn
-     * on this board as that member's pen, under the stroke's id, and stays as a pen material.
+     * Another member's board event. Pen strokes are drawn on this board as that member's pen and
+     * stay as pen materials: 46 is one touch point of the plain pen (image coordinates, under the
+     * stroke's id); 36 is a batch of the other pens' points (26 down, 27 move, 28 up), drawn here
+     * with the plain pen in the stroke's colour.
      */
     private void onEvent(Object... args) {
         JSONObject event = args.length > 0 && args[0] instanceof JSONObject ? (JSONObject) args[0] : null;
@@ -589,24 +604,65 @@ public class PanelNetManager {
             return;
         }
         int type = event.optInt("type");
-        if (type != 46) {
-            XLog.dbg("room event " + type);
+        try {
+            if (type == 46) {
+                JSONObject point = new JSONObject(event.getString("data"));
+                paint(point.getInt("id"), point.getInt("action"), point, (float) point.getDouble("width"), point.getInt("color"), point.optInt("alpha", 0xff));
+            } else if (type == 36) {
+                JSONArray batch = event.getJSONArray("data");
+                for (int i = 0; i < batch.length(); i++) {
+                    JSONObject action = batch.getJSONObject(i);
+                    onFunPenPoint(event.optString("from"), action.getInt("eventType"), action.getJSONObject("data"));
+                }
+            } else {
+                XLog.dbg("room event " + type);
+            }
+        } catch (JSONException e) {
+            XLog.error("room pen event " + type, e);
+        }
+    }
+
+    /** A stroke of another member's pen: its id here, colour and alpha, and its down point. */
+    private static class RemoteStroke {
+        int id;
+        int color;
+        int alpha;
+        JSONObject down;
+    }
+
+    private final java.util.Map<String, RemoteStroke> remoteStrokes = new java.util.HashMap<>();
+
+    /** The down is drawn with the first move's width (a down carries only its pressure's). */
+    private void onFunPenPoint(String from, int eventType, JSONObject point) throws JSONException {
+        RemoteStroke stroke = remoteStrokes.get(from);
+        float width = (float) point.optDouble("w", 1);
+        if (eventType == 26) {
+            stroke = new RemoteStroke();
+            stroke.id = Material.generateId(panelManager);
+            stroke.color = point.optInt("c", 0xff000000);
+            stroke.alpha = point.optInt("a", 0xff);
+            stroke.down = point;
+            remoteStrokes.put(from, stroke);
             return;
         }
-        try {
-            JSONObject point = new JSONObject(event.getString("data"));
-            int id = point.getInt("id");
-            int action = point.getInt("action");
-            float x = (float) point.getDouble("x");
-            float y = (float) point.getDouble("y");
-            float width = (float) point.getDouble("width");
-            int color = point.getInt("color");
-            int alpha = point.optInt("alpha", 0xff);
-            long time = point.optLong("time");
-            Utils.runInUIThread(o -> panelManager.handleNormalPaint(id, action, x, y, time, 0, width, 2, width, color, alpha, time, time));
-        } catch (JSONException e) {
-            XLog.error("room pen event", e);
+        if (stroke == null) {
+            return;
         }
+        if (stroke.down != null) {
+            paint(stroke.id, android.view.MotionEvent.ACTION_DOWN, stroke.down, width, stroke.color, stroke.alpha);
+            stroke.down = null;
+        }
+        paint(stroke.id, eventType == 28 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, point, width, stroke.color, stroke.alpha);
+        if (eventType == 28) {
+            remoteStrokes.remove(from);
+        }
+    }
+
+    private void paint(int id, int action, JSONObject point, float width, int color, int alpha) throws JSONException {
+        float x = (float) point.getDouble("x");
+        float y = (float) point.getDouble("y");
+        long time = point.optLong("time", android.os.SystemClock.uptimeMillis());
+        Utils.runInUIThread(o -> panelManager.handleNormalPaint(id, action, x, y, time, 0, width, 2, width, color, alpha, time, time));
     }
 
     private void onPenColor(Object... args) {

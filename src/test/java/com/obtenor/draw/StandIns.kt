@@ -1,17 +1,28 @@
 package com.obtenor.draw
 
+import standin.SignalServer
+
 /**
  * The stand-in servers the started app talks to (PLAN.md §5), started on loopback before the
  * app and stopped after it. Each one sets the system property the app's client reads for its
  * base URL.
  *
- * None yet: the start reaches no server so far (the version check and the device sign run from
- * the drawing screen). Add each stand-in here as its screen comes into the start.
+ * The meeting signalling server (PanelNetManager reads obtenor.signal.url). Add each other
+ * stand-in here as its screen comes into the start.
  */
 object StandIns {
+    private var signal: SignalServer? = null
+
     fun start() {
+        signal = SignalServer().also {
+            it.start()
+            System.setProperty("obtenor.signal.url", it.url)
+        }
     }
 
     fun stop() {
+        signal?.stop()
+        signal = null
+        System.clearProperty("obtenor.signal.url")
     }
 }
