@@ -56,7 +56,11 @@ public class MeetingTest extends BoardTestBase {
         System.setProperty("obtenor.signal.url", signal.getUrl());
         accounts = AccountServer.start();
         System.setProperty("draw.user.server", accounts.url());
-        // boards made by earlier tests built the account client for the default server
+        forgetAccountClient();
+    }
+
+    /** Boards made by other tests built the account client for another server: the next is built anew. */
+    private static void forgetAccountClient() throws Exception {
         for (String[] field : new String[][]{{"com.obtenor.paint.PanelUserManager", "instance"},
                 {"com.obtenor.paint.network.UserServiceImpl", "userService"}}) {
             java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
@@ -66,11 +70,12 @@ public class MeetingTest extends BoardTestBase {
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopServers() throws Exception {
         signal.stop();
         accounts.stop();
         System.clearProperty("obtenor.signal.url");
         System.clearProperty("draw.user.server");
+        forgetAccountClient();
     }
 
     @Before
