@@ -175,7 +175,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
     private fun confirmUpdate() {
         Utils.runInUIThread(c {
             if (upgradeVersionDialog == null) {
-                upgradeVersionDialog = UpgradeVersionDialog(context)
+                upgradeVersionDialog = UpgradeVersionDialog(activity)
             }
         })
         val flag = (if (BaseActivity.FREE) "free-" else "") + "pad-" + "3d8de93c.b0521a4b"
