@@ -14,6 +14,7 @@ import java.io.File
 object AppState {
 
     fun freshInstall() {
+        StandIns.start()
         BaseActivity.boardManager.panelManagers.clear()
         BaseActivity.boardManager.activatedPanel = 0
         BaseActivity.finishAll = false
