@@ -3,38 +3,34 @@ package com.galvazo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 import com.obtenor.draw.R;
+import com.obtenor.draw.views.MessageDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,15 +40,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PanelBoardDevice;
 
 /**
- * Sending a file to a device as ClientActivity and SendOpenActivity do it: bind XUPnPServiceImpl,
- * listen to its registry, search, take the PanelBoard found, send with FileSendTask. The device is
- * the loopback stand-in, found through its answer to the search.
+ * Sending a file to a device from another app: the file is shared (SEND) or opened (VIEW) with
+ * ClientActivity or SendOpenActivity, which list the devices their UPnP service finds and send the
+ * file to the one tapped. The device is the loopback stand-in, found through its answer to the
+ * search; the system's part, binding the service, is played here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendToDeviceTest {
@@ -61,96 +60,127 @@ public class SendToDeviceTest {
 
     private PanelBoardDevice board;
     private ServiceController<XUPnPServiceImpl> service;
-    private AndroidUpnpService upnp;
+    // the reachability check's 5 s clock
+    private final TestScheduler clock = new TestScheduler();
 
     @Before
-    public void bindService() throws Exception {
+    public void startBoardAndService() throws Exception {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         board = new PanelBoardDevice(tmp.newFolder("board"), "Meeting room board").start();
         System.setProperty("galvazo.upnp.ssdp", board.ssdpAddress());
         service = Robolectric.buildService(XUPnPServiceImpl.class).create();
-        upnp = (AndroidUpnpService) service.get().onBind(new Intent());
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), XUPnPServiceImpl.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(RuntimeEnvironment.getApplication(), XUPnPServiceImpl.class), service.get().onBind(bind));
     }
 
     @After
-    public void unbind() throws Exception {
+    public void stop() throws Exception {
         service.destroy();
         board.stop();
         System.clearProperty("galvazo.upnp.ssdp");
+        RxJavaPlugins.reset();
     }
 
-    /** What the activities' listener does: PanelBoards go to the list, removals leave it. */
-    private DeviceEntry findBoard() throws InterruptedException {
-        BlockingQueue<Device> found = new LinkedBlockingQueue<>();
-        upnp.getRegistry().addListener(new DefaultRegistryListener() {
-            @Override
-            public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
-                if ("PanelBoard".equals(device.getType().getType())) found.add(device);
-            }
-        });
-        upnp.getControlPoint().search();
-        Device device = found.poll(20, TimeUnit.SECONDS);
-        assertNotNull("no PanelBoard answered the search", device);
-        return new DeviceEntry(device);
-    }
-
-    private Boolean send(FileSendTask task, File file) throws Exception {
-        task.execute(file.getPath());
-        Boolean sent = task.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return sent;
-    }
-
-    @Test
-    public void sharedAndOpenedFilesOfferBothScreens() {
-        for (String action : new String[] {Intent.ACTION_SEND, Intent.ACTION_VIEW}) {
-            Intent intent = new Intent(action).setType("application/pdf");
-            List<String> targets = new ArrayList<>();
-            for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
-                targets.add(info.activityInfo.name);
-            }
-            assertTrue(action + ": " + targets, targets.containsAll(Arrays.asList("com.galvazo.ClientActivity", "com.galvazo.SendOpenActivity")));
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    @Test
-    public void sharedFileReachesTheListedDevice() throws Exception {
-        DeviceEntry entry = findBoard();
-        assertEquals("127.0.0.1", entry.ip);
-        assertEquals(board.filePort(), entry.port);
-        assertEquals("Meeting room board (127.0.0.1)", entry.toString());
+    private File file(String name, byte[] bytes) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
 
-        File pdf = tmp.newFile("minutes.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4 minutes".getBytes("UTF-8"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(send(new FileSendTask(activity, entry, "application/pdf", true), pdf));
+    private static Intent share(File file, String type) {
+        return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    }
+
+    private static List<String> targets(Intent intent) {
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
+            names.add(info.activityInfo.name);
+        }
+        return names;
+    }
+
+    /** Starts the activity on the intent and waits until it lists the board. */
+    private <T extends Activity> ListView listing(Class<T> screen, Intent intent) throws Exception {
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), screen));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ListView list = controller.get().findViewById(R.id.device_list);
+        waitFor("the board listed", () -> list.getCount() == 1);
+        return list;
+    }
+
+    private static void tap(ListView list) {
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    }
+
+    @Test
+    public void sharedFileIsSentToTheListedDevice() throws Exception {
+        File pdf = file("minutes.pdf", "%PDF-1.4 minutes".getBytes("UTF-8"));
+        Intent intent = share(pdf, "application/pdf");
+        assertTrue(targets(intent).contains("com.galvazo.ClientActivity"));
+        assertTrue(targets(new Intent(Intent.ACTION_VIEW).setType("application/pdf")).contains("com.galvazo.ClientActivity"));
+
+        ListView list = listing(ClientActivity.class, intent);
+        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.device_ip);
+        assertEquals("Meeting room board (127.0.0.1)", row.getText().toString());
+        tap(list);
 
         PanelBoardDevice.ReceivedFile received = board.awaitFile(5000);
         assertEquals("minutes.pdf", received.name);
         assertEquals("application/pdf", received.mimeType);
-        assertTrue(received.open);
+        assertFalse("ClientActivity only sends", received.open);
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(received.file.toPath()));
+        Activity activity = (Activity) list.getContext();
+        waitFor("the screen to end", activity::isFinishing);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.send_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void unreachableDeviceFailsTheCheckAndTheSend() throws Exception {
-        DeviceEntry entry = findBoard();
+    public void openOnDeviceRefusesATypeItDoesNotHandle() throws Exception {
+        File text = file("notes.txt", "plain text".getBytes("UTF-8"));
+        Intent intent = share(text, "text/plain");
+        assertTrue(targets(intent).contains("com.galvazo.SendOpenActivity"));
+
+        ListView list = listing(SendOpenActivity.class, intent);
+        tap(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.getRootView().findViewById(R.id.message);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.format_is_not_supported), message.getText().toString());
+        assertNull("nothing sent", board.awaitFile(500));
+    }
+
+    @Test
+    public void unreachableDeviceFailsTheSendAndDropsFromTheList() throws Exception {
+        File png = file("sketch.png", new byte[] {1, 2, 3});
+        ListView list = listing(ClientActivity.class, share(png, "image/png"));
+        Activity activity = (Activity) list.getContext();
+
+        // a check while the board answers keeps it
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCount());
+
         board.stop();
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.failed_to_send_file);
+        tap(list);
+        waitFor("the send to fail", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the screen stays to pick another device", activity.isFinishing());
 
-        // the activities' reachability check: a connect to the UPC's ip and port, 3000 ms
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(entry.ip, entry.port), 3000);
-            fail("a stopped board still takes connections");
-        } catch (IOException expected) {
-        }
-
-        File png = tmp.newFile("sketch.png");
-        Files.write(png.toPath(), new byte[] {1, 2, 3});
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertFalse(send(new FileSendTask(activity, entry, "image/png", false), png));
-        assertNull(board.awaitFile(0));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed_to_send_file), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
+        // the next check drops it
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        waitFor("the board dropped", () -> list.getCount() == 0);
     }
 }
