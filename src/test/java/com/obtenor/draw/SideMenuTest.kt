@@ -1,5 +1,6 @@
 package com.obtenor.draw
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -8,6 +9,7 @@ import androidx.preference.SwitchPreferenceCompat
 import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.draw.file.activity.SettingsActivity
 import com.obtenor.draw.file.activity.SkillsActivity
+import com.obtenor.draw.service.CaptureService
 import com.obtenor.draw.gson.NoteUserData
 import com.obtenor.draw.views.SkillsWebView
 import com.obtenor.paint.PanelManager
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -31,7 +34,7 @@ import java.io.File
 /**
  * The screens of the side menu and the app server behind them, from the app's start (policy
  * agreed, the bookshelf as start screen): settings, About with the update check, the tips page,
- * the trial row.
+ * the trial row, and the capture notification and tile.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = StartApp.TABLET)
@@ -95,6 +98,28 @@ class SideMenuTest {
             val saved = File(NoteBaseActivity.mNoteUserDataFile).readText()
             !(Utils.stringToGson(saved, NoteUserData::class.java) as NoteUserData).isEnableDoubleClickZoom
         }
+    }
+
+    @Test
+    fun captureNotificationAndTileAskForACapture() {
+        openSideMenu()
+        host.click("settings_layout")
+        val fragment = (host.top as SettingsActivity).supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
+        fragment.findPreference<SwitchPreferenceCompat>(SettingsActivity.KEY_CAPTURE_NOTIFICATION)!!.performClick()
+        host.settle()
+
+        // the notification the note screen posts: its action reaches NotificationReceiver, which
+        // asks for a capture as the drawing screen listens for it
+        val notification = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        shadowOf(host.app).clearBroadcastIntents()
+        notification.contentIntent.send()
+        host.settle()
+        assertTrue(shadowOf(host.app).broadcastIntents.any { it.action == "com.britefen.note_capture" })
+
+        // the quick-settings tile asks the same
+        shadowOf(host.app).clearBroadcastIntents()
+        Robolectric.buildService(CaptureService::class.java).create().get().onClick()
+        assertEquals(listOf("com.britefen.note_capture"), shadowOf(host.app).broadcastIntents.map { it.action })
     }
 
     @Test
