@@ -7,63 +7,108 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.obtenor.draw.R;
-import com.obtenor.paint.PanelManager;
+
+import app.filepicker.scan.FileUtils2;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * The folder picker DirectionSelectorActivity hosts: lists the folders of the current folder
- * (".." goes up, never above SD_DIR); confirm returns the current folder as "currentDir".
+ * Folder picker shown by DirectionSelectorActivity. It starts at the inner storage, lists the
+ * sub-folders of the current folder ("..", first, goes up, never above the inner storage), and on
+ * confirm hands the current folder back to the host as the "currentDir" extra with RESULT_OK.
+ * Cancel finishes the host with RESULT_CANCELED.
  */
 public class DirectionSelectorFragment extends Fragment {
-    private File currentDir = new File(PanelManager.SD_DIR);
+    private static final String PARENT = "..";
+
+    private final File root = FileUtils2.getInnerStorageDir();
+    private File currentDir = root;
     private final List<String> names = new ArrayList<>();
     private ArrayAdapter<String> adapter;
-    private TextView dirName;
+    private TextView pathView;
 
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_direction_selector, container, false);
-        dirName = view.findViewById(R.id.dir_name);
-        ListView list = view.findViewById(R.id.dir_list);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        LinearLayout layout = new LinearLayout(inflater.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundResource(R.color.base_background_color);
+
+        pathView = new TextView(inflater.getContext());
+        pathView.setId(android.R.id.title);
+        layout.addView(pathView);
+
+        ListView listView = new ListView(inflater.getContext());
+        listView.setId(android.R.id.list);
         adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names);
-        list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, item, position, id) -> {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             String name = names.get(position);
-            showDir("..".equals(name) ? currentDir.getParentFile() : new File(currentDir, name));
+            setCurrentDir(PARENT.equals(name) ? currentDir.getParentFile() : new File(currentDir, name));
         });
-        view.findViewById(R.id.dir_confirm).setOnClickListener(v -> {
-            Activity activity = requireActivity();
-            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("currentDir", currentDir.getPath()));
-            activity.finish();
-        });
-        showDir(currentDir);
-        return view;
+        layout.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+
+        LinearLayout buttons = new LinearLayout(inflater.getContext());
+        Button cancel = new Button(inflater.getContext());
+        cancel.setId(android.R.id.button2);
+        cancel.setText(R.string.cancel);
+        cancel.setOnClickListener(v -> finish(Activity.RESULT_CANCELED, null));
+        buttons.addView(cancel);
+        Button confirm = new Button(inflater.getContext());
+        confirm.setId(android.R.id.button1);
+        confirm.setText(R.string.confirm);
+        confirm.setOnClickListener(v -> finish(Activity.RESULT_OK,
+                new Intent().putExtra("currentDir", currentDir.getAbsolutePath())));
+        buttons.addView(confirm);
+        layout.addView(buttons);
+
+        setCurrentDir(root);
+        return layout;
     }
 
-    private void showDir(File dir) {
+    /** Shows dir's sub-folders (hidden ones left out, sorted by name); dir must be a folder. */
+    private void setCurrentDir(File dir) {
+        if (dir == null || !dir.isDirectory()) {
+            return;
+        }
         currentDir = dir;
+        String shown = dir.getAbsolutePath();
+        String rootPath = root.getAbsolutePath();
+        pathView.setText(shown.startsWith(rootPath)
+                ? getString(R.string.inner_storage) + shown.substring(rootPath.length()) : shown);
         names.clear();
-        if (!dir.getPath().equals(PanelManager.SD_DIR)) {
-            names.add("..");
+        if (!dir.getAbsoluteFile().equals(root.getAbsoluteFile())) {
+            names.add(PARENT);
         }
-        File[] folders = dir.listFiles(File::isDirectory);
+        File[] folders = dir.listFiles(f -> f.isDirectory() && FileUtils2.FILENAME_FILTER.accept(dir, f.getName()));
         if (folders != null) {
-            Arrays.sort(folders);
-            for (File folder : folders) {
-                names.add(folder.getName());
+            List<String> sub = new ArrayList<>();
+            for (File f : folders) {
+                sub.add(f.getName());
             }
+            sub.sort(String.CASE_INSENSITIVE_ORDER);
+            names.addAll(sub);
         }
-        dirName.setText(dir.getPath().replace(PanelManager.SD_DIR, getString(R.string.inner_storage)));
         adapter.notifyDataSetChanged();
+    }
+
+    private void finish(int resultCode, Intent data) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.setResult(resultCode, data);
+            activity.finish();
+        }
     }
 }
