@@ -106,7 +106,7 @@ public class WechatLoginFragment extends PanelFragment {
 		filter.addAction("panelmanager.wechat.login.result");
 		// Only broadcasts from this app reach the receiver because it is not exported. It stays
 		// registered from attach until onDetach.
-		ContextCompat.registerReceiver(context, wechatLoginReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(wechatLoginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private BroadcastReceiver wechatLoginReceiver = new BroadcastReceiver() {
