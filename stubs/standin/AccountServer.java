@@ -55,7 +55,8 @@ public class AccountServer {
     private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
 
-    private final HttpServer server;
+    private HttpServer server;
+    private int port = 0;
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
 
@@ -127,7 +128,12 @@ public class AccountServer {
         timePackages.add(new Package("time", 2, "1000分钟", "会议时长1000分钟", 90.0, 1000, 0, 0));
         monthPackages.add(new Package("month", 1, "1个月", "一个月内会议不限时长，最多10方", 99.0, 0, 1, 10));
         monthPackages.add(new Package("month", 2, "12个月", "一年内会议不限时长，最多25方", 999.0, 0, 12, 25));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        listen();
+    }
+
+    private void listen() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = server.getAddress().getPort();
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "account-standin");
             t.setDaemon(true);
@@ -150,10 +156,19 @@ public class AccountServer {
     }
 
     /**
+     * After stop: listens again on the same port with the same users, codes and orders (the end of
+     * a network failure).
+     */
+    public void restart() throws IOException {
+        listen();
+        server.start();
+    }
+
+    /**
      * Base URL for the client, ending in "/".
      */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port + "/";
     }
 
     // ---------------------------------------------------------------- calls for the test or host
@@ -164,6 +179,20 @@ public class AccountServer {
     public synchronized String lastCode(String account) {
         Code code = codes.get(account);
         return code == null ? null : code.value;
+    }
+
+    /**
+     * The number of the account's newest order (the one its pay QR names), or null.
+     */
+    public synchronized String lastOrder(String account) {
+        User user = findUser(account);
+        String last = null;
+        for (Order order : orders.values()) {
+            if (user != null && order.userId == user.id) {
+                last = order.orderNo;
+            }
+        }
+        return last;
     }
 
     /**

@@ -26,13 +26,14 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.obtenor.draw.StandIns;
 
 import standin.AccountServer;
 
@@ -49,14 +50,8 @@ public class PanelUserManagerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AccountServer.start();
-        System.setProperty("draw.user.server", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("draw.user.server");
+        StandIns.INSTANCE.start();
+        server = StandIns.INSTANCE.getAccounts();
     }
 
     @Before
