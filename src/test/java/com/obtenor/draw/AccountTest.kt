@@ -342,7 +342,7 @@ class AccountTest {
     }
 
     @Test
-    fun buyAPackageThenListTheOrderAndApplyForAnInvoice() {
+    fun buyAPackageAndWaitForItsPayment() {
         val phone = loggedIn()
         menu("video_meeting_layout")
         assertTrue(host.top is MeetingDetailsActivity)
@@ -362,11 +362,25 @@ class AccountTest {
         until("the package shown") {
             listOf("time_package_description", "month_package_description").any { (shown(it) as TextView?)?.text?.isNotEmpty() == true }
         }
+    }
 
+    /** A package order made beforehand through the app's user manager, and paid. */
+    private fun paidOrder(phone: String): String {
+        users.getPayInfoByWechat("time", 1).subscribe()
+        until("the order made") { server.lastOrder(phone) != null }
+        assertTrue(server.markPaid(server.lastOrder(phone)))
+        return server.lastOrder(phone)
+    }
+
+    @Test
+    fun ordersListThePaidOrderAndTakeAnInvoiceApplication() {
+        val phone = loggedIn()
+        val order = paidOrder(phone)
+        menu("video_meeting_layout")
         tap("my_orders")
         val orders = shown("order_list") as RecyclerView
         until("the order listed") { orders.childCount > 0 }
-        assertTrue(orders.getChildAt(0).findViewById<TextView>(R.id.order_sn).text.contains(server.lastOrder(phone)))
+        assertTrue(orders.getChildAt(0).findViewById<TextView>(R.id.order_sn).text.contains(order))
         orders.getChildAt(0).findViewById<TextView>(R.id.invoice_status).performClick()
         host.follow()
         type("invoice_title", "某公司")
