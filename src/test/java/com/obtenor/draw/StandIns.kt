@@ -1,5 +1,8 @@
 package com.obtenor.draw
 
+import com.obtenor.paint.PanelUserManager
+import com.obtenor.paint.network.UserServiceImpl
+import standin.AccountServer
 import standin.AppServer
 import standin.SignalServer
 
@@ -11,14 +14,19 @@ import standin.SignalServer
  *   device sign check. The app builds this client once per process, as soon as NoteBaseActivity
  *   is loaded, so it is started once and kept: AppState.freshInstall starts the stand-ins first.
  * - The meeting signalling server (PanelNetManager reads obtenor.signal.url).
- *
- * Add each other stand-in here as its screen comes into the start.
+ * - The account server (UserService reads draw.user.server) runs once for the whole JVM: the app
+ *   builds its client once per process, so start() also forgets a client and user manager built
+ *   before (a fresh process), and the app's next start builds them on the stand-in's URL.
  */
 object StandIns {
     private var signal: SignalServer? = null
 
     var appServer: AppServer? = null
         private set
+
+    val accounts: AccountServer by lazy {
+        AccountServer.start().also { System.setProperty("draw.user.server", it.url()) }
+    }
 
     fun start() {
         if (appServer == null) {
@@ -30,6 +38,12 @@ object StandIns {
                 System.setProperty("obtenor.signal.url", it.url)
             }
         }
+        accounts
+        for ((cls, name) in listOf(UserServiceImpl::class.java to "userService",
+                UserServiceImpl::class.java to "client", PanelUserManager::class.java to "instance")) {
+            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        UserServiceImpl.token = ""
     }
 
     fun stop() {
@@ -38,5 +52,6 @@ object StandIns {
         signal?.stop()
         signal = null
         System.clearProperty("obtenor.signal.url")
+        // the account server stays up until the JVM ends (daemon threads): see above
     }
 }
