@@ -72,7 +72,7 @@ import com.obtenor.draw.capture.Capturer
 import com.obtenor.draw.colorpicker.adapter.MeetColorPickerAdapter
 import com.obtenor.draw.colorpicker.model.ColorItem
 import com.obtenor.draw.crop.view.SearchWebView
-import com.obtenor.draw.cropper.cropwindow.edge.Edge
+import com.obtenor.draw.crop.edge.Edge
 import com.obtenor.draw.dialog.BackgroundSettingsDialog
 import com.obtenor.draw.dialog.MissPdfDialog
 import com.obtenor.draw.file.activity.DirectionSelectorActivity
@@ -82,14 +82,14 @@ import com.obtenor.draw.file.fragment.MobilePictureFragment
 import com.obtenor.draw.gson.NoteUserData
 import com.obtenor.draw.service.CaptureScreenService
 import com.obtenor.draw.views.ColorPanelView
-import com.obtenor.draw.views.ItemTouchHelper
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.obtenor.draw.views.MessageDialog
 import com.obtenor.draw.views.SavePanelDialog
 import com.obtenor.draw.views.SvgView
 import com.obtenor.draw.views.adapter.BothSpaceItemDecoration
 import com.obtenor.draw.views.adapter.NotePageAdapater
 import com.obtenor.draw.views.adapter.ShapeAdapter
-import com.obtenor.paint.PaintSettings
+import com.obtenor.paint.NoteHelper
 import com.obtenor.paint.PaintView
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.action.EraseAction
@@ -450,16 +450,16 @@ class PadActivity : NoteBaseActivity() {
                 }
             }
 
-            unactivedPenView(this@PadActivity, steelPenView!!)
-            unactivedPenView(this@PadActivity, markPenView!!)
-            unactivedPenView(this@PadActivity, pencilView!!)
+            unactivedPenView(steelPenView!!)
+            unactivedPenView(markPenView!!)
+            unactivedPenView(pencilView!!)
 
             when (mode) {
                 0 -> {
                     // The timer is cleared on entering mode 0, and clearAndResetTimer at the end
                     // of this block runs after that.
-                    clearTimer(this@PadActivity)
-                    val currentPanelManager = activatedPanelManager
+                    clearTimer()
+                    val currentPanelManager = BaseActivity.getActivatedPanelManager()
                     if (currentPanelManager != null) {
                         setPenType(currentPanelManager.penType)
                     }
@@ -497,12 +497,12 @@ class PadActivity : NoteBaseActivity() {
                     if (mShapeListView != null) {
                         mShapeListView!!.visibility = View.VISIBLE
                     }
-                    val penView = getShapePenView()
+                    val penView = shapePenView
                     penView?.let {
-                        val currentPanelManager = activatedPanelManager
+                        val currentPanelManager = BaseActivity.getActivatedPanelManager()
                         if (currentPanelManager != null) {
-                            setPenWidthStrokeWidth(this@PadActivity, it, currentPanelManager.penWidth)
-                            setPenWidthColor(this@PadActivity, it, currentPanelManager.penColor)
+                            setPenWidthStrokeWidth(it, currentPanelManager.penWidth)
+                            setPenWidthColor(it, currentPanelManager.penColor)
                         }
                         val shapeList = mShapeList
                         shapeList?.let { sl ->
@@ -531,14 +531,14 @@ class PadActivity : NoteBaseActivity() {
                 }
             }
             // The timer is cleared and restarted after every mode change, whatever the mode.
-            clearAndResetTimer(this@PadActivity)
+            clearAndResetTimer()
         }
     }
 
     private val addFirstLastPageListener: PadWhiteBoard.AddPageListener = object : PadWhiteBoard.AddPageListener {
         override fun onAddFirst(manager: PanelManager) {
             manager.currentPage?.let { page ->
-                addPage(this@PadActivity, manager, 0, 0, page)
+                addPage(manager, 0, 0, page)
             }
         }
 
@@ -546,16 +546,16 @@ class PadActivity : NoteBaseActivity() {
             // This is the index of the last page. The new page goes after it, at index + 1.
             val index = manager.pageCount() - 1
             manager.getPage(index)?.also {
-                addPage(this@PadActivity, manager, index, index + 1, it)
+                addPage(manager, index, index + 1, it)
             }
         }
 
         override fun onLongPressedAddFirst(manager: PanelManager) {
-            addPage(this@PadActivity, manager, 0)
+            addPage(manager, 0)
         }
 
         override fun onLongPressedAddLast(manager: PanelManager) {
-            addPage(this@PadActivity, manager, manager.pageCount() -1)
+            addPage(manager, manager.pageCount() -1)
         }
     }
 
@@ -627,13 +627,13 @@ class PadActivity : NoteBaseActivity() {
                 // second ahead, so steady drawing keeps pushing it back.
                 if (currentCount % 100 == 0) {
                     Utils.runInNewThread {
-                        saveCurrentNote(this@PadActivity, panelManager)
+                        saveCurrentNote(panelManager)
                     }
                 } else {
                     mHandle.sendEmptyMessageDelayed(9, 1000)
                 }
             }
-            updateUndoRedoButtons(this@PadActivity)
+            updateUndoRedoButtons()
             // Message 10 is re-posted 1500 ms after each action, dirty or not, so it fires only
             // once actions stop for that long.
             mHandle.removeMessages(10)
@@ -717,7 +717,7 @@ class PadActivity : NoteBaseActivity() {
     val notePageLayout: ViewGroup by lazy {
         // The stub has to be inflated before note_page_layout can be found. Reading
         // pagePreviewList here also creates that list.
-        inflateViewStub(this@PadActivity, R.id.vs_pagelist_layout)
+        inflateViewStub(R.id.vs_pagelist_layout)
         with(pagePreviewList) {
             isClickable = false
         }
@@ -730,7 +730,7 @@ class PadActivity : NoteBaseActivity() {
         findViewById<View>(R.id.note_path_layout)
     }
     val pagePreviewList: RecyclerView by lazy {
-        createPagePreviewList(this@PadActivity)
+        PagePreviewListFactory(this@PadActivity)()
     }
 
     @SuppressLint("InflateParams")
@@ -760,7 +760,7 @@ class PadActivity : NoteBaseActivity() {
                 mRoot!!.post(object : Runnable{
                     override fun run() {
                         try {
-                            val pm = activatedPanelManager
+                            val pm = BaseActivity.getActivatedPanelManager()
                             if (pm != null) {
                                 // setText fires afterTextChanged, so the confirm button and the
                                 // tip already match the current name when the popup opens.
@@ -781,7 +781,7 @@ class PadActivity : NoteBaseActivity() {
                 })
             }
         })
-        activatedPanelManager?.also {
+        BaseActivity.getActivatedPanelManager()?.also {
             // String concatenation turns a null name into the text "null".
             tvNoteName!!.text = "" + it.noteName
         }
@@ -811,7 +811,7 @@ class PadActivity : NoteBaseActivity() {
                 hideChangeTitleWindow()
                 showLoading()
 
-                activatedPanelManager?.also {
+                BaseActivity.getActivatedPanelManager()?.also {
                     it.noteName = title
 
                 }
@@ -855,9 +855,9 @@ class PadActivity : NoteBaseActivity() {
     private fun checkSign() {
         mFirstCheck = false
 
-        val rsaName: String = customerName;
+        val rsaName: String = getCustomerName();
 
-        var mac: String? = getMac(this, "wlan0")
+        var mac: String? = getMac("wlan0")
 
         // The MAC is looked up in order: getMac on wlan0, then the sysfs address file, then
         // restoreMac. An empty result counts as missing, and a read error leaves it empty.
@@ -870,7 +870,7 @@ class PadActivity : NoteBaseActivity() {
             }
         }
         if (mac == null || mac.length == 0) {
-            mac = restoreMac(this)
+            mac = restoreMac()
         }
         XLog.dbg("mac: $mac")
 
@@ -895,7 +895,7 @@ class PadActivity : NoteBaseActivity() {
             e.printStackTrace()
         }
 
-        val edc: String = getMac(this, "eth0") ?: ""
+        val edc: String = getMac("eth0") ?: ""
 
         try {
             _edc = URLEncoder.encode(edc, "UTF-8")
@@ -929,8 +929,8 @@ class PadActivity : NoteBaseActivity() {
                                 // The URL-encoded _mac is what gets saved, not the raw reading. A
                                 // failure while saving is only logged, and the register dialog is
                                 // still dismissed.
-                                saveMac(this@PadActivity, _mac, true);
-                                sign(this@PadActivity, signInfo.info, name);
+                                saveMac(_mac, true);
+                                sign(signInfo.info, name);
                             } catch (e: Exception) {
                                 XLog.error("save mac", e)
                             }
@@ -960,7 +960,7 @@ class PadActivity : NoteBaseActivity() {
         // gets the network warning and the register dialog at once, and a later status 0 reply
         // dismisses that dialog.
         if (!signed()) {
-            checkNetworkAndWarning(this);
+            checkNetworkAndWarning();
             showRegisterDialog()
         }
     }
@@ -1042,7 +1042,7 @@ class PadActivity : NoteBaseActivity() {
                     }
                 })
                 val imageViewFull: ImageView = viewCapture!!.findViewById(R.id.image_capture_full)
-                imageViewFull.setOnClickListener(EmptyClickListenerB.getInstance())
+                imageViewFull.setOnClickListener(EmptyClickListenerB)
                 // Runs on the first layout only, because the listener then removes itself. It
                 // records the overlay's full size and copies its on-screen origin into
                 // Edge.offsetX and Edge.offsetY.
@@ -1281,7 +1281,7 @@ class PadActivity : NoteBaseActivity() {
                     modeEraseMaterial?.visibility = View.GONE
                     modeEraseSize?.visibility = View.VISIBLE
                 }
-                setPanelMode(this, eraseMode)
+                setPanelMode(eraseMode)
             }
         }
 
@@ -1366,7 +1366,7 @@ class PadActivity : NoteBaseActivity() {
                     bubbleDialog.setBubbleLayout(bubbleLayout)
                     bubbleDialog.setTransParentBackground()
                     bubbleDialog.setClickedView(v)
-                    if (isLandscape) {
+                    if (isLandscape()) {
                         bubbleDialog.setPosition(BubbleDialog.Position.RIGHT)
                     } else {
                         bubbleDialog.setPosition(BubbleDialog.Position.BOTTOM)
@@ -1388,8 +1388,8 @@ class PadActivity : NoteBaseActivity() {
                                 if (!panelManager.isFixedPageMode) {
                                     panelManager.resetBoard()
                                 }
-                                clearTimer(this@PadActivity)
-                                setPanelMode(this@PadActivity, 0)
+                                clearTimer()
+                                setPanelMode(0)
                             }
                         }
                     })
@@ -1465,7 +1465,7 @@ class PadActivity : NoteBaseActivity() {
 
             if (pageGroup != null) {
                 when (pageGroup.checkedRadioButtonId) {
-                    R.id.all -> saveAsPicture(this@PadActivity, null, null, null)
+                    R.id.all -> saveAsPicture(null, null, null)
 
                     // Entries are comma-separated pages (1-based) or ranges, turned into 0-based
                     // indices. For example, "1,3-5" gives [0, 2, 3, 4]. A reversed range like
@@ -1499,12 +1499,11 @@ class PadActivity : NoteBaseActivity() {
                         // If no part parsed, nothing is exported, but the window is still
                         // dismissed below.
                         if (list.isNotEmpty()) {
-                            saveAsPicture(this@PadActivity, null, list, null)
+                            saveAsPicture(null, list, null)
                         }
                     }
 
-                    R.id.current_page -> saveAsPicture(
-                        this@PadActivity, null, listOf(panelManager.currentPageIndex), null
+                    R.id.current_page -> saveAsPicture(null, listOf(panelManager.currentPageIndex), null
                     )
 
                     else -> Unit
@@ -1586,7 +1585,7 @@ class PadActivity : NoteBaseActivity() {
                     }
                     // The existence check uses the path from getPdfPath, not the raw text of the
                     // name field.
-                    val path = getPdfPath(this@PadActivity)
+                    val path = getPdfPath()
                     val sdPdfFile = File(path)
 
                     val coverImageView = popupContent.findViewById<CheckBox>(R.id.cover)
@@ -1602,10 +1601,10 @@ class PadActivity : NoteBaseActivity() {
                             R.id.all -> {
                                 // The all-pages option passes no page list, while the other
                                 // options pass explicit indices.
-                                saveAllAsPdf(this@PadActivity, null, null, null)
+                                saveAllAsPdf(null, null, null)
                             }
                             R.id.current_page -> {
-                                saveAllAsPdf(this@PadActivity, null, listOf(it.getCurrentPageIndex()), null)
+                                saveAllAsPdf(null, listOf(it.getCurrentPageIndex()), null)
                             }
                             R.id.custom_page -> {
                                 val pageList = ArrayList<Int>()
@@ -1638,7 +1637,7 @@ class PadActivity : NoteBaseActivity() {
                                     // If no page parses, nothing is exported. The popup is still
                                     // dismissed below.
                                     if (pageList.isNotEmpty()) {
-                                        saveAllAsPdf(this@PadActivity, null, pageList, null)
+                                        saveAllAsPdf(null, pageList, null)
                                     }
                                 }
                             }
@@ -1753,7 +1752,7 @@ class PadActivity : NoteBaseActivity() {
                             // Sharing happens only when the note path is an existing regular file.
                             // Otherwise the tap does nothing.
                             if (file.exists() && file.isFile) {
-                                shareFile(this@PadActivity, file)
+                                shareFile(file)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1859,11 +1858,11 @@ class PadActivity : NoteBaseActivity() {
         if (activatedPanelManager != null) {
             // In stylus mode, finger drawing is turned off. Toggling it updates every panel
             // manager and persists the choice in the user data.
-            activatedPanelManager.enableFingerPen = !stylus
+            activatedPanelManager.isEnableFingerPen = !stylus
             stylusLayout.setOnClickListener {
                 val activated = !stylusView.isActivated
                 for (panel in BaseActivity.getPanelManagers()) {
-                    panel.enableFingerPen = !activated
+                    panel.isEnableFingerPen = !activated
                 }
                 stylusView.isActivated = activated
                 mUserData!!.isStylusMode = activated
@@ -1876,10 +1875,10 @@ class PadActivity : NoteBaseActivity() {
                 // returns to mode 0 and shows them again.
                 val activated = !mReadModeImageView!!.isActivated
                 if (activated) {
-                    setPanelMode(this@PadActivity, 4)
+                    setPanelMode(4)
                     setToolsVisibility(View.GONE)
                 } else {
-                    setPanelMode(this@PadActivity, 0)
+                    setPanelMode(0)
                     setToolsVisibility(View.VISIBLE)
                 }
                 mReadModeImageView!!.isActivated = activated
@@ -1893,7 +1892,7 @@ class PadActivity : NoteBaseActivity() {
     }
 
     private fun initPageButtons() {
-        inflateViewStub(this, R.id.vs_page_index_layout)
+        inflateViewStub(R.id.vs_page_index_layout)
         mPrevPageView = findViewById(R.id.prev_page)
         mNextPageView = findViewById(R.id.next_page)
         mIndexPageView = findViewById(R.id.page_index)
@@ -1913,12 +1912,12 @@ class PadActivity : NoteBaseActivity() {
             // Any interaction restores full opacity and restarts the auto-hide timer.
             mPageToolsView?.setAlpha(1f)
             sendHidePageTools()
-            goPrevPage(this@PadActivity)
+            goPrevPage()
         }
         mNextPageView!!.setOnClickListener {
             mPageToolsView?.setAlpha(1f)
             sendHidePageTools()
-            goNextPage(this@PadActivity)
+            goNextPage()
         }
         mPageMoveView?.setOnClickListener { }
         // The handle drags the page tools. Returning true consumes the whole gesture so the view
@@ -1926,7 +1925,7 @@ class PadActivity : NoteBaseActivity() {
         mPageMoveView!!.setOnTouchListener { v, event ->
             mPageToolsView?.setAlpha(1f)
             val action = event.actionMasked
-            if (event.isUp) {
+            if (event.isUp()) {
                 sendHidePageTools()
             } else {
                 mHandle.removeMessages(12)
@@ -1967,7 +1966,7 @@ class PadActivity : NoteBaseActivity() {
         // Editor actions are not handled here. The typed page is applied only when the field loses
         // focus.
         mIndexPageView!!.setOnEditorActionListener { _, _, _ -> false }
-        mIndexPageView!!.isSelectAllOnFocus = true
+        mIndexPageView!!.setSelectAllOnFocus(true)
         mIndexPageView!!.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 if (!hasFocus) {
@@ -2089,11 +2088,11 @@ class PadActivity : NoteBaseActivity() {
                             setPenColor(color)
                             for (penView in penColorViews) {
                                 if (penView.isActivated) {
-                                    setPenViewColor(this@PadActivity, penView, color)
+                                    setPenViewColor(penView, color)
                                     // Choosing a preset clears the free colour panel, so only one
                                     // of the two shows a selection.
                                     mColorPickerView!!.setEmpty()
-                                    savePenColorViewColorToLocal(this@PadActivity, penView, color)
+                                    savePenColorViewColorToLocal(penView, color)
                                 }
                             }
                         }
@@ -2216,8 +2215,8 @@ class PadActivity : NoteBaseActivity() {
                 ColorPanelView.OnColorChangedListener {
                 override fun onColorChanged(newColor: Int) {
                     setPenColor(newColor)
-                    setPenViewColor(this@PadActivity, penView, newColor)
-                    savePenColorViewColorToLocal(this@PadActivity, penView, newColor)
+                    setPenViewColor(penView, newColor)
+                    savePenColorViewColorToLocal(penView, newColor)
                 }
             })
         }
@@ -2240,8 +2239,8 @@ class PadActivity : NoteBaseActivity() {
                     if (!inList(position, customColorItemList)) return
                     customColorPickerAdapter!!.setActivePosition(position)
                     setPenColor(selColor)
-                    setPenViewColor(this@PadActivity, penView, selColor)
-                    savePenColorViewColorToLocal(this@PadActivity, penView, selColor)
+                    setPenViewColor(penView, selColor)
+                    savePenColorViewColorToLocal(penView, selColor)
                 }
 
                 override fun onItemLongClick(
@@ -2353,7 +2352,7 @@ class PadActivity : NoteBaseActivity() {
         customColorPickerAdapter!!.notifyDataSetChanged()
         // A negative colorIndex leaves the current pen colour index unchanged.
         if (colorIndex >= 0) {
-            setPenColorIndex(this, colorIndex)
+            setPenColorIndex(colorIndex)
         }
     }
 
@@ -2397,13 +2396,13 @@ class PadActivity : NoteBaseActivity() {
             if (customColorAddBtn != null) {
                 customColorAddBtn.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        if (!checkProFeature(this@PadActivity, R.string.more_pen_color)) {
+                        if (!checkProFeature(R.string.more_pen_color)) {
                             return
                         }
 
                         // The new color is -0x1 (0xFFFFFFFF, opaque white) when the cached setting
                         // is true, and opaque 0xff313131 otherwise.
-                        val color: Int = if (PaintSettings.getCachedSixDp()) -0x1 else 0xff313131L.toInt()
+                        val color: Int = if (NoteHelper.isEnabled()) -0x1 else 0xff313131L.toInt()
 
                         if (mUserData != null) {
                             mUserData!!.customPenColors.add(color)
@@ -2491,7 +2490,7 @@ class PadActivity : NoteBaseActivity() {
                     val customPenColors = mUserData!!.customPenColors
                     // Return unless i is a valid position in customPenColors, so the lookup below
                     // cannot go out of bounds.
-                    if (!i.inList(customPenColors)) return
+                    if (!inList(i, customPenColors)) return
 
                     val color = mUserData!!.customPenColors[i]
 
@@ -2521,7 +2520,7 @@ class PadActivity : NoteBaseActivity() {
                     // when it runs because the list may have changed by then.
                     Utils.runInUIThread(object : io.reactivex.functions.Consumer<Any?> {
                         override fun accept(o: Any?) {
-                            if (mUserData != null && i.inList(mUserData!!.customPenColors)) {
+                            if (mUserData != null && inList(i, mUserData!!.customPenColors)) {
                                 // customPenColors and customPenColorItems must stay index-aligned.
                                 // They are built in the same order, appended together and removed
                                 // together here, so position i names the same color in both.
@@ -2572,7 +2571,7 @@ class PadActivity : NoteBaseActivity() {
 
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> {
-                            setPanelMode(this@PadActivity, 0)
+                            setPanelMode(0)
                             setPenType(PanelManager.PenType.TYPE_STEEL_PEN)
                         }
                     }
@@ -2588,7 +2587,7 @@ class PadActivity : NoteBaseActivity() {
 
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> {
-                            setPanelMode(this@PadActivity, 0)
+                            setPanelMode(0)
                             setPenType(PanelManager.PenType.TYPE_NITE_WRITER)
                         }
                     }
@@ -2604,7 +2603,7 @@ class PadActivity : NoteBaseActivity() {
 
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> {
-                            setPanelMode(this@PadActivity, 0)
+                            setPanelMode(0)
                             setPenType(PanelManager.PenType.TYPE_BRUSH)
                         }
                     }
@@ -2626,7 +2625,7 @@ class PadActivity : NoteBaseActivity() {
 
                     initPenColorPicker(penColorViews[colorIndex], colorIndex)
                     setColorPickerSelect(penColorViews[colorIndex])
-                    setPenColor(getPenViewColor(this@PadActivity, penColorViews[colorIndex]))
+                    setPenColor(getPenViewColor(penColorViews[colorIndex]))
 
                     setPenColorViewStroke(colorIndex)
                 }
@@ -2637,7 +2636,7 @@ class PadActivity : NoteBaseActivity() {
             penLargeView!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // The width indices are 2 for large, 1 for medium and 0 for small.
-                    setPenWidthIndex(this@PadActivity, 2)
+                    setPenWidthIndex(2)
                     setPenWidthSeekBar(penLargeView!!)
                     setPenWidthViewStroke(penLargeView!!)
                 }
@@ -2647,7 +2646,7 @@ class PadActivity : NoteBaseActivity() {
         if (penMediumView != null) {
             penMediumView!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    setPenWidthIndex(this@PadActivity, 1)
+                    setPenWidthIndex(1)
                     setPenWidthSeekBar(penMediumView!!)
                     setPenWidthViewStroke(penMediumView!!)
                 }
@@ -2657,7 +2656,7 @@ class PadActivity : NoteBaseActivity() {
         if (penSmallView != null) {
             penSmallView!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    setPenWidthIndex(this@PadActivity, 0)
+                    setPenWidthIndex(0)
                     setPenWidthSeekBar(penSmallView!!)
                     setPenWidthViewStroke(penSmallView!!)
                 }
@@ -2674,7 +2673,7 @@ class PadActivity : NoteBaseActivity() {
         exportMenu!!.findViewById<View>(R.id.mail_to_layout)
             .setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
-                    sendByEmail(this@PadActivity)
+                    sendByEmail()
                 }
             })
     }
@@ -2734,7 +2733,7 @@ class PadActivity : NoteBaseActivity() {
         //图形按钮
         mShapeButton!!.setOnClickListener { _: View? ->
             mShapeListView!!.visibility = View.VISIBLE      //显示图形列表
-            setPanelMode(this, 5)       //设置面板模式
+            setPanelMode(5)       //设置面板模式
             val penManager = BaseActivity.getActivatedPanelManager()
             if (penManager != null) {
                 // Entering shape mode caps the pen width at penWidthToPixel(5.0f); a thinner pen
@@ -2750,7 +2749,7 @@ class PadActivity : NoteBaseActivity() {
                 mPenSettingsView!!.visibility = View.GONE
             }
             if (eraseBox != null) {
-                hide(eraseBox!!)
+                eraseBox!!.hide()
             }
         }
         //生成图形列表数据
@@ -2785,7 +2784,7 @@ class PadActivity : NoteBaseActivity() {
         //图形item的监听
         shapeAdapter.setOnItemClickListener(object : ShapeAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
-                setPanelMode(this@PadActivity, 5)
+                setPanelMode(5)
                 for (target in BaseActivity.getPanelManagers()) {
                     // The clicked position indexes shapeTypes, so the adapter's data order must
                     // match the arrays.
@@ -2808,14 +2807,14 @@ class PadActivity : NoteBaseActivity() {
         cornellView = findViewById(R.id.cornell)
         updateCornellButton()
         cornellView?.setOnClickListener {
-            if (!checkProFeature(this@PadActivity, R.string.cornel_cover)) {
+            if (!checkProFeature(R.string.cornel_cover)) {
                 return@setOnClickListener
             }
             // The new cover state is the inverse of the activated manager's state. It is written
             // to every panel manager so that all boards stay in step.
-            activatedPanelManager?.let {
+            BaseActivity.getActivatedPanelManager()?.let {
                 val coverEnabled = !it.isEnableAssistCover
-                for (p in panelManagers) {
+                for (p in BaseActivity.getPanelManagers()) {
                     p.isEnableAssistCover = coverEnabled
                 }
 
@@ -2828,14 +2827,14 @@ class PadActivity : NoteBaseActivity() {
         }
 
         val addPage = findViewById<View>(R.id.add_page)
-        addPage.setOnClickListener { v: View -> onAddPage(this@PadActivity, v) }
-        addPage.setOnLongClickListener { v: View -> onLongAddPage(this@PadActivity, v) }
+        addPage.setOnClickListener { v: View -> onAddPage(v) }
+        addPage.setOnLongClickListener { v: View -> onLongAddPage(v) }
 
         mEditSuccess = findViewById(R.id.edit_success)
         mEditSuccess!!.setOnClickListener {
-            activatedPanelManager?.let { p ->
+            BaseActivity.getActivatedPanelManager()?.let { p ->
                 showLoading()
-                Utils.runInNewThread<Any>(object : c<Any> {
+                Utils.runInNewThread(object : c<Any> {
 
                     override fun accept(o: Any) {
                         try {
@@ -2865,24 +2864,24 @@ class PadActivity : NoteBaseActivity() {
         val redoView = findViewById<SvgView>(R.id.redo_board)
         mUndoView = undoView
         mRedoView = redoView
-        undoView.setOnClickListener(UndoClickListener.instance)
-        mRedoView!!.setOnClickListener(RedoClickListener.instance)
+        undoView.setOnClickListener(UndoClickListener)
+        mRedoView!!.setOnClickListener(RedoClickListener)
         initShrinkTool(this)
 
         mSelection = findViewById(R.id.selection)
         menuItemList.add(mSelection!!)
-        mSelection!!.setOnClickListener { _: View -> setPanelMode(this@PadActivity, 3) }
+        mSelection!!.setOnClickListener { _: View -> setPanelMode(3) }
 
         mPasteView = findViewById(R.id.paste)
         mPaste2View = findViewById(R.id.paste2)
-        val pasteClickListener = PasteListener()
+        val pasteClickListener = PasteClickListener()
         mPasteView!!.setOnClickListener(pasteClickListener)
         mPaste2View?.setOnClickListener(pasteClickListener)
 
         mLinkView = findViewById(R.id.link)
         mLink2View = findViewById(R.id.link2)
         val linkClickListener = View.OnClickListener {
-            val p = activatedPanelManager
+            val p = BaseActivity.getActivatedPanelManager()
             // Both link buttons are hidden once a link has been pasted.
             p?.pasteLink()
             mLinkView?.hide()
@@ -2900,13 +2899,13 @@ class PadActivity : NoteBaseActivity() {
 
         // When no manager is activated, one is created for drawBoard0 before the loop below, so
         // the lock setting reaches it too. drawBoard0 must already be initialised here.
-        if (activatedPanelManager == null) {
-            val pManager = newPanelManager(this)
+        if (BaseActivity.getActivatedPanelManager() == null) {
+            val pManager = newPanelManager()
             boardManager.addPanelManager(pManager, drawBoard0)
             initPanelManager(this, pManager, drawBoard0)
         }
 
-        for (p in panelManagers) {
+        for (p in BaseActivity.getPanelManagers()) {
             p.enableMoveAndScale(!enableMoveAndScale)
         }
 
@@ -2916,13 +2915,13 @@ class PadActivity : NoteBaseActivity() {
         // Full screen is switched on whenever mUserData is present. Otherwise the current full
         // screen state is refreshed.
         if (mUserData == null) {
-            updateFullScreenState(this)
+            updateFullScreenState()
         } else {
             showFullScreen(this, true)
         }
 
         fullScreenView?.setOnClickListener {
-            val isFS = isFullScreen
+            val isFS = isFullScreen()
             showFullScreen(this@PadActivity, !isFS)
         }
 
@@ -2967,9 +2966,9 @@ class PadActivity : NoteBaseActivity() {
 
         mSaveButton = findViewById(R.id.note_save)
         mSaveButton!!.setOnClickListener { _: View ->
-            activatedPanelManager?.let {
+            BaseActivity.getActivatedPanelManager()?.let {
                 showLoading(300000)
-                Utils.runInNewThread<Any>(object : c<Any> {
+                Utils.runInNewThread(object : c<Any> {
                     override fun accept(o: Any) {
                         try {
                             // The save runs off the UI thread. On success or failure a toast is
@@ -3002,7 +3001,7 @@ class PadActivity : NoteBaseActivity() {
         menuItemList.add(mShapeButton!!)
         mTextButton = findViewById(R.id.text)
         menuItemList.add(mTextButton!!)
-        mTextButton!!.setOnClickListener { setPanelMode(this@PadActivity, 6) }
+        mTextButton!!.setOnClickListener { setPanelMode(6) }
 
         eraseView = findViewById<View>(R.id.clean_board) as SvgView
         menuItemList.add(eraseView!!)
@@ -3023,13 +3022,13 @@ class PadActivity : NoteBaseActivity() {
 
         changeNoteTile()
 
-        showUpdateContent(this)
+        showUpdateContent()
 
         // Undo and redo start disabled.
         undoView.isEnabled = false
         redoView.isEnabled = false
 
-        setPanelMode(this, 0)
+        setPanelMode(0)
 
         insertNote(this, false)
 
@@ -3052,8 +3051,8 @@ class PadActivity : NoteBaseActivity() {
         // Split Line
         val splitLine = findViewById<SvgView>(R.id.split_line)
         splitLine.setOnTouchListener { _: View, event: MotionEvent ->
-            if (event.isUp) {
-                for (p in panelManagers) {
+            if (event.isUp()) {
+                for (p in BaseActivity.getPanelManagers()) {
                     p.stop = false
                 }
 
@@ -3070,13 +3069,13 @@ class PadActivity : NoteBaseActivity() {
                 })
             }
 
-            if (event.isDown) {
+            if (event.isDown()) {
                 // splitLineDown holds the raw coordinate along the split axis: X in landscape, Y
                 // in portrait. Every later move measures its delta from this value.
-                splitLineDown = if (isLandscape) event.rawX else event.rawY
+                splitLineDown = if (isLandscape()) event.rawX else event.rawY
                 // Panel managers are marked stop while the line is dragged. Only a release (see
                 // above) sets stop back to false.
-                for (p in panelManagers) {
+                for (p in BaseActivity.getPanelManagers()) {
                     p.stop = true
                 }
 
@@ -3092,7 +3091,7 @@ class PadActivity : NoteBaseActivity() {
 
             } else {
                 val params = splitLine.layoutParams as RelativeLayout.LayoutParams
-                if (isLandscape) {
+                if (isLandscape()) {
                     // In landscape the split line follows the finger through its left margin. Each
                     // move adds the distance since the previous event and then stores the new raw
                     // position, so the margin changes step by step. For example, a press at rawX
@@ -3102,7 +3101,7 @@ class PadActivity : NoteBaseActivity() {
                     splitLineDown = event.rawX
                     // A release with no movement still shifts the line by one pixel, so the margin
                     // always changes on release.
-                    if (event.isUp && ml == 0) {
+                    if (event.isUp() && ml == 0) {
                         ml = 1
                     }
                     params.leftMargin += ml
@@ -3114,7 +3113,7 @@ class PadActivity : NoteBaseActivity() {
                 } else {
                     var mt = (event.rawY - splitLineDown).toInt()
                     splitLineDown = event.rawY
-                    if (event.isUp && mt == 0) {
+                    if (event.isUp() && mt == 0) {
                         mt = 1
                     }
                     params.topMargin += mt
@@ -3124,7 +3123,7 @@ class PadActivity : NoteBaseActivity() {
                     }
                 }
 
-                if (event.isUp) {
+                if (event.isUp()) {
                     drawBoard1.alpha = 1.0f
                     drawBoard0.alpha = 1.0f
 
@@ -3132,30 +3131,30 @@ class PadActivity : NoteBaseActivity() {
                     // board thinner than 96 px along the split axis is dimmed during the drag and
                     // closed on release.
                     val size = 2 * resources.getDimensionPixelSize(R.dimen.menu_icon_sise)
-                    val w = if (isLandscape) drawBoard0.width else drawBoard0.height
-                    val w1 = if (isLandscape) drawBoard1.width else drawBoard1.height
+                    val w = if (isLandscape()) drawBoard0.width else drawBoard0.height
+                    val w1 = if (isLandscape()) drawBoard1.width else drawBoard1.height
 
                     // The start window is checked first. If both boards are below the threshold,
                     // only the start window closes.
                     if (w<size) {
-                        closeStartWindow(this@PadActivity)
+                        closeStartWindow()
                     } else if(w1<size){
-                        closeEndWindow(this@PadActivity)
+                        closeEndWindow()
                     }
                     // This is posted with a 30 ms delay, so it runs after this handler has
                     // assigned splitLine.layoutParams and returned.
                     Utils.runInUIThread(30,object :c<Any>{
                         override fun accept(o: Any) {
-                            checkBoardPanelManagerSize(this@PadActivity, drawBoard0);
-                            checkBoardPanelManagerSize(this@PadActivity, drawBoard1);
+                            checkBoardPanelManagerSize(drawBoard0);
+                            checkBoardPanelManagerSize(drawBoard1);
                         }
                     })
 
                 } else {
                     val size = 2 * resources.getDimensionPixelSize(R.dimen.menu_icon_sise)
 
-                    val w = if (isLandscape) drawBoard0.width else drawBoard0.height
-                    val w1 = if (isLandscape) drawBoard1.width else drawBoard1.height
+                    val w = if (isLandscape()) drawBoard0.width else drawBoard0.height
+                    val w1 = if (isLandscape()) drawBoard1.width else drawBoard1.height
 
                     if (w < size) {
                         drawBoard0.alpha = 0.3f
@@ -3179,7 +3178,7 @@ class PadActivity : NoteBaseActivity() {
         }
 
         val layout = findViewById<ViewGroup>(R.id.board_layout)
-        val pmc = panelManagers.size
+        val pmc = BaseActivity.getPanelManagers().size
 
         val activatedBorder = findViewById<View>(R.id.activate_boarder)
         val borderWidth = resources.getDimensionPixelSize(R.dimen.split_window_line_width)
@@ -3214,13 +3213,13 @@ class PadActivity : NoteBaseActivity() {
                         params.removeRule(RelativeLayout.ALIGN_LEFT)
                         params.removeRule(RelativeLayout.ALIGN_TOP)
                         params.removeRule(RelativeLayout.ALIGN_BOTTOM)
-                        if (isLandscape) {
+                        if (isLandscape()) {
                             // The default split is half the layout width; with two managers the
                             // split line's margin is used instead. For example, with a width of
                             // 1600 and one board, a drop on the right half gives a border at 800
                             // plus the line width, 800 wide.
                             var l = layout.width / 2
-                            if (panelManagers.size == 2) {
+                            if (BaseActivity.getPanelManagers().size == 2) {
                                 val lineParams = splitLine.layoutParams as RelativeLayout.LayoutParams?
                                 if (lineParams != null) {
                                     l = lineParams.leftMargin
@@ -3233,7 +3232,7 @@ class PadActivity : NoteBaseActivity() {
                             } else {
                                 activatedBorder.show()
                                 params.leftMargin = l + resources.getDimensionPixelSize(R.dimen.split_window_line_width)
-                                if (panelManagers.size == 2) {
+                                if (BaseActivity.getPanelManagers().size == 2) {
                                     params.width = drawBoard1.width
                                 } else {
                                     params.width = l
@@ -3242,7 +3241,7 @@ class PadActivity : NoteBaseActivity() {
                         } else {
 
                             var b = layout.height / 2
-                            if (panelManagers.size == 2) {
+                            if (BaseActivity.getPanelManagers().size == 2) {
                                 val lineParams = splitLine.layoutParams as RelativeLayout.LayoutParams?
                                 if (lineParams != null) {
                                     b = lineParams.topMargin
@@ -3261,7 +3260,7 @@ class PadActivity : NoteBaseActivity() {
                             } else {
                                 activatedBorder.show()
                                 params.topMargin = b + resources.getDimensionPixelSize(R.dimen.split_window_line_width)
-                                if (panelManagers.size == 2) {
+                                if (BaseActivity.getPanelManagers().size == 2) {
                                     params.height = drawBoard1.height
                                 } else {
                                     params.height = b
@@ -3274,7 +3273,7 @@ class PadActivity : NoteBaseActivity() {
                         // Moving back over the list restores the plain border around the activated
                         // board.
                         activatedBorder.setBackgroundResource(R.drawable.rect_border)
-                        setupActivatedBoader(this@PadActivity)
+                        setupActivatedBoader()
                     }
                 }
 
@@ -3299,26 +3298,26 @@ class PadActivity : NoteBaseActivity() {
                     // result of opening the note.
                     var flag = false
                     if (x > pagePreviewList.width) {
-                        if(isLandscape){
+                        if(isLandscape()){
                             flag = x < layout.width / 2
-                            if (panelManagers.size >= 2) {
+                            if (BaseActivity.getPanelManagers().size >= 2) {
                                 val lineParams = splitLine.layoutParams as RelativeLayout.LayoutParams
                                 flag = x < lineParams.leftMargin
                             }
                         }else{
                             flag = y<layout.height / 2
-                            if (panelManagers.size >= 2) {
+                            if (BaseActivity.getPanelManagers().size >= 2) {
                                 val lineParams = splitLine.layoutParams as RelativeLayout.LayoutParams
                                 flag = y < lineParams.topMargin
                             }
                         }
-                        flag=openNoteInSplitWindow(this@PadActivity, path!!, flag);
+                        flag=openNoteInSplitWindow(path!!, flag);
                         XLog.dbg("result: $flag")
                     }
                     // When the note did not open in a split window, or the drop landed on the
                     // list, the border goes back to the activated board.
                     if (!flag) {
-                        setupActivatedBoader(this@PadActivity)
+                        setupActivatedBoader()
                     }
                 }
             }
@@ -3327,11 +3326,11 @@ class PadActivity : NoteBaseActivity() {
 
         findViewById<View>(R.id.exchange_board).setOnClickListener {
             // Swapping the boards needs at least two panel managers.
-            if(panelManagers.size<=1){
+            if(BaseActivity.getPanelManagers().size<=1){
                 return@setOnClickListener
             }
-            switchBoards(this@PadActivity)
-            setupBoardParams(this@PadActivity);
+            switchBoards()
+            setupBoardParams();
         }
 
         setOnPanelManagerEvent(object :BaseActivity.OnPanelManagerEvent{
@@ -3343,18 +3342,18 @@ class PadActivity : NoteBaseActivity() {
                         if (pageMenuMode == PageMenuMode.notes) {
                             notePageAdapater?.let {
                                 val parentPath = FileUtils.getParentPath(panelManager.notePath)
-                                it.setCurrentPath(parentPath)
+                                it.currentPath = parentPath
                                 it.updateNoteFiles()
                                 setNavPath(FileUtils.getParentPath(panelManager.notePath));
                             }
                         }else{
                             notePageAdapater?.notifyPageChanged();
                         }
-                        updateViewsInfo(this@PadActivity);
+                        updateViewsInfo();
                         // With a single manager drawBoard0 drops its alignment to the split line
                         // and fills the layout. With two it ends at the split line, separated by
                         // the border width.
-                        if (panelManagers.size<=1){
+                        if (BaseActivity.getPanelManagers().size<=1){
                             val params = drawBoard0.layoutParams as RelativeLayout.LayoutParams
                             params.removeRule(RelativeLayout.ALIGN_RIGHT)
                             params.removeRule(RelativeLayout.ALIGN_BOTTOM)
@@ -3364,7 +3363,7 @@ class PadActivity : NoteBaseActivity() {
                         } else{
                             splitLine.show()
                             val params = drawBoard0.layoutParams as RelativeLayout.LayoutParams
-                            if(isLandscape) {
+                            if(isLandscape()) {
                                 params.addRule(RelativeLayout.ALIGN_RIGHT, splitLine.id)
                                 params.rightMargin=borderWidth
                             }else {
@@ -3375,7 +3374,7 @@ class PadActivity : NoteBaseActivity() {
 
                             activatedBorder.setBackgroundResource(R.drawable.rect_border)
                         }
-                        setupActivatedBoader(this@PadActivity);
+                        setupActivatedBoader();
                         updatePageMenuBar();
                     }
                 })
@@ -3388,18 +3387,18 @@ class PadActivity : NoteBaseActivity() {
 
         // With several managers, the activated one is set again so the split layout and border are
         // applied.
-        if(panelManagers.size>1){
-            setActivatedPanelManager(activatedPanelManager,true);
+        if(BaseActivity.getPanelManagers().size>1){
+            setActivatedPanelManager(BaseActivity.getActivatedPanelManager(),true);
         }
 
-        activatedPanelManager?.let {
+        BaseActivity.getActivatedPanelManager()?.let {
             refreshWorkMode(it,it.workMode)
         }
     }
 
     private fun initViewStub() {
-        inflateViewStub(this, R.id.vs_pen_settings)
-        inflateViewStub(this, R.id.vs_scale_info_layout)
+        inflateViewStub(R.id.vs_pen_settings)
+        inflateViewStub(R.id.vs_scale_info_layout)
     }
 
     private fun insertOffice() {
@@ -3429,9 +3428,9 @@ class PadActivity : NoteBaseActivity() {
                     signFile = Utils.readFromFile(SIGN_FILE)
                 }
                 if (signFile != null) {
-                    var currentMac: String? = getMac(this@PadActivity, "wlan0")
+                    var currentMac: String? = getMac("wlan0")
                     if (currentMac == null || currentMac.isEmpty()) {
-                        currentMac = restoreMac(this@PadActivity)
+                        currentMac = restoreMac()
                     }
                     XLog.dbg("mac: $currentMac")
                     if (sharedPreferences!!.getBoolean("noteSigned", false)) {
@@ -3440,7 +3439,7 @@ class PadActivity : NoteBaseActivity() {
                     }
                     XLog.dbg("not acc: " + PanelUtils.notacc(signFile, currentMac))
                     val ret = if (PanelUtils.isValid()) 1 else 0
-                    if (ret == 1) saveMac(this@PadActivity, currentMac, true)
+                    if (ret == 1) saveMac(currentMac, true)
                     return ret
                 } else {
                     if (sharedPreferences!!.getBoolean("noteSigned", false)) {
@@ -3469,7 +3468,7 @@ class PadActivity : NoteBaseActivity() {
         } else {
             val ret = PaintView.isSigned()
             if (ret == 1) return ret
-            if (getMac(this@PadActivity, "wlan0") == null) {
+            if (getMac("wlan0") == null) {
                 try {
                     Utils.readFromFile("/sys/class/net/wlan0/address")
                 } catch (e: Exception) {
@@ -3483,7 +3482,7 @@ class PadActivity : NoteBaseActivity() {
                 return 0
             }
 
-            sign(this@PadActivity, infos[0], customerName)
+            sign(infos[0], getCustomerName())
             return PaintView.isSigned()
         }
     }
@@ -3508,30 +3507,8 @@ class PadActivity : NoteBaseActivity() {
             netManager.setRtcView(rtcView)
         }
 
-        rtcView?.post {
-            var name = customerName
-            if (WelcomeActivity.mIsAuthenticated) {
-                name = WelcomeActivity.mNickName
-            } else {
-                name = inviteCode + "_" + name
-            }
-            netManager.joinRoom(inviteCode, name, passwd) { netManager, resp ->
-                runOnUiThread {
-                    loadingDialog.dismiss()
-                    if (resp === JNICallbackResp.SUCCESS) {
-                        netManager.notifyPenColorChange(penColor)
-                    } else if (resp === JNICallbackResp.SMARTCONFERENCE_UNJOINED) {
-                        toast(R.string.smart_conference_unjoined)
-                    } else if (resp === JNICallbackResp.FAILED) {
-                        toast(R.string.join_meeting_failed)
-                    } else if (resp === JNICallbackResp.SMARTCONFERENCE_PASSWD_ERROR) {
-                        toast(R.string.join_meeting_passwd_error)
-                    } else if (resp === JNICallbackResp.SMARTCONFERENCE_JOIN_TIMEOUT) {
-                        toast(R.string.join_meeting_timeout)
-                    }
-                }
-            }
-        }
+        // The join runs as JoinRoomRunnable, the same way createMeeting queues CreateRoomTask.
+        rtcView?.post(JoinRoomRunnable(this, netManager, inviteCode, passwd, loadingDialog))
     }
 
     private fun penClick() {
@@ -3540,15 +3517,15 @@ class PadActivity : NoteBaseActivity() {
         if (panelManager.mode == 2 ||
                 panelManager.mode == 3 ||
                 panelManager.mode == 1) {
-            setPanelMode(this@PadActivity, 0)
+            setPanelMode(0)
             return
         }
 
         val mode = panelManager.penButtonStatus
         when (mode) {
-            2 -> setPanelMode(this@PadActivity, 1)
-            6 -> setPanelMode(this@PadActivity, 3)
-            7 -> setPanelMode(this@PadActivity, 2)
+            2 -> setPanelMode(1)
+            6 -> setPanelMode(3)
+            7 -> setPanelMode(2)
         }
     }
 
@@ -3566,9 +3543,9 @@ class PadActivity : NoteBaseActivity() {
             if (workMode == PanelManager.WorkMode.templateEditing) {
                 if (BaseActivity.getPanelManagers().size == 2) {
                     if (panelManager.board == drawBoard0) {
-                        closeEndWindow(this@PadActivity)
+                        closeEndWindow()
                     } else {
-                        closeStartWindow(this@PadActivity)
+                        closeStartWindow()
                     }
                 }
 
@@ -3644,7 +3621,7 @@ class PadActivity : NoteBaseActivity() {
         var activePosition = -1
         for (i in 0 until n) {
             val color = colors[i]
-            if (color == getPenViewColor(this, colorView)) {
+            if (color == getPenViewColor(colorView)) {
                 activePosition = i
             }
         }
@@ -3667,11 +3644,11 @@ class PadActivity : NoteBaseActivity() {
             modeEraseSize?.visibility = View.GONE
             modeEraseMaterial?.visibility = View.VISIBLE
             mEraseSizeView!!.visibility = View.VISIBLE
-            setPanelMode(this@PadActivity, eraseMode)
+            setPanelMode(eraseMode)
         }
 
         eraseMode = mode
-        setPanelMode(this@PadActivity, mode)
+        setPanelMode(mode)
 
         if (null != mUserData) {
             mUserData!!.setEraseMode(mode)
@@ -3718,12 +3695,12 @@ class PadActivity : NoteBaseActivity() {
     }
 
     private fun setPenColorViewColor() {
-        setPenViewColor(this, penColorViews.get(0),
-                getPenColorViewColorForLocal(this, 0, resources.getColor(R.color.color15)))
-        setPenViewColor(this@PadActivity, penColorViews.get(1),
-                getPenColorViewColorForLocal(this, 1, resources.getColor(R.color.color4)))
-        setPenViewColor(this, penColorViews.get(2),
-                getPenColorViewColorForLocal(this, 2, resources.getColor(R.color.color9)))
+        setPenViewColor(penColorViews.get(0),
+                getPenColorViewColorForLocal(0, resources.getColor(R.color.color15)))
+        setPenViewColor(penColorViews.get(1),
+                getPenColorViewColorForLocal(1, resources.getColor(R.color.color4)))
+        setPenViewColor(penColorViews.get(2),
+                getPenColorViewColorForLocal(2, resources.getColor(R.color.color9)))
 
     }
 
@@ -3752,9 +3729,9 @@ class PadActivity : NoteBaseActivity() {
      */
     private fun setPenPathColor(color: Int) {
         if (activatedCustomPenColorIndex >= 0 && activatedCustomPenColorView != null) {
-            activedPenView(this, activatedCustomPenColorView!!, color)
+            activedPenView(activatedCustomPenColorView!!, color)
             setPenViewColor(penType, color, true)
-            NoteBaseActivity.MUserData?.customPenColors?.run {
+            NoteBaseActivity.mUserData?.customPenColors?.run {
                 // An index past the list's end still recolours the views but stores nothing.
                 if (activatedCustomPenColorIndex < size) {
                     set(activatedCustomPenColorIndex, color)
@@ -3763,7 +3740,7 @@ class PadActivity : NoteBaseActivity() {
             }
         } else {
             setPenViewColor(penType, color, true)
-            NoteBaseActivity.MUserData!!.getPen(penType)?.run {
+            NoteBaseActivity.mUserData!!.getPen(penType)?.run {
                 this.color = color
                 saveNoteUserData()
             }
@@ -3780,30 +3757,30 @@ class PadActivity : NoteBaseActivity() {
             return
         }
 
-        val pen = NoteBaseActivity.MUserData!!.getPen(penType)
+        val pen = NoteBaseActivity.mUserData!!.getPen(penType)
         getActivatedPanelManager() ?: return
         var color = pen.color
         // An active custom colour slot overrides the pen's saved colour.
         if (activatedCustomPenColorIndex >= 0) {
-            color = activatedCustomPenColor
+            color = getActivatedCustomPenColor()
         }
 
-        val oldPen = NoteBaseActivity.MUserData!!.getPen(this.penType)
+        val oldPen = NoteBaseActivity.mUserData!!.getPen(this.penType)
         when (penType) {
             PanelManager.PenType.TYPE_STEEL_PEN -> {
-                unactivedPenView(this, pencilView!!)
-                unactivedPenView(this, markPenView!!)
-                activedPenView(this, steelPenView!!, color)
+                unactivedPenView(pencilView!!)
+                unactivedPenView(markPenView!!)
+                activedPenView(steelPenView!!, color)
             }
-            PanelManager.PenType.TYPE_PENCIL -> {
-                unactivedPenView(this, steelPenView!!)
-                unactivedPenView(this, markPenView!!)
-                activedPenView(this, pencilView!!, color)
+            PanelManager.PenType.TYPE_BRUSH -> {
+                unactivedPenView(steelPenView!!)
+                unactivedPenView(markPenView!!)
+                activedPenView(pencilView!!, color)
             }
-            PanelManager.PenType.TYPE_MARK_PEN -> {
-                unactivedPenView(this, steelPenView!!)
-                unactivedPenView(this, pencilView!!)
-                activedPenView(this, markPenView!!, color)
+            PanelManager.PenType.TYPE_NITE_WRITER -> {
+                unactivedPenView(steelPenView!!)
+                unactivedPenView(pencilView!!)
+                activedPenView(markPenView!!, color)
             }
             else->{}
         }
@@ -3811,7 +3788,7 @@ class PadActivity : NoteBaseActivity() {
         mShapeListView?.visibility = View.GONE
         eraseBox?.hide()
         // The pen choice is persisted through its toValue() index.
-        NoteBaseActivity.MUserData!!.penIndex = penType.toValue()
+        NoteBaseActivity.mUserData!!.penIndex = penType.toValue()
 
         setPenColor(color)
         setPenWidth(pen.width)
@@ -3830,17 +3807,17 @@ class PadActivity : NoteBaseActivity() {
         when(type) {
             PanelManager.PenType.TYPE_STEEL_PEN -> {
                 steelPenView?.run {
-                    activedPenView(this@PadActivity, this, color)
+                    activedPenView(this, color)
                 }
             }
-            PanelManager.PenType.TYPE_PENCIL -> {
+            PanelManager.PenType.TYPE_BRUSH -> {
                 pencilView?.run {
-                    activedPenView(this@PadActivity, this, color)
+                    activedPenView(this, color)
                 }
             }
-            PanelManager.PenType.TYPE_MARK_PEN -> {
+            PanelManager.PenType.TYPE_NITE_WRITER -> {
                 markPenView?.run {
-                    activedPenView(this@PadActivity, this, color)
+                    activedPenView(this, color)
                 }
             }
             else ->{}
@@ -3859,7 +3836,7 @@ class PadActivity : NoteBaseActivity() {
             }
         }
 
-        NoteBaseActivity.MUserData!!.getPen(penType)?.run {
+        NoteBaseActivity.mUserData!!.getPen(penType)?.run {
             this.width = width
             saveNoteUserData()
         }
@@ -3885,10 +3862,10 @@ class PadActivity : NoteBaseActivity() {
                 // Only drags by the user change and store the width, so the setProgress call below
                 // does not feed back into setPenWidth or the timer.
                 if (fromUserTouch) {
-                    setPenWidthStrokeWidth(this@PadActivity, penWidthView, progressFloat)
+                    setPenWidthStrokeWidth(penWidthView, progressFloat)
                     penWidthView!!.invalidate()
                     setPenWidth(progressFloat)
-                    clearAndResetTimer(this@PadActivity)
+                    clearAndResetTimer()
                 }
             }
 
@@ -3922,14 +3899,14 @@ class PadActivity : NoteBaseActivity() {
         } else {
             // When isShowPenMenu is set, the bar always opens. Otherwise it opens only when the
             // tapped width view was already active, which makes it a second tap.
-            show = if (NoteBaseActivity.MUserData != null && NoteBaseActivity.MUserData!!.isShowPenMenu) {
+            show = if (NoteBaseActivity.mUserData != null && NoteBaseActivity.mUserData!!.isShowPenMenu) {
                 true
             }else{
                 penWidthView.isActivated
             }
 
-            mPenWidthSeekBar!!.setProgress(penWidth(penWidthView))
-            if (NoteBaseActivity.MUserData!!.isShowPenMenu) {
+            mPenWidthSeekBar!!.setProgress(penWidthView.penWidth())
+            if (NoteBaseActivity.mUserData!!.isShowPenMenu) {
                 val sharedPreferences = sharedPreferences
                 // The guide bubble appears at most once. The counter is committed synchronously
                 // before the bubble shows, and isShowPenMenu is then cleared so later first taps
@@ -3947,12 +3924,12 @@ class PadActivity : NoteBaseActivity() {
                     dialog.setClickedView(penWidthView)
                     dialog.setPosition(BubbleDialog.Position.RIGHT)
                     dialog.show()
-                    NoteBaseActivity.MUserData!!.isShowPenMenu = false
+                    NoteBaseActivity.mUserData!!.isShowPenMenu = false
                     saveNoteUserData()
                 }
             }
         }
-        setPenWidth(penWidth(penWidthView!!))
+        setPenWidth(penWidthView!!.penWidth())
 
         var width = 0
         var height = 0
@@ -4016,7 +3993,7 @@ class PadActivity : NoteBaseActivity() {
             return
         }
         // Any index other than 0, 1 or 2 falls back to the small width view.
-        val penWidthIndex = NoteBaseActivity.MUserData!!.getPenWidthIndex(penType)
+        val penWidthIndex = NoteBaseActivity.mUserData!!.getPenWidthIndex(penType)
         when (penWidthIndex) {
             0 -> setPenWidthViewStroke(penSmallView!!)
             1 -> setPenWidthViewStroke(penMediumView!!)
@@ -4028,18 +4005,18 @@ class PadActivity : NoteBaseActivity() {
     }
 
     private fun setPenWidthViewSize() {
-        val pen: NoteUserData.Pen? = NoteBaseActivity.MUserData!!.getPen(penType)
+        val pen: NoteUserData.Pen? = NoteBaseActivity.mUserData!!.getPen(penType)
         if (pen != null) {
             if (penSmallView != null) {
-                setPenWidthStrokeWidth(this, penSmallView!!, pen.getWidth(0))
+                setPenWidthStrokeWidth(penSmallView!!, pen.getWidth(0))
                 penSmallView!!.invalidate()
             }
             if (penMediumView != null) {
-                setPenWidthStrokeWidth(this, penMediumView!!, pen.getWidth(1))
+                setPenWidthStrokeWidth(penMediumView!!, pen.getWidth(1))
                 penMediumView!!.invalidate()
             }
             if (penLargeView != null) {
-                setPenWidthStrokeWidth(this, penLargeView!!, pen.getWidth(2))
+                setPenWidthStrokeWidth(penLargeView!!, pen.getWidth(2))
                 penLargeView!!.invalidate()
             }
         }
@@ -4167,7 +4144,7 @@ class PadActivity : NoteBaseActivity() {
         // request-code switch.
         if (requestCode == 1013 || requestCode == 1902) { // 华为云回调
             if (BaseActivity.getActivatedPanelManager() != null) {
-                HuaweiDriveStorage.enable(true)
+                HuaweiDriveStorage.loginED = true
                 val m = PanelManager.getNetSyncManager()
                 if (m is HuaweiDriveStorage) {
                     val authHuaweiIdTask = HuaweiIdAuthManager.parseAuthResultFromIntent(data)
@@ -4188,7 +4165,7 @@ class PadActivity : NoteBaseActivity() {
                                     saveNoteUserData()
                                 }
                                 m.unionId = authHuaweiId.unionId
-                                m.setAccessToken(authHuaweiId.accessToken)
+                                m.updateAccessToken(authHuaweiId.accessToken)
                                 m.login(this@PadActivity)
                                 m.activity = this@PadActivity
                                 PanelManager.setNetSyncManager(m, this@PadActivity)
@@ -4561,8 +4538,8 @@ class PadActivity : NoteBaseActivity() {
 
         }
 
-        if (panelManagers.isEmpty()) {
-            val panelManager = newPanelManager(this@PadActivity)
+        if (BaseActivity.getPanelManagers().isEmpty()) {
+            val panelManager = newPanelManager()
             boardManager.panelManagers.add(panelManager)
             setActivatedPanelManager(panelManager, true)
         }
@@ -4575,7 +4552,7 @@ class PadActivity : NoteBaseActivity() {
         drawBoard1 = findViewById(R.id.drawboard2)
         // "start_panel" defaults to true, so the boards are swapped only when the saved state says
         // the first panel manager was not on drawBoard0 and there are at least two managers.
-        if (savedInstanceState != null && panelManagers.size > 1 && !savedInstanceState.getBoolean("start_panel", true)) {
+        if (savedInstanceState != null && BaseActivity.getPanelManagers().size > 1 && !savedInstanceState.getBoolean("start_panel", true)) {
             swicthPanelManagerIndex()
         }
 
@@ -4590,11 +4567,11 @@ class PadActivity : NoteBaseActivity() {
 
         registerReceiverForSign()
 
-        updateShrinkTools(this)
+        updateShrinkTools()
 
         mReadFilePermission = checkReadFilePermission(this)
 
-        drawBoard0.viewTreeObserver.addOnGlobalLayoutListener(OnCreateLayoutListener(this, drawBoard0))
+        drawBoard0.viewTreeObserver.addOnGlobalLayoutListener(BoardLayoutListener(this, drawBoard0))
 
         mRotationObserver = RotationObserver(Handler())
         val filter = IntentFilter()
@@ -4611,7 +4588,7 @@ class PadActivity : NoteBaseActivity() {
         // 延时初始化手写识别
         Utils.runInNewThread(20000) { HandwritingRecognizer.init(this@PadActivity) }
         Utils.runInNewThread(5_000) {
-            if (activatedPanelManager?.isVipUser == true) {
+            if (BaseActivity.getActivatedPanelManager()?.isVipUser == true) {
                 checkHwModel()
             }
         }
@@ -4624,18 +4601,18 @@ class PadActivity : NoteBaseActivity() {
         // killApp back to false if the activity returns within that time.
         if (mUserData!=null && !mUserData!!.isLaunchBookshelf) {
             killApp = true
-            Utils.runInNewThread(5_000, KillAppCallback.getInstance())
+            Utils.runInNewThread(5_000, KillAppCallback)
         }
         mSaveNoteDisposable?.dispose()
         webSearch?.destroyWebView()
-        for (mgr in panelManagers) {
+        for (mgr in BaseActivity.getPanelManagers()) {
             // Template editing is exited before the manager is freed. If the last path is not a
             // note path, the user data path is used instead.
             if (mgr.workMode == PanelManager.WorkMode.templateEditing) {
                 val path = if (PanelManager.isNotePath(mgr.lastNotePath)) mgr.lastNotePath else mUserData!!.path
                 mgr.exitTemplateEditingMode(path, true)
             }
-            freePanelManager(this, mgr)
+            freePanelManager(mgr)
         }
 
         dismissPopupWindow()
@@ -4665,9 +4642,9 @@ class PadActivity : NoteBaseActivity() {
 
                 // Back during template editing exits template mode on a background thread behind a
                 // loading indicator, and consumes the key.
-                if (activatedPanelManager?.workMode == PanelManager.WorkMode.templateEditing) {
+                if (BaseActivity.getActivatedPanelManager()?.workMode == PanelManager.WorkMode.templateEditing) {
                     showLoading()
-                    Utils.runInNewThread(ExitTemplateTask(activatedPanelManager!!, this))
+                    Utils.runInNewThread(ExitTemplateTask(BaseActivity.getActivatedPanelManager()!!, this))
                     return true
                 }
 
@@ -4697,11 +4674,11 @@ class PadActivity : NoteBaseActivity() {
                 return true
             }
             KeyEvent.KEYCODE_PAGE_DOWN -> {
-                goNextPage(this)
+                goNextPage()
                 return true
             }
             KeyEvent.KEYCODE_PAGE_UP -> {
-                goPrevPage(this)
+                goPrevPage()
                 return true
             }
         }
@@ -4758,10 +4735,10 @@ class PadActivity : NoteBaseActivity() {
         mRotationObserver!!.unregisterObserver()
         window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Each manager is stopped and its note saved; onResume clears stop again.
-        for (mgr in panelManagers) {
+        for (mgr in BaseActivity.getPanelManagers()) {
             mgr.stop = true
             mHandle.removeMessages(9)
-            saveCurrentNote(this, mgr)
+            saveCurrentNote(mgr)
         }
 
     }
@@ -4775,14 +4752,14 @@ class PadActivity : NoteBaseActivity() {
         // When finishAll is set, status 0 is recorded and the rest of resume is skipped. Otherwise
         // killApp is cleared, undoing the flag onDestroy may have set.
         if (finishAll) {
-            setActivityStatus(0)
+            activityStatus = 0
             finish()
             return
         } else {
             killApp = false
-            setActivityStatus(1)
+            activityStatus = 1
         }
-        for (mgr in panelManagers) {
+        for (mgr in BaseActivity.getPanelManagers()) {
             mgr.stop = false
         }
         mShowing = true
@@ -4792,7 +4769,7 @@ class PadActivity : NoteBaseActivity() {
         }
         // The sign state is read once on the main thread after 500 ms. The check itself runs on a
         // background thread. The flag file is written only once signed and only if it is absent.
-        mRoot.postDelayed({
+        mRoot?.postDelayed({
             val signed = isSigned() == 1
             if (mRegisterDialog != null && signed) {
                 dismissRegisterDialog()
@@ -4821,16 +4798,16 @@ class PadActivity : NoteBaseActivity() {
             cloudSyncView = findViewById(R.id.cloud_sync)
             cloudSyncView?.visibility = View.GONE
             cloudSyncView?.setOnClickListener {
-                syncCurrentNote(this@PadActivity, cloudSyncView!!)
+                syncCurrentNote(cloudSyncView!!)
             }
             cloudSyncRichPath = cloudSyncView!!.findRichPathByName("circle")
             if (cloudSyncRichPath != null)
                 cloudSyncNormalColor = cloudSyncRichPath!!.fillColor
         }
 
-        if (activatedPanelManager != null) {
+        if (BaseActivity.getActivatedPanelManager() != null) {
             if (PanelManager.isCloudSynchronizing()) {
-                startCloudSyncAnimation(this)
+                startCloudSyncAnimation()
             }
 
             if (PanelManager.hasNetSyncUser()) {
@@ -4861,9 +4838,9 @@ class PadActivity : NoteBaseActivity() {
 
         // The flag is written only with two or more managers; with one, onCreate reads the default
         // true and does no swap.
-        if (panelManagers.size > 1) {
+        if (BaseActivity.getPanelManagers().size > 1) {
             val start_with_panel0 =
-                drawBoard0.id == panelManagers.first().board.id
+                drawBoard0.id == BaseActivity.getPanelManagers().first().board.id
             outState.putBoolean("start_panel", start_with_panel0)
         }
 
@@ -4874,8 +4851,8 @@ class PadActivity : NoteBaseActivity() {
         super.onStop()
         XLog.dbg("onStop")
         mShowing = false
-        for (mgr in panelManagers) {
-            saveCurrentNote(this, mgr)
+        for (mgr in BaseActivity.getPanelManagers()) {
+            saveCurrentNote(mgr)
         }
     }
 
@@ -5095,8 +5072,8 @@ class PadActivity : NoteBaseActivity() {
         when (pageMenuMode) {
             PageMenuMode.pageList, PageMenuMode.pageExtend -> {
                 notePageAdapater?.also {
-                    if (it.getShowType() != 1) {
-                        it.setShowType(1)
+                    if (it.showType != 1) {
+                        it.showType = 1
                         it.notifyDataSetChanged()
 
                         Utils.runInUIThread(changePageListAdapterTime) { _ ->
@@ -5107,8 +5084,8 @@ class PadActivity : NoteBaseActivity() {
             }
             PageMenuMode.bookmark -> {
                 notePageAdapater?.also {
-                    if (it.getShowType() != 4) {
-                        it.setShowType(4)
+                    if (it.showType != 4) {
+                        it.showType = 4
                         it.filterBookmarks()
                         it.notifyDataSetChanged()
 
@@ -5120,8 +5097,8 @@ class PadActivity : NoteBaseActivity() {
             }
             PageMenuMode.notes -> {
                 notePageAdapater?.also {
-                    if (it.getShowType() != 3) {
-                        it.setShowType(3)
+                    if (it.showType != 3) {
+                        it.showType = 3
                         it.notifyDataSetChanged()
 
                         Utils.runInUIThread(changePageListAdapterTime) { _ ->
@@ -5135,7 +5112,7 @@ class PadActivity : NoteBaseActivity() {
                 notePageAdapater?.also {
                     // History rebuilds its list on every entry into this mode, even if it is
                     // already shown.
-                    it.setShowType(5)
+                    it.showType = 5
                     it.updateHistoryList() // 更新列表
                     it.notifyDataSetChanged()
 
@@ -5147,7 +5124,7 @@ class PadActivity : NoteBaseActivity() {
 
             PageMenuMode.catalog -> {
                 notePageAdapater?.also {
-                    it.setShowType(2)
+                    it.showType = 2
                     it.notifyDataSetChanged()
 
                     Utils.runInUIThread(changePageListAdapterTime) { _ ->
@@ -5163,7 +5140,7 @@ class PadActivity : NoteBaseActivity() {
         // The hint flag goes to every panel manager, not just the active one, so inactive boards
         // stay in step with the menu mode.
         BaseActivity.getPanelManagers()
-                .forEach { it.showSearchHint = pageMenuMode == PageMenuMode.search }
+                .forEach { it.isShowSearchHint = pageMenuMode == PageMenuMode.search }
     }
 
     private fun signed(): Boolean {
@@ -5284,9 +5261,9 @@ class PadActivity : NoteBaseActivity() {
             // Page tools are visible only when the user setting is on and there is more than one
             // page. Visibility is left unchanged when mUserData is null.
             if (userData.isShowPageButtons && pageCount > 1) {
-                show(mPageToolsView!!)
+                mPageToolsView!!.show()
             } else {
-                hide(mPageToolsView!!)
+                mPageToolsView!!.hide()
             }
         }
     }
@@ -5306,7 +5283,7 @@ class PadActivity : NoteBaseActivity() {
     private fun webSearch() {
 
         // Without the pro feature this returns before the more window is dismissed.
-        if (!checkProFeature(this, R.string.wed_search)) {
+        if (!checkProFeature(R.string.wed_search)) {
             return
         }
 
@@ -5318,12 +5295,12 @@ class PadActivity : NoteBaseActivity() {
         if (webSearch == null || webSearch!!.isDestroyed) {
             val lastUrl = if (webSearch != null) webSearch!!.lastUrl else null
             webSearch = SearchWebView(this, mRoot)
-            webSearch!!.panelManager = BaseActivity.getActivatedPanelManager()
+            webSearch!!.setPanelManager(BaseActivity.getActivatedPanelManager())
             if (lastUrl != null && lastUrl.length > 0) {
                 webSearch!!.loadUrl(lastUrl)
             }
         } else {
-            webSearch!!.panelManager = BaseActivity.getActivatedPanelManager()
+            webSearch!!.setPanelManager(BaseActivity.getActivatedPanelManager())
             webSearch!!.addWebView()
             if (webSearchUrl != null && webSearch != null) {
                 webSearch!!.loadUrl(webSearchUrl!!)
@@ -5390,7 +5367,7 @@ class PadActivity : NoteBaseActivity() {
                     }
                 }
 
-                setNoteRestored(true)
+                noteRestored = true
 
                 // In PDF page mode, a missing PDF file shows MissPdfDialog, created on the UI
                 // thread.
@@ -5433,7 +5410,7 @@ class PadActivity : NoteBaseActivity() {
         // not reload the note.
         if (!readFilePermission && mReadFilePermission) {
             initNoteUserData()
-            loadNoteFile()
+            loadNoteFile(this)
         }
 
         updatePdfOcr()
@@ -5521,17 +5498,17 @@ class PadActivity : NoteBaseActivity() {
                     val gson = intent.getStringExtra("info")?:return
                     (Utils.stringToGson(gson, LinkInfo::class.java)?:return).apply {
                         if (this is LinkInfo) {
-                            openNoteInSplitWindow(this@PadActivity, this, side)
+                            openNoteInSplitWindow(this, side)
                         }
                     }
                 }
                 "com.britefen.open_note"->{
                     closeSideMenu()
                     val newPath = intent.getStringExtra(NoteConstants.NOTE_PATH)?:return
-                    val activatedPanelManager = activatedPanelManager?:return
+                    val activatedPanelManager = BaseActivity.getActivatedPanelManager()?:return
                     // Asking for the note that is already open does not reload it.
                     if(newPath!= activatedPanelManager.notePath){
-                        restoreNote(this@PadActivity, activatedPanelManager, newPath)
+                        restoreNote(activatedPanelManager, newPath)
                     }
                 }
                 "com.britefen.settings_set"->{
@@ -5566,7 +5543,7 @@ class PadActivity : NoteBaseActivity() {
                     if(!activity.enableAutoMode)return
                 }
                 7->{
-                    setPanelBackgroundColor(activity, activity.drawbgcolor)
+                    activity.setPanelBackgroundColor(activity.drawbgcolor)
                 }
                 8->{
                     activity.saveNoteUserDataToFile()
@@ -5574,7 +5551,7 @@ class PadActivity : NoteBaseActivity() {
                 9->{
                     // A manager still saving reschedules the whole message, so each rerun walks
                     // every manager again and saves only those no longer busy.
-                    BaseActivity.panelManagers.forEach{ pm->
+                    BaseActivity.getPanelManagers().forEach{ pm->
                         // a note still being saved is retried a second later
                         if(pm.isSavingCurrentNote){
                             this.sendEmptyMessageDelayed(9, 1000)
@@ -5584,7 +5561,7 @@ class PadActivity : NoteBaseActivity() {
                     }
                 }
                 10->{
-                    val pm = BaseActivity.activatedPanelManager?:return
+                    val pm = BaseActivity.getActivatedPanelManager()?:return
                     val adapter = activity.notePageAdapater
                     // The page list is refreshed only while it is visible.
                     if (adapter != null && activity.notePageLayout?.visibility == View.VISIBLE) {
@@ -5598,12 +5575,12 @@ class PadActivity : NoteBaseActivity() {
                     activity.mPageToolsView?.alpha = 0.3F
                 }
                 13 ->{
-                    BaseActivity.activatedPanelManager?.apply{
+                    BaseActivity.getActivatedPanelManager()?.apply{
                         // The redo button is hidden when nothing is left to redo; this message
                         // never shows it.
                         if(!canRedo()){
                             activity.mRedoView?.apply{
-                                hide(this)
+                                this.hide()
                             }
                         }
                     }
