@@ -45,7 +45,7 @@ import android.widget.RelativeLayout.ALIGN_TOP
 import android.widget.RelativeLayout.BELOW
 import android.widget.RelativeLayout.RIGHT_OF
 import androidx.recyclerview.widget.RecyclerView
-import app.filepicker.scan.StorageManagerUtils
+import com.obtenor.paint.utils.StorageManagerUtils
 import com.mylhyl.zxing.scanner.encode.QREncode
 import com.obtenor.draw.PadActivity.PageMenuMode
 import com.obtenor.draw.activity.NoteBaseActivity
@@ -159,7 +159,7 @@ fun PadActivity.checkBoardPanelManagerSize(board: PadWhiteBoard) {
     if (panelManager != null) {
         // Landscape checks only the width and portrait only the height. Either mismatch resizes
         // both dimensions to the board's current size.
-        if (isLandscape) {
+        if (isLandscape()) {
             if (board.width != panelManager.width) {
                 panelManager.reSize(board.width, board.height)
             }
@@ -275,8 +275,8 @@ fun PadActivity.createNote(manager: PanelManager, path: String, noteType: NoteIn
     // Limited notes get the A4 page size. Infinite notes keep NoteInfo's default dimensions.
     if (noteType == NoteInfo.NoteType.limited) {
         noteInfo.type = NoteInfo.NoteType.limited
-        noteInfo.width = NoteInfo.A4_Page.width
-        noteInfo.height = NoteInfo.A4_Page.height
+        noteInfo.width = NoteInfo.A4_Page.width.toFloat()
+        noteInfo.height = NoteInfo.A4_Page.height.toFloat()
     } else {
         noteInfo.type = NoteInfo.NoteType.infinite
     }
@@ -320,7 +320,7 @@ internal fun PadActivity.deletePage(index: Int) {
         // A missing manager or page ends the task without showing a dialog.
         val manager = BaseActivity.getActivatedPanelManager() ?: return@c
         val page = manager.getPage(index) ?: return@c
-        val name = page.name2
+        val name = page.name
         var text = ""
         if (name.isNotEmpty())
             text = ", " + resources.getString(R.string.page_name) + ": " + name
@@ -346,7 +346,7 @@ fun PadActivity.deleteTempNote(path: String) {
 }
 
 fun PadActivity.enableOrientationSensor() {
-    isScreenLocked()
+    isScreenLocked
     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 }
 
@@ -362,7 +362,7 @@ internal fun PadActivity.enterNoteList(showMode: PageMenuMode) {
         if (path != null && PanelManager.isNotePath(path)) {
             adapter.currentPath = parentPath
         }
-        navPath = adapter.currentPath
+        setNavPath(adapter.currentPath)
     } else {
         adapter.showType = 5
     }
@@ -392,7 +392,7 @@ fun PadActivity.extendPageListView() {
         val padding = basePadding * 2
         val itemW = itemWidth + padding
         val manager = BaseActivity.getActivatedPanelManager()
-        val w = if (manager != null && isLandscape && !manager.isFixedPageMode) {
+        val w = if (manager != null && isLandscape() && !manager.isFixedPageMode) {
             itemW + basePadding * 4
         } else {
             itemW
@@ -493,7 +493,7 @@ fun PadActivity.setupBoardParams() {
         findViewById<View>(R.id.exchange_board)
     // Every branch removes the rules the other branches add before adding its own, so switching
     // orientation or panel count never leaves conflicting rules on the same params.
-    if (isLandscape) {
+    if (isLandscape()) {
         if (BaseActivity.getPanelManagers().size >= 2) {
             drawBoard1.show()
             exchange.show()
@@ -674,7 +674,7 @@ fun PadActivity.setupActivatedBoader() {
     val board = activatePanel.getBoard() ?: return
     (activatedPanelBorder.getLayoutParams() as RelativeLayout.LayoutParams?)?.run {
 
-        if (isLandscape) {
+        if (isLandscape()) {
             // Matches the activated board's left and right edges in landscape; margins are zeroed
             // so the border lines up exactly with the board.
             width = RelativeLayout.LayoutParams.MATCH_PARENT
@@ -1087,7 +1087,7 @@ fun showFullScreen(activity: PadActivity, full: Boolean) {
     } else {
         activity.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
-    updateFullScreenState(activity)
+    activity.updateFullScreenState()
     // The window flag is applied even without user data. The choice is saved only when user data
     // exists.
     val mUserData = NoteBaseActivity.mUserData
@@ -1126,10 +1126,10 @@ fun showNotePopMenu(activity: PadActivity, x: Float, y: Float, position: Int, v:
                 XLog.dbg("Path: $path")
                 when (item.itemId) {
                     R.id.open_on_left -> {
-                        openNoteInSplitWindow(activity, path, true)
+                        activity.openNoteInSplitWindow(path, true)
                     }
                     R.id.open_on_right -> {
-                        openNoteInSplitWindow(activity, path, false)
+                        activity.openNoteInSplitWindow(path, false)
                     }
                 }
             }
@@ -1273,7 +1273,7 @@ fun showSyncNoteSelection(activity: PadActivity, v: View): Boolean {
 
 // Shows the update notes once for each new version code
 fun PadActivity.showUpdateContent() {
-    val preference = getSharedPreferences()
+    val preference = sharedPreferences
     val versionCode = 3790
     val lastVersionCode = preference.getInt("version_code", 0)
     // A stored code equal or newer means these notes were already shown. The default 0 makes a
@@ -1295,7 +1295,7 @@ fun PadActivity.showUpdateContent() {
             pw.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The version is stored before showing, so a popup that fails to show is not tried
             // again on the next launch.
-            getSharedPreferences().edit().apply {
+            sharedPreferences.edit().apply {
                 putInt("version_code", versionCode)
                 apply()
             }
@@ -1356,7 +1356,7 @@ fun PadActivity.sign(info: String, name: String) {
     PaintView.isSigned()
     PanelUtils.init()
     try {
-        val pref = getSharedPreferences()
+        val pref = sharedPreferences
         val edit = pref.edit()
         // commit writes the flag synchronously before returning.
         edit.putBoolean("noteSigned", true)
@@ -1424,7 +1424,7 @@ fun PadActivity.syncCurrentNote(view: View) {
         })
     } else {
         // Without auto sync, the user chooses how to sync.
-        showSyncNoteSelection(view)
+        showSyncNoteSelection(this, view)
     }
 }
 
@@ -1446,14 +1446,14 @@ fun PadActivity.unactivedPenView(view: SvgView) {
 }
 
 fun PadActivity.updateFullScreenState() {
-    val isFullScreen = isFullScreen
+    val isFullScreen = isFullScreen()
     XLog.dbg("updateFullScreen")
     val margin = resources.getDimensionPixelSize(R.dimen.default_padding_x2)
     val fullscreenSize = resources.getDimensionPixelSize(R.dimen.tools_icon_size)
     var moreFuncPadding = fullscreenSize + margin
     // -1 matches no branch of the when below, so the margins stay as they are.
     var rotation: Int = -1
-    var viewId: Int = if (isLandscape) R.id.left_menu_view else R.id.left_buttons
+    var viewId: Int = if (isLandscape()) R.id.left_menu_view else R.id.left_buttons
     val leftView: View? = findViewById(viewId)
 
     val moreFuncView: View? = findViewById(R.id.more_function)
@@ -1507,7 +1507,7 @@ fun PadActivity.updateFullScreenState() {
         when (rotation) {
             Surface.ROTATION_0 -> {
                 moreFuncView?.setMarginRight(moreFuncPadding)
-                if (isLandscape) {
+                if (isLandscape()) {
                     leftView?.setMarginTop(0)
                 } else {
                     leftView?.setMarginLeft(0)
@@ -1515,7 +1515,7 @@ fun PadActivity.updateFullScreenState() {
             }
             Surface.ROTATION_90 -> {
                 moreFuncView?.setMarginRight(margin)
-                if (isLandscape) {
+                if (isLandscape()) {
                     leftView?.setMarginTop(moreFuncPadding)
                 } else {
                     leftView?.setMarginLeft(moreFuncPadding)
@@ -1551,7 +1551,7 @@ fun PadActivity.updateFullScreenState() {
         }
         if (android.os.Build.MODEL.contains("MRX-")) {
             moreFuncView?.setMarginRight(margin)
-            if (isLandscape) {
+            if (isLandscape()) {
                 leftView?.setMarginTop(0)
             } else {
                 leftView?.setMarginLeft(0)
@@ -1698,7 +1698,7 @@ fun PadActivity.updateShrinkTools() {
     }
 }
 fun PadActivity.updateUndoRedoButtons() {
-    BaseActivity.activatedPanelManager?.let {
+    BaseActivity.getActivatedPanelManager()?.let {
         mUndoView?.isEnabled = it.canUndo()
         mRedoView?.apply {
             isEnabled = it.canRedo()
@@ -1743,7 +1743,7 @@ fun PadActivity.uploadImages(
     pageIndexes: List<Int>?,
     subscriber: Observer<ResponseBody>
 ): String? {
-    BaseActivity.activatedPanelManager?.let {
+    BaseActivity.getActivatedPanelManager()?.let {
         val obj = JSONObject()
         URLEncoder.encode("234")
         val time = System.currentTimeMillis()
@@ -1834,7 +1834,7 @@ fun PadActivity.setPanelMode(mode: Int, syncToAll: Boolean) {
 }
 
 fun PadActivity.setPanelMode(mode: Int, save: Boolean, syncToAll: Boolean) {
-    for (pm in BaseActivity.panelManagers) {
+    for (pm in BaseActivity.getPanelManagers()) {
         pm.setMode(mode, save, true)
     }
 }
@@ -1844,7 +1844,7 @@ fun PadActivity.openNoteInSplitWindow(linkInfo: LinkInfo, inLeft: Boolean): Bool
     val frameLayout = findViewById<View>(R.id.split_line)
     val boarderLayout = findViewById<ViewGroup>(R.id.board_layout)
     val av = findViewById<View>(R.id.activate_boarder)
-    if (BaseActivity.panelManagers.size > 1) {
+    if (BaseActivity.getPanelManagers().size > 1) {
         Utils.runInNewThread(object : c<Any> {
             override fun accept(o: Any?) {
                 if (inLeft) {
@@ -1910,8 +1910,8 @@ class SplitWindowOpenTask : c<Any> {
 
     override fun accept(t: Any?) {
         frameLayout.visibility = View.VISIBLE
-        BaseActivity.activatedPanelManager?.let {
-            it.setMode(PanelManager.MODE_MOVE, false)
+        BaseActivity.getActivatedPanelManager()?.let {
+            it.setMode(PanelManager.MODE_MOVE)
         }
         Utils.runInNewThread(object : c<Any> {
             override fun accept(t: Any?) {
@@ -1922,7 +1922,7 @@ class SplitWindowOpenTask : c<Any> {
                         boarderLayout.layoutParams = it
                     }
                     activity.drawBoard0.panelManager?.let {
-                        it.jumpToMaterial(linkInfo)
+                        it.jumpToMaterial(linkInfo, true)
                         BaseActivity.setActivatedPanelManager(it, false)
 
                     }
@@ -1931,7 +1931,7 @@ class SplitWindowOpenTask : c<Any> {
                         it.weight = 0.5f
                     }
                     activity.drawBoard1.panelManager?.let {
-                        it.jumpToMaterial(linkInfo)
+                        it.jumpToMaterial(linkInfo, true)
                         BaseActivity.setActivatedPanelManager(it, true)
                     }
                 }
@@ -1939,7 +1939,7 @@ class SplitWindowOpenTask : c<Any> {
                 Utils.runInUIThread(object : c<Any> {
                     override fun accept(t: Any?) {
                         av.hide()
-                        if (BaseActivity.panelManagers.size > 1 && av.layoutParams.width == 0) {
+                        if (BaseActivity.getPanelManagers().size > 1 && av.layoutParams.width == 0) {
                             val layoutParams = av.layoutParams
                             layoutParams.width = boarderLayout.measuredWidth / 2
                             layoutParams.height = boarderLayout.measuredHeight

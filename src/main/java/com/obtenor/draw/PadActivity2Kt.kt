@@ -184,7 +184,7 @@ fun PadActivity.initCloudBoard() {
             dialog.show()
             dialog.setButtonLeftOnClickListener(
                 R.string.cancel,
-                CancelCloseListener(
+                DialogDismissClickListener(
                     dialog
                 )
             )
@@ -198,7 +198,7 @@ fun PadActivity.initCloudBoard() {
             }
         }
         syncLocation?.setOnClickListener {
-            val sp = getSharedPreferences()
+            val sp = sharedPreferences
             val count = sp.getInt("guide_sync_location", 0)
             // The stored counter limits the hint bubble to the first tap. commit() writes it
             // before the sync runs.
@@ -291,9 +291,9 @@ fun PadActivity.initNewNoteList(dialog: Dialog, view: ViewGroup) {
 
     val noTitle = resources.getString(R.string.no_title_note)
 
-    view.findViewById<View>(R.id.import_a4).setOnClickListener(ImportA4Listener(this, dialog, noTitle))
+    view.findViewById<View>(R.id.import_a4).setOnClickListener(LimitedNoteClickListener(this, dialog, noTitle))
 
-    view.findViewById<View>(R.id.new_note_layout).setOnClickListener(NewNoteListener(this, dialog, noTitle))
+    view.findViewById<View>(R.id.new_note_layout).setOnClickListener(InfiniteNoteClickListener(this, dialog, noTitle))
 
     view.findViewById<View>(R.id.new_folder_layout).setOnClickListener {
         dialog.dismiss()
@@ -311,14 +311,14 @@ fun PadActivity.initNewNoteList(dialog: Dialog, view: ViewGroup) {
             }
         })
         notePageAdapater?.let {
-            var path = it.currentPath
+            var path: String? = it.currentPath
             path?.let {
                 // A file path is replaced by its parent folder
                 var f: File? = File(it)
                 // A path that is not a directory, including one that does not exist, is replaced
                 // by its parent. With no parent, path becomes null and the dialog keeps its own
                 // default folder.
-                if (!f.isDirectory) {
+                if (!f!!.isDirectory) {
                     f = f.parentFile
                 }
                 path = f?.toString()
@@ -427,7 +427,7 @@ fun initPanelManager(activity: PadActivity, panelManager: PanelManager, board: P
                 // If the union id below is empty, execution falls through to the cloudServer check
                 // with this value.
                 NoteBaseActivity.mUserData!!.cloudServer = "hwDrive"
-                val unionId = (PanelManager.getNetSyncManager() as HuaweiDriveStorage).getUnionId()
+                val unionId = (PanelManager.getNetSyncManager() as HuaweiDriveStorage).unionId
                 // an existing login is kept as it is
                 if (!TextUtils.isEmpty(unionId)) {
                     XLog.dbg("not empty")
@@ -439,12 +439,12 @@ fun initPanelManager(activity: PadActivity, panelManager: PanelManager, board: P
                 if (HuaweiDriveStorage.isHuaweiServer(NoteBaseActivity.mUserData!!.cloudServer)) {
                     val hwCloud = HuaweiDriveStorage()
                     PanelManager.setNetSyncManager(hwCloud, activity)
-                    hwCloud.setActivity(activity)
+                    hwCloud.activity = activity
                     HuaweiDriveStorage.startSignIn(activity, 1013)
                 } else {
                     val webDav = WebDavStorage()
-                    webDav.setWebDavInfo(
-                        WebDavStorage.WebDavInfo.ServerInfo(
+                    webDav.webDavInfo = (
+                        WebDavStorage.Presets.ServerInfo(
                             NoteBaseActivity.mUserData!!.cloudServer, "/\u4eab\u505a\u7b14\u8bb05"
                         )
                     )
@@ -462,7 +462,7 @@ fun initPanelManager(activity: PadActivity, panelManager: PanelManager, board: P
     // Undo and redo buttons are refreshed on the UI thread after 500 ms, once initial state has
     // settled.
     Utils.runInUIThread(500) {
-        updateUndoRedoButtons(activity)
+        activity.updateUndoRedoButtons()
     }
 
     panelManager.setLongPressedTime(900)
@@ -532,13 +532,13 @@ fun initPanelManager(activity: PadActivity, panelManager: PanelManager, board: P
         panelManager.subMode = preManager.subMode
     }
 
-    initCloudBoard(activity)
+    activity.initCloudBoard()
 }
 
 fun initScaleHint(activity: PadActivity) {
     // Runs once; later calls return because the view stub is already inflated.
     if (activity.mScaleHint != null) return
-    inflateViewStub(activity, R.id.vs_scale_info_layout)
+    activity.inflateViewStub(R.id.vs_scale_info_layout)
     activity.mScaleHint = activity.findViewById(R.id.scale_info) as ViewGroup
     activity.mScaleText = activity.findViewById(R.id.board_scale_hint) as TextView
     activity.mScaleReset = activity.findViewById(R.id.board_scale_reset) as TextView
@@ -628,14 +628,14 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
                 BaseActivity.getPanelManagers().forEach {
                     it.setPenColor(color, false)
                 }
-                setPenWidthColor(activity, activity.getShapePenView()!!, color)
+                activity.setPenWidthColor(activity.shapePenView!!, color)
             }
         })
 
     colorPickerAdapter.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
         override fun onItemClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int) {
             // Positions outside the list are ignored instead of indexing past its end.
-            if (!position.inList(colorItem)) {
+            if (!inList(position, colorItem)) {
                 return
             }
             val item = colorItem[position]
@@ -645,7 +645,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
                 BaseActivity.getPanelManagers().forEach {
                     it.setPenColor(color, false)
                 }
-                setPenWidthColor(activity, activity.getShapePenView()!!, color)
+                activity.setPenWidthColor(activity.shapePenView!!, color)
             }
         }
 
@@ -670,7 +670,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
 
     customColorPickerAdapter.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
         override fun onItemClick(view: View, viewHolder: RecyclerView.ViewHolder, position: Int) {
-            if (!position.inList(customColorItems)) {
+            if (!inList(position, customColorItems)) {
                 return
             }
             // The selection is marked before the color check, so the highlight follows the tap
@@ -684,7 +684,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
             BaseActivity.getPanelManagers().forEach {
                 it.setPenColor(color, false)
             }
-            setPenWidthColor(activity, activity.getShapePenView()!!, color)
+            activity.setPenWidthColor(activity.shapePenView!!, color)
         }
 
         override fun onItemLongClick(
@@ -712,7 +712,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
                 // Only touch changes alter the width. Every panel manager gets the same converted
                 // pixel width.
                 if (fromUserTouch) {
-                    setPenWidthStrokeWidth(activity, activity.getShapePenView()!!, progressFloat)
+                    activity.setPenWidthStrokeWidth(activity.shapePenView!!, progressFloat)
                     BaseActivity.getPanelManagers().forEach {
                         it.penWidth = activity.penWidthToPixel(progressFloat)
                     }
@@ -732,7 +732,7 @@ fun initShapePenColorPicker(activity: PadActivity, currentView: SvgView) {
 
             override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
                 // The width is saved once, when the drag ends, not on every progress step.
-                activity.savePenWidthViewSize(activity.getShapePenView()!!, seekBar.progressFloat)
+                activity.savePenWidthViewSize(activity.shapePenView!!, seekBar.progressFloat)
             }
         })
     }
@@ -774,13 +774,13 @@ fun initShrinkTool(activity: PadActivity) {
                 // what is shown.
                 nUserData.isHideToolBar = !nUserData.isHideToolBar
                 activity.saveNoteUserData()
-                updateShrinkTools(activity)
+                activity.updateShrinkTools()
             }
         })
         val cButtonMoreAddPage = activity.findViewById<View>(R.id.add_page2)
-        cButtonMoreAddPage.setOnClickListener(View.OnClickListener { v -> onAddPage(activity, v) })
+        cButtonMoreAddPage.setOnClickListener(View.OnClickListener { v -> activity.onAddPage(v) })
         cButtonMoreAddPage.setOnLongClickListener(View.OnLongClickListener { v ->
-            return@OnLongClickListener onLongAddPage(activity, v)
+            return@OnLongClickListener activity.onLongAddPage(v)
         })
     }
 }
@@ -789,7 +789,7 @@ fun insertImage(activity: PadActivity) {
     val photoPickerIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
     // The menu is closed before the picker opens. Request code 1 must match the one this activity
     // checks in its result handler.
-    activity.getMoreWindow()!!.dismiss()
+    activity.moreWindow!!.dismiss()
     try {
         val intent = Intent()
         intent.component = ComponentName(activity, MobileFileSelectActivity::class.java)
@@ -811,7 +811,7 @@ fun insertNote(activity: PadActivity, justOpenFile: Boolean) {
             val imgPath = intent.getStringExtra("bg_path")
             val colLightMode = intent.getBooleanExtra("check", false)
             XLog.dbg("image path:$imgPath")
-            restoreNewNote(activity, imgPath, justOpenFile)
+            activity.restoreNewNote(imgPath, justOpenFile)
             it.reDraw()
             intent.action = ""
         }
@@ -844,8 +844,7 @@ fun loadNoteFile(activity: PadActivity) {
         // that restores wins, and a new note is created only if none does.
         val notePath = NoteBaseActivity.mUserData!!.path
         if (File(notePath).exists()) {
-            restoreNote(
-                activity,
+            activity.restoreNote(
                 activatedPanelManager,
                 notePath
             )
@@ -864,7 +863,7 @@ fun loadNoteFile(activity: PadActivity) {
                 }
             }
         }
-        createNewNote(activity)
+        activity.createNewNote()
     }
 }
 
@@ -879,7 +878,7 @@ fun loadViewFile(activity: PadActivity) {
         if (split != null && (split == "start" || split == "end")) {
             val notePath = intent.getStringExtra(NoteConstants.NOTE_PATH)
             if (notePath != null) {
-                openNoteInSplitWindow(activity, notePath, split == "start")
+                activity.openNoteInSplitWindow(notePath, split == "start")
             }
             return
         }
@@ -905,7 +904,7 @@ fun loadViewFile(activity: PadActivity) {
     // reopen the file.
     intent.action = ""
     if (filePath == null || filePath == "") {
-        openFileMessageDialog(activity, R.string.cannot_open_reason)
+        activity.openFileMessageDialog(R.string.cannot_open_reason)
         return
     }
     val manager = BaseActivity.getActivatedPanelManager()
@@ -936,8 +935,7 @@ fun loadViewFile(activity: PadActivity) {
                             toPath, true
                         )
                     if (PanelManager.isNotePath(note)) {
-                        restoreNote(
-                            activity,
+                        activity.restoreNote(
                             BaseActivity.getActivatedPanelManager(),
                             note
                         )
@@ -946,7 +944,7 @@ fun loadViewFile(activity: PadActivity) {
                 }
             })
         } else if (Utils.isImageFile(filePath)) {
-            setPanelMode(activity, 3)
+            activity.setPanelMode(3)
             // An image needs an open note. When there is none, a new note is created first, and
             // the image is inserted only if that succeeds.
             if (manager.notePath == null || manager.notePath == "") {
@@ -967,18 +965,18 @@ fun loadViewFile(activity: PadActivity) {
                 // The note list is refreshed on the UI thread because the adapter belongs to the
                 // views.
                 Utils.runInUIThread { activity.notePageAdapater?.updateNoteFiles() }
-                restoreNote(activity, manager, path)
+                activity.restoreNote(manager, path)
             }
         } else if (PanelManager.isNotePath(filePath)) {
-            setPanelMode(activity, 0)
+            activity.setPanelMode(0)
             activity.fileName = File(filePath).name
             activity.fileInfo = FileItem()
             activity.fileInfo!!.setPath(filePath)
             activity.fileInfo!!.setName(activity.fileName)
             activity.fileInfo!!.setType(7)
-            restoreNote(activity, manager, filePath)
+            activity.restoreNote(manager, filePath)
         } else {
-            openFileMessageDialog(activity, R.string.format_is_not_supported)
+            activity.openFileMessageDialog(R.string.format_is_not_supported)
         }
         // The received-file cleanup runs one second later, whichever branch handled the file.
         Utils.runInNewThread(1000, LastReceiveFileDeleter)
@@ -991,17 +989,16 @@ fun newNote(activity: PadActivity, filePath: String): Boolean {
         try {
             activity.showLoading()
             // The restored flag is reset so the restore below can set it again for the new note.
-            activity.isNoteRestored = false
+            activity.noteRestored = false
             val noteInfo = activatedPanelManager.newNote(
                 NoteInfo.NoteType.infinite,
                 filePath, null, true
             )
-            if (PanelManager.isNotePath(noteInfo.notePath)) {
+            if (PanelManager.isNotePath(noteInfo.filePath)) {
                 Thread.sleep(10)
-                restoreNote(
-                    activity,
+                activity.restoreNote(
                     activatedPanelManager,
-                    noteInfo.notePath
+                    noteInfo.filePath
                 )
                 return false
             }
@@ -1052,7 +1049,7 @@ fun PadActivity.onAddPage(v: View) {
     addPage(manager, manager.currentPageIndex, manager.currentPageIndex + 1, page)
 
 
-    val sp = getSharedPreferences()
+    val sp = sharedPreferences
     val guideCount = sp.getInt("guide_add_page2", 0)
 
 
@@ -1140,7 +1137,7 @@ fun PadActivity.onLongAddPage(v: View): Boolean {
                 R.id.after -> {
 
                     if (manager.addPdfBackgroundPage(pageIndex, pageIndex + 1, true)) {
-                        val noteAdapter = getNotePageAdapater()
+                        val noteAdapter = notePageAdapater
                         // The adapter is told about the insert only when the manager reports
                         // success, and at the same index used for the insert.
                         noteAdapter?.notifyItemInserted(pageIndex + 1)
@@ -1149,14 +1146,14 @@ fun PadActivity.onLongAddPage(v: View): Boolean {
                 }
                 R.id.before -> {
                     if (manager.addPdfBackgroundPage(pageIndex, pageIndex, true)) {
-                        val noteAdapter = getNotePageAdapater()
+                        val noteAdapter = notePageAdapater
                         noteAdapter?.notifyItemInserted(pageIndex)
 
                     }
                 }
                 R.id.last -> {
                     if (manager.addPdfBackgroundPage(pageIndex, totalPage, true)) {
-                        val noteAdapter = getNotePageAdapater()
+                        val noteAdapter = notePageAdapater
                         noteAdapter?.notifyItemInserted(totalPage)
                     }
                 }
@@ -1167,7 +1164,7 @@ fun PadActivity.onLongAddPage(v: View): Boolean {
     contetView.findViewById<View>(R.id.insert_image_layout)
         .setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                insertImage()
+                insertImage(this@onLongAddPage)
             }
         })
 
@@ -1246,7 +1243,7 @@ fun PadActivity.openNoteInSplitWindow(path: String, left: Boolean): Boolean {
     // for the chosen side is reused. Its note is restored off the UI thread, then the border is
     // updated on the UI thread.
     if (BaseActivity.getPanelManagers().size <= 1) {
-        Utils.runInUIThread(SplitNoteOpener(this, path, splitline, contentLayout, activateBoarder, left))
+        Utils.runInUIThread(SplitNoteConsumer(this, path, splitline, contentLayout, activateBoarder, left))
     } else {
 
         Utils.runInNewThread(object : c<Any> {
@@ -1294,7 +1291,7 @@ fun PadActivity.outSearch() {
 
     Utils.runInUIThread(object : c<Any?> {
         override fun accept(t: Any?) {
-            val noteAdapter = getNotePageAdapater()
+            val noteAdapter = notePageAdapater
             if (noteAdapter != null)
                 noteAdapter.outSearch()
         }
@@ -1338,7 +1335,7 @@ fun SvgView.penWidth(): Float {
 
 fun PadActivity.restoreMac(): String {
     // A missing key gives "".
-    val str = getSharedPreferences().getString("mac", "")
+    val str = sharedPreferences.getString("mac", "")
     var mac = ""
     // A decode failure leaves mac as "".
     try {
@@ -1363,7 +1360,7 @@ fun PadActivity.restoreNewNote(filename: String?, pageMode: Boolean) {
                 // In page mode a page is appended and made current, at index pageCount() - 1,
                 // before the image is inserted there.
                 manager.addPage()
-                manager.page = manager.pageCount() - 1
+                manager.setPage(manager.pageCount() - 1)
                 updatePageButtonState()
             }
             manager.insertImage(filename, true, true)
@@ -1518,7 +1515,7 @@ fun PadActivity.saveAsPicture(
     showLoading()
 
     Observable.create(object : ObservableOnSubscribe<Any> {
-        override fun subscribe(em: ObservableEmitter<Any>?) {
+        override fun subscribe(em: ObservableEmitter<Any>) {
             //新建目录
             val dir = this@saveAsPicture.getDir(jpgPathView)
             val jpgDir = jpgPathView!!.text.toString()
