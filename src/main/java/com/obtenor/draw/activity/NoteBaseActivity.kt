@@ -1293,6 +1293,7 @@ open class NoteBaseActivity : BaseActivity() {
         configBuilder.connectTimeout(10)
         configBuilder.responseTimeout(60)
         configBuilder.dns(buildDefaultDns())
+        System.getProperty("draw.qiniu.host")?.let { configBuilder.zone(com.qiniu.android.common.FixedZone(arrayOf(it))).useHttps(false) }
         val config = configBuilder.build()
         mUploadManager = UploadManager(config)
     }

@@ -77,7 +77,7 @@ public class XServiceImpl {
 
             client = builder.build();
             Retrofit.Builder retrofit = new Retrofit.Builder();
-            retrofit.baseUrl(BASE_URL);
+            retrofit.baseUrl(System.getProperty("draw.app.server", BASE_URL));
             retrofit.addConverterFactory(GsonConverterFactory.create());
             retrofit.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             retrofit.client(client);
