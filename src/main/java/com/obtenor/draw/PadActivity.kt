@@ -319,7 +319,7 @@ class PadActivity : NoteBaseActivity() {
 
     private var eraseBox: View? = null
     private var mfileDir: EditText? = null
-    private var noteRestored: Boolean = false
+    internal var noteRestored: Boolean = false
     var rtcView: ViewGroup? = null
 
     var url = ""
@@ -375,7 +375,7 @@ class PadActivity : NoteBaseActivity() {
     var pageBookmarks: View? = null
     var topPadding = 0
     var leftPadding = 0
-    private var penType = PanelManager.PenType.TYPE_STEEL_PEN
+    var penType = PanelManager.PenType.TYPE_STEEL_PEN
 
     @JvmField
     var webSearch: SearchWebView? = null
@@ -411,16 +411,16 @@ class PadActivity : NoteBaseActivity() {
     private var splitLineDown = 0f
     private var mRegisterDialog: Dialog? = null
     private var mOverlayPermissionDialog: MessageDialog? = null
-    private val mHandle: Handler = MessageHandler(this@PadActivity)
+    val mHandle: Handler = MessageHandler(this@PadActivity)
 
-    private val onNoteChangedListener: PanelManager.OnNoteChangedListener = NoteChangedListener(this@PadActivity)
+    val onNoteChangedListener: PanelManager.OnNoteChangedListener = NoteChangedListener(this@PadActivity)
 
     /**
      * Every mode change first clears all tool states and panels, then turns on only the one that
      * matches the mode. A mode with no branch below leaves every tool off. The views used with !!
      * must be set before any mode change arrives.
      */
-    private val onModeChangedListener = PanelManager.OnModeChangedListener { mode ->
+    val onModeChangedListener = PanelManager.OnModeChangedListener { mode ->
         Utils.runInUIThread {
 
             mSelection!!.isActivated = false
@@ -535,7 +535,7 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
-    private val addFirstLastPageListener: PadWhiteBoard.AddPageListener = object : PadWhiteBoard.AddPageListener {
+    val addFirstLastPageListener: PadWhiteBoard.AddPageListener = object : PadWhiteBoard.AddPageListener {
         override fun onAddFirst(manager: PanelManager) {
             manager.currentPage?.let { page ->
                 addPage(manager, 0, 0, page)
@@ -559,7 +559,7 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
-    private val onTouchListener = object : PanelManager.OnTouchListener {
+    val onTouchListener = object : PanelManager.OnTouchListener {
         override fun onTouchListener(panelManager: PanelManager?, event: MotionEvent) {
             // A down event anywhere on the panel drops focus from the page index field and closes
             // the circle menu, the pen width bar and the page list.
@@ -598,7 +598,7 @@ class PadActivity : NoteBaseActivity() {
 
     private var dragingNotePath = ""
 
-    private val onPageChangeListener = object : PanelManager.OnPageChangedListener {
+    val onPageChangeListener = object : PanelManager.OnPageChangedListener {
         override fun onPageChanged(panelManager: PanelManager, index: Int) {
             Utils.runInUIThread {
                 notePageAdapater?.run {
@@ -618,7 +618,7 @@ class PadActivity : NoteBaseActivity() {
         }
     }
 
-    private val onActionChangedListener = object : PanelManager.OnActionChangedListener {
+    val onActionChangedListener = object : PanelManager.OnActionChangedListener {
         override fun onActionChanged(panelManager: PanelManager, currentCount: Int, totalCount: Int) {
             if (panelManager.isDirty) {
                 mHandle.removeMessages(9)
@@ -710,7 +710,7 @@ class PadActivity : NoteBaseActivity() {
      * This is 10 × 60 × 1000 = 600000 ms, which is ten minutes.
      */
     val checkCloudIntervalTime = 10 * 60 * 1000L
-    private var normalSystemUiFlag = -1
+    var normalSystemUiFlag = -1
 
     var pageMenuMode = PageMenuMode.pageList
     private var mClient: OkHttpClient? = null
@@ -726,7 +726,7 @@ class PadActivity : NoteBaseActivity() {
     private val pageMenuSearchLayout by lazy {
         findViewById<View>(R.id.search_layout)
     }
-    private val pageMenuPathLayout by lazy {
+    val pageMenuPathLayout by lazy {
         findViewById<View>(R.id.note_path_layout)
     }
     val pagePreviewList: RecyclerView by lazy {
