@@ -22,6 +22,8 @@ public class FileItem {
      */
     private float width;
     private float height;
+    /** Last modified time of the file (ms), 0 when unset. */
+    private long time;
 
     public String getName() {
         return name;
@@ -99,4 +101,11 @@ public class FileItem {
         this.height = height;
     }
 
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
 }

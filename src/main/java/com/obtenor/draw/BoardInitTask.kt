@@ -30,7 +30,7 @@ internal class BoardInitTask(val listener: BoardLayoutListener) : Runnable {
                 else -> {
                     if(listener.activity.mReadFilePermission) {
                         loadNoteFile(listener.activity);
-                        updatePdfOcr(listener.activity);
+                        listener.activity.updatePdfOcr();
                     }
                 }
             }

@@ -25,7 +25,7 @@ class BoardLayoutListener(val activity:PadActivity, val board: PadWhiteBoard): V
 
         val splitLine: View = activity.findViewById(R.id.split_line);
         val splitLineWidth: Int = activity.resources.getDimensionPixelSize(R.dimen.split_window_line_width)
-        if(activity.isLandscape){
+        if(activity.isLandscape()){
             if (panelCount <= 1) {
                 val params: RelativeLayout.LayoutParams = splitLine.layoutParams as RelativeLayout.LayoutParams
 
@@ -42,7 +42,7 @@ class BoardLayoutListener(val activity:PadActivity, val board: PadWhiteBoard): V
                 params.leftMargin = boardLayout.width / 2
                 splitLine.layoutParams = params
 
-                setupBoardParams(activity);
+                activity.setupBoardParams();
             }
         }else{
 
@@ -59,7 +59,7 @@ class BoardLayoutListener(val activity:PadActivity, val board: PadWhiteBoard): V
                 params.topMargin = boardLayout.height / 2
                 splitLine.layoutParams = params
 
-                setupBoardParams(activity);
+                activity.setupBoardParams();
             }
         }
 
@@ -71,7 +71,7 @@ class BoardLayoutListener(val activity:PadActivity, val board: PadWhiteBoard): V
         // Guarantees at least one panel manager, bound to this board.
         var pm = managers.getOrNull(0);
         if(pm == null){
-            pm = newPanelManager(activity);
+            pm = activity.newPanelManager();
             BaseActivity.boardManager.addPanelManager(pm, board);
         }
         initPanelManager(activity, pm, board);

@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import com.unnamed.b.atv.model.TreeNode
 import com.unnamed.b.atv.view.AndroidTreeView
 
-internal class CatalogButtonClickListener(private val outer: PagePreviewListBinder) : View.OnClickListener {
+internal class CatalogButtonClickListener(private val outer: PagePreviewListFactory) : View.OnClickListener {
     override fun onClick(view: View?) {
         outer.activity.pageMenuMode = PadActivity.PageMenuMode.catalog
         if (outer.activity.pageListViewLayout!!.layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT) { //if page view is large
             //shrink it
-            shrinkPageListView(outer.activity)
+            outer.activity.shrinkPageListView()
         }
         // The tree view and the catalog container are created once and reused on later clicks.
         if (outer.activity.noteCatalogTree == null) {
@@ -38,9 +38,7 @@ internal class CatalogButtonClickListener(private val outer: PagePreviewListBind
                 outer.activity.noteCatalogView?.addView(tree.getView())
                 return
             }
-            paraseCatalog(
-                outer.activity,
-                this,
+            outer.activity.paraseCatalog(this,
                 tree,
                 rootNode
             )

@@ -13,7 +13,7 @@ internal class CatalogPageJumpConsumer(private val manager: PanelManager, privat
         // thread.
         val pageIndex = manager.findPdfPage(catalog.page)
         Utils.runInUIThread(c<Any> {
-            manager.page = pageIndex
+            manager.setPage(pageIndex)
         })
     }
 }

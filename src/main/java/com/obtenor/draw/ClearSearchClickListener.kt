@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import android.view.View
 
-internal class ClearSearchClickListener(private val outer: PagePreviewListBinder) : View.OnClickListener {
+internal class ClearSearchClickListener(private val outer: PagePreviewListFactory) : View.OnClickListener {
     override fun onClick(view: View?) {
         outer.activity.searchView!!.setText("")
         // Every manager, not just the activated one, drops its pattern and hint and redraws its

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer as c
 internal class CloseDrawerCallback(private val retry: RoomCreateRetry) : c<Any> {
     override fun accept(o: Any?) {
         // The dialog is dismissed first, then f() is called on the drawer layout.
-        retry.outer.dialog.dismiss()
-        retry.outer.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
+        retry.createRoomTask.dialog.dismiss()
+        retry.createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
     }
 }

@@ -5,7 +5,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import io.reactivex.functions.Consumer as c
 
-internal class CloudCheckConsumer(private val listener: OnNoteChangedListener, private val path: String, private val manager:PanelManager):c<Any> {
+internal class CloudCheckConsumer(private val listener: NoteChangedListener, private val path: String, private val manager:PanelManager):c<Any> {
 
     override fun accept(t: Any?) {
         // Locking on the map keeps the interval check and the timestamp update together across

@@ -3,11 +3,11 @@ package com.obtenor.draw
 import com.obtenor.paint.utils.Utils
 import io.reactivex.functions.Consumer as c
 
-internal class CloudSyncStartConsumer(val listener: OnNoteChangedListener, val success: Boolean): c<Any> {
+internal class CloudSyncStartConsumer(val listener: NoteChangedListener, val success: Boolean): c<Any> {
     override fun accept(t: Any?) {
         // Stops the sync animation, then shows the result colour 200 ms later; skipped when there
         // is no path.
-        cancelCloudSyncAnmation(listener.activity);
+        listener.activity.cancelCloudSyncAnmation();
         val cloudSyncPath = listener.activity.cloudSyncRichPath
 
         if (cloudSyncPath != null) {

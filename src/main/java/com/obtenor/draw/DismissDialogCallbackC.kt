@@ -5,6 +5,6 @@ import io.reactivex.functions.Consumer as c
 internal class DismissDialogCallbackC(private val retry: RoomCreateRetry) : c<Any> {
     override fun accept(o: Any?) {
         // Closes the outer dialog reached through retry; the argument is ignored.
-        retry.outer.dialog.dismiss()
+        retry.createRoomTask.dialog.dismiss()
     }
 }

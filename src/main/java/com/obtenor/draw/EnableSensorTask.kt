@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer as c
 internal class EnableSensorTask(private val task: BoardInitTask): c<Any> {
 
     override fun accept(t: Any?) {
-        enableOrientationSensor(task.listener.activity);
+        task.listener.activity.enableOrientationSensor();
     }
 
 }

@@ -3,7 +3,7 @@ package com.obtenor.draw
 import android.view.View
 import io.reactivex.functions.Consumer as c
 
-internal class HideCloudIconConsumer(private val listener: OnNoteChangedListener): c<Any>{
+internal class HideCloudIconConsumer(private val listener: NoteChangedListener): c<Any>{
 
     override fun accept(t: Any?) {
         // GONE, not INVISIBLE, so the icon also stops taking layout space.

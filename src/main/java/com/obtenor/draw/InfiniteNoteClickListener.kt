@@ -15,7 +15,7 @@ class InfiniteNoteClickListener(
         // Dismissed first, so the dialog closes even without an active manager or path.
         dialog.dismiss()
         val manager = BaseActivity.getActivatedPanelManager() ?: return
-        var folderPath: String? = activity.notePageAdapater?.getCurrentPath() ?: return
+        var folderPath: String? = activity.notePageAdapater?.currentPath ?: return
         val f = File(folderPath)
         // If the current path is a file, the note goes into its parent folder.
         if (!f.isDirectory) {

@@ -3,7 +3,7 @@ package com.obtenor.draw
 import android.view.View
 import com.obtenor.paint.PanelManager
 
-internal class InsertPageClickListener(val listener: OnNoteChangedListener, private val manager:PanelManager): View.OnClickListener {
+internal class InsertPageClickListener(val listener: NoteChangedListener, private val manager:PanelManager): View.OnClickListener {
 
     override fun onClick(v: View?) {
         manager.getCurrentPageIndex();

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.obtenor.draw.views.ItemTouchHelper
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.obtenor.draw.views.adapter.NotePageAdapater
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
@@ -72,10 +72,10 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
         viewHolder: RecyclerView.ViewHolder
     ): Int {
         val dragFlags = 15
-        return makeMovementFlags(dragFlags, 0)
+        return makeMovementFlags(if (isLongPressDragEnabled(viewHolder)) dragFlags else 0, 0)
     }
 
-    override fun isLongPressDragEnabled(viewHolder: RecyclerView.ViewHolder?): Boolean {
+    fun isLongPressDragEnabled(viewHolder: RecyclerView.ViewHolder?): Boolean {
         // Only a non-null holder of type 3 disables long-press drag. The cast requires holders to
         // be NotePageAdapater.ViewHolder.
         if (viewHolder as NotePageAdapater.ViewHolder? == null || viewHolder.type != 3) {
@@ -84,7 +84,7 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
         return false
     }
 
-    override fun isItemViewSwipeEnabled(viewHolder: RecyclerView.ViewHolder?): Boolean {
+    fun isItemViewSwipeEnabled(viewHolder: RecyclerView.ViewHolder?): Boolean {
         return false
     }
 
@@ -146,7 +146,7 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
                 Utils.runInUIThread(200) { movingInterval = false }
             }
         } else if ((viewHolder as NotePageAdapater.ViewHolder).type == 2) {
-            if (NoteFileUtils.moveItemInNode(viewHolder.getPath(), toPosition)) {
+            if (NoteFileUtils.moveItemInNode(viewHolder.path, toPosition)) {
                 val adapter = recyclerView.adapter as NotePageAdapater?
                 adapter?.moveFiles(fromPosition, toPosition)
                 hasMoved = true

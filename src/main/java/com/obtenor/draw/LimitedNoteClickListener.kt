@@ -14,7 +14,7 @@ class LimitedNoteClickListener(
     override fun onClick(v: View) {
         // Without an active panel manager, nothing happens and the dialog stays open.
         val manager = BaseActivity.getActivatedPanelManager() ?: return
-        var folderPath = activity.notePageAdapater?.getCurrentPath()
+        var folderPath = activity.notePageAdapater?.currentPath
         // Dismissed before the null check, so a missing path still closes the dialog.
         dialog.dismiss()
         if (folderPath == null) {

@@ -48,14 +48,14 @@ class NoteChangedListener(val activity: PadActivity) : PanelManager.OnNoteChange
 
     override fun onNoteContentChanged(manager: PanelManager) {
         XLog.dbg("onNoteContentChanged")
-        outSearch(activity)
+        activity.outSearch()
         Utils.runInNewThread(RestoreNoteConsumer(manager))
     }
 
     override fun onNotePathChanged(manager: PanelManager, path: String) {
         activity.updateNoteName(true)
         activity.updateCornellButton()
-        outSearch(activity)
+        activity.outSearch()
         // The file check is queued only when the page adapter exists, and is posted without delay.
         activity.notePageAdapater?.apply {
             Utils.runInUIThread(CheckNoteFilesConsumer(this, path))

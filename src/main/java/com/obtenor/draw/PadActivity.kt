@@ -72,7 +72,7 @@ import com.obtenor.draw.capture.Capturer
 import com.obtenor.draw.colorpicker.adapter.MeetColorPickerAdapter
 import com.obtenor.draw.colorpicker.model.ColorItem
 import com.obtenor.draw.crop.view.SearchWebView
-import com.obtenor.draw.cropper.cropwindow.edge.Edge
+import com.obtenor.draw.crop.edge.Edge
 import com.obtenor.draw.dialog.BackgroundSettingsDialog
 import com.obtenor.draw.dialog.MissPdfDialog
 import com.obtenor.draw.file.activity.DirectionSelectorActivity
@@ -82,7 +82,7 @@ import com.obtenor.draw.file.fragment.MobilePictureFragment
 import com.obtenor.draw.gson.NoteUserData
 import com.obtenor.draw.service.CaptureScreenService
 import com.obtenor.draw.views.ColorPanelView
-import com.obtenor.draw.views.ItemTouchHelper
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.obtenor.draw.views.MessageDialog
 import com.obtenor.draw.views.SavePanelDialog
 import com.obtenor.draw.views.SvgView
@@ -322,7 +322,7 @@ class PadActivity : NoteBaseActivity() {
     private var noteRestored: Boolean = false
     var rtcView: ViewGroup? = null
 
-    var url = ""
+    var url: String? = ""
     private var mDisplayMetrics: DisplayMetrics? = null
     private var mSaveConfirmDialog: SavePanelDialog? = null
     private var missPdfDialog: MissPdfDialog? = null

@@ -2,7 +2,7 @@ package com.obtenor.draw
 
 import android.view.View
 
-internal class PageDisplayModeToggleListener(private val outer: PagePreviewListBinder) : View.OnClickListener {
+internal class PageDisplayModeToggleListener(private val outer: PagePreviewListFactory) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The activity flag is flipped first and copied to the adapter. The icon then shows the
         // mode the next click switches to.

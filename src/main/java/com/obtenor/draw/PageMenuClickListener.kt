@@ -18,7 +18,7 @@ internal class PageMenuClickListener(
 	override fun onMenuItemClick(item: MenuItem): Boolean {
 		when (item.itemId) {
 			R.id.add_page_behind -> Utils.runInUIThread(Consumer<Any> {
-				addPage(activity, manager, position + 1)
+				activity.addPage(manager, position + 1)
 			})
 			// A position with no page copies nothing.
 			R.id.copy_page -> Utils.runInNewThread(Consumer<Any> {
@@ -27,9 +27,9 @@ internal class PageMenuClickListener(
 				}
 			})
 			R.id.paste_page -> Utils.runInNewThread(PastePageConsumer(this))
-			R.id.delete_page -> deletePage(activity, position)
+			R.id.delete_page -> activity.deletePage(position)
 			// Returning false reports the item as unhandled when the pro check fails.
-			R.id.link_page -> if (checkProFeature(activity, R.string.hyperlink)) {
+			R.id.link_page -> if (activity.checkProFeature(R.string.hyperlink)) {
 				createPageLink(manager, position)
 			} else {
 				return false
@@ -38,7 +38,7 @@ internal class PageMenuClickListener(
 			R.id.scroll_to_right_bottom -> manager.scrollToRightBottom(position)
 			// The adapter is notified only when the PDF page was actually added.
 			R.id.copy_pdf_page -> if (manager.addPdfBackgroundPage(position, position + 1, true)) {
-				activity.getNotePageAdapater()?.notifyItemInserted(position + 1)
+				activity.notePageAdapater?.notifyItemInserted(position + 1)
 			}
 		}
 		return true

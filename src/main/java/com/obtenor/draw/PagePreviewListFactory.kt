@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.adapter.LinearLayoutManagerWrap
-import com.obtenor.draw.views.ItemTouchHelper
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.obtenor.draw.views.SvgView
 import com.obtenor.draw.views.adapter.NotePageAdapater
 import com.obtenor.draw.views.adapter.SpaceItemDecoration
@@ -17,6 +17,7 @@ import com.obtenor.paint.utils.Utils
  * the menu views and wires their click listeners.
  */
 internal class PagePreviewListFactory(val padActivity: PadActivity) : () -> RecyclerView {
+	val activity get() = padActivity
 	override fun invoke(): RecyclerView {
 		padActivity.inflateViewStub(R.id.vs_pagelist_layout)
 		val previewListView = padActivity.findViewById<RecyclerView>(R.id.preview_list)
@@ -68,15 +69,15 @@ internal class PagePreviewListFactory(val padActivity: PadActivity) : () -> Recy
 			if (padActivity.notePagesItemHelperCallback == null) {
 				padActivity.notePagesItemHelperCallback = ItemHelperCallback(BaseActivity.boardManager)
 			}
-			padActivity.notePagesItemHelperCallback!!.setView(previewListView)
-			padActivity.notePagesItemHelperCallback!!.setAdapter(padActivity.notePageAdapater)
+			padActivity.notePagesItemHelperCallback!!.view = previewListView
+			padActivity.notePagesItemHelperCallback!!.adapter = padActivity.notePageAdapater
 			// A new ItemTouchHelper is built on each call and attached to this list.
 			padActivity.pagePreviewItemTouchHelper =
 				ItemTouchHelper(padActivity.notePagesItemHelperCallback!!)
 			padActivity.pagePreviewItemTouchHelper?.attachToRecyclerView(previewListView)
 			previewListView.itemAnimator = DefaultItemAnimator()
 			if (padActivity.notePageAdapater != null) {
-				padActivity.notePageAdapater!!.setOnItemTouchListener(NotePageItemTouchListener(this@PagePreviewListFactory))
+				padActivity.notePageAdapater!!.onItemTouchListener = PreviewItemClickListener(this@PagePreviewListFactory)
 			}
 			// Every tab listener hides the keyboard for searchView, so it must be assigned before
 			// any tab is clicked.

@@ -12,7 +12,7 @@ internal class PastePageRefreshConsumer(
      * Runs after a successful paste; the board is updated only when it is a PadWhiteBoard.
      */
     override fun accept(o: Any) {
-        consumer.menu.activity.getNotePageAdapater()?.notifyDataSetChanged()
+        consumer.menu.activity.notePageAdapater?.notifyDataSetChanged()
         (manager.getBoard() as? PadWhiteBoard)?.insertPages(consumer.menu.position + 1)
     }
 

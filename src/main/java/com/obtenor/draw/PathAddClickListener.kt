@@ -27,7 +27,7 @@ internal class PathAddClickListener(private val owner: PagePreviewListFactory) :
         dialog.setClickedView(view)
         dialog.setPosition(BubbleDialog.Position.RIGHT)
         // The content is wired to this dialog before show() so it is ready when the popup appears.
-        initNewNoteList(owner.padActivity, dialog, content)
+        owner.padActivity.initNewNoteList(dialog, content)
         dialog.show()
     }
 }

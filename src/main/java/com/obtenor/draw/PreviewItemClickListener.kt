@@ -5,8 +5,8 @@ import com.obtenor.draw.views.adapter.NotePageAdapater
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.utils.Utils
 
-internal class PreviewItemClickListener(val outer: PagePreviewListBinder) : NotePageAdapater.OnItemClickListener {
-    override fun onItemClick(view: View, position: Int) {
+internal class PreviewItemClickListener(val outer: PagePreviewListFactory) : NotePageAdapater.OnItemClickListener {
+    override fun onItemClick(view: View?, position: Int) {
         // Removing the pending message first means rapid taps restart the 1000 ms delay instead of
         // queuing several messages.
         outer.activity.mHandle.removeMessages(14)
@@ -15,14 +15,14 @@ internal class PreviewItemClickListener(val outer: PagePreviewListBinder) : Note
         outer.activity.pageIndex = position
     }
 
-    override fun onPathClick(path: String) {
+    override fun onPathClick(path: String?) {
         val manager: PanelManager = BaseActivity.getActivatedPanelManager()
 
         // Clicks are ignored while the activated manager is busy. Otherwise the restore or
         // navigation runs off the UI thread.
         if (manager.isBusy) return
 
-        Utils.runInNewThread(RestoreNoteOrNavConsumer(this, path))
+        Utils.runInNewThread(RestoreNoteOrNavConsumer(this, path!!))
     }
 
     override fun onPopupMenu(x: Float, y: Float, position: Int, view: View) {
@@ -34,7 +34,7 @@ internal class PreviewItemClickListener(val outer: PagePreviewListBinder) : Note
     }
 
     override fun onDeleteEvent(deletePosition: Int) {
-        deletePage(outer.activity, deletePosition)
+        outer.activity.deletePage(deletePosition)
     }
 
 }

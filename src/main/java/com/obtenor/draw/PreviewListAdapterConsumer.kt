@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer as c
 
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 
-internal class PreviewListAdapterConsumer(private val outer: PagePreviewListBinder, private val view: RecyclerView) :
+internal class PreviewListAdapterConsumer(private val outer: PagePreviewListFactory, private val view: RecyclerView) :
     c<Any> {
     override fun accept(o: Any?) {
 

@@ -9,6 +9,6 @@ internal class RestoreNoteOrNavConsumer(private val listener: PreviewItemClickLi
         // A note path restores that note into the activated manager. Any other path is navigated
         // to instead.
         if (PanelManager.isNotePath(path)) listener.outer.activity.restoreNote(BaseActivity.getActivatedPanelManager(), path)
-        else listener.outer.activity.navPath = path
+        else listener.outer.activity.setNavPath(path)
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer as c
 /**
  * Runs room creation off the UI thread and reports the outcome through UI-thread callbacks.
  */
-internal class RoomCreateRetry(private val createRoomTask: CreateRoomTask,
+internal class RoomCreateRetry(val createRoomTask: CreateRoomTask,
                                private val retryCount:Int): c<Any> {
 
     override fun accept(t: Any?) {
@@ -16,7 +16,7 @@ internal class RoomCreateRetry(private val createRoomTask: CreateRoomTask,
             // Every attempt, including the first, waits 100 ms.
             Thread.sleep(100);
             try {
-                if (createRoomTask.manager.createRoom(createRoomTask.roomName, NoOpCallback.getInstance())) {
+                if (createRoomTask.manager.createRoom(createRoomTask.roomName, NoOpCallback)) {
                     // 创建完成
                     Utils.runInUIThread(
                         CloseDrawerCallback(
@@ -43,7 +43,7 @@ internal class RoomCreateRetry(private val createRoomTask: CreateRoomTask,
                 if (i == retryCount) {
                     createRoomTask.activity.showTostOnUi(R.string.failed_to_create_room);
                     Utils.runInUIThread(
-                        CreateRoomErrorCallback(
+                        DismissDialogCallbackB(
                             this
                         )
                     );
@@ -53,7 +53,7 @@ internal class RoomCreateRetry(private val createRoomTask: CreateRoomTask,
         }
         // Runs on success and failure alike, 5000 ms after the loop ends.
         Utils.runInUIThread(5000,
-            CreateRoomFinishCallback(
+            DismissDialogCallbackC(
                 this
             )
         );

@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer as c
  */
 internal class SaveNoteCallback(private val activity: PadActivity, private val manager: PanelManager) : c<Any> {
     override fun accept(o: Any?) {
-        saveCurrentNote(activity, manager)
+        activity.saveCurrentNote(manager)
     }
 }

@@ -8,6 +8,6 @@ class SaveNoteConsumer<T>(private val manager: PanelManager, private val listene
      * The received value is ignored; every call saves the current note.
      */
     override fun accept(data: Any?) {
-        saveCurrentNote(listener.activity, manager)
+        listener.activity.saveCurrentNote(manager)
     }
 }

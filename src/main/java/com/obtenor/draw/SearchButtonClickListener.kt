@@ -4,11 +4,11 @@ import android.view.View
 import android.view.ViewGroup
 import com.obtenor.paint.utils.Utils
 
-internal class SearchButtonClickListener(val outer: PagePreviewListBinder) : View.OnClickListener {
+internal class SearchButtonClickListener(val outer: PagePreviewListFactory) : View.OnClickListener {
     override fun onClick(view: View?) {
         if (outer.activity.pageListViewLayout!!.layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT) { //if page view is large
             //shrink it
-            shrinkPageListView(outer.activity)
+            outer.activity.shrinkPageListView()
         }
         // The mode is set before updatePageMenuBar, so the bar is updated with search mode already
         // in place.

@@ -3,7 +3,7 @@ package com.obtenor.draw
 import android.view.View
 import io.reactivex.functions.Consumer as c
 
-internal class ShowCloudIconConsumer(private val listener: OnNoteChangedListener) : c<Any> {
+internal class ShowCloudIconConsumer(private val listener: NoteChangedListener) : c<Any> {
 
     override fun accept(t: Any?) {
         // Does nothing when the activity has no cloud sync view.

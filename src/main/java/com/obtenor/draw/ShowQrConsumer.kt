@@ -13,19 +13,19 @@ import java.io.IOException
 /**
  * Uploads the images, then builds a QR bitmap from the returned url and shows it on the UI thread.
  */
-internal class ShowQrConsumer(
+internal class ShowQrTask(
     val activity: PadActivity,
-    val noteUrl: String,
-    val images: List<Any>,
+    val noteUrl: String?,
+    val images: List<Int>?,
     val imageView: ImageView,
     val container: ViewGroup
 ) : Consumer<Any> {
 
-    override fun accept(o: Any) {
+    override fun accept(o: Any?) {
         try {
             // activity.url first holds what uploadImages returns; onNext later replaces it with
             // the response body text.
-            activity.url = uploadImages(activity, noteUrl, images, object : Observer<ResponseBody> {
+            activity.url = activity.uploadImages(noteUrl, images, object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {}
                 override fun onNext(responseBody: ResponseBody) {
                     try {
@@ -44,9 +44,9 @@ internal class ShowQrConsumer(
                             activity.mQrBitmap!!.recycle()
                         }
 
-                        val noteUrl0 = createNoteUrl(activity, activity.url!!)
-                        activity.mQrBitmap = createQrBitmap(activity, noteUrl0)
-                        Utils.runInUIThread(ShowQrUiTask(this, noteUrl0))
+                        val noteUrl0 = activity.createNoteUrl(activity.url!!)
+                        activity.mQrBitmap = activity.createQrBitmap(noteUrl0)
+                        Utils.runInUIThread(QrDialogCallback(activity, imageView, container, noteUrl0))
                     }
                 }
 

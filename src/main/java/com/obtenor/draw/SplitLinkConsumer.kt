@@ -24,7 +24,7 @@ class SplitLinkConsumer(
         val manager2 = activity.newPanelManager()
 
         activity.drawBoard1.show()
-        activity.initPanelManager(manager2, activity.drawBoard1)
+        initPanelManager(activity, manager2, activity.drawBoard1)
         // The jump runs off the UI thread; all view changes are posted back with runInUIThread.
         Utils.runInNewThread {
             // On failure, manager2 is freed and the split line and border are left untouched; the
@@ -39,7 +39,7 @@ class SplitLinkConsumer(
             // the worker.
             Utils.runInUIThread {
                 val layoutParams = splitLine.layoutParams as RelativeLayout.LayoutParams
-                if (activity.isLandscape) {
+                if (activity.isLandscape()) {
                     layoutParams.leftMargin = boardLayout.width / 2
                 } else {
                     layoutParams.topMargin = boardLayout.height / 2
@@ -66,7 +66,7 @@ class SplitLinkConsumer(
                     activity.drawBoard0
                 }
 
-                if (activity.isLandscape) {
+                if (activity.isLandscape()) {
                     borderParam.addRule(RelativeLayout.ALIGN_LEFT, activatedBoard.id)
                     borderParam.addRule(RelativeLayout.ALIGN_RIGHT, activatedBoard.id)
                 } else {

@@ -21,7 +21,7 @@ class SplitNoteConsumer(
         // Nothing changes when getNoteInfo returns null; the info is only checked for null.
         val info = NoteFileUtils.getNoteInfo(notePath) ?: return
         val layoutParams = splitLine.layoutParams as RelativeLayout.LayoutParams
-        if (activity.isLandscape) {
+        if (activity.isLandscape()) {
             // The split line goes at the midpoint, e.g. a width of 1920 gives leftMargin 960.
             // Portrait uses the height instead.
             layoutParams.leftMargin = boardLayout.width / 2
@@ -31,7 +31,7 @@ class SplitNoteConsumer(
         splitLine.layoutParams = layoutParams
 
         val manager2 = activity.newPanelManager()
-        activity.initPanelManager(manager2, activity.drawBoard1)
+        initPanelManager(activity, manager2, activity.drawBoard1)
 
         BaseActivity.boardManager.addPanelManager(manager2, activity.drawBoard1)
 
@@ -53,7 +53,7 @@ class SplitNoteConsumer(
             activity.drawBoard0
         }
 
-        if (activity.isLandscape) {
+        if (activity.isLandscape()) {
             borderParam.addRule(RelativeLayout.ALIGN_LEFT, activatedBoard.id)
             borderParam.addRule(RelativeLayout.ALIGN_RIGHT, activatedBoard.id)
         } else {

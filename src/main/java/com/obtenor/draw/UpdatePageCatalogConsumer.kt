@@ -4,7 +4,7 @@ import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
 import io.reactivex.functions.Consumer as c
 
-internal class UpdatePageCatalogConsumer(private val listener: OnNoteChangedListener): c<Any>{
+internal class UpdatePageCatalogConsumer(private val listener: NoteChangedListener): c<Any>{
 
     override fun accept(t: Any?) {
         val tab = listener.activity.pageNoteCatalog

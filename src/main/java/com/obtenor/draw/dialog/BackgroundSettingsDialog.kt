@@ -45,7 +45,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.inList
 import com.zhouyou.view.seekbar.SignSeekBar
-import app.filepicker.model.a
+import app.filepicker.model.FileItem as a
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 import java.io.File
 import java.lang.ref.WeakReference
@@ -164,7 +164,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                     trackColor(cancelColor)
                     secondTrackColor(confirmColor)
                 }.build()
-                setProgress(progress)
+                setProgress(progress.toFloat())
             }
 
             lineAlphaSeekBar?.let {
@@ -173,10 +173,10 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                     trackColor(cancelColor)
                     secondTrackColor(confirmColor)
                 }.build()
-                it.setProgress(panelManager.backgroundGridLineColorAlpha)
+                it.setProgress(panelManager.backgroundGridLineColorAlpha.toFloat())
             }
 
-            backgroundModeAdapter?.setAlpha(panelManager.backgroundGridLineColorAlpha)
+            backgroundModeAdapter?.alpha = panelManager.backgroundGridLineColorAlpha
         }
     }
 
@@ -210,7 +210,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
     private fun templateAdapterOnclick(fileInfo: a) {
         val pm = BaseActivity.getActivatedPanelManager()
         if (pm != null) {
-            pm.pageBackgroundTemplate = fileInfo.b()
+            pm.setPageBackgroundTemplate(fileInfo.path)
             pm.reDrawBackground()
             pm.drawScreen()
 
@@ -378,7 +378,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         customBackgroundColorPickerAdapter!!.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
             override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, position: Int) {
                 // Ignores positions outside the list, such as -1 from a detached holder.
-                if (!position.inList(customBackgroundColorItemList)) {
+                if (!inList(position, customBackgroundColorItemList)) {
                     return
                 }
 
@@ -393,7 +393,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
             }
 
             override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, position: Int): Boolean {
-                if (!position.inList(customBackgroundColorItemList)) {
+                if (!inList(position, customBackgroundColorItemList)) {
                     return false
                 }
 
@@ -401,7 +401,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                 // list is written only when the index exists there too.
                 customBackgroundColorItemList.removeAt(position)
                 NoteBaseActivity.mUserData?.let { u ->
-                    if (position.inList(u.customBackgroundColors)) {
+                    if (inList(position, u.customBackgroundColors)) {
                         u.customBackgroundColors.removeAt(position)
                         activity?.saveNoteUserData()
                     }
@@ -500,7 +500,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                 panelManager.backgroundGridLineColorAlpha = progress
 
                 backgroundModeAdapter?.let {
-                    it.setAlpha(progress)
+                    it.alpha = progress
                     it.notifyDataSetChanged()
                 }
             }
@@ -516,7 +516,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         // When backgroundColor is 1, no preset is marked active and only currentColor is synced.
         if (backgroundColor != 1) {
             var findPos = -1
-            backgroundModeAdapter!!.setBgColor(backgroundColor)
+            backgroundModeAdapter!!.bgColor = backgroundColor
             adapterBackground!!.currentColor = backgroundColor
             // If the same color appears twice, the last match wins. findPos stays -1 when the
             // color is not a preset.
@@ -528,7 +528,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
             }
             adapterBackground!!.activePosition = findPos
         } else {
-            backgroundModeAdapter!!.setBgColor(pm.backgroundColor)
+            backgroundModeAdapter!!.bgColor = pm.backgroundColor
             adapterBackground!!.currentColor = pm.backgroundColor
         }
 
@@ -575,8 +575,8 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
             }
         })
 
-        backgroundModeAdapter!!.setOnItemClickListener(object : BackgroundModeAdapter.OnItemClickListener {
-            override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
+        backgroundModeAdapter!!.onItemClickListener = (object : BackgroundModeAdapter.OnItemClickListener {
+            override fun onItemClick(view: View, holder: RecyclerView.ViewHolder, position: Int) {
                 // Out-of-range positions are ignored.
                 if (position < 0 || position >= bgType.size) return
                 val mode = bgType[position]
@@ -633,9 +633,9 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                 }
                 modifyNameDialog = EditorDialog(context)
                 modifyNameDialog?.let { d ->
-                    d.setEditorHint(R.string.template_name)
-                    d.setMessageResource(R.string.change_template_name)
-                    d.setOnEditorDoneListener(object : EditorDialog.OnEditorDoneListener {
+                    d.editorHint = R.string.template_name
+                    d.messageResource = R.string.change_template_name
+                    d.onEditorDoneListener = (object : EditorDialog.OnEditorDoneListener {
                         override fun onDone(empty: Boolean, input: String) {
                             if (empty) {
                                 return
@@ -644,7 +644,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                             // Renaming only happens if the template file still exists. Only that
                             // one row is refreshed.
                             if (templateList.size > index) {
-                                val path = templateList[index].b()
+                                val path = templateList[index].path
                                 if (File(path).exists()) {
                                     panelManager.setTemplateName(path, input)
                                     templateAdapter!!.notifyItemChanged(index)
@@ -672,7 +672,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                 // The current note path is saved before the panel switches into template editing.
                 NoteBaseActivity.mUserData!!.path = pm.notePath
                 activity?.saveNoteUserData()
-                val path = templateList[index].b()
+                val path = templateList[index].path
                 val name = pm.getTemplateName(path)
                 try {
                     val success = pm.enterTemplateEditingMode(false, path, name)
@@ -694,7 +694,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
             override fun onClick(v: View?) {
                 val index = templateAdapter!!.selectIndex
                 if (templateList.size > index) {
-                    val path = templateList[index].b()
+                    val path = templateList[index].path
                     if (File(path).exists()) {
                         // Only existing files are shared.
                         NoteBaseActivity.shareFile(context, Collections.singletonList(path))
@@ -710,14 +710,14 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
             override fun onClick(v: View?) {
                 val index = templateAdapter!!.selectIndex
                 if (templateList.size > index) {
-                    val path = templateList[index].b()
+                    val path = templateList[index].path
                     if (File(path).exists()) {
                         // The file is deleted before the list entry. After that the selection is
                         // reset and the action bar hidden, so no stale index remains.
                         PanelManager.deleteNoteOnly(path)
                         templateList.removeAt(templateAdapter!!.selectIndex)
                         templateAdapter!!.selectIndex = -1
-                        templateAdapter!!.showSelectView = false
+                        templateAdapter!!.setShowSelectView(false)
                         templateAdapter!!.notifyDataSetChanged()
                         mTemplateActionView!!.visibility = View.GONE
 
@@ -735,7 +735,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         mTemplateActionView!!.findViewById<View>(R.id.cancel).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 mTemplateActionView!!.visibility = View.GONE
-                templateAdapter!!.showSelectView = false
+                templateAdapter!!.setShowSelectView(false)
                 templateAdapter!!.selectIndex = -1
                 templateAdapter!!.notifyDataSetChanged()
             }
@@ -877,9 +877,9 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                     newTemplate = true
                     editorDialog = EditorDialog(context)
                     editorDialog?.let { d ->
-                        d.setEditorHint(R.string.template_name)
-                        d.setMessageResource(R.string.add_template)
-                        d.setOnEditorDoneListener(object : EditorDialog.OnEditorDoneListener {
+                        d.editorHint = R.string.template_name
+                        d.messageResource = R.string.add_template
+                        d.onEditorDoneListener = (object : EditorDialog.OnEditorDoneListener {
                             override fun onDone(empty: Boolean, input: String) {
                                 if (!empty) {
                                     // An empty name does nothing. Otherwise template creation
@@ -955,10 +955,10 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                     continue
                 }
                 templateList += a().let {
-                    it.k(template)
-                    it.j(pm.getTemplateName(template))
-                    it.l(7)
-                    it.n(File(template).lastModified())
+                    it.path = template
+                    it.name = pm.getTemplateName(template)
+                    it.type = 7
+                    it.time = File(template).lastModified()
                     it
                 }
             }
@@ -1022,7 +1022,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         NoteBaseActivity.mUserData!!.backgroundColor = color
         activity?.saveNoteUserData()
         panelManager?.reDraw()
-        backgroundModeAdapter!!.setBgColor(color)
+        backgroundModeAdapter!!.bgColor = color
         backgroundModeAdapter!!.notifyDataSetChanged()
         adapterBackground?.apply {
             currentColor = color

@@ -19,7 +19,7 @@ import com.obtenor.paint.utils.Utils
  * Lays the previews out in one row that fits the list width. Each height follows from its width by
  * the A4 ratio.
  */
-class BackgroundModeAdapter constructor(private val mContext: Context, private val backgroundTypes: Array<BackgroundType?>) : RecyclerView.Adapter<BackgroundModeAdapter.ViewHolder>() {
+class BackgroundModeAdapter constructor(private val mContext: Context, private val backgroundTypes: Array<out BackgroundType?>) : RecyclerView.Adapter<BackgroundModeAdapter.ViewHolder>() {
     private var recyclerView: RecyclerView? = null
 
     var activePosition: Int = 0

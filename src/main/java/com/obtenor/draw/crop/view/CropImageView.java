@@ -20,6 +20,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.obtenor.draw.crop.edge.Edge;
+
 /**
  * An image with a crop window over it. The window is a rectangle whose edges and corners are
  * dragged (dragging inside it moves it), or, in clip-path mode, the outline the finger draws.
@@ -151,7 +153,16 @@ public class CropImageView extends AppCompatImageView {
         }
         clipPathShape.reset();
         windowSet = true;
+        publishEdges();
         invalidate();
+    }
+
+    /** The window's edges, for those who read them through Edge. */
+    private void publishEdges() {
+        Edge.LEFT.setCoordinate(cropRect.left);
+        Edge.TOP.setCoordinate(cropRect.top);
+        Edge.RIGHT.setCoordinate(cropRect.right);
+        Edge.BOTTOM.setCoordinate(cropRect.bottom);
     }
 
     /** Where the image is drawn, in view coordinates. */
@@ -227,6 +238,7 @@ public class CropImageView extends AppCompatImageView {
                     clipPathShape.lineTo(x, y);
                 } else {
                     drag(x - lastX, y - lastY, image);
+                    publishEdges();
                 }
                 lastX = x;
                 lastY = y;

@@ -21,7 +21,7 @@ import com.obtenor.paint.utils.BitmapUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import app.filepicker.model.a;
+import app.filepicker.model.FileItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHolder> {
 
-    private List<a> fileInfoList = new ArrayList<>();
+    private List<FileItem> fileInfoList = new ArrayList<>();
 
     /**
      * A value of -1 means no row is selected.
@@ -44,7 +44,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
     private Context context;
     private PanelManager mPanelManager;
 
-    public TemplateAdapter(Context context, List<a> fileInfoList, PanelManager panelManager) {
+    public TemplateAdapter(Context context, List<FileItem> fileInfoList, PanelManager panelManager) {
         this.context = context;
         this.mPanelManager = panelManager;
         this.fileInfoList = fileInfoList;
@@ -60,9 +60,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
 
     public interface OnItemClickListener {
 
-        void onItemClick(a fileItem);
+        void onItemClick(FileItem fileItem);
 
-        void onLongItemClick(a fileItem);
+        void onLongItemClick(FileItem fileItem);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -124,10 +124,10 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         }
 
         // 获取当前项的实例
-        a fileItem = fileInfoList.get(position);
+        FileItem fileItem = fileInfoList.get(position);
 
         holder.imageView.setImageResource(R.drawable.ic_note);
-        holder.name.setText(mPanelManager.getTemplateName(fileItem.b()));
+        holder.name.setText(mPanelManager.getTemplateName(fileItem.getPath()));
 
         // Thumbnail loading can read files and render, so it runs off the UI thread.
         Utils.runInNewThread((unused)-> { loadThumbnail(holder, fileItem, unused); });
@@ -142,7 +142,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
      * The old index is notified before it changes, so both the previously and newly selected rows
      * rebind. A listener must be set before any tap.
      */
-    private void handleItemClick(a fileItem, int position, View view) {
+    private void handleItemClick(FileItem fileItem, int position, View view) {
         listener.onItemClick(fileItem);
         notifyItemChanged(selectIndex);
         setSelectIndex(position);
@@ -152,7 +152,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
     /**
      * A tap on the select view reports through onLongItemClick, the same as a long press.
      */
-    private void handleSelectClick(a fileItem, int position, View view) {
+    private void handleSelectClick(FileItem fileItem, int position, View view) {
         listener.onLongItemClick(fileItem);
         notifyItemChanged(selectIndex);
         setSelectIndex(position);
@@ -163,7 +163,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
      * A long press turns on select mode for every row, which is why the whole list is refreshed.
      * Returning true consumes the press, so no plain click follows.
      */
-    private boolean handleLongItemClick(a fileItem, int position, View view) {
+    private boolean handleLongItemClick(FileItem fileItem, int position, View view) {
         setShowSelectView(true);
         listener.onLongItemClick(fileItem);
         setSelectIndex(position);
@@ -171,24 +171,24 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         return true;
     }
 
-    private void loadThumbnail(ViewHolder holder, a fileItem, Object unused) throws Exception {
+    private void loadThumbnail(ViewHolder holder, FileItem fileItem, Object unused) throws Exception {
         try {
             // The cache file name is the MD5 of the note path, so the same path always maps to the
             // same thumbnail file.
-            holder.cacheName = Utils.getMD5(fileItem.b());
+            holder.cacheName = Utils.getMD5(fileItem.getPath());
             holder.cachePath = BaseActivity.NOTE_THUMB + holder.cacheName;
 
             File cacheshow = new File(holder.cachePath);
             //缓存文件存在且比笔记文件新
-            if (cacheshow.exists() && cacheshow.lastModified() > fileItem.e()) {
+            if (cacheshow.exists() && cacheshow.lastModified() > fileItem.getTime()) {
                 showPicture(holder.imageView, holder.cachePath);
             } else {
-                XLog.dbg("load: " + fileItem.b());
+                XLog.dbg("load: " + fileItem.getPath());
                 // Thumbnails are rendered at A4 page size, not at the panel size used by
                 // NoteListAdapter.
                 int saveWidth = NoteInfo.A4_Page.width;
                 int saveHeight = NoteInfo.A4_Page.height;
-                String path = fileItem.b();
+                String path = fileItem.getPath();
                 int height = context.getResources().getDimensionPixelOffset(R.dimen.preview_image_height);
                 int width = context.getResources().getDimensionPixelOffset(R.dimen.preview_image_width);
 

@@ -358,19 +358,19 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
     fun getItem(i: Int): String {
         when(showType) {
             NotePageAdapater.TYPE_NOTE, NotePageAdapater.TYPE_HISTORY -> {
-                if (i.inList(files)) {
+                if (inList(i, files)) {
                     return files[i]
                 }
             }
             NotePageAdapater.TYPE_SEARCH -> {
-                return if (i.inList(searchResultList))
+                return if (inList(i, searchResultList))
                     "" + searchResultList[i]
                 else
                     ""
 
             }
             NotePageAdapater.TYPE_BOOKMARK -> {
-                return if (i.inList(bookmarkList))
+                return if (inList(i, bookmarkList))
                     "" + bookmarkList[i]
                 else
                     ""
@@ -491,7 +491,7 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
                 cancel()
             }
             searchAnimator = null
-            searchAnimationView?.run {hide(this)}
+            searchAnimationView?.run {hide()}
         }
     }
 
@@ -502,7 +502,7 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
 
     private fun startSearchAni() {
         searchAnimationView?.run {
-            show(this)
+            show()
             if (searchRichPath == null)
                 searchRichPath = findRichPathByName("path")
 
@@ -599,7 +599,7 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
             // Marks the search finished for the wait in searchInNote and resumes the recognizer
             // paused there.
             override fun onEnd(pageList: MutableList<Int>?) {
-                synchronized(searchEnd) {
+                synchronized(this) {
                     searchEnd = true
                     HandwritingRecognizer.resume()
                     cancelSearchAnmation()
@@ -617,7 +617,7 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
         Utils.runInNewThread {
             stopSearch = true
             // Wait up to 40 seconds for a running search to end
-            synchronized(searchEnd) {
+            synchronized(this) {
                 var times = 40
                 while (times > 0 && !searchEnd) {
                     Thread.sleep(1000)
@@ -912,9 +912,9 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
 
                 // Previews hide in the simple display, except in search.
                 if (!pageDisplayComplex && type != NotePageAdapater.TYPE_SEARCH)
-                    holder.image?.run {hide(this)}
+                    holder.image?.run {hide()}
                 else
-                    holder.image?.run {show(this)}
+                    holder.image?.run {show()}
 
                 if (holder.image != null && holder.image!!.visibility == View.VISIBLE) {
                     // A missing page or failed info load returns from the whole bind, so the
@@ -987,7 +987,7 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
                         // so an edited, resized or re-versioned page gets a new key and never
                         // reuses an old bitmap. For example, width 200, height 280, version 3 and
                         // offset 0 end the key with "-200-280-3-0".
-                        val summary = "$path-${page.filePath}-${page.summary}-$width-$height-${page.version}-${page.offset}"
+                        val summary = "$path-${page.filePath}-${page.summary}-$width-$height-${page.usn}-${page.offset}"
                         var cacheBitmap: Bitmap? = null
                         var cacheKey = false
 

@@ -1,19 +1,20 @@
-package com.obtenor.board.colorpicker.adapter;
+package com.obtenor.draw.colorpicker.adapter;
 
 import android.content.Context;
 import android.view.View;
 
-import com.obtenor.board.R;
-import com.obtenor.board.colorpicker.model.ColorItem;
+import com.obtenor.draw.R;
+import com.obtenor.draw.colorpicker.model.ColorItem;
 
-import i.j.a.b.a;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.List;
 
 /**
  * Color grid adapter. Only the row at activePosition shows the active marker.
  */
-public class ColorPickerAdapter extends a<ColorItem> {
+public class ColorPickerAdapter extends CommonAdapter<ColorItem> {
 
     private int activePosition = 0;
     private int currentColor =  0;
@@ -39,30 +40,30 @@ public class ColorPickerAdapter extends a<ColorItem> {
     }
 
     @Override
-    protected void convert(i.j.a.b.c.c helper, ColorItem item, int position) {
+    protected void convert(ViewHolder helper, ColorItem item, int position) {
 
         // 0: plain color item, 1: color picker entry
         switch (item.getType()) {
             case 0:
-                helper.e(R.id.color, 0);
-                helper.d(R.id.color, item.getColor());
+                helper.setBackgroundRes(R.id.color, 0);
+                helper.setBackgroundColor(R.id.color, item.getColor());
                 break;
             case 1:
-                helper.e(R.id.color, R.drawable.ic_color_pick);
+                helper.setBackgroundRes(R.id.color, R.drawable.ic_color_pick);
                 break;
             // Unknown types leave the color view as the recycled row had it.
             default:
         }
 
 
-        View activeView = helper.c(R.id.active);
+        View activeView = helper.getView(R.id.active);
 
         // The marker is hidden on other rows so recycled rows drop an old mark.
         if(activeView != null){
             activeView.setVisibility(activePosition == position ? View.VISIBLE : View.GONE);
         }
 
-        View bgView = helper.c(R.id.bg);
+        View bgView = helper.getView(R.id.bg);
         if(bgView != null){
             // Color 0 is fully transparent ARGB, so it gets the trans_line background. Any other
             // color clears it.
