@@ -46,6 +46,7 @@ public class CropImageView extends AppCompatImageView {
     private boolean roundCorner;
     private boolean clipPath;
     private boolean windowSet;
+    private boolean clear;
     private int dragging = NONE;
     private float lastX, lastY;
 
@@ -99,6 +100,12 @@ public class CropImageView extends AppCompatImageView {
 
     public boolean isClipPath() {
         return clipPath;
+    }
+
+    /** With clear, the image is shown without the crop window over it. */
+    public void setClear(boolean clear) {
+        this.clear = clear;
+        invalidate();
     }
 
     /** Switches between the rectangle window and a window the finger draws. */
@@ -187,7 +194,7 @@ public class CropImageView extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (getDrawable() == null) {
+        if (getDrawable() == null || clear) {
             return;
         }
         if (!windowSet) {

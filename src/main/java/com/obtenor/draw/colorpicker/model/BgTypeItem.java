@@ -1,4 +1,4 @@
-package com.obtenor.board.colorpicker.model;
+package com.obtenor.draw.colorpicker.model;
 
 /**
  * Settings for a lined note background. The defaults are a gray background with 35 white lines, 2
