@@ -107,16 +107,6 @@ public class PanelNetManager {
         return roomId != null;
     }
 
-    /** The room's name is its id (null outside a room); no password is kept here, so it reads "". */
-    public String getRoomName() { return roomId; }
-    public String getRoomPassword() { return ""; }
-
-    /** Leaves the room (the listeners hear onDisconnected), then runs done. */
-    public void leaveRoom(Runnable done) {
-        setRoom(null, null, false, 0);
-        if (done != null) done.run();
-    }
-
     /** This member's index in the room; material ids made here carry it so members' ids differ. */
     public int getRoleIndex() {
         return roleIndex;
