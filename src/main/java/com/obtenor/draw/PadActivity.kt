@@ -322,7 +322,7 @@ class PadActivity : NoteBaseActivity() {
     internal var noteRestored: Boolean = false
     var rtcView: ViewGroup? = null
 
-    var url = ""
+    var url: String? = ""
     private var mDisplayMetrics: DisplayMetrics? = null
     private var mSaveConfirmDialog: SavePanelDialog? = null
     private var missPdfDialog: MissPdfDialog? = null

@@ -20,6 +20,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.obtenor.draw.crop.edge.Edge;
+
 /**
  * An image with a crop window over it. The window is a rectangle whose edges and corners are
  * dragged (dragging inside it moves it), or, in clip-path mode, the outline the finger draws.
@@ -44,6 +46,7 @@ public class CropImageView extends AppCompatImageView {
     private boolean roundCorner;
     private boolean clipPath;
     private boolean windowSet;
+    private boolean clear;
     private int dragging = NONE;
     private float lastX, lastY;
 
@@ -99,6 +102,12 @@ public class CropImageView extends AppCompatImageView {
         return clipPath;
     }
 
+    /** With clear, the image is shown without the crop window over it. */
+    public void setClear(boolean clear) {
+        this.clear = clear;
+        invalidate();
+    }
+
     /** Switches between the rectangle window and a window the finger draws. */
     public void setClipPath(boolean clipPath) {
         this.clipPath = clipPath;
@@ -151,7 +160,16 @@ public class CropImageView extends AppCompatImageView {
         }
         clipPathShape.reset();
         windowSet = true;
+        publishEdges();
         invalidate();
+    }
+
+    /** The window's edges, for those who read them through Edge. */
+    private void publishEdges() {
+        Edge.LEFT.setCoordinate(cropRect.left);
+        Edge.TOP.setCoordinate(cropRect.top);
+        Edge.RIGHT.setCoordinate(cropRect.right);
+        Edge.BOTTOM.setCoordinate(cropRect.bottom);
     }
 
     /** Where the image is drawn, in view coordinates. */
@@ -176,7 +194,7 @@ public class CropImageView extends AppCompatImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (getDrawable() == null) {
+        if (getDrawable() == null || clear) {
             return;
         }
         if (!windowSet) {
@@ -227,6 +245,7 @@ public class CropImageView extends AppCompatImageView {
                     clipPathShape.lineTo(x, y);
                 } else {
                     drag(x - lastX, y - lastY, image);
+                    publishEdges();
                 }
                 lastX = x;
                 lastY = y;
