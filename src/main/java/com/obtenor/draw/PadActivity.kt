@@ -375,7 +375,7 @@ class PadActivity : NoteBaseActivity() {
     var pageBookmarks: View? = null
     var topPadding = 0
     var leftPadding = 0
-    var penType = PanelManager.PenType.TYPE_STEEL_PEN
+    internal var penType = PanelManager.PenType.TYPE_STEEL_PEN
 
     @JvmField
     var webSearch: SearchWebView? = null
@@ -3507,8 +3507,51 @@ class PadActivity : NoteBaseActivity() {
             netManager.setRtcView(rtcView)
         }
 
-        // The join runs as JoinRoomRunnable, the same way createMeeting queues CreateRoomTask.
-        rtcView?.post(JoinRoomRunnable(this, netManager, inviteCode, passwd, loadingDialog))
+        rtcView?.post {
+            var name = getCustomerName()
+            if (WelcomeActivity.mIsAuthenticated) {
+                name = WelcomeActivity.mNickName
+            } else {
+                name = inviteCode + "_" + name
+            }
+            netManager.joinRoom(inviteCode, name, passwd) { netManager, resp ->
+                runOnUiThread {
+                    loadingDialog.dismiss()
+                    if (resp === JNICallbackResp.SUCCESS) {
+                        netManager.notifyPenColorChange(panelManager.penColor)
+                    } else if (resp === JNICallbackResp.SMARTCONFERENCE_UNJOINED) {
+                        toast(R.string.smart_conference_unjoined)
+                    } else if (resp === JNICallbackResp.FAILED) {
+                        toast(R.string.join_meeting_failed)
+                    } else if (resp === JNICallbackResp.SMARTCONFERENCE_PASSWD_ERROR) {
+                        toast(R.string.join_meeting_passwd_error)
+                    } else if (resp === JNICallbackResp.SMARTCONFERENCE_JOIN_TIMEOUT) {
+                        toast(R.string.join_meeting_timeout)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun toast(id: Int) = showToast(id)
+
+    /**
+     * The second board comes up beside the first with a manager of its own (SplitWindowOpenTask,
+     * off the UI thread, then jumps that board to the link): the board is set up on the UI thread
+     * and the caller waits for it.
+     */
+    fun showPaletteBoard() {
+        if (BaseActivity.getPanelManagers().size > 1) return
+        val done = java.util.concurrent.CountDownLatch(1)
+        runOnUiThread {
+            val manager2 = newPanelManager()
+            drawBoard1.show()
+            initPanelManager(this, manager2, drawBoard1)
+            BaseActivity.boardManager.addPanelManager(manager2, drawBoard1)
+            setupBoardParams()
+            done.countDown()
+        }
+        done.await(5, java.util.concurrent.TimeUnit.SECONDS)
     }
 
     private fun penClick() {
