@@ -1,6 +1,6 @@
 package com.bumptech.glide.n;
 
-import com.bumptech.glide.k.c;
+import com.bumptech.glide.load.Key;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -9,7 +9,7 @@ import java.security.MessageDigest;
  * A key that adds no additional data to the data uniquely identified by the original key it is
  * combined with.
  */
-public final class a implements c {
+public final class a implements Key {
     /**
      * Single shared instance; the key has no state, so one object serves every caller.
      */
@@ -29,7 +29,7 @@ public final class a implements c {
      * Writes nothing into the digest, so a combined key's hash depends only on the other key.
      */
     @Override
-    public void a(MessageDigest messageDigest) throws UnsupportedEncodingException {
+    public void updateDiskCacheKey(MessageDigest messageDigest) throws UnsupportedEncodingException {
         // Do nothing.
     }
 }
