@@ -22,7 +22,7 @@ import com.obtenor.paint.PanelView;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import lib.recycler.adapter.base.BaseItemAdapter;
+import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -251,7 +251,7 @@ public class DrawBoard extends RelativeLayout {
 				R.layout.material_color_item, colorItems);
 
 		// 绑定adapter的item事件
-		adapter.setOnItemClickListener(new BaseItemAdapter.OnItemClickListener() {
+		adapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, RecyclerView.ViewHolder vh, int position) {

@@ -13,7 +13,7 @@ import com.obtenor.draw.R;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.utils.XLog;
 
-import i.b.c.a;
+import app.ui.PackageInfo2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +28,9 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
 
     private OnItemClickListener mOnItemClickListener = null;
 
-    private List<a> packages = new ArrayList<>();
+    private List<PackageInfo2> packages = new ArrayList<>();
 
-    public PackageAdapter(Context context, PanelManager panelManager, List<a> data) {
+    public PackageAdapter(Context context, PanelManager panelManager, List<PackageInfo2> data) {
         this.mPanelmanager =  panelManager;
         this.mContext = context;
         this.packages = data;
@@ -50,7 +50,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
     }
 
     public interface OnItemClickListener {
-        void onItemClick(String type, int packageId, a packageInfo);
+        void onItemClick(String type, int packageId, PackageInfo2 packageInfo);
     }
 
     public void setType(String type){
@@ -60,9 +60,9 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
     /**
      * The type and id passed on come from the item itself, not from the adapter's type field.
      */
-    private void handleItemClick(a packageInfo, View v){
+    private void handleItemClick(PackageInfo2 packageInfo, View v){
         if (mOnItemClickListener != null) {
-            mOnItemClickListener.onItemClick(packageInfo.e(), packageInfo.b(), packageInfo);
+            mOnItemClickListener.onItemClick(packageInfo.getType(), packageInfo.getId(), packageInfo);
         }
     }
 
@@ -73,15 +73,15 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
         if(index >= getItemCount())
             return;
 
-        final a item = this.packages.get(index);
+        final PackageInfo2 item = this.packages.get(index);
         if(item == null)
             return;
 
-        holder.nameView.setText(item.c());
-        holder.descriptionView.setText(item.a());
+        holder.nameView.setText(item.getName());
+        holder.descriptionView.setText(item.getDescription());
         // Appends the R.string.yuan suffix to the price.
-        holder.priceView.setText(item.d() + mContext.getResources().getString(R.string.yuan));
-        holder.packageId = item.b();
+        holder.priceView.setText(item.getPrice() + mContext.getResources().getString(R.string.yuan));
+        holder.packageId = item.getId();
         holder.packageItem = item;
 
         // Set on every bind, so the listener always gets the item currently shown in this holder.
@@ -102,7 +102,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
 
         int packageId = 0;
 
-        a packageItem;
+        PackageInfo2 packageItem;
 
         public PackageViewHolder(View v) {
             super(v);

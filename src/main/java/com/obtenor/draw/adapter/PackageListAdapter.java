@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obtenor.draw.R;
 
-import i.b.c.a;
+import app.ui.PackageInfo2;
 
 import java.util.List;
 
@@ -19,10 +19,10 @@ import java.util.List;
  * and price only.
  */
 public class PackageListAdapter extends BaseAdapter {
-    private List<a> list;
+    private List<PackageInfo2> list;
     private Context context;
 
-    public PackageListAdapter(Context context, List<a> list){
+    public PackageListAdapter(Context context, List<PackageInfo2> list){
         this.context = context;
         this.list = list;
     }
@@ -60,10 +60,10 @@ public class PackageListAdapter extends BaseAdapter {
             holder = (MyViewHolder) convertView.getTag();
         }
 
-        holder.name.setText(list.get(position).c());
-        holder.description.setText(list.get(position).a());
+        holder.name.setText(list.get(position).getName());
+        holder.description.setText(list.get(position).getDescription());
         // The price is shown as stored, without the currency suffix PackageAdapter appends.
-        holder.price.setText(list.get(position).d());
+        holder.price.setText(list.get(position).getPrice());
 
         return convertView;
     }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import app.filepicker.model.FileItem;
 import com.obtenor.draw.R;
 import com.obtenor.paint.PanelManager;
 import com.obtenor.paint.utils.Utils;
@@ -20,13 +21,13 @@ import java.util.List;
  * Binds file rows; the isShow field switches every row between no select box, an empty select box,
  * or one ticked row.
  */
-public class NoteListAdapter extends CommonAdapter<i.e.a.g.a.b.a> {
+public class NoteListAdapter extends CommonAdapter<FileItem> {
 
     private boolean tile;
     private Context context;
     private PanelManager mPanelManager;
 
-    public NoteListAdapter(Context context, int layoutId,  List<i.e.a.g.a.b.a> list, boolean tile, PanelManager panelManager){
+    public NoteListAdapter(Context context, int layoutId,  List<FileItem> list, boolean tile, PanelManager panelManager){
         super(context, layoutId, list);
         this.context = context;
         this.tile = tile;
@@ -47,7 +48,7 @@ public class NoteListAdapter extends CommonAdapter<i.e.a.g.a.b.a> {
 
     // 将图标设置到列表项中
     @Override
-    protected void convert(ViewHolder holder, i.e.a.g.a.b.a fileItem, int position) {
+    protected void convert(ViewHolder holder, FileItem fileItem, int position) {
 
         collect = (ImageView) holder.getView(R.id.collect);
         collectLayout = (LinearLayout) holder.getView(R.id.collect_layout);
@@ -55,7 +56,7 @@ public class NoteListAdapter extends CommonAdapter<i.e.a.g.a.b.a> {
         //收藏按钮
         if (isShowCollect) {
             collectLayout.setVisibility(View.VISIBLE);
-            if (fileItem.g()) {
+            if (fileItem.isSelected()) {
                 collect.setActivated(true);
             } else {
                 collect.setActivated(false);
@@ -64,20 +65,20 @@ public class NoteListAdapter extends CommonAdapter<i.e.a.g.a.b.a> {
             collectLayout.setVisibility(View.GONE);
         }
         if (!tile) {
-            holder.setText(R.id.text_file_path, fileItem.b());
+            holder.setText(R.id.text_file_path, fileItem.getPath());
         }
 
         // Only the values 2 and 7 set the icon and the name text.
-        switch (fileItem.c()) {
+        switch (fileItem.getType()) {
             case 2:
                 holder.setImageResource(R.id.image_file_image, R.mipmap.ic_file_tab_category);
-                holder.setText(R.id.text_file_name, fileItem.a());
+                holder.setText(R.id.text_file_name, fileItem.getName());
                 break;
             case 7:
                 holder.setImageResource(R.id.image_file_image, R.drawable.ic_note);
                 // Drops the last four characters of the name, so a 10-character name shows its
                 // first 6. A name shorter than four characters would throw here.
-                holder.setText(R.id.text_file_name, fileItem.a().substring(0, fileItem.a().length() - 4));
+                holder.setText(R.id.text_file_name, fileItem.getName().substring(0, fileItem.getName().length() - 4));
                 // Rendering the preview is kept off the UI thread; loadPreview posts the result
                 // back.
                 Utils.runInNewThread( unused -> loadPreview(fileItem, holder, unused));
@@ -130,9 +131,9 @@ public class NoteListAdapter extends CommonAdapter<i.e.a.g.a.b.a> {
      * Runs on a worker thread. Any exception is printed and swallowed, so the row keeps the static
      * note icon.
      */
-    private void loadPreview(i.e.a.g.a.b.a fileItem, ViewHolder holder, Object unused) throws Exception {
+    private void loadPreview(FileItem fileItem, ViewHolder holder, Object unused) throws Exception {
         try {
-            String path = fileItem.b();
+            String path = fileItem.getPath();
             // Passing null means no bitmap is reused and a new one is created.
             Bitmap reuseBitmap = null;
             int height = context.getResources().getDimensionPixelOffset(R.dimen.preview_height);
