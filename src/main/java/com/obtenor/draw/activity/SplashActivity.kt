@@ -172,7 +172,6 @@ class SplashActivity : NoteBaseActivity() {
 
         // An existing manager is reused. Otherwise one is built from the saved background
         // settings.
-        PanelManager.setCustomer("pad")
         if (getActivatedPanelManager() == null) {
             // create default pad page manager
             val manager = PanelManager()
