@@ -1862,7 +1862,7 @@ fun PadActivity.openNoteInSplitWindow(linkInfo: LinkInfo, inLeft: Boolean): Bool
         })
 
     } else {
-        Utils.runInUIThread(SplitWindowOpenTask(this, linkInfo, frameLayout, boarderLayout, av, inLeft))
+        Utils.runInUIThread(SplitLinkConsumer(this, linkInfo, frameLayout, boarderLayout, av, inLeft))
     }
     return true
 }
@@ -1882,6 +1882,11 @@ fun PadActivity.addPage(panelManager: PanelManager, sourceIndex: Int, position: 
     }
 }
 fun PadActivity.setTimer() {
+}
+
+/** Brings up the second board (drawBoard1) of a split window; the view change runs on the UI thread. */
+fun PadActivity.showPaletteBoard() {
+    Utils.runInUIThread { drawBoard1.show() }
 }
 
 class SplitWindowOpenTask : c<Any> {
