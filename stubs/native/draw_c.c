@@ -8,9 +8,11 @@
  * There is no licence either, so every licence call refuses: isSigned() is 0
  * (the callers treat only 1 as signed), sign/signInfo/signX return -1, getInfo
  * and getCustomerName give an empty string (PadActivity splits getInfo's text),
- * and the keys (getRsaPublice, getQiniuAccessKey, getQiniuSecretKey) are absent
- * (NULL): RSA then fails with its "no RSA public key" error and the Qiniu Auth
- * is not made, as on a device without a licence.
+ * and the RSA key (getRsaPublice) is absent (NULL): RSA then fails with its "no
+ * RSA public key" error, as on a device without a licence. The Qiniu storage
+ * keys (getQiniuAccessKey, getQiniuSecretKey) are the system properties
+ * draw.qiniu.ak / draw.qiniu.sk, the keys of the storage stand-in the run
+ * points the upload at; unset, they are absent and the Qiniu Auth is not made.
  *
  * Built by the Maven build with gcc into target/native/libdraw_c.so and found
  * through -Djava.library.path.
@@ -150,14 +152,22 @@ JNIEXPORT jstring JNICALL PV(getRsaPublice)(JNIEnv *env, jclass cls)
     return NULL;
 }
 
+/* System.getProperty(name), NULL when unset */
+static jstring property(JNIEnv *env, const char *name)
+{
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    return (jstring) (*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, name));
+}
+
 JNIEXPORT jstring JNICALL PV(getQiniuSecretKey)(JNIEnv *env, jclass cls)
 {
-    (void) env; (void) cls;
-    return NULL;
+    (void) cls;
+    return property(env, "draw.qiniu.sk");
 }
 
 JNIEXPORT jstring JNICALL PV(getQiniuAccessKey)(JNIEnv *env, jclass cls)
 {
-    (void) env; (void) cls;
-    return NULL;
+    (void) cls;
+    return property(env, "draw.qiniu.ak");
 }
