@@ -1,0 +1,170 @@
+package com.obtenor.draw
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.DragEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.obtenor.draw.crop.view.CropImageView
+import com.obtenor.draw.file.fragment.MobilePictureFragment
+import com.obtenor.paint.PanelManager
+import com.obtenor.paint.drawable.Image
+import com.obtenor.paint.drawable.Text
+import com.obtenor.paint.gson.NoteInfo
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The drawing screen's insert and background jobs, driven through the screen's own views. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = StartApp.TABLET)
+class PadInsertTest {
+
+    private lateinit var host: AppHost
+    private lateinit var pad: PadActivity
+    private lateinit var pm: PanelManager
+
+    @Before
+    fun openTheDrawingScreen() {
+        AppState.freshInstall()
+        host = AppHost()
+        host.open(Intent(host.app, PadActivity::class.java))
+        host.follow()
+        pad = host.top as PadActivity
+        pm = BaseActivity.getActivatedPanelManager()!!
+        assertTrue("a note is open", PanelManager.isNotePath(pm.notePath))
+    }
+
+    private fun waitFor(check: () -> Boolean): Boolean {
+        for (i in 0 until 40) {
+            if (check()) return true
+            host.settle(2)
+        }
+        return check()
+    }
+
+    private fun tapMoreMenu(item: String) {
+        host.findView("more_function")!!.performClick()
+        host.settle(2)
+        host.findView(item)!!.performClick()
+        host.settle(2)
+    }
+
+    @Test
+    fun insertACroppedPicture() {
+        tapMoreMenu("insert_image_layout")
+        val picker = shadowOf(pad).nextStartedActivityForResult
+        assertEquals(1, picker.requestCode)
+        assertEquals(1, picker.intent.getIntExtra("select_type", 0))
+
+        // the picker crops the picture the user chose (its crop window over the middle of it)
+        val picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val crop = CropImageView(pad)
+        crop.layout(0, 0, 200, 100)
+        crop.setImageBitmap(picture)
+        crop.setFullscreen(false)
+        crop.initCropWindow()
+        val cropped = crop.getCroppedImage()
+        MobilePictureFragment::class.java.getDeclaredField("resultBitmap").apply { isAccessible = true }.set(null, cropped)
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent())
+
+        assertTrue("the cropped picture is in the note", waitFor {
+            pm.materials.any { it is Image && it.bitmap != null && it.bitmap.width == cropped.width && it.bitmap.width < 200 }
+        })
+    }
+
+    @Test
+    fun dropTextOnTheBoard() {
+        val clip = ClipData.newPlainText("note", "dropped words")
+        val event = dragEvent(DragEvent.ACTION_DROP, 300f, 200f, clip)
+        pad.drawBoard0.dispatchDragEvent(event)
+        assertTrue("the dropped text is in the note", waitFor {
+            pm.materials.any { it is Text && it.text.contains("dropped words") }
+        })
+    }
+
+    @Test
+    fun chooseABackgroundColour() {
+        tapMoreMenu("change_bg_layout")
+        val colours = host.findView("background_color_picker") as RecyclerView
+        host.settle(2)
+        val expected = pad.resources.getIntArray(R.array.background_colors)[2]
+        colours.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        host.settle(2)
+        assertEquals(expected, pm.boardBackgroundColor)
+    }
+
+    @Test
+    fun importAPdfAsANoteOfItsPages() {
+        val pdf = File(pad.cacheDir, "two pages.pdf")
+        val doc = com.lowagie.text.Document()
+        com.lowagie.text.pdf.PdfWriter.getInstance(doc, FileOutputStream(pdf))
+        doc.open()
+        doc.add(com.lowagie.text.Paragraph("page one"))
+        doc.newPage()
+        doc.add(com.lowagie.text.Paragraph("page two"))
+        doc.close()
+        pad.pagePreviewList // the page list, whose folder the note goes to
+        host.settle(2)
+        val folder = File(pad.notePageAdapater!!.currentPath).let { if (it.isDirectory) it else it.parentFile }
+
+        pad.showImportPdfSelector()
+        val picker = shadowOf(pad).nextStartedActivityForResult
+        assertEquals(257, picker.requestCode)
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pdf.path))
+
+        assertTrue("a note of the PDF is made", waitFor { folder.listFiles()!!.any { it.name.startsWith("two pages") && PanelManager.isNotePath(it.path) } })
+        val note = folder.listFiles()!!.first { it.name.startsWith("two pages") && PanelManager.isNotePath(it.path) }
+        pm.restoreNote(note.path)
+        host.settle(2)
+        assertEquals(2, pm.pageCount())
+    }
+
+    @Test
+    fun openAnotherNoteInTheSplitWindow() {
+        val other = pm.newNote(NoteInfo.NoteType.infinite, "other", null, true).filePath
+        assertTrue(pad.openNoteInSplitWindow(other, false))
+        assertTrue("the second board shows the other note", waitFor {
+            BaseActivity.getPanelManagers().size == 2 && pad.drawBoard1.panelManager?.notePath == other
+        })
+        assertEquals(View.VISIBLE, pad.drawBoard1.visibility)
+        assertEquals("the first note stays on the first board", pm, pad.drawBoard0.panelManager)
+    }
+
+    /** A drag event as the system hands it to the view under the finger. */
+    private fun dragEvent(action: Int, x: Float, y: Float, clip: ClipData): DragEvent {
+        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxByOrNull { it.parameterCount }!!
+        obtain.isAccessible = true
+        val args: Array<Any?> = obtain.parameterTypes.map<Class<*>, Any?> { t ->
+            when (t) {
+                Int::class.javaPrimitiveType -> 0
+                Float::class.javaPrimitiveType -> 0f
+                Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
+        }.toTypedArray()
+        // obtain(action, x, y, offsetX, offsetY, [flags,] localState, description, data, ...)
+        args[0] = action
+        args[1] = x
+        args[2] = y
+        obtain.parameterTypes.forEachIndexed { i, t ->
+            if (t == ClipDescription::class.java) args[i] = clip.description
+            if (t == ClipData::class.java) args[i] = clip
+        }
+        return obtain.invoke(null, *args) as DragEvent
+    }
+}
