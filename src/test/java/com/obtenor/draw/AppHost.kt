@@ -10,11 +10,14 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import com.obtenor.paint.PanelView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -119,6 +122,31 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
         settle()
         save((top?.javaClass?.simpleName ?: "screen") + "-" + idName)
         follow()
+    }
+
+    /**
+     * Draws one stroke with a pen through the points (x0, y0, x1, y1, …, in pixels of the top
+     * activity's window): down at the first, moves, up at the last, as the touch screen sends them.
+     */
+    fun touch(vararg points: Float) {
+        val root = top?.window?.decorView ?: throw AssertionError("no activity on the screen")
+        val xy = if (points.size == 2) points + points else points
+        val downTime = SystemClock.uptimeMillis()
+        for (i in xy.indices step 2) {
+            val action = when (i) {
+                0 -> MotionEvent.ACTION_DOWN
+                xy.size - 2 -> MotionEvent.ACTION_UP
+                else -> MotionEvent.ACTION_MOVE
+            }
+            SystemClock.sleep(20)
+            val props = arrayOf(MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS })
+            val coords = arrayOf(MotionEvent.PointerCoords().apply { x = xy[i]; y = xy[i + 1]; pressure = 0.6f; size = 0.05f })
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 1, props, coords,
+                0, 0, 1f, 1f, 0, 0, 0x4002, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        settle()
     }
 
     /** The topmost shown view with this id name (app ids first, then android's). */
@@ -237,6 +265,7 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
             canvas.save()
             canvas.translate(frame.left.toFloat(), frame.top.toFloat())
             root.draw(canvas)
+            drawSurfaces(root, canvas)
             canvas.restore()
             tree.append("window ${lp?.title ?: ""} at ${frame.toShortString()}\n")
             dump(root, "  ", tree)
@@ -246,6 +275,24 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
         saved.add(png)
         write("$base.txt", tree.toString())
         println("start: saved ${png.path}")
+    }
+
+    /** A board's surface is not drawn with its window: its page is drawn where the board shows it. */
+    private fun drawSurfaces(v: View, canvas: Canvas) {
+        if (v is PanelView && v.isShown) {
+            val pm = v.mPanelManager ?: return
+            val page = pm.getSuitBitmap(pm.currentPageIndex, false, null, null) ?: return
+            val at = IntArray(2)
+            v.getLocationInWindow(at)
+            canvas.save()
+            canvas.clipRect(at[0], at[1], at[0] + v.width, at[1] + v.height)
+            canvas.drawBitmap(page, at[0].toFloat(), at[1].toFloat(), null)
+            canvas.restore()
+        } else if (v is ViewGroup && v.visibility == View.VISIBLE) {
+            for (i in 0 until v.childCount) {
+                drawSurfaces(v.getChildAt(i), canvas)
+            }
+        }
     }
 
     private fun dump(v: View, indent: String, out: StringBuilder) {

@@ -31,6 +31,8 @@ import java.io.File
  *                          drawing screen's "my notes" opens .file.activity.BookshelfActivity)
  * - start.agree=true       agree to the privacy policy (a click on its button, id "ok")
  * - start.click=ID,ID,…    click these views by id name, in order, after the start
+ * - start.touch=X,Y X,Y …;X,Y …   after the clicks, draw these strokes with a pen (points in
+ *                          pixels of the screen, strokes apart by ";"), then save the screen
  * - start.notes=N, start.folders=N   notes and folders made beforehand in the notes folder,
  *                          through the app's PanelManager as the bookshelf's "new" makes them
  * - start.runs=N           start the app N times in a row (a user's second start)
@@ -80,6 +82,12 @@ class StartApp {
             }
             System.getProperty("start.click")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
                 ?.forEach { host.click(it) }
+            System.getProperty("start.touch")?.let { strokes ->
+                strokes.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { stroke ->
+                    host.touch(*stroke.split(' ', ',').filter { it.isNotEmpty() }.map { it.toFloat() }.toFloatArray())
+                }
+                host.save((host.top?.javaClass?.simpleName ?: "screen") + "-touched")
+            }
         } finally {
             StandIns.stop()
         }
