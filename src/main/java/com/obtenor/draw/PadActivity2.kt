@@ -1884,11 +1884,6 @@ fun PadActivity.addPage(panelManager: PanelManager, sourceIndex: Int, position: 
 fun PadActivity.setTimer() {
 }
 
-/** Brings up the second board (drawBoard1) of a split window; the view change runs on the UI thread. */
-fun PadActivity.showPaletteBoard() {
-    Utils.runInUIThread { drawBoard1.show() }
-}
-
 class SplitWindowOpenTask : c<Any> {
     private val activity: PadActivity
     private val linkInfo: LinkInfo
