@@ -874,7 +874,7 @@ class PadActivity : NoteBaseActivity() {
         }
         XLog.dbg("mac: $mac")
 
-        val encode: String = RSA.encryptByPublic(rsaName);
+        val encode: String? = RSA.encryptByPublic(rsaName);
 
         // These are the fallback values sent when encoding fails: "-" for the name, "nc" for the
         // MAC and an empty eth0 value.
