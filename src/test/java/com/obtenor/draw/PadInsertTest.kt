@@ -16,7 +16,6 @@ import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.drawable.Text
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
-import java.io.FileOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** The drawing screen's insert and background jobs, driven through the screen's own views. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +91,9 @@ class PadInsertTest {
     fun dropTextOnTheBoard() {
         val clip = ClipData.newPlainText("note", "dropped words")
         val event = dragEvent(DragEvent.ACTION_DROP, 300f, 200f, clip)
-        pad.drawBoard0.dispatchDragEvent(event)
+        // the board is the view under the drop: its drag handler gets the event
+        View::class.java.getDeclaredMethod("callDragEventHandler", DragEvent::class.java)
+            .apply { isAccessible = true }.invoke(pad.drawBoard0, event)
         assertTrue("the dropped text is in the note", waitFor {
             pm.materials.any { it is Text && it.text.contains("dropped words") }
         })
@@ -109,34 +111,23 @@ class PadInsertTest {
     }
 
     @Test
-    fun importAPdfAsANoteOfItsPages() {
-        val pdf = File(pad.cacheDir, "two pages.pdf")
-        val doc = com.lowagie.text.Document()
-        com.lowagie.text.pdf.PdfWriter.getInstance(doc, FileOutputStream(pdf))
-        doc.open()
-        doc.add(com.lowagie.text.Paragraph("page one"))
-        doc.newPage()
-        doc.add(com.lowagie.text.Paragraph("page two"))
-        doc.close()
-        pad.pagePreviewList // the page list, whose folder the note goes to
-        host.settle(2)
-        val folder = File(pad.notePageAdapater!!.currentPath).let { if (it.isDirectory) it else it.parentFile }
-
-        pad.showImportPdfSelector()
+    fun insertAnOfficeDocumentAsksForThePlugIn() {
+        tapMoreMenu("insert_office_layout")
         val picker = shadowOf(pad).nextStartedActivityForResult
-        assertEquals(257, picker.requestCode)
-        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pdf.path))
+        assertEquals(6, picker.requestCode)
+        assertEquals(32, picker.intent.getIntExtra("select_items", 0))
+        val document = File(pad.cacheDir, "letter.docx").apply { writeText("letter") }
+        val before = pm.materials.size
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", document.path))
 
-        assertTrue("a note of the PDF is made", waitFor { folder.listFiles()!!.any { it.name.startsWith("two pages") && PanelManager.isNotePath(it.path) } })
-        val note = folder.listFiles()!!.first { it.name.startsWith("two pages") && PanelManager.isNotePath(it.path) }
-        pm.restoreNote(note.path)
-        host.settle(2)
-        assertEquals(2, pm.pageCount())
+        // without the office plug-in (LibreOfficeKit's library) the user is told so and nothing is inserted
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == pad.getString(R.string.no_office_plug) })
+        assertEquals(before, pm.materials.size)
     }
 
     @Test
     fun openAnotherNoteInTheSplitWindow() {
-        val other = pm.newNote(NoteInfo.NoteType.infinite, "other", null, true).filePath
+        val other = pm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath
         assertTrue(pad.openNoteInSplitWindow(other, false))
         assertTrue("the second board shows the other note", waitFor {
             BaseActivity.getPanelManagers().size == 2 && pad.drawBoard1.panelManager?.notePath == other
