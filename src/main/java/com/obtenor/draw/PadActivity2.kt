@@ -1862,7 +1862,7 @@ fun PadActivity.openNoteInSplitWindow(linkInfo: LinkInfo, inLeft: Boolean): Bool
         })
 
     } else {
-        Utils.runInUIThread(SplitWindowOpenTask(this, linkInfo, frameLayout, boarderLayout, av, inLeft))
+        Utils.runInUIThread(SplitLinkConsumer(this, linkInfo, frameLayout, boarderLayout, av, inLeft))
     }
     return true
 }
