@@ -1318,7 +1318,7 @@ public class PanelManager {
         gestureHandler.register();
         // The customer name is lower-cased before comparison, so the match ignores case. For that
         // value the panel starts in page-unique mode.
-        if ("northwind".equals(getCustomer().toLowerCase())) {
+        if ("northwind".equalsIgnoreCase(getCustomer())) {
             setPageUniqueMode(true);
         }
     }
