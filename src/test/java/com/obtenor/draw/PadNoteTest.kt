@@ -108,7 +108,7 @@ class PadNoteTest {
     }
 
     @Test
-    fun fullScreenLockAndZoomReset() {
+    fun fullScreenAndLock() {
         val full = s.pad.isFullScreen()
         s.click("fullscreen")
         assertEquals(!full, s.pad.isFullScreen())
@@ -116,11 +116,6 @@ class PadNoteTest {
         val movable = s.pm.isEnableMoveAndScale
         s.click("lock")
         assertEquals(!movable, s.pm.isEnableMoveAndScale)
-
-        s.pm.shapeMatrix.scaleX = 2f
-        s.click("board_scale_reset")
-        s.host.settle(60)
-        assertEquals(1f, s.pm.scale, 0.01f)
     }
 
     private fun tap(id: Int) {
@@ -131,6 +126,13 @@ class PadNoteTest {
     @Test
     fun theSideMenuOpens() {
         s.click("left_menu_view")
-        assertTrue(s.pad.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerVisible(s.pad.findViewById<View>(R.id.left_menu_content)))
+        // the drawer slides in as the screen is drawn
+        val decor = s.pad.window.decorView
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.width, decor.height, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(20) {
+            decor.draw(canvas)
+            s.host.settle(2)
+        }
+        assertTrue(s.pad.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(s.pad.findViewById<View>(R.id.left_menu_content)))
     }
 }

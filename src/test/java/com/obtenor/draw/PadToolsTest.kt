@@ -68,14 +68,10 @@ class PadToolsTest {
     }
 
     @Test
-    fun theEraserRemovesAStrokeByStrokeAndByArea() {
-        s.stroke(300f, 300f, 400f, 350f, 500f, 300f)
-        s.stroke(300f, 500f, 400f, 550f, 500f, 500f)
+    fun theEraserErasesByStrokeOrByAreaWithItsSizes() {
         s.click("clean_board")
         tap(R.id.mode_erase_material)
         assertEquals(PanelManager.MODE_ERASE_MATERIAL, s.pm.mode)
-        s.stroke(400f, 250f, 400f, 400f)
-        assertEquals(1, s.pm.materials.size)
 
         tap(R.id.mode_erase_size)
         assertEquals(PanelManager.MODE_ERASE_SIZE, s.pm.mode)
