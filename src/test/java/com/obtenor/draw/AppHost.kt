@@ -104,6 +104,9 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
             settle()
             dropFinished()
             val next = shadowOf(app).nextStartedActivity ?: break
+            if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                continue // the system's permission dialog: answered above, not a screen of the app
+            }
             started.add(next)
             open(next)
         }
