@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -48,6 +49,9 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
         get() = controllers.lastOrNull()?.get()
 
     init {
+        // frames come as the clock moves on, one per frame interval, as on a device: an endless
+        // spinner (a thumbnail being drawn) then cannot keep the main looper busy forever
+        ShadowChoreographer.setPaused(true)
         outDir?.let {
             it.deleteRecursively()
             it.mkdirs()
