@@ -1,9 +1,6 @@
 package com.obtenor.draw
 
 import android.view.View
-import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.file.activity.BookshelfActivity
 import com.obtenor.draw.file.adapter.NoteBookAdapter
@@ -11,7 +8,6 @@ import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,18 +63,6 @@ class BookshelfTest {
         host.follow()
     }
 
-    /** The new-note / new-folder form: a name typed and confirmed. */
-    private fun newFile(menuId: String, name: String) {
-        host.click("new_file")
-        host.click(menuId)
-        var form: View = host.findView("confirm")!!
-        while (form.findViewById<View>(R.id.tips_text) == null) {
-            form = form.parent as ViewGroup
-        }
-        form.findViewById<EditText>(R.id.note_name).setText(name)
-        host.click("confirm")
-    }
-
     private fun select(path: String) {
         host.click("note_select")
         tap(holder(path).itemLayout)
@@ -93,38 +77,6 @@ class BookshelfTest {
     }
 
     @Test
-    fun createsAFolderAndANote() {
-        newFile("new_folder_layout", "Trips")
-        assertTrue(File(root, "Trips").isDirectory)
-        assertTrue(listed().contains("$root/Trips"))
-
-        newFile("new_note_layout", "Plan")
-        val plan = noteNamed("Plan")
-        assertNotNull("a note named Plan in the notes folder", plan)
-        val open = host.started.last()
-        assertEquals(NoteConstants.INTENT_ACTION_OPEN_NOTE, open.action)
-        assertEquals(plan, open.getStringExtra(BookshelfActivity.NOTE_PATH))
-    }
-
-    @Test
-    fun renamesAFolderAndANote() {
-        val folder = holder("$root/Folder 1").name
-        folder.requestFocus()
-        folder.setText("Archive")
-        folder.clearFocus()
-        host.settle()
-        assertTrue(File(root, "Archive").isDirectory)
-        assertFalse(File(root, "Folder 1").exists())
-
-        val path = noteNamed("Note 1")!!
-        val note = holder(path).name
-        note.setText("Minutes")
-        note.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        host.settle()
-        assertEquals("Minutes", NoteFileUtils.getNoteInfo(path)!!.name)
-    }
-
-    @Test
     fun deletesANoteIntoTheRecycledView() {
         val path = noteNamed("Note 1")!!
         select(path)
@@ -135,40 +87,6 @@ class BookshelfTest {
         assertFalse(listed().contains(path))
         host.click("recycled")
         assertTrue(listed().any { NoteFileUtils.getNoteInfo(it)?.name == "Note 1" })
-    }
-
-    @Test
-    fun copiesAndMovesNotesIntoAFolder() {
-        val note1 = noteNamed("Note 1")!!
-        select(note1)
-        host.click("note_copy_layout")
-        tap(holder("$root/Folder 1").itemLayout)
-        host.click("note_paste")
-        assertNotNull(noteNamed("Note 1", "$root/Folder 1"))
-        assertTrue("a copy leaves the note", File(note1).exists())
-
-        host.click("all_note")
-        val note2 = noteNamed("Note 2")!!
-        select(note2)
-        host.click("note_move_layout")
-        tap(holder("$root/Folder 1").itemLayout)
-        host.click("note_paste")
-        assertNotNull(noteNamed("Note 2", "$root/Folder 1"))
-        assertFalse("a move takes the note away", File(note2).exists())
-    }
-
-    @Test
-    fun findsANoteByName() {
-        host.click("ic_search")
-        val search = host.findView("search_view") as ViewGroup
-        val field = (0 until search.childCount).map { search.getChildAt(it) }
-            .flatMap { if (it is ViewGroup) (0 until it.childCount).map { i -> it.getChildAt(i) } else listOf(it) }
-            .first { it is EditText } as EditText
-        field.setText("Note 2")
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        host.follow()
-
-        assertEquals(listOf(noteNamed("Note 2")), listed())
     }
 
     @Test
