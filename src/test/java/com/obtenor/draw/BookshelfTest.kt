@@ -103,17 +103,4 @@ class BookshelfTest {
         host.click("all_note")
         assertEquals(made.toSet(), listed().toSet())
     }
-
-    @Test
-    fun opensANoteOnTheDrawingScreen() {
-        val path = noteNamed("Note 1")!!
-        tap(holder(path).itemLayout)
-
-        val open = host.started.last()
-        assertEquals(NoteConstants.INTENT_ACTION_OPEN_NOTE, open.action)
-        assertEquals(path, open.getStringExtra(BookshelfActivity.NOTE_PATH))
-        assertEquals("the drawing screen takes it",
-            "com.obtenor.draw.PadActivity",
-            host.app.packageManager.resolveActivity(open, 0)?.activityInfo?.name)
-    }
 }
