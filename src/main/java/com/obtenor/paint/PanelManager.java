@@ -661,7 +661,6 @@ public class PanelManager {
 	static int eventFlag;
 	private static OnCopyListener copyListener;
 	static OnLinkListener linkListener;
-	private static NoteCloudSync cloudNoteManager = new NoteCloudSync();
 
     private boolean syncing = false;
 
@@ -791,6 +790,7 @@ public class PanelManager {
     public final static String PASTER_PAGE_TEMP_FILE_DIR = TEMP_DIR + "/paster_page";
     public final static String NOTE_DATA_INFO_FILE_PATH = NOTE_FILE_DIR + "/note_data.json";
     public final static String NOTE_ACTION_RECORDER_FILE_PATH = NOTE_FILE_DIR + "/action_recorder.json";
+	private static NoteCloudSync cloudNoteManager = new NoteCloudSync();
     public final static int CURRENT_NOTE_VERSION = DataVersion.latest.getValue();
 
     static List<OnNoteChangedListener> noteChangedListeners = new ArrayList<OnNoteChangedListener>();

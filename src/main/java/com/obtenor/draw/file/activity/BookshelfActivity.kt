@@ -1148,6 +1148,7 @@ class BookshelfActivity : NoteBaseActivity() {
                         }
                     }
                     catch (e: Exception) {
+                        SyncClickListener(this@BookshelfActivity).onClick(cloudView!!)
                     }
                 }
             }
