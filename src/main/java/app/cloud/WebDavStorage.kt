@@ -280,7 +280,7 @@ class WebDavStorage : NetStorage() {
         if (!exists2("/")) {
             createDirectory("/")
         }
-        getItem("/")?.let {
+        runCatching { getItem("/") }.getOrNull()?.let {
             basePath = FileUtils.removeDoubleSeparator(it.path + "/")
         }
         XLog.dbg("init webdav: $basePath")

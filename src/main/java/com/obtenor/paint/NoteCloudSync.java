@@ -799,9 +799,9 @@ public class NoteCloudSync {
                         boolean hasConflict = false;
                         boolean usnOk = true;
 
-                        // Only auto compares USNs. Every other mode leaves hasConflict false and
-                        // usnOk true, so the local note is uploaded. In auto, equal USNs also
-                        // upload.
+                        // Only auto compares USNs. The other modes leave hasConflict false: upload
+                        // uploads the local note, download fetches the cloud one. In auto, equal
+                        // USNs upload.
                         switch (mode) {
                             case auto:
                                 if (localUsn == cloudUsn) {
@@ -829,6 +829,9 @@ public class NoteCloudSync {
                                     }
                                     usnOk = false;
                                 }
+                                break;
+                            case download:
+                                usnOk = false;
                                 break;
                             default:
                                 break;
