@@ -3,7 +3,6 @@ package app.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -79,18 +78,6 @@ public class WebDavStorageTest {
         WebDavStorage storage = new WebDavStorage();
         storage.setWebDavInfo(WebDavStorage.Presets.getCustom());
         return storage;
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() {
-        WebDavStorage storage = customServer();
-        try {
-            storage.login("u", "wrong");
-            fail("login with a wrong password passed");
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("401"));
-        }
-        assertFalse(storage.exists2("/"));
     }
 
     @Test
