@@ -149,6 +149,8 @@ public class MeetingTest extends BoardTestBase {
         String room = create("pw1");
         PanelNetManager net2 = pm2.getPanelNetManager();
         assertEquals(PanelNetManager.RESULT_OK, join(net2, room, "pw1"));
+        // the owner's board registers the room on the account server after the signalling answer
+        assertTrue(await(() -> accounts.roomOpen(room)));
 
         BlockingQueue<Object> left = new ArrayBlockingQueue<>(1);
         net2.leaveRoom(args -> left.add(args[0]));
