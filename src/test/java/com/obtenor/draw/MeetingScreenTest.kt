@@ -3,6 +3,8 @@ package com.obtenor.draw
 import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -42,6 +44,7 @@ class MeetingScreenTest {
 
     private lateinit var s: PadScreen
     private lateinit var other: PanelManager
+    private lateinit var otherView: PanelView
     private val accounts get() = StandIns.accounts
     private val net: PanelNetManager get() = s.pm.panelNetManager
 
@@ -148,6 +151,19 @@ class MeetingScreenTest {
         assertEquals(1, s.pm.materials.size)
         until("the stroke on the other board") { other.materials.size == 1 }
         assertTrue(other.materials[0] is Pen)
+
+        // and the other member's stroke reaches the drawing screen
+        val down = SystemClock.uptimeMillis()
+        for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
+            SystemClock.sleep(20)
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+            val c = MotionEvent.PointerCoords().apply { x = 100f + 50 * i; y = 300f + 20 * i; pressure = 0.6f; size = 0.05f }
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, 0x4002, 0)
+            otherView.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        until("the other's stroke on the screen") { s.pm.materials.size == 2 }
+        assertTrue(s.pm.materials[1] is Pen)
     }
 
     @Test
@@ -173,11 +189,13 @@ class MeetingScreenTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val board = PanelManager().setDefaultBackgroundColor(Color.WHITE).setPhone(true).setEnableOffice(false)
             .create(activity, true)
-        val view = PanelView(activity, board)
+        val view = PanelView(activity, board).also { otherView = it }
         activity.setContentView(FrameLayout(activity).apply { addView(view, FrameLayout.LayoutParams(800, 600)) })
         board.setContext(activity)
         board.setBoard(view)
         board.init(view.holder, 800, 600)
+        board.setPenWidth(3f)
+        board.setPenColor(Color.BLACK)
         board.restoreNote(board.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath)
         return board
     }
