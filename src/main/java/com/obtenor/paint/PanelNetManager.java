@@ -53,6 +53,7 @@ public class PanelNetManager {
 
     private static final String RTC_APP_ID = "YOUR_AGORA_APP_ID";
     private static final int JOIN_TIMEOUT_MS = 10000;
+    private static final int CONNECT_TIMEOUT_MS = 3000;
 
     public interface WebRtcListener {
         void onConnected();
@@ -205,9 +206,10 @@ public class PanelNetManager {
         return createRoom(name, cb, null);
     }
 
+    /** Blocks until the server is reached (callers run it off the UI thread and retry on false). */
     public boolean createRoom(String name, Emitter.Listener cb, String mac) {
         Socket s = connect();
-        if (s == null || isInRoom()) {
+        if (s == null || isInRoom() || !connected(s)) {
             return false;
         }
         try {
@@ -352,6 +354,25 @@ public class PanelNetManager {
             XLog.error("signalling connect", e);
             return null;
         }
+    }
+
+    /** Waits a while for the connection; one not made is dropped, so the next call connects anew. */
+    private boolean connected(Socket s) {
+        for (long end = System.currentTimeMillis() + CONNECT_TIMEOUT_MS; !s.connected() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        synchronized (this) {
+            if (!s.connected() && socket == s) {
+                s.off();
+                s.close();
+                socket = null;
+            }
+        }
+        return s.connected();
     }
 
     private JSONObject self(String name) throws JSONException {

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -69,7 +70,7 @@ class MeetingScreenTest {
     }
 
     private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 20000
         while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for: $what")
             s.host.settle(2)
@@ -126,6 +127,19 @@ class MeetingScreenTest {
         until("the room on the account server, its time counted") { accounts.roomOpen(room) && accounts.roomMinutes(room) >= 1 }
         assertEquals(PanelNetManager.RESULT_WRONG_PASSWORD, otherEnters(room, "pw2"))
         assertEquals(PanelNetManager.RESULT_OK, otherEnters(room, "pw1"))
+    }
+
+    @Test
+    fun aRoomIsNotCreatedWithoutTheMeetingServer() {
+        val url = System.getProperty("obtenor.signal.url")
+        System.setProperty("obtenor.signal.url", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/")
+        try {
+            meeting("create_meeting", "meeting_password" to "pw1")
+            until("refused") { ShadowToast.showedToast(s.pad.getString(R.string.failed_to_create_room)) }
+            assertFalse(s.pm.isInRoom)
+        } finally {
+            System.setProperty("obtenor.signal.url", url)
+        }
     }
 
     @Test
