@@ -79,14 +79,7 @@ class MeetingScreenTest {
 
     /** The side menu's video meeting, then its create or join form filled in and confirmed. */
     private fun meeting(form: String, vararg fields: Pair<String, String>) {
-        s.click("left_menu_view")
-        val decor = s.pad.window.decorView
-        until("the side menu open") {
-            decor.draw(Canvas())
-            s.host.findView("video_meeting_layout") != null
-        }
-        s.click("video_meeting_layout")
-        val details = s.host.top as MeetingDetailsActivity
+        val details = meetingScreen()
         s.click(form)
         // the create and join forms hold fields of the same ids: the shown form's
         val shown = details.findViewById<View>(details.resources.getIdentifier(form + "_layout", "id", details.packageName))
@@ -97,6 +90,17 @@ class MeetingScreenTest {
         // Android hands the meeting screen's result to the drawing screen that asked for it
         shadowOf(s.pad).receiveResult(s.host.started.last(), shadowOf(details).resultCode, shadowOf(details).resultIntent)
         s.host.settle()
+    }
+
+    private fun meetingScreen(): MeetingDetailsActivity {
+        s.click("left_menu_view")
+        val decor = s.pad.window.decorView
+        until("the side menu open") {
+            decor.draw(Canvas())
+            s.host.findView("video_meeting_layout") != null
+        }
+        s.click("video_meeting_layout")
+        return s.host.top as MeetingDetailsActivity
     }
 
     private fun text(id: String) = (s.view(id) as TextView).text.toString()
@@ -127,6 +131,11 @@ class MeetingScreenTest {
         until("the room on the account server, its time counted") { accounts.roomOpen(room) && accounts.roomMinutes(room) >= 1 }
         assertEquals(PanelNetManager.RESULT_WRONG_PASSWORD, otherEnters(room, "pw2"))
         assertEquals(PanelNetManager.RESULT_OK, otherEnters(room, "pw1"))
+        until("both members' video tiles") { net.mUserViews.size == 2 && net.mWebRtcView.childCount == 2 }
+
+        // in a room, the meeting screen offers neither another room nor a join
+        meetingScreen()
+        assertTrue(s.host.findView("create_meeting") == null && s.host.findView("join_meeting") == null)
     }
 
     @Test
@@ -188,7 +197,7 @@ class MeetingScreenTest {
         other.panelNetManager.leaveRoom { left.add(it[0]) }
         left.poll(5, TimeUnit.SECONDS)!!
         assertTrue(net.isInRoom)
-        until("the room on the account server") { accounts.roomOpen(room) }
+        until("the room on the account server, the member's tile gone") { accounts.roomOpen(room) && net.mUserViews.size == 1 }
 
         assertEquals(PanelNetManager.RESULT_OK, otherEnters(room, "pw1"))
         s.click("close_meeting")
