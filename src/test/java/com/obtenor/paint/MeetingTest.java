@@ -46,11 +46,15 @@ public class MeetingTest extends BoardTestBase {
     private static SignalServer signal;
     private static AccountServer accounts;
     private static int phones;
+    /** The servers other test classes pointed the clients at (StandIns sets them once per JVM). */
+    private static String signalBefore, usersBefore;
 
     private PanelManager pm2;
 
     @BeforeClass
     public static void startServers() throws Exception {
+        signalBefore = System.getProperty("obtenor.signal.url");
+        usersBefore = System.getProperty("draw.user.server");
         signal = new SignalServer(2);
         signal.start();
         System.setProperty("obtenor.signal.url", signal.getUrl());
@@ -73,9 +77,13 @@ public class MeetingTest extends BoardTestBase {
     public static void stopServers() throws Exception {
         signal.stop();
         accounts.stop();
-        System.clearProperty("obtenor.signal.url");
-        System.clearProperty("draw.user.server");
+        restore("obtenor.signal.url", signalBefore);
+        restore("draw.user.server", usersBefore);
         forgetAccountClient();
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
     }
 
     @Before
