@@ -74,8 +74,8 @@ class PanelDispatcher {
             pm.drawPageBitmap(page, canvas, matrix);
         }
         if (BackgroundType.get(page.getBackgroundMode()) != BackgroundType.empty) {
-            int width = pm.getWidth();
-            int height = pm.getHeight();
+            int width = pm.getWidth() > 0 ? pm.getWidth() : canvas.getWidth(); // no board yet: the preview's size
+            int height = pm.getHeight() > 0 ? pm.getHeight() : canvas.getHeight();
             canvas.save();
             if (page.isBackgroundGridMovable() && page.getBackgroundGridInterval() > 0) {
                 // the pattern moves with the page by whole cells, so it looks fixed to it

@@ -114,7 +114,7 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
             if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
                 continue // the system's permission dialog: answered above, not a screen of the app
             }
-            started.add(next)
+            started.add(Intent(next)) // as sent: the activity may change its own intent
             open(next)
         }
     }

@@ -1,6 +1,9 @@
 package com.obtenor.draw
 
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.file.activity.BookshelfActivity
 import com.obtenor.draw.file.adapter.NoteBookAdapter
@@ -8,7 +11,9 @@ import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +45,13 @@ class BookshelfTest {
         shelf = host.top as BookshelfActivity
     }
 
+    /** The screens are closed and the app's boards freed, so the next test starts with the memory free. */
+    @After
+    fun leave() {
+        host.finishAll()
+        BaseActivity.getPanelManagers().toList().forEach { it.free() }
+    }
+
     private fun listed(): List<String> = synchronized(shelf) { shelf.notes.toList() }
 
     private fun noteNamed(name: String, dir: String = root): String? =
@@ -63,6 +75,27 @@ class BookshelfTest {
         host.follow()
     }
 
+    /** The shown view with this id (the hidden export form holds the same ids as the new-file form). */
+    private fun shown(id: Int, v: View = shelf.window.decorView): View? = when {
+        !v.isShown -> null
+        v.id == id -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { shown(id, v.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The new-note / new-folder form: a name typed and confirmed. */
+    private fun newFile(menuId: String, name: String) {
+        host.click("new_file")
+        host.click(menuId)
+        val confirm = shown(R.id.confirm)!!
+        var form = confirm
+        while (form.findViewById<View>(R.id.tips_text) == null) {
+            form = form.parent as ViewGroup
+        }
+        form.findViewById<EditText>(R.id.note_name).setText(name)
+        tap(confirm)
+    }
+
     private fun select(path: String) {
         host.click("note_select")
         tap(holder(path).itemLayout)
@@ -74,6 +107,38 @@ class BookshelfTest {
         assertEquals(made.toSet(), listed().toSet())
         assertEquals("Folder 1", holder("$root/Folder 1").name.text.toString())
         assertEquals("Note 2", holder(noteNamed("Note 2")!!).name.text.toString())
+    }
+
+    @Test
+    fun createsAFolderAndANote() {
+        newFile("new_folder_layout", "Trips")
+        assertTrue(File(root, "Trips").isDirectory)
+        assertTrue(listed().contains("$root/Trips"))
+
+        newFile("new_note_layout", "Plan")
+        val plan = noteNamed("Plan")
+        assertNotNull("a note named Plan in the notes folder", plan)
+        val open = host.started.last()
+        assertEquals(NoteConstants.INTENT_ACTION_OPEN_NOTE, open.action)
+        assertEquals(plan, open.getStringExtra(BookshelfActivity.NOTE_PATH))
+    }
+
+    @Test
+    fun renamesAFolderAndANote() {
+        val folder = holder("$root/Folder 1").name
+        folder.requestFocus()
+        folder.setText("Archive")
+        folder.clearFocus()
+        host.settle()
+        assertTrue(File(root, "Archive").isDirectory)
+        assertFalse(File(root, "Folder 1").exists())
+
+        val path = noteNamed("Note 1")!!
+        val note = holder(path).name
+        note.setText("Minutes")
+        note.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        host.settle()
+        assertEquals("Minutes", NoteFileUtils.getNoteInfo(path)!!.name)
     }
 
     @Test
@@ -90,6 +155,40 @@ class BookshelfTest {
     }
 
     @Test
+    fun copiesAndMovesNotesIntoAFolder() {
+        val note1 = noteNamed("Note 1")!!
+        select(note1)
+        host.click("note_copy_layout")
+        tap(holder("$root/Folder 1").itemLayout)
+        host.click("note_paste")
+        assertNotNull(noteNamed("Note 1", "$root/Folder 1"))
+        assertTrue("a copy leaves the note", File(note1).exists())
+
+        tap(shelf.findViewById<RecyclerView>(R.id.path_view).getChildAt(0).findViewById(R.id.dir_name))
+        val note2 = noteNamed("Note 2")!!
+        select(note2)
+        host.click("note_move_layout")
+        tap(holder("$root/Folder 1").itemLayout)
+        host.click("note_paste")
+        assertNotNull(noteNamed("Note 2", "$root/Folder 1"))
+        assertFalse("a move takes the note away", File(note2).exists())
+    }
+
+    @Test
+    fun findsANoteByName() {
+        host.click("ic_search")
+        val search = host.findView("search_view") as ViewGroup
+        val field = (0 until search.childCount).map { search.getChildAt(it) }
+            .flatMap { if (it is ViewGroup) (0 until it.childCount).map { i -> it.getChildAt(i) } else listOf(it) }
+            .first { it is EditText } as EditText
+        field.setText("Note 2")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        host.follow()
+
+        assertEquals(listOf(noteNamed("Note 2")), listed())
+    }
+
+    @Test
     fun showsTheFavouritesAndTheHistory() {
         val path = noteNamed("Note 2")!!
         tap(holder(path).favor)
@@ -102,5 +201,18 @@ class BookshelfTest {
         assertEquals(NoteFileUtils.listBackupNotes().toSet(), listed().toSet())
         host.click("all_note")
         assertEquals(made.toSet(), listed().toSet())
+    }
+
+    @Test
+    fun opensANoteOnTheDrawingScreen() {
+        val path = noteNamed("Note 1")!!
+        tap(holder(path).itemLayout)
+
+        val open = host.started.last()
+        assertEquals(NoteConstants.INTENT_ACTION_OPEN_NOTE, open.action)
+        assertEquals(path, open.getStringExtra(BookshelfActivity.NOTE_PATH))
+        assertEquals("the drawing screen takes it",
+            "com.obtenor.draw.PadActivity",
+            host.app.packageManager.resolveActivity(open, 0)?.activityInfo?.name)
     }
 }

@@ -373,7 +373,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
                     } else {
                         val panelManager = boardManager.activatedPanelManager
                         if (panelManager != null) {
-                           if(!panelManager.renameNoteDir(holder.path, newName)){
+                           if(!panelManager.renameNoteDir(holder.path, editText)){
                                holder.name.setText(File(holder.path).name)
                                Toast.makeText(context, R.string.rename_failed, Toast.LENGTH_SHORT).show()
                                notifyItemChanged(position)
