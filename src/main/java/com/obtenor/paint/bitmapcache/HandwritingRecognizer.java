@@ -71,6 +71,7 @@ public class HandwritingRecognizer {
      * it starts and posts a new one when it ends.
      */
     private static class RecognizerHandler extends Handler {
+        RecognizerHandler() { super(Looper.getMainLooper()); } // the class may first be used off the UI thread (a search)
         @Override
         public void handleMessage(Message msg) {
             synchronized (lock) {

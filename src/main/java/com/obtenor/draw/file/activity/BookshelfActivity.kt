@@ -1633,10 +1633,12 @@ class BookshelfActivity : NoteBaseActivity() {
         mNewNote!!.setOnClickListener {
             newFile(true, null)
             floatMenuLayout!!.visibility = View.GONE
+            floatButton!!.isEnabled = true
         }
         mNewFolder!!.setOnClickListener {
             newFile(false, null)
             floatMenuLayout!!.visibility = View.GONE
+            floatButton!!.isEnabled = true
         }
 
         floatBackgroundView?.visibility = View.VISIBLE
