@@ -9,11 +9,11 @@ import com.obtenor.draw.file.activity.BookshelfActivity
 import com.obtenor.draw.file.adapter.NoteBookAdapter
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
