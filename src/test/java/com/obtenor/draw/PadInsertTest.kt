@@ -15,6 +15,7 @@ import com.obtenor.paint.PanelManager
 import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.drawable.Text
 import com.obtenor.paint.gson.NoteInfo
+import org.caldavan.paint.drawable.PdfMaterial
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 /** The drawing screen's insert and background jobs, driven through the screen's own views. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = StartApp.TABLET)
+@Config(qualifiers = StartApp.TABLET, shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class PadInsertTest {
 
     private lateinit var host: AppHost
@@ -134,6 +135,41 @@ class PadInsertTest {
         })
         assertEquals(View.VISIBLE, pad.drawBoard1.visibility)
         assertEquals("the first note stays on the first board", pm, pad.drawBoard0.panelManager)
+    }
+
+    @Test
+    fun importAPdfAsANoteOfItsPages() {
+        val pdf = PdfFiles.make(File(pad.cacheDir, "report.pdf"), "first page words", "second page words")
+        host.click("open_preview")
+        pad.findViewById<View>(R.id.page_menu_notes).performClick()  // the notes list: new notes go into its folder
+        host.settle(2)
+        val dir = File(pad.notePageAdapater!!.currentPath).let { if (it.isDirectory) it else it.parentFile!! }
+        fun notes() = dir.walk().filter { PanelManager.isNotePath(it.path) }.toSet()
+        val before = notes()
+        pad.findViewById<View>(R.id.path_add).performClick()
+        host.settle(2)
+        host.click("import_pdf")
+        val picker = shadowOf(pad).nextStartedActivityForResult
+        assertEquals(257, picker.requestCode)
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pdf.path))
+
+        assertTrue("the note is made from the PDF", waitFor { (notes() - before).isNotEmpty() && !pad.loading.isShowing })
+        val note = (notes() - before).single()
+        pad.restoreNote(pm, note.path)
+        assertTrue(waitFor { pm.notePath == note.path })
+        assertEquals(2, pm.pageCount())
+        assertTrue("the first page shows the PDF's text", waitFor { PdfFiles.inked(pm.getSuitBitmap(0)) > 100 })
+    }
+
+    @Test
+    fun insertAPdfPageShowsItsContent() {
+        val pdf = PdfFiles.make(File(pad.cacheDir, "sheet.pdf"), "inserted words", "more")
+        tapMoreMenu("insert_office_layout")
+        val picker = shadowOf(pad).nextStartedActivityForResult
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pdf.path))
+        assertTrue("the PDF's page is in the note with its text", waitFor {
+            pm.materials.any { it is PdfMaterial && it.pageCount == 2 && PdfFiles.inked(it.bitmap) > 100 }
+        })
     }
 
     /** A drag event as the system hands it to the view under the finger. */
