@@ -8,6 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.DragEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import com.obtenor.draw.views.adapter.NotePageAdapater
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.crop.view.CropImageView
 import com.obtenor.draw.file.fragment.MobilePictureFragment
@@ -137,9 +141,8 @@ class PadInsertTest {
         assertEquals("the first note stays on the first board", pm, pad.drawBoard0.panelManager)
     }
 
-    @Test
-    fun importAPdfAsANoteOfItsPages() {
-        val pdf = PdfFiles.make(File(pad.cacheDir, "report.pdf"), "first page words", "second page words")
+    /** Imports the PDF from the notes list's new-note menu, as a user does, and opens the note made from it. */
+    private fun importPdf(pdf: File): File {
         host.click("open_preview")
         pad.findViewById<View>(R.id.page_menu_notes).performClick()  // the notes list: new notes go into its folder
         host.settle(2)
@@ -157,9 +160,48 @@ class PadInsertTest {
         val note = (notes() - before).single()
         pad.restoreNote(pm, note.path)
         assertTrue(waitFor { pm.notePath == note.path })
+        return note
+    }
+
+    @Test
+    fun importAPdfAsANoteOfItsPages() {
+        importPdf(PdfFiles.make(File(pad.cacheDir, "report.pdf"), "first page words", "second page words"))
         assertEquals(2, pm.pageCount())
         assertTrue("the first page shows the PDF's text", waitFor { PdfFiles.inked(pm.getSuitBitmap(0)) > 100 })
     }
+
+    @Test
+    fun theCatalogListsThePdfOutlineAndJumpsToItsPage() {
+        importPdf(PdfFiles.make(File(pad.cacheDir, "book.pdf"), "one", "two", outline = listOf("Chapter One", "Chapter Two")))
+        assertTrue("the outline is read", waitFor { pm.note?.catalog != null })
+        pad.findViewById<View>(R.id.note_catalog).performClick()
+        host.settle(2)
+        val entry = views(pad.findViewById(R.id.catagory)).filterIsInstance<TextView>().first { it.text == "Chapter Two" }
+        generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        assertTrue("the page of the chapter is shown", waitFor { pm.currentPageIndex == 1 })
+    }
+
+    @Test
+    fun searchInTheNoteFindsThePageWithTheWord() {
+        pm.addPage()
+        pm.setPage(1)
+        pm.insertText("a findable word", 200f, 200f, 400f, false, false)
+        pm.saveNote()
+        host.click("open_preview")
+        pad.findViewById<View>(R.id.page_menu_search).performClick()
+        host.settle(2)
+        pad.searchView.setText("findable")
+        pad.searchView.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val results = NotePageAdapater::class.java.getDeclaredField("searchResultList").apply { isAccessible = true }
+        assertTrue("the page with the word is found", waitFor { results.get(pad.notePageAdapater) == listOf(1) })
+        // leaving the search clears it
+        pad.outSearch()
+        host.settle(2)
+        assertEquals(emptyList<Int>(), results.get(pad.notePageAdapater))
+    }
+
+    private fun views(v: View): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 
     @Test
     fun insertAPdfPageShowsItsContent() {

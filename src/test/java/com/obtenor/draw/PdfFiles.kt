@@ -8,13 +8,16 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
 import java.io.File
 
 /** PDF files the tests make, and how much of a picture is dark (ink). */
 object PdfFiles {
 
-    /** A4 pages, one per text, each with its text in large letters at the top left. */
-    fun make(file: File, vararg pages: String): File {
+    /** A4 pages, one per text, each with its text in large letters at the top left; outline entries point at pages 1, 2, ... */
+    fun make(file: File, vararg pages: String, outline: List<String> = emptyList()): File {
         PDDocument().use { doc ->
             for (text in pages) {
                 val page = PDPage(PDRectangle.A4)
@@ -26,6 +29,16 @@ object PdfFiles {
                     it.showText(text)
                     it.endText()
                 }
+            }
+            if (outline.isNotEmpty()) {
+                val root = PDDocumentOutline()
+                outline.forEachIndexed { i, title ->
+                    root.addLast(PDOutlineItem().apply {
+                        this.title = title
+                        destination = PDPageFitDestination().apply { page = doc.getPage(i) }
+                    })
+                }
+                doc.documentCatalog.documentOutline = root
             }
             file.parentFile?.mkdirs()
             doc.save(file)

@@ -71,6 +71,12 @@ public class HandwritingRecognizer {
      * it starts and posts a new one when it ends.
      */
     private static class RecognizerHandler extends Handler {
+        // The class may first be used from a search thread (before init runs on the UI thread),
+        // which has no Looper: the idle message goes to the main one.
+        RecognizerHandler() {
+            super(android.os.Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
             synchronized (lock) {
