@@ -20,6 +20,10 @@ import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.drawable.Text
 import com.obtenor.paint.gson.NoteInfo
 import org.caldavan.paint.drawable.PdfMaterial
+import org.opencv.android.OpenCVLoader
+import com.obtenor.paint.bitmapcache.HandwritingRecognizer
+import com.obtenor.paint.bitmapcache.NoteFileUtils
+import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -181,23 +185,67 @@ class PadInsertTest {
         assertTrue("the page of the chapter is shown", waitFor { pm.currentPageIndex == 1 })
     }
 
+    private val searchResults = NotePageAdapater::class.java.getDeclaredField("searchResultList").apply { isAccessible = true }
+
+    private fun openSearch() {
+        host.click("open_preview")
+        pad.findViewById<View>(R.id.page_menu_search).performClick()
+        host.settle(2)
+    }
+
+    /** Searches the open note from the page list's search box; gives the pages found once the search ends. */
+    private fun searchInNote(word: String): Any? {
+        pad.searchView.setText(word)
+        pad.searchView.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val searching = NotePageAdapater::class.java.getDeclaredField("searchEnd").apply { isAccessible = true }
+        waitFor { searching.get(pad.notePageAdapater) == false }
+        assertTrue("the search ends", waitFor { searching.get(pad.notePageAdapater) == true })
+        host.settle(2)
+        return searchResults.get(pad.notePageAdapater)
+    }
+
     @Test
     fun searchInTheNoteFindsThePageWithTheWord() {
         pm.addPage()
         pm.setPage(1)
         pm.insertText("a findable word", 200f, 200f, 400f, false, false)
         pm.saveNote()
-        host.click("open_preview")
-        pad.findViewById<View>(R.id.page_menu_search).performClick()
-        host.settle(2)
-        pad.searchView.setText("findable")
-        pad.searchView.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        val results = NotePageAdapater::class.java.getDeclaredField("searchResultList").apply { isAccessible = true }
-        assertTrue("the page with the word is found", waitFor { results.get(pad.notePageAdapater) == listOf(1) })
+        openSearch()
+        assertEquals(listOf(1), searchInNote("findable"))
         // leaving the search clears it
         pad.outSearch()
         host.settle(2)
-        assertEquals(emptyList<Int>(), results.get(pad.notePageAdapater))
+        assertEquals(emptyList<Int>(), searchResults.get(pad.notePageAdapater))
+    }
+
+    @Test
+    fun thePdfOcrIndexesItsTextForTheNoteSearch() {
+        importPdf(PdfFiles.make(File(pad.cacheDir, "harbour.pdf"), "HARBOUR MAP", "LIGHTHOUSE KEEPER"))
+        openSearch()
+        assertEquals("the PDF's text is not searchable before its OCR", emptyList<Int>(), searchInNote("LIGHTHOUSE"))
+        // what the drawing screen's updatePdfOcr runs in the background
+        PdfOcrIndexer.updateAllPdfOcr(pad)
+        assertEquals(listOf(1), searchInNote("LIGHTHOUSE"))
+    }
+
+    @Test
+    @Config(qualifiers = "+zh-rCN")
+    fun handwritingRecognitionIndexesAPageWithStrokes() {
+        host.touch(300f, 300f, 400f, 350f, 500f, 300f)
+        pm.saveNote()
+        assertTrue(waitFor { !NoteFileUtils.isSaving(pm.notePath) })
+        val page = pm.note.pages[0]
+        val index = File(page.resPath, "hw.ix")
+        // started as the drawing screen starts it, then indexed as the engine's backup thread does
+        // the engine's start loads OpenCV in the background (a large library): wait until it is up
+        assertTrue(OpenCVLoader.initDebug())
+        HandwritingRecognizer.init(pad)
+        HandwritingRecognizer.indexAllNotes(pm)
+        assertTrue("the page is indexed", index.isFile)
+        val infos = HandwritingRecognizer.loadHandwritingInfos(pm, pm.noteInfo, page, false, null)
+        assertTrue("the index is of the page's picture", infos.width > 0 && infos.height > 0)
+        // the stand-in's chai splits no characters here: the index holds none, and a search finds none of them
+        assertTrue(HandwritingRecognizer.matchText(infos, "\ue000", false).isEmpty())
     }
 
     private fun views(v: View): List<View> =
