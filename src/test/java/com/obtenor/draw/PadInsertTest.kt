@@ -8,6 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.DragEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import com.obtenor.draw.views.adapter.NotePageAdapater
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.crop.view.CropImageView
 import com.obtenor.draw.file.fragment.MobilePictureFragment
@@ -15,6 +19,11 @@ import com.obtenor.paint.PanelManager
 import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.drawable.Text
 import com.obtenor.paint.gson.NoteInfo
+import org.caldavan.paint.drawable.PdfMaterial
+import org.opencv.android.OpenCVLoader
+import com.obtenor.paint.bitmapcache.HandwritingRecognizer
+import com.obtenor.paint.bitmapcache.NoteFileUtils
+import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 /** The drawing screen's insert and background jobs, driven through the screen's own views. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = StartApp.TABLET)
+@Config(qualifiers = StartApp.TABLET, shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class PadInsertTest {
 
     private lateinit var host: AppHost
@@ -134,6 +143,123 @@ class PadInsertTest {
         })
         assertEquals(View.VISIBLE, pad.drawBoard1.visibility)
         assertEquals("the first note stays on the first board", pm, pad.drawBoard0.panelManager)
+    }
+
+    /** Imports the PDF from the notes list's new-note menu, as a user does, and opens the note made from it. */
+    private fun importPdf(pdf: File): File {
+        host.click("open_preview")
+        pad.findViewById<View>(R.id.page_menu_notes).performClick()  // the notes list: new notes go into its folder
+        host.settle(2)
+        val dir = File(pad.notePageAdapater!!.currentPath).let { if (it.isDirectory) it else it.parentFile!! }
+        fun notes() = dir.walk().filter { PanelManager.isNotePath(it.path) }.toSet()
+        val before = notes()
+        pad.findViewById<View>(R.id.path_add).performClick()
+        host.settle(2)
+        host.click("import_pdf")
+        val picker = shadowOf(pad).nextStartedActivityForResult
+        assertEquals(257, picker.requestCode)
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pdf.path))
+
+        assertTrue("the note is made from the PDF", waitFor { (notes() - before).isNotEmpty() && !pad.loading.isShowing })
+        val note = (notes() - before).single()
+        pad.restoreNote(pm, note.path)
+        assertTrue(waitFor { pm.notePath == note.path })
+        return note
+    }
+
+    @Test
+    fun importAPdfAsANoteOfItsPages() {
+        importPdf(PdfFiles.make(File(pad.cacheDir, "report.pdf"), "first page words", "second page words"))
+        assertEquals(2, pm.pageCount())
+        assertTrue("the first page shows the PDF's text", waitFor { PdfFiles.inked(pm.getSuitBitmap(0)) > 100 })
+    }
+
+    @Test
+    fun theCatalogListsThePdfOutlineAndJumpsToItsPage() {
+        importPdf(PdfFiles.make(File(pad.cacheDir, "book.pdf"), "one", "two", outline = listOf("Chapter One", "Chapter Two")))
+        assertTrue("the outline is read", waitFor { pm.note?.catalog != null })
+        pad.findViewById<View>(R.id.note_catalog).performClick()
+        host.settle(2)
+        val entry = views(pad.findViewById(R.id.catagory)).filterIsInstance<TextView>().first { it.text == "Chapter Two" }
+        generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        assertTrue("the page of the chapter is shown", waitFor { pm.currentPageIndex == 1 })
+    }
+
+    private val searchResults = NotePageAdapater::class.java.getDeclaredField("searchResultList").apply { isAccessible = true }
+
+    private fun openSearch() {
+        host.click("open_preview")
+        pad.findViewById<View>(R.id.page_menu_search).performClick()
+        host.settle(2)
+    }
+
+    /** Searches the open note from the page list's search box; gives the pages found once the search ends. */
+    private fun searchInNote(word: String): Any? {
+        pad.searchView.setText(word)
+        pad.searchView.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val searching = NotePageAdapater::class.java.getDeclaredField("searchEnd").apply { isAccessible = true }
+        waitFor { searching.get(pad.notePageAdapater) == false }
+        assertTrue("the search ends", waitFor { searching.get(pad.notePageAdapater) == true })
+        host.settle(2)
+        return searchResults.get(pad.notePageAdapater)
+    }
+
+    @Test
+    fun searchInTheNoteFindsThePageWithTheWord() {
+        pm.addPage()
+        pm.setPage(1)
+        pm.insertText("a findable word", 200f, 200f, 400f, false, false)
+        pm.saveNote()
+        openSearch()
+        assertEquals(listOf(1), searchInNote("findable"))
+        // leaving the search clears it
+        pad.outSearch()
+        host.settle(2)
+        assertEquals(emptyList<Int>(), searchResults.get(pad.notePageAdapater))
+    }
+
+    @Test
+    fun thePdfOcrIndexesItsTextForTheNoteSearch() {
+        importPdf(PdfFiles.make(File(pad.cacheDir, "harbour.pdf"), "HARBOUR MAP", "LIGHTHOUSE KEEPER"))
+        openSearch()
+        assertEquals("the PDF's text is not searchable before its OCR", emptyList<Int>(), searchInNote("LIGHTHOUSE"))
+        // what the drawing screen's updatePdfOcr runs in the background
+        PdfOcrIndexer.updateAllPdfOcr(pad)
+        assertEquals(listOf(1), searchInNote("LIGHTHOUSE"))
+    }
+
+    @Test
+    @Config(qualifiers = "+zh-rCN")
+    fun handwritingRecognitionIndexesAPageWithStrokes() {
+        host.touch(300f, 300f, 400f, 350f, 500f, 300f)
+        pm.saveNote()
+        assertTrue(waitFor { !NoteFileUtils.isSaving(pm.notePath) })
+        val page = pm.note.pages[0]
+        val index = File(page.resPath, "hw.ix")
+        // started as the drawing screen starts it, then indexed as the engine's backup thread does
+        // the engine's start loads OpenCV in the background (a large library): wait until it is up
+        assertTrue(OpenCVLoader.initDebug())
+        HandwritingRecognizer.init(pad)
+        HandwritingRecognizer.indexAllNotes(pm)
+        assertTrue("the page is indexed", index.isFile)
+        val infos = HandwritingRecognizer.loadHandwritingInfos(pm, pm.noteInfo, page, false, null)
+        assertTrue("the index is of the page's picture", infos.width > 0 && infos.height > 0)
+        // the stand-in's chai splits no characters here: the index holds none, and a search finds none of them
+        assertTrue(HandwritingRecognizer.matchText(infos, "\ue000", false).isEmpty())
+    }
+
+    private fun views(v: View): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    @Test
+    fun insertAPdfPageShowsItsContent() {
+        val pdf = PdfFiles.make(File(pad.cacheDir, "sheet.pdf"), "inserted words", "more")
+        tapMoreMenu("insert_office_layout")
+        val picker = shadowOf(pad).nextStartedActivityForResult
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pdf.path))
+        assertTrue("the PDF's page is in the note with its text", waitFor {
+            pm.materials.any { it is PdfMaterial && it.pageCount == 2 && PdfFiles.inked(it.bitmap) > 100 }
+        })
     }
 
     /** A drag event as the system hands it to the view under the finger. */
