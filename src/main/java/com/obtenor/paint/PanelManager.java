@@ -4985,6 +4985,8 @@ public class PanelManager {
             }
             commonTemplate = false;
         }
+        // Locked once the Pro trial is over (the side menu shows the days left while it runs).
+        proFeatureLocked = context == null || TrialKt.getTrialRemainingDays(context) == 0;
         return !proFeatureLocked;
     }
 

@@ -531,6 +531,7 @@ public class PanelUserManager {
             XLog.error("check pro", e);
             errorInfo = e.getMessage();
         }
+        PanelManager.clearVip(); // the board asks again (isVipUser) after each answer
         return isPro();
     }
 

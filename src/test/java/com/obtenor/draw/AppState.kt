@@ -22,6 +22,7 @@ object AppState {
         NoteBaseActivity.mUserData = null
         NoteBaseActivity.activityStatus = 0
         NoteBaseActivity._historyNote = null
+        PanelManager.clearVip()
         File(PanelManager.NOTE_DIR).deleteRecursively()
     }
 
