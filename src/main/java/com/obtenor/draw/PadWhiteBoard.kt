@@ -4,11 +4,15 @@ import android.content.Context
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
@@ -125,6 +129,43 @@ open class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs: Attr
             panelView = null
             colorsWindow?.dismiss()
         }
+    }
+
+    private var textEditor: View? = null
+
+    /**
+     * In text mode (6) a tap opens an editor where it lands and the next tap puts what was typed
+     * on the page, as MeetWhiteBoard does on the meeting board. The tap goes on to the board too.
+     */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        val manager = manager
+        if (manager != null && ev.actionMasked == MotionEvent.ACTION_DOWN && (manager.mode == 6 || manager.isTextWriting)) {
+            val editor = textEditor ?: LayoutInflater.from(context).inflate(R.layout.mobile_edittext_view, this, false)
+                .also { textEditor = it; it.visibility = View.GONE; addView(it) }
+            val edit = editor.findViewById<EditText>(R.id.edit_text)
+            val input = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            if (editor.visibility == View.VISIBLE) {
+                editor.visibility = View.GONE
+                if (edit.text.isNotEmpty()) {
+                    manager.insertText(edit.text.toString(), edit.textSize, editor.x, editor.y, false, true)
+                    manager.setOperating(false)
+                }
+                edit.setText("")
+                input.hideSoftInputFromWindow(windowToken, 0)
+                if (manager.mode == 6) manager.setMode(0, false, true)
+                manager.setTextWriting(false)
+            } else {
+                manager.setTextWriting(true)
+                editor.x = ev.x
+                editor.y = ev.y
+                edit.setText("")
+                edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.more_text_size))
+                editor.visibility = View.VISIBLE
+                edit.requestFocus()
+                input.showSoftInput(edit, 0)
+            }
+        }
+        return super.dispatchTouchEvent(ev)
     }
 
     /** Marks the colour in the popup, or none for UNVALID_COLOR (or a colour not in it). */

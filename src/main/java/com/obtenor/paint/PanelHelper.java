@@ -22,7 +22,8 @@ class PanelHelper {
         }
         switch (pm.getMode()) {
             case PanelManager.MODE_PAINT:
-                pm.setStatus(PanelManager.STATUS_PAINT);
+                // in stylus mode a finger does not draw: it moves and zooms the board
+                if (!pm.isPenModeAndFingerTouch(event)) pm.setStatus(PanelManager.STATUS_PAINT);
                 break;
             case PanelManager.MODE_ERASE_SIZE:
                 pm.setStatus(PanelManager.STATUS_ERASE_SIZE);

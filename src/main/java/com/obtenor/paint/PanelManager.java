@@ -4712,7 +4712,7 @@ public class PanelManager {
 
     Bitmap boardBitmap;
 
-    Boolean boardReady, boardDrawn;
+    Boolean boardReady = false, boardDrawn = false;
 
     private long lastActionTime;
 

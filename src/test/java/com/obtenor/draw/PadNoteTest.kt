@@ -84,14 +84,27 @@ class PadNoteTest {
         val list = s.pad.pagePreviewList
         assertEquals(2, list.adapter!!.itemCount)
 
-        // a long press on a page of the list asks for its menu (PreviewItemClickListener.onPopupMenu)
-        showPagePopMenu(s.pad, 0f, 0f, 0, list.findViewHolderForAdapterPosition(0)!!.itemView)
+        pageMenu(R.id.add_page_behind)
+        assertEquals(3, s.pm.pageCount())
+    }
+
+    @Test
+    fun aPageIsDeletedFromItsMenu() {
+        s.click("add_page")
+        s.click("open_preview")
+        pageMenu(R.id.delete_page)
+        s.click("button_right")
+        assertEquals(1, s.pm.pageCount())
+    }
+
+    /** A long press on the first page of the list asks for its menu (PreviewItemClickListener.onPopupMenu). */
+    private fun pageMenu(item: Int) {
+        showPagePopMenu(s.pad, 0f, 0f, 0, s.pad.pagePreviewList.findViewHolderForAdapterPosition(0)!!.itemView)
         s.host.settle()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         assertNotNull("the page menu", menu)
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.add_page_behind))
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
         s.host.settle()
-        assertEquals(3, s.pm.pageCount())
     }
 
     @Test

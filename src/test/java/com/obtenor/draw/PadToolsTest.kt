@@ -1,6 +1,11 @@
 package com.obtenor.draw
 
+import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.paint.PanelManager
+import com.obtenor.paint.PanelUserManager
+import com.obtenor.paint.TransformMatrix
+import com.obtenor.paint.drawable.Polygon
+import com.obtenor.paint.drawable.Text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -11,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.random.Random
 
 /** The drawing screen's tools, used through its buttons and the board. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,17 +49,65 @@ class PadToolsTest {
     }
 
     @Test
-    fun moreColoursAreProAndShowTheProPromptWhenProIsOff() {
-        // the engine has no switch for it: Pro is turned off as a lapsed licence would leave it
-        val locked = PanelManager::class.java.getDeclaredField("proFeatureLocked").apply { isAccessible = true }
-        locked.setBoolean(null, true)
-        try {
-            s.click("custom_color_add")
-            assertEquals(s.pad.getString(R.string.more_pen_color) + " " + s.pad.getString(R.string.is_pro_function),
-                ShadowToast.getTextOfLatestToast())
-        } finally {
-            locked.setBoolean(null, false)
+    fun moreColoursAreProAndShowTheProPromptOnceTheTrialIsOver() {
+        trialOver()
+        val colours = NoteBaseActivity.mUserData!!.customPenColors.size
+        s.click("custom_color_add")
+        assertEquals(s.pad.getString(R.string.more_pen_color) + " " + s.pad.getString(R.string.is_pro_function),
+            ShadowToast.getTextOfLatestToast())
+        assertEquals(colours, NoteBaseActivity.mUserData!!.customPenColors.size)
+    }
+
+    @Test
+    fun aProUserAddsACustomColourAfterTheTrial() {
+        trialOver()
+        val users = PanelUserManager.getInstance(s.pad)
+        val phone = "15" + (100000000 + Random.nextInt(900000000))
+        users.sendSmsCaptchaNoCheck(phone).subscribe()
+        until { StandIns.accounts.lastCode(phone) != null }
+        assertTrue(users.register(phone, "secret1", StandIns.accounts.lastCode(phone)))
+        users.login(phone, "secret1") {}
+        until { users.isLogin }
+        users.payPro().subscribe()
+        until { StandIns.accounts.markProPaid(phone) }
+        assertTrue(users.checkPro())
+
+        val colours = NoteBaseActivity.mUserData!!.customPenColors.size
+        s.click("custom_color_add")
+        assertEquals(colours + 1, NoteBaseActivity.mUserData!!.customPenColors.size)
+    }
+
+    /** The Pro trial is over: the mark the app leaves then (NoteHelper.isTrialExpired) is there. */
+    private fun trialOver() {
+        File(PanelManager.NOTE_DIR, PanelManager.OUT_TRIAL_FILE).createNewFile()
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            s.host.settle(2)
         }
+    }
+
+    @Test
+    fun aShapeIsDrawnOnTheBoard() {
+        s.click("shape")
+        s.boardStroke(0.6f, 0.3f, 0.7f, 0.4f, 0.8f, 0.5f)
+        assertEquals(1, s.pm.materials.size)
+        assertTrue(s.pm.materials[0] is Polygon)
+    }
+
+    @Test
+    fun aPinchZoomsAndTheResetButtonPutsTheBoardBack() {
+        // in stylus mode fingers move and zoom the board instead of drawing
+        s.click("more_function")
+        s.click("stylus_layout")
+        s.pinch(2f)
+        s.host.settle(3)
+        assertTrue("zoomed in", s.pm.scale > 1.1f)
+        s.click("board_scale_reset")
+        assertTrue(s.pm.shapeMatrix.isEqualTo(TransformMatrix()))
     }
 
     @Test
@@ -69,9 +124,12 @@ class PadToolsTest {
 
     @Test
     fun theEraserErasesByStrokeOrByAreaWithItsSizes() {
+        s.stroke(300f, 300f, 400f, 350f, 500f, 300f)
         s.click("clean_board")
         tap(R.id.mode_erase_material)
         assertEquals(PanelManager.MODE_ERASE_MATERIAL, s.pm.mode)
+        s.stroke(335f, 290f, 340f, 300f, 345f, 310f, 350f, 320f, 355f, 330f, 360f, 340f, 365f, 350f)
+        assertEquals("the stroke crossed is erased", 0, s.pm.materials.size)
 
         tap(R.id.mode_erase_size)
         assertEquals(PanelManager.MODE_ERASE_SIZE, s.pm.mode)
@@ -87,6 +145,15 @@ class PadToolsTest {
         assertEquals(6, s.pm.mode)
         s.click("selection")
         assertEquals(3, s.pm.mode)
+    }
+
+    @Test
+    fun textIsTypedWhereTheBoardIsTapped() {
+        s.click("text")
+        s.boardStroke(0.6f, 0.3f)
+        (s.view("edit_text") as android.widget.EditText).setText("Hello")
+        s.boardStroke(0.7f, 0.6f)
+        assertTrue(s.pm.materials.any { it is Text && it.text == "Hello" })
     }
 
     @Test
