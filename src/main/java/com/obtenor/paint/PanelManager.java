@@ -4712,7 +4712,7 @@ public class PanelManager {
 
     Bitmap boardBitmap;
 
-    Boolean boardReady, boardDrawn;
+    Boolean boardReady = false, boardDrawn = false;
 
     private long lastActionTime;
 
@@ -4985,6 +4985,8 @@ public class PanelManager {
             }
             commonTemplate = false;
         }
+        // Locked once the Pro trial is over (the side menu shows the days left while it runs).
+        proFeatureLocked = context == null || TrialKt.getTrialRemainingDays(context) == 0;
         return !proFeatureLocked;
     }
 
