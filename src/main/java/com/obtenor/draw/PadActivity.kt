@@ -5140,8 +5140,8 @@ class PadActivity : NoteBaseActivity() {
             }
             PageMenuMode.notes -> {
                 notePageAdapater?.also {
-                    if (it.showType != 3) {
-                        it.showType = 3
+                    if (it.showType != 2) {
+                        it.showType = 2
                         it.notifyDataSetChanged()
 
                         Utils.runInUIThread(changePageListAdapterTime) { _ ->

@@ -1,0 +1,94 @@
+package com.obtenor.draw
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import androidx.recyclerview.widget.RecyclerView
+import com.obtenor.paint.PanelManager
+import com.obtenor.paint.gson.NoteInfo
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The drawing screen's split window, screen capture and web search, driven through its own views. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = StartApp.TABLET)
+class PadCaptureTest {
+
+    private lateinit var host: AppHost
+    private lateinit var pad: PadActivity
+    private lateinit var pm: PanelManager
+
+    @Before
+    fun openTheDrawingScreen() {
+        AppState.freshInstall()
+        host = AppHost()
+        host.open(Intent(host.app, PadActivity::class.java))
+        host.follow()
+        pad = host.top as PadActivity
+        pm = BaseActivity.getActivatedPanelManager()!!
+    }
+
+    private fun waitFor(check: () -> Boolean): Boolean {
+        for (i in 0 until 40) {
+            if (check()) return true
+            host.settle(2)
+        }
+        return check()
+    }
+
+    /** A long press on the item, then the finger moved by (dx, dy) and lifted, the list drawn on the way as a frame does. */
+    private fun dragItem(list: RecyclerView, item: View, dx: Float, dy: Float) {
+        val at = IntArray(2)
+        item.getLocationInWindow(at)
+        val x = at[0] + item.width / 2f
+        val y = at[1] + item.height / 2f
+        val root = pad.window.decorView
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, f: Float) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * f, y + dy * f, 0)
+            root.dispatchTouchEvent(e)
+            e.recycle()
+            list.draw(Canvas(Bitmap.createBitmap(list.width.coerceAtLeast(1), list.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+        }
+        send(MotionEvent.ACTION_DOWN, 0f)
+        shadowOf(pad.mainLooper).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        for (i in 1..10) send(MotionEvent.ACTION_MOVE, i / 10f)
+        send(MotionEvent.ACTION_UP, 1f)
+        host.settle()
+    }
+
+    @Test
+    fun dragAnotherNoteFromTheNotesListOntoTheLeftHalf() {
+        val other = pm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath
+        host.click("open_preview")
+        pad.findViewById<View>(R.id.page_menu_notes).performClick()
+        host.settle(2)
+        val list = pad.pagePreviewList
+        val position = (0 until pad.notePageAdapater!!.itemCount).first { pad.notePageAdapater!!.getItem(it) == other }
+        list.scrollToPosition(position)
+        host.settle(2)
+        val item = list.findViewHolderForAdapterPosition(position)!!.itemView
+        // from the list to a quarter of the boards' width
+        val layout = pad.findViewById<View>(R.id.board_layout)
+        dragItem(list, item, layout.width / 4f + list.width - item.x, 0f)
+        assertTrue("the second board shows the other note", waitFor {
+            BaseActivity.getPanelManagers().size == 2 &&
+                pad.findViewById<PadWhiteBoard>(R.id.drawboard2).panelManager?.notePath == other
+        })
+        assertEquals("dropped on the left, the second board is the left one", R.id.drawboard2, pad.drawBoard0.id)
+        assertEquals("the first note stays on the first board", pm, pad.findViewById<PadWhiteBoard>(R.id.drawboard).panelManager)
+    }
+}
