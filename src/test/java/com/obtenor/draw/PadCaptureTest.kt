@@ -16,7 +16,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSettings
+import android.app.Activity
+import android.graphics.Color
+import android.provider.Settings
+import com.obtenor.draw.service.CaptureScreenService
+import com.obtenor.paint.drawable.Image
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -24,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The drawing screen's split window, screen capture and web search, driven through its own views. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = StartApp.TABLET)
+@Config(qualifiers = StartApp.TABLET, shadows = [ShadowScreenProjection::class, ShadowScreenProjection.ShadowProjection::class])
 class PadCaptureTest {
 
     private lateinit var host: AppHost
@@ -90,5 +97,33 @@ class PadCaptureTest {
         })
         assertEquals("dropped on the left, the second board is the left one", R.id.drawboard2, pad.drawBoard0.id)
         assertEquals("the first note stays on the first board", pm, pad.findViewById<PadWhiteBoard>(R.id.drawboard).panelManager)
+    }
+
+    @Test
+    fun captureTheScreenIntoTheNote() {
+        ShadowSettings.setCanDrawOverlays(true)
+        ShadowScreenProjection.screen = pad.window.decorView
+        host.findView("more_function")!!.performClick()
+        host.settle(2)
+        host.findView("capture_layout")!!.performClick()
+        host.settle()
+        // The overlay (layout_capture.xml) has no selection view yet to publish the chosen area
+        // through Edge, so the test chooses it there: 200 x 200 pixels inside the board.
+        val b = IntArray(2).also { pad.findViewById<View>(R.id.drawboard).getLocationOnScreen(it) }
+        com.obtenor.draw.crop.edge.Edge.LEFT.coordinate = b[0] + 100f; com.obtenor.draw.crop.edge.Edge.TOP.coordinate = b[1] + 100f
+        com.obtenor.draw.crop.edge.Edge.RIGHT.coordinate = b[0] + 300f; com.obtenor.draw.crop.edge.Edge.BOTTOM.coordinate = b[1] + 300f
+        host.click("image_capture_ok")
+        // the system asks the user to let the app record the screen; the user agrees
+        val ask = shadowOf(pad).nextStartedActivityForResult
+        assertEquals(1011, ask.requestCode)
+        shadowOf(pad).receiveResult(ask.intent, Activity.RESULT_OK, Intent("granted"))
+        host.settle(2)
+        val start = shadowOf(host.app).nextStartedService
+        assertEquals(CaptureScreenService::class.java.name, start.component!!.className)
+        Robolectric.buildService(CaptureScreenService::class.java, start).create().startCommand(0, 1)
+        assertTrue("the captured screen is inserted as a picture", waitFor {
+            // the chosen area of the screen, opaque as the screen is (an empty mirror gives clear pixels)
+            pm.materials.any { it is Image && it.bitmap != null && it.bitmap.width == 200 && it.bitmap.height == 200 && Color.alpha(it.bitmap.getPixel(100, 100)) == 255 }
+        })
     }
 }
