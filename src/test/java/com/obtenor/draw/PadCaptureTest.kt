@@ -126,4 +126,15 @@ class PadCaptureTest {
             pm.materials.any { it is Image && it.bitmap != null && it.bitmap.width == 200 && it.bitmap.height == 200 && Color.alpha(it.bitmap.getPixel(100, 100)) == 255 }
         })
     }
+
+    @Test
+    fun webSearchOpensOverTheBoard() {
+        host.findView("more_function")!!.performClick()
+        host.settle(2)
+        host.findView("wed_search_layout")!!.performClick()
+        host.settle()
+        val web = pad.webSearch!!
+        assertTrue("the web page opens over the board", web.isShown)
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://"))
+    }
 }
