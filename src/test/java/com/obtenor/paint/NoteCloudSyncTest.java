@@ -89,6 +89,11 @@ public class NoteCloudSyncTest extends BoardTestBase {
 
         // the bookshelf's sync of all notes writes the cloud's list of notes
         assertTrue(pm.syncAllNotes(storage, handle, true));
+        // the first full sync uploads in the background and writes the flag file last: the next
+        // sync downloads only once the flag is in the cloud
+        for (int i = 0; i < 300 && !storage.exists2(PanelManager.removeNoteDir(NoteCloudSync.flagFilePath)); i++) {
+            Thread.sleep(100);
+        }
 
         // a fresh notes folder: the bookshelf's sync lists the note, opening it brings it down
         File notes = new File(PanelManager.NOTE_FILE_DIR);
