@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowSettings
 import android.app.Activity
 import android.graphics.Color
 import android.provider.Settings
+import com.obtenor.draw.crop.edge.Edge
 import com.obtenor.draw.service.CaptureScreenService
 import com.obtenor.paint.drawable.Image
 import org.robolectric.Shadows.shadowOf
@@ -107,23 +108,30 @@ class PadCaptureTest {
         host.settle(2)
         host.findView("capture_layout")!!.performClick()
         host.settle()
-        // The overlay (layout_capture.xml) has no selection view yet to publish the chosen area
-        // through Edge, so the test chooses it there: 200 x 200 pixels inside the board.
-        val b = IntArray(2).also { pad.findViewById<View>(R.id.drawboard).getLocationOnScreen(it) }
-        com.obtenor.draw.crop.edge.Edge.LEFT.coordinate = b[0] + 100f; com.obtenor.draw.crop.edge.Edge.TOP.coordinate = b[1] + 100f
-        com.obtenor.draw.crop.edge.Edge.RIGHT.coordinate = b[0] + 300f; com.obtenor.draw.crop.edge.Edge.BOTTOM.coordinate = b[1] + 300f
+        // the overlay's window, as a frame draws it, starts in the screen's middle; its left edge is dragged 100 px right
+        val area = host.findView("capture_area")!!
+        area.draw(Canvas(Bitmap.createBitmap(area.width, area.height, Bitmap.Config.ARGB_8888)))
+        val start = Edge.getRect()
+        val left = start.left - Edge.offsetX.toFloat()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to left, MotionEvent.ACTION_MOVE to left + 50, MotionEvent.ACTION_MOVE to left + 100, MotionEvent.ACTION_UP to left + 100)) {
+            val e = MotionEvent.obtain(0, 0, action, x, start.exactCenterY() - Edge.offsetY, 0)
+            area.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        val chosen = Edge.getRect()
+        assertEquals(start.width() - 100, chosen.width())
         host.click("image_capture_ok")
         // the system asks the user to let the app record the screen; the user agrees
         val ask = shadowOf(pad).nextStartedActivityForResult
         assertEquals(1011, ask.requestCode)
         shadowOf(pad).receiveResult(ask.intent, Activity.RESULT_OK, Intent("granted"))
         host.settle(2)
-        val start = shadowOf(host.app).nextStartedService
-        assertEquals(CaptureScreenService::class.java.name, start.component!!.className)
-        Robolectric.buildService(CaptureScreenService::class.java, start).create().startCommand(0, 1)
+        val service = shadowOf(host.app).nextStartedService
+        assertEquals(CaptureScreenService::class.java.name, service.component!!.className)
+        Robolectric.buildService(CaptureScreenService::class.java, service).create().startCommand(0, 1)
         assertTrue("the captured screen is inserted as a picture", waitFor {
             // the chosen area of the screen, opaque as the screen is (an empty mirror gives clear pixels)
-            pm.materials.any { it is Image && it.bitmap != null && it.bitmap.width == 200 && it.bitmap.height == 200 && Color.alpha(it.bitmap.getPixel(100, 100)) == 255 }
+            pm.materials.any { it is Image && it.bitmap != null && it.bitmap.width == chosen.width() && it.bitmap.height == chosen.height() && Color.alpha(it.bitmap.getPixel(100, 100)) == 255 }
         })
     }
 
