@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The drawing screen's split window, screen capture and web search, driven through its own views. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = StartApp.TABLET, shadows = [ShadowScreenProjection::class, ShadowScreenProjection.ShadowProjection::class])
+@Config(qualifiers = StartApp.TABLET, shadows = [ShadowScreenProjection::class, ShadowScreenProjection.ShadowProjection::class, ShadowLaidOutWebView::class])
 class PadCaptureTest {
 
     private lateinit var host: AppHost
@@ -144,5 +144,22 @@ class PadCaptureTest {
         val web = pad.webSearch!!
         assertTrue("the web page opens over the board", web.isShown)
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://"))
+    }
+    @Test
+    fun aWebPageScreenshotGoesIntoTheNote() {
+        host.findView("more_function")!!.performClick()
+        host.settle(2)
+        host.findView("wed_search_layout")!!.performClick()
+        host.settle()
+        host.click("web_screenshot")
+        // the crop window, as a frame draws it, starts over the page's middle; what it holds is inserted
+        val crop = host.findView("cropImageView")!!
+        crop.draw(Canvas(Bitmap.createBitmap(crop.width, crop.height, Bitmap.Config.ARGB_8888)))
+        val width = (Edge.RIGHT.coordinate - Edge.LEFT.coordinate).toInt()
+        assertTrue(width > 0)
+        host.click("insert_to_note")
+        assertTrue("the page's cut-out is a picture in the note", waitFor {
+            pm.materials.any { it is Image && it.bitmap != null && Math.abs(it.bitmap.width - width) <= 1 }
+        })
     }
 }
