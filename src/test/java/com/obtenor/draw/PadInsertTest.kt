@@ -97,6 +97,20 @@ class PadInsertTest {
     }
 
     @Test
+    fun aPictureHandedToDrawOnGoesIntoTheOpenNote() {
+        val picture = File(pad.cacheDir, "handed.png")
+        picture.outputStream().use {
+            Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val draw = Intent("obtenor.intent.action.DRAW").putExtra("bg_path", picture.path)
+        // the manifest hands the action to the drawing screen, already open (single task): it gets the intent anew
+        assertEquals(PadActivity::class.java.name, host.app.packageManager.resolveActivity(draw, 0)!!.activityInfo.name)
+        host.controllers.last().newIntent(draw)
+        assertTrue("the picture is in the open note", waitFor { pm.materials.count { it is Image } == 1 })
+        assertEquals(1, pm.pageCount())
+    }
+
+    @Test
     fun dropTextOnTheBoard() {
         val clip = ClipData.newPlainText("note", "dropped words")
         val event = dragEvent(DragEvent.ACTION_DROP, 300f, 200f, clip)
