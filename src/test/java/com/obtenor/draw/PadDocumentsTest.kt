@@ -28,6 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import standin.AppServer
 import standin.QiniuStorage
 import java.io.File
@@ -202,5 +206,21 @@ class PadDocumentsTest {
         val pages = mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { File(it.path!!) }
         assertEquals(2, pages.size)
         assertTrue(inked(pages[0]) > inked(pages[1]) + 50)
+    }
+
+    @Test
+    fun sharesThePagesByAQrCodeOfTheUploadedNote() {
+        host.click("note_export")
+        host.click("share_qr_layout")
+        host.findView("qr_password_editor")!!.let { (it as TextView).text = "1234" }
+        host.click("qr_confirm_password")
+
+        waitFor("the QR code is shown") { pad.qrDialog?.isShowing == true }
+        // each page's picture and file are in the storage, the note on the app server
+        assertEquals(4, storage.objects().size)
+        val qr = pad.mQrBitmap!!
+        val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px)))).text
+        assertEquals(pad.createNoteUrl("n1"), text)
     }
 }
