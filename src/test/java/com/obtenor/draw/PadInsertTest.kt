@@ -15,7 +15,11 @@ import com.obtenor.draw.views.adapter.NotePageAdapater
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.crop.view.CropImageView
 import com.obtenor.draw.file.fragment.MobilePictureFragment
+import com.obtenor.paint.NoteHelper
 import com.obtenor.paint.PanelManager
+import com.obtenor.paint.PanelUserManager
+import com.obtenor.paint.gson.BackgroundAssist
+import com.obtenor.paint.gson.BackgroundType
 import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.drawable.Text
 import com.obtenor.paint.gson.NoteInfo
@@ -25,8 +29,11 @@ import com.obtenor.paint.bitmapcache.HandwritingRecognizer
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import java.io.File
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -131,6 +138,98 @@ class PadInsertTest {
         colours.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         host.settle(2)
         assertEquals(expected, pm.boardBackgroundColor)
+    }
+
+    /** A new note of fixed pages (the kind the Cornell assist and templates are for), opened on the board. */
+    private fun openFixedNote() {
+        val note = pm.newNote(NoteInfo.NoteType.limited, PanelManager.NOTE_FILE_DIR, null, true).filePath
+        pad.restoreNote(pm, note)
+        assertTrue(waitFor { pm.notePath == note && pm.isFixedPageMode })
+    }
+
+    /** The trial is over and the user pays for Pro with the account stand-in. */
+    private fun becomePro() {
+        File(PanelManager.NOTE_DIR, PanelManager.OUT_TRIAL_FILE).createNewFile()
+        val users = PanelUserManager.getInstance(pad)
+        val phone = "15" + (100000000 + Random.nextInt(900000000))
+        users.sendSmsCaptchaNoCheck(phone).subscribe()
+        assertTrue(waitFor { StandIns.accounts.lastCode(phone) != null })
+        assertTrue(users.register(phone, "secret1", StandIns.accounts.lastCode(phone)))
+        users.login(phone, "secret1") {}
+        assertTrue(waitFor { users.isLogin })
+        users.payPro().subscribe()
+        assertTrue(waitFor { StandIns.accounts.markProPaid(phone) })
+        assertTrue(users.checkPro())
+    }
+
+    @Test
+    fun chooseSquaredPaper() {
+        assertNotEquals(BackgroundType.grid.ordinal, pm.getBackgroundMode(pm.currentPage))
+        val before = pm.backgroundBitmap.copy(Bitmap.Config.ARGB_8888, false)
+        tapMoreMenu("change_bg_layout")
+        val patterns = host.findView("bg_type") as RecyclerView
+        patterns.findViewHolderForAdapterPosition(BackgroundType.grid.ordinal)!!.itemView.performClick()
+        host.settle(2)
+        assertEquals(BackgroundType.grid.ordinal, pm.getBackgroundMode(pm.currentPage))
+        assertTrue("the board's background is drawn anew", waitFor { !pm.backgroundBitmap.sameAs(before) })
+    }
+
+    @Test
+    fun importATemplateAndPutItUnderThePage() {
+        becomePro()
+        openFixedNote()
+        val template = pm.newNote(NoteInfo.NoteType.limited, File(pad.cacheDir, "made").path, null, true).filePath
+        val pkg = File(pad.cacheDir, "template.pkg").path
+        NoteHelper.packageNotes(listOf(template), pkg)
+
+        tapMoreMenu("change_bg_layout")
+        host.findView("add_template")!!.performClick()
+        host.settle(2)
+        host.findView("middle")!!.performClick()  // import
+        host.settle(2)
+        val picker = shadowOf(pad).nextStartedActivityForResult
+        assertEquals(88, picker.requestCode)
+        shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pkg))
+        host.settle(2)
+
+        val list = host.findView("template_list") as RecyclerView
+        val name = File(template).nameWithoutExtension
+        assertTrue("the template is listed", waitFor { list.adapter!!.itemCount > 0 })
+        val item = views(list).filterIsInstance<TextView>().first { it.text == name }
+        generateSequence(item as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        host.settle(2)
+        host.findView("apply")!!.performClick()
+        host.settle(2)
+        assertEquals(BackgroundType.custom.ordinal, pm.getBackgroundMode(pm.currentPage))
+        assertNotNull("the template's page is under the page", pm.currentPage.customBackgroundPage)
+    }
+
+    @Test
+    fun templatesAreNotOfferedWithoutProOnceTheTrialIsOver() {
+        File(PanelManager.NOTE_DIR, PanelManager.OUT_TRIAL_FILE).createNewFile()
+        openFixedNote()
+        tapMoreMenu("change_bg_layout")
+        assertNotNull(host.findView("bg_type"))
+        assertNull(host.findView("add_template"))
+        assertNull(host.findView("template_list"))
+    }
+
+    @Test
+    fun theCornellAssistShowsTheCoverButton() {
+        becomePro()
+        openFixedNote()
+        val cover = pad.findViewById<View>(R.id.cornell)
+        assertEquals(View.GONE, cover.visibility)
+        tapMoreMenu("change_bg_layout")
+        host.findView("cornell_layout")!!.performClick()
+        host.settle(2)
+        assertEquals(BackgroundAssist.cornell, pm.backgroundAssist)
+        host.findView("root")!!.performClick()  // outside the dialog's content: it closes
+        host.settle(2)
+        assertEquals("the cover button shows", View.VISIBLE, cover.visibility)
+        cover.performClick()
+        host.settle(2)
+        assertTrue("the cover is on", pm.isEnableAssistCover)
     }
 
     @Test
