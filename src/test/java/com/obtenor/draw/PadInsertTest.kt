@@ -177,10 +177,17 @@ class PadInsertTest {
     @Test
     fun importATemplateAndPutItUnderThePage() {
         becomePro()
-        openFixedNote()
+        // a template with words on its page, packaged as the app shares notes
         val template = pm.newNote(NoteInfo.NoteType.limited, File(pad.cacheDir, "made").path, null, true).filePath
+        pad.restoreNote(pm, template)
+        assertTrue(waitFor { pm.notePath == template })
+        pm.insertText("template words", 200f, 200f, 400f, false, false)
+        pm.saveNote()
+        assertTrue(waitFor { !NoteFileUtils.isSaving(pm.notePath) })
         val pkg = File(pad.cacheDir, "template.pkg").path
         NoteHelper.packageNotes(listOf(template), pkg)
+        openFixedNote()
+        val inked = PdfFiles.inked(pm.getSuitBitmap(0))
 
         tapMoreMenu("change_bg_layout")
         host.findView("add_template")!!.performClick()
@@ -202,6 +209,7 @@ class PadInsertTest {
         host.settle(2)
         assertEquals(BackgroundType.custom.ordinal, pm.getBackgroundMode(pm.currentPage))
         assertNotNull("the template's page is under the page", pm.currentPage.customBackgroundPage)
+        assertTrue("the page shows the template's words", waitFor { PdfFiles.inked(pm.getSuitBitmap(0)) > inked + 100 })
     }
 
     @Test
