@@ -388,6 +388,7 @@ fun initPanelManager(activity: PadActivity, panelManager: PanelManager, board: P
     panelManager.setBeyondPaper(NoteBaseActivity.mUserData!!.isBeyondPaper)
 
     panelManager.setDoubleClickForUndo(NoteBaseActivity.mUserData!!.isDoubleClickForUndo)
+    panelManager.setClickLinkJump(NoteBaseActivity.mUserData!!.isClick4Jump)
 
     panelManager.setBadTouch(false)
 

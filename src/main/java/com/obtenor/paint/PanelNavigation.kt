@@ -1,6 +1,7 @@
 package com.obtenor.paint
 
 import android.graphics.Rect
+import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import com.obtenor.paint.gson.LinkInfo
 import com.obtenor.paint.utils.Utils
@@ -72,6 +73,13 @@ fun createPageLink(manager: PanelManager, position: Int): Boolean {
     PanelManager.copiedLink = info
     PanelManager.linkListener?.onLinkEvent(true)
     return true
+}
+
+/** The note a link names: the file under the notes folder whose note id is noteId, or null. */
+fun findLinkedNotePath(noteId: String?): String? {
+    if (noteId.isNullOrEmpty()) return null
+    return NoteFileUtils.listNoteFiles(java.io.File(PanelManager.NOTE_FILE_DIR))
+            .map { it.absolutePath }.firstOrNull { NoteFileUtils.getNoteInfo(it)?.id == noteId }
 }
 
 /**

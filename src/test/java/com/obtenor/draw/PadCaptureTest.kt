@@ -9,6 +9,9 @@ import android.view.View
 import android.view.ViewConfiguration
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.paint.PanelManager
+import com.obtenor.paint.PanelView
+import com.obtenor.paint.createPageLink
+import com.obtenor.paint.drawable.MultiText
 import com.obtenor.paint.gson.NoteInfo
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -160,6 +163,45 @@ class PadCaptureTest {
         host.click("insert_to_note")
         assertTrue("the page's cut-out is a picture in the note", waitFor {
             pm.materials.any { it is Image && it.bitmap != null && Math.abs(it.bitmap.width - width) <= 1 }
+        })
+    }
+
+    @Test
+    fun tapALinkToAnotherNotesPageOpensItInTheSplitWindow() {
+        // the other note gets a second page, whose link is copied as the page menu makes it
+        val first = pm.notePath
+        val other = pm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath
+        pad.restoreNote(pm, other)
+        assertTrue(waitFor { pm.notePath == other })
+        pm.addPage()
+        val page = pm.getPage(1)!!.id
+        assertTrue(createPageLink(pm, 1))
+        pm.setPage(0)
+        pm.saveNote()
+        pad.restoreNote(pm, first)
+        assertTrue(waitFor { pm.notePath == first })
+        assertTrue(pm.pasteLink())
+        host.settle()
+        // a finger taps the link on the board, then the menu's "split window" item
+        val link = pm.materials.first { it is MultiText && it.getLinker() }.rect()
+        val board = (0 until pad.drawBoard0.childCount).map { pad.drawBoard0.getChildAt(it) }.first { it is PanelView }
+        val x = pm.toScreenPosX(link.exactCenterX())
+        val y = pm.toScreenPosY(link.exactCenterY())
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
+            val c = MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 0.6f; size = 0.05f }
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, 0x1002, 0)
+            board.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        host.settle()
+        val items = ArrayList<View>()
+        host.windows().last().first.findViewsWithText(items, pad.getString(R.string.note_split), View.FIND_VIEWS_WITH_TEXT)
+        items.single().performClick()
+        assertTrue("the second board shows the other note at its second page", waitFor {
+            val shown = pad.findViewById<PadWhiteBoard>(R.id.drawboard2).panelManager
+            shown?.notePath == other && shown.currentPage?.id == page
         })
     }
 }
