@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 
-import com.obtenor.paint.findLinkedNotePath
 import com.obtenor.paint.gson.LinkInfo
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
@@ -30,9 +29,7 @@ class SplitLinkConsumer(
         Utils.runInNewThread {
             // On failure, manager2 is freed and the split line and border are left untouched; the
             // error is only logged.
-            // The linked note is looked up by its id and opened on the new board before the jump.
-            val path = findLinkedNotePath(info.noteId)
-            if (path == null || !manager2.restoreNote(path) || !manager2.jumpToMaterial(info, true)) {
+            if (!manager2.jumpToMaterial(info, true)) {
                 XLog.error("jump link in split window failed")
                 activity.freePanelManager(manager2)
                 return@runInNewThread

@@ -179,13 +179,17 @@ fun PanelManager.findSuitPageForMaterial(pageIndex: Int, material: Material): In
 }
 
 /**
- * Follows a link into this note: shows its page (an empty page id means the current one) and, when
- * it names a material, selects it and brings it to the centre of the screen. A link into another
- * note, or to a page or material that is gone, is not followed (false).
+ * Follows a link: a link into another note first opens that note (found by its id in the notes
+ * folder); then it shows the page (an empty page id means the current one) and, when the link
+ * names a material, selects it and brings it to the centre of the screen. A link to a note, page
+ * or material that is gone is not followed (false).
  */
 fun PanelManager.jumpToMaterial(noteId: String?, pageId: String?, materialId: Int, animate: Boolean): Boolean {
-    val info = getNoteInfo() ?: return false
-    if (!noteId.isNullOrEmpty() && noteId != info.id) return false
+    if (!noteId.isNullOrEmpty() && noteId != getNoteInfo()?.id) {
+        val path = findLinkedNotePath(noteId) ?: return false
+        if (!restoreNote(path)) return false
+    }
+    getNoteInfo() ?: return false
     var index = getCurrentPageIndex()
     if (!pageId.isNullOrEmpty()) {
         index = getCurrentPages().indexOfFirst { it.getId() == pageId }
