@@ -12,8 +12,6 @@ public final class Configuration {
     static final String DEFAULT_UP_HOST = "upload.qiniup.com";
 
     final FixedZone zone;
-    final int chunkSize;
-    final int putThreshold;
     final int connectTimeout;
     final int responseTimeout;
     final Dns dns;
@@ -21,8 +19,6 @@ public final class Configuration {
 
     private Configuration(Builder b) {
         zone = b.zone != null ? b.zone : new FixedZone(new String[]{DEFAULT_UP_HOST});
-        chunkSize = b.chunkSize;
-        putThreshold = b.putThreshold;
         connectTimeout = b.connectTimeout;
         responseTimeout = b.responseTimeout;
         dns = b.dns;
@@ -31,8 +27,6 @@ public final class Configuration {
 
     public static final class Builder {
         private FixedZone zone;
-        private int chunkSize = 2 * 1024 * 1024;
-        private int putThreshold = 4 * 1024 * 1024;
         private int connectTimeout = 10;
         private int responseTimeout = 60;
         private Dns dns;
@@ -43,14 +37,13 @@ public final class Configuration {
             return this;
         }
 
+        /** Every upload here is a form upload: the chunk settings change nothing. */
         public Builder chunkSize(int size) {
-            chunkSize = size;
             return this;
         }
 
-        /** The library's spelling. */
+        /** The library's spelling; see chunkSize. */
         public Builder putThreshhold(int size) {
-            putThreshold = size;
             return this;
         }
 

@@ -3,8 +3,7 @@
  * is built on OkHttp 3 internals that OkHttp 4, which the app's own code needs, no longer has.
  * Written from the callers: syncPut of bytes or a file under a key with an upload token, as the
  * storage's form upload takes them (a multipart POST of token, key and file to the zone's first
- * upload host), through OkHttp 4 and the configured resolver. Every upload is a form upload (the
- * chunk settings are kept but not used).
+ * upload host), through OkHttp 4 and the configured resolver. Every upload is a form upload.
  */
 package com.qiniu.android.storage;
 

@@ -17,7 +17,6 @@ import com.obtenor.draw.crop.view.CropImageView
 import com.obtenor.draw.file.fragment.MobilePictureFragment
 import com.obtenor.paint.NoteHelper
 import com.obtenor.paint.PanelManager
-import com.obtenor.paint.PanelUserManager
 import com.obtenor.paint.gson.BackgroundAssist
 import com.obtenor.paint.gson.BackgroundType
 import com.obtenor.paint.drawable.Image
@@ -29,7 +28,6 @@ import com.obtenor.paint.bitmapcache.HandwritingRecognizer
 import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import java.io.File
-import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -150,16 +148,7 @@ class PadInsertTest {
     /** The trial is over and the user pays for Pro with the account stand-in. */
     private fun becomePro() {
         File(PanelManager.NOTE_DIR, PanelManager.OUT_TRIAL_FILE).createNewFile()
-        val users = PanelUserManager.getInstance(pad)
-        val phone = "15" + (100000000 + Random.nextInt(900000000))
-        users.sendSmsCaptchaNoCheck(phone).subscribe()
-        assertTrue(waitFor { StandIns.accounts.lastCode(phone) != null })
-        assertTrue(users.register(phone, "secret1", StandIns.accounts.lastCode(phone)))
-        users.login(phone, "secret1") {}
-        assertTrue(waitFor { users.isLogin })
-        users.payPro().subscribe()
-        assertTrue(waitFor { StandIns.accounts.markProPaid(phone) })
-        assertTrue(users.checkPro())
+        StandIns.payForPro(pad) { assertTrue(waitFor(it)) }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.obtenor.draw
 
 import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.paint.PanelManager
-import com.obtenor.paint.PanelUserManager
 import com.obtenor.paint.TransformMatrix
 import com.obtenor.paint.drawable.Polygon
 import com.obtenor.paint.drawable.Text
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import kotlin.random.Random
 
 /** The drawing screen's tools, used through its buttons and the board. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,16 +59,7 @@ class PadToolsTest {
     @Test
     fun aProUserAddsACustomColourAfterTheTrial() {
         trialOver()
-        val users = PanelUserManager.getInstance(s.pad)
-        val phone = "15" + (100000000 + Random.nextInt(900000000))
-        users.sendSmsCaptchaNoCheck(phone).subscribe()
-        until { StandIns.accounts.lastCode(phone) != null }
-        assertTrue(users.register(phone, "secret1", StandIns.accounts.lastCode(phone)))
-        users.login(phone, "secret1") {}
-        until { users.isLogin }
-        users.payPro().subscribe()
-        until { StandIns.accounts.markProPaid(phone) }
-        assertTrue(users.checkPro())
+        StandIns.payForPro(s.pad) { until(it) }
 
         val colours = NoteBaseActivity.mUserData!!.customPenColors.size
         s.click("custom_color_add")

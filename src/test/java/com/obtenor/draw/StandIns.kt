@@ -1,10 +1,13 @@
 package com.obtenor.draw
 
+import android.content.Context
 import com.obtenor.paint.PanelUserManager
 import com.obtenor.paint.network.UserServiceImpl
 import standin.AccountServer
 import standin.AppServer
 import standin.SignalServer
+import kotlin.random.Random
+import org.junit.Assert.assertTrue
 
 /**
  * The stand-in servers the started app talks to (PLAN.md §5), started on loopback before the
@@ -44,6 +47,20 @@ object StandIns {
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         UserServiceImpl.token = ""
+    }
+
+    /** A new user signs up, logs in and pays for Pro on the account stand-in; wait runs the app until its check holds. */
+    fun payForPro(context: Context, wait: (() -> Boolean) -> Unit) {
+        val users = PanelUserManager.getInstance(context)
+        val phone = "15" + (100000000 + Random.nextInt(900000000))
+        users.sendSmsCaptchaNoCheck(phone).subscribe()
+        wait { accounts.lastCode(phone) != null }
+        assertTrue(users.register(phone, "secret1", accounts.lastCode(phone)))
+        users.login(phone, "secret1") {}
+        wait { users.isLogin }
+        users.payPro().subscribe()
+        wait { accounts.markProPaid(phone) }
+        assertTrue(users.checkPro())
     }
 
     fun stop() {
