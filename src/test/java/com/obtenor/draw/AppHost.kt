@@ -8,7 +8,10 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -122,14 +125,30 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
     /** Clicks a view by its id name, saves the screen and follows what the click started. */
     fun click(idName: String) {
         val view = findView(idName) ?: throw AssertionError("no view with id '$idName' on the screen")
+        click(view, idName)
+    }
+
+    /**
+     * Clicks a view as a finger would: it must be shown, enabled, and show a part a fingertip can
+     * hit (24dp each way) inside its window; then saves the screen and follows what it started.
+     */
+    fun click(view: View, name: String = viewName(view)) {
+        val shown = Rect()
+        val min = 24 * view.resources.displayMetrics.density
+        if (!view.isShown || !view.getGlobalVisibleRect(shown) || shown.width() < min || shown.height() < min) {
+            throw AssertionError("view '$name' can't be tapped: ${if (view.isShown) "${view.width}x${view.height}, shows ${shown.toShortString()} of its window" else "not shown"}")
+        }
         if (!view.isEnabled) {
-            throw AssertionError("view '$idName' is disabled")
+            throw AssertionError("view '$name' is disabled")
         }
         view.performClick()
         settle()
-        save((top?.javaClass?.simpleName ?: "screen") + "-" + idName)
+        save((top?.javaClass?.simpleName ?: "screen") + "-" + name)
         follow()
     }
+
+    private fun viewName(v: View): String =
+        if (v.id == View.NO_ID) v.javaClass.simpleName else try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { v.id.toString() }
 
     /**
      * Draws one stroke with a pen through the points (x0, y0, x1, y1, …, in pixels of the top
@@ -235,14 +254,29 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
         }
     }
 
-    /** Every window on the screen, bottom first: the activity's, then dialogs and pop-ups. */
+    /**
+     * Every window on the screen, bottom first, in Android's order: an activity's own window under
+     * its dialogs, each window followed by the pop-ups attached to it.
+     */
     @Suppress("UNCHECKED_CAST")
     fun windows(): List<Pair<View, WindowManager.LayoutParams?>> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
         val params = global.getDeclaredField("mParams").apply { isAccessible = true }.get(instance) as List<WindowManager.LayoutParams>
-        return views.mapIndexed { i, v -> v to params.getOrNull(i) }.filter { it.first.isShown && it.first.width > 0 }
+        val all = views.mapIndexed { i, v -> v to params.getOrNull(i) }.filter { it.first.isShown && it.first.width > 0 }
+        fun isSub(lp: WindowManager.LayoutParams?) = lp != null &&
+            lp.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && lp.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+        val ordered = ArrayList<Pair<View, WindowManager.LayoutParams?>>()
+        fun add(w: Pair<View, WindowManager.LayoutParams?>) {
+            ordered.add(w)
+            all.filter { isSub(it.second) && it.second!!.token === w.first.windowToken && it !in ordered }.forEach { add(it) }
+        }
+        all.filter { !isSub(it.second) }
+            .sortedBy { if (it.second?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) 0 else 1 }
+            .forEach { add(it) }
+        all.filter { it !in ordered }.forEach { add(it) }
+        return ordered
     }
 
     /** Saves the screen as NN-name.png (all windows) and NN-name.txt (their view trees). */
@@ -271,8 +305,7 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
             }
             canvas.save()
             canvas.translate(frame.left.toFloat(), frame.top.toFloat())
-            root.draw(canvas)
-            drawSurfaces(root, canvas)
+            drawWithSurfaces(root, canvas)
             canvas.restore()
             tree.append("window ${lp?.title ?: ""} at ${frame.toShortString()}\n")
             dump(root, "  ", tree)
@@ -284,21 +317,34 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
         println("start: saved ${png.path}")
     }
 
-    /** A board's surface is not drawn with its window: its page is drawn where the board shows it. */
-    private fun drawSurfaces(v: View, canvas: Canvas) {
-        if (v is PanelView && v.isShown) {
-            val pm = v.mPanelManager ?: return
-            val page = pm.getSuitBitmap(pm.currentPageIndex, false, null, null) ?: return
-            val at = IntArray(2)
-            v.getLocationInWindow(at)
-            canvas.save()
-            canvas.clipRect(at[0], at[1], at[0] + v.width, at[1] + v.height)
-            canvas.drawBitmap(page, at[0].toFloat(), at[1].toFloat(), null)
-            canvas.restore()
-        } else if (v is ViewGroup && v.visibility == View.VISIBLE) {
-            for (i in 0 until v.childCount) {
-                drawSurfaces(v.getChildAt(i), canvas)
+    /**
+     * Draws a window. A board's surface is not drawn with its window: it lies in a hole the window
+     * leaves, so its page is drawn in the board's place in the window's drawing order, under the
+     * views that lie above the board.
+     */
+    private fun drawWithSurfaces(root: View, canvas: Canvas) {
+        val boards = ArrayList<PanelView>()
+        fun find(v: View) {
+            if (v is PanelView && v.isShown) boards.add(v)
+            else if (v is ViewGroup && v.visibility == View.VISIBLE) for (i in 0 until v.childCount) find(v.getChildAt(i))
+        }
+        find(root)
+        val backgrounds = boards.map { it.background }
+        for (board in boards) {
+            val pm = board.mPanelManager ?: continue
+            val page = pm.getSuitBitmap(pm.currentPageIndex, false, null, null) ?: continue
+            board.background = object : Drawable() {
+                override fun draw(c: Canvas) { c.drawBitmap(page, 0f, 0f, null) }
+                override fun setAlpha(alpha: Int) {}
+                override fun setColorFilter(colorFilter: ColorFilter?) {}
+                @Deprecated("Deprecated in Java")
+                override fun getOpacity() = PixelFormat.OPAQUE
             }
+        }
+        try {
+            root.draw(canvas)
+        } finally {
+            boards.forEachIndexed { i, b -> b.background = backgrounds[i] }
         }
     }
 
