@@ -5,24 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvazo.upnp.XUPnPServiceImpl;
+import com.obtenor.draw.AppHost;
 import com.obtenor.draw.R;
-import com.obtenor.draw.views.MessageDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,12 +34,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PanelBoardDevice;
@@ -51,7 +44,8 @@ import standin.PanelBoardDevice;
  * Sending a file to a device from another app: the file is shared (SEND) or opened (VIEW) with
  * ClientActivity or SendOpenActivity, which list the devices their UPnP service finds and send the
  * file to the one tapped. The device is the loopback stand-in, found through its answer to the
- * search; the system's part, binding the service, is played here.
+ * search; the host (AppHost) opens the share's target picked from those the system offers and
+ * binds the service as Android does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendToDeviceTest {
@@ -59,35 +53,31 @@ public class SendToDeviceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private PanelBoardDevice board;
-    private ServiceController<XUPnPServiceImpl> service;
+    private AppHost host;
     // the reachability check's 5 s clock
     private final TestScheduler clock = new TestScheduler();
 
     @Before
-    public void startBoardAndService() throws Exception {
+    public void startBoard() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        host = new AppHost(null, true);
         board = new PanelBoardDevice(tmp.newFolder("board"), "Meeting room board").start();
         System.setProperty("galvazo.upnp.ssdp", board.ssdpAddress());
-        service = Robolectric.buildService(XUPnPServiceImpl.class).create();
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), XUPnPServiceImpl.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(RuntimeEnvironment.getApplication(), XUPnPServiceImpl.class), service.get().onBind(bind));
     }
 
     @After
     public void stop() throws Exception {
-        service.destroy();
+        host.finishAll();
         board.stop();
         System.clearProperty("galvazo.upnp.ssdp");
         RxJavaPlugins.reset();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    private void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            host.settle(1);
         }
     }
 
@@ -109,28 +99,30 @@ public class SendToDeviceTest {
         return names;
     }
 
-    /** Starts the activity on the intent and waits until it lists the board. */
-    private <T extends Activity> ListView listing(Class<T> screen, Intent intent) throws Exception {
-        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), screen));
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        ListView list = controller.get().findViewById(R.id.device_list);
-        waitFor("the board listed", () -> list.getCount() == 1);
+    /** The user picks the screen among the share's targets; it opens and shows the board's row. */
+    private ListView listing(Class<? extends Activity> screen, Intent share) {
+        assertTrue(targets(share).contains(screen.getName()));
+        host.open(share.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), screen)));
+        ListView list = (ListView) host.findView("device_list");
+        waitFor("the board listed", () -> list.getChildCount() == 1);
         return list;
     }
 
-    private static void tap(ListView list) {
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    /** A finger on the board's row as the list shows it. */
+    private void tap(ListView list) {
+        View row = list.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        host.touch(at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
     }
 
     @Test
     public void sharedFileIsSentToTheListedDevice() throws Exception {
         File pdf = file("minutes.pdf", "%PDF-1.4 minutes".getBytes("UTF-8"));
-        Intent intent = share(pdf, "application/pdf");
-        assertTrue(targets(intent).contains("com.galvazo.ClientActivity"));
         assertTrue(targets(new Intent(Intent.ACTION_VIEW).setType("application/pdf")).contains("com.galvazo.ClientActivity"));
 
-        ListView list = listing(ClientActivity.class, intent);
-        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.device_ip);
+        ListView list = listing(ClientActivity.class, share(pdf, "application/pdf"));
+        TextView row = (TextView) host.findView("device_ip");
         assertEquals("Meeting room board (127.0.0.1)", row.getText().toString());
         tap(list);
 
@@ -147,16 +139,10 @@ public class SendToDeviceTest {
     @Test
     public void openOnDeviceRefusesATypeItDoesNotHandle() throws Exception {
         File text = file("notes.txt", "plain text".getBytes("UTF-8"));
-        Intent intent = share(text, "text/plain");
-        assertTrue(targets(intent).contains("com.galvazo.SendOpenActivity"));
-
-        ListView list = listing(SendOpenActivity.class, intent);
+        ListView list = listing(SendOpenActivity.class, share(text, "text/plain"));
         tap(list);
-        shadowOf(Looper.getMainLooper()).idle();
 
-        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView message = dialog.getRootView().findViewById(R.id.message);
+        TextView message = (TextView) host.findView("message");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.format_is_not_supported), message.getText().toString());
         assertNull("nothing sent", board.awaitFile(500));
     }
@@ -170,7 +156,7 @@ public class SendToDeviceTest {
         // a check while the board answers keeps it
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle(1);
         assertEquals(1, list.getCount());
 
         board.stop();
@@ -181,6 +167,6 @@ public class SendToDeviceTest {
 
         // the next check drops it
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
-        waitFor("the board dropped", () -> list.getCount() == 0);
+        waitFor("the board dropped", () -> list.getChildCount() == 0);
     }
 }

@@ -2,8 +2,10 @@ package com.obtenor.draw
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
@@ -31,7 +34,8 @@ import java.time.Duration
  * Plays Android's part around the app on Robolectric: starts activities from intents (explicit,
  * or resolved through the package manager from the manifest), follows the activities the app
  * starts, pauses and stops the one a new activity covers and destroys the ones that finish,
- * answers run-time permission requests as the system dialog would, and clicks views by id name.
+ * binds and starts the app's services, answers run-time permission requests as the system dialog
+ * would, and clicks views by id name.
  * With an output folder it saves each screen it reaches (every window, drawn as on the device)
  * as NN-name.png with the view trees in NN-name.txt.
  */
@@ -46,6 +50,10 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
     val saved = ArrayList<File>()
     private var step = 0
     private val answered = HashSet<Any>()
+    /** The services the app started, by class: created once, kept, given each start command. */
+    val services = HashMap<String, ServiceController<out Service>>()
+    private var starts = 0
+    private var connections = emptyList<ServiceConnection>()
 
     /** The activity on top, if any. */
     val top: Activity?
@@ -55,6 +63,9 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
         // frames come as the clock moves on, one per frame interval, as on a device: an endless
         // spinner (a thumbnail being drawn) then cannot keep the main looper busy forever
         ShadowChoreographer.setPaused(true)
+        // a bindService to a service of the manifest creates it (once, kept while bound) and hands
+        // its onBind binder to the connection; after the last unbind it is unbound and destroyed
+        System.setProperty("robolectric.bindRealServices", "true")
         outDir?.let {
             it.deleteRecursively()
             it.mkdirs()
@@ -229,9 +240,30 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
     fun settle(rounds: Int = 20) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(rounds) {
+            startServices()
             looper.idle()
             Thread.sleep(25)
             looper.idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /**
+     * Runs the services the app started (startService) as Android does: the first start of a service
+     * of the manifest creates it, each start hands it the intent. Robolectric lists each bind's
+     * intent with the started ones (one per connection bound since the last look): the bind is
+     * Robolectric's own (see init).
+     */
+    private fun startServices() {
+        val shadow = shadowOf(app)
+        var binds = shadow.boundServiceConnections.count { it !in connections }
+        connections = shadow.boundServiceConnections.toList()
+        while (true) {
+            val intent = shadow.nextStartedService ?: return
+            if (binds-- > 0) continue
+            val name = app.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: continue
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>).create() }
+                .withIntent(intent).startCommand(0, ++starts)
         }
     }
 

@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSettings
 import android.app.Activity
@@ -129,9 +128,7 @@ class PadCaptureTest {
         assertEquals(1011, ask.requestCode)
         shadowOf(pad).receiveResult(ask.intent, Activity.RESULT_OK, Intent("granted"))
         host.settle(2)
-        val service = shadowOf(host.app).nextStartedService
-        assertEquals(CaptureScreenService::class.java.name, service.component!!.className)
-        Robolectric.buildService(CaptureScreenService::class.java, service).create().startCommand(0, 1)
+        assertTrue("the capture runs in its service", CaptureScreenService::class.java.name in host.services)
         assertTrue("the captured screen is inserted as a picture", waitFor {
             // the chosen area of the screen, opaque as the screen is (an empty mirror gives clear pixels)
             pm.materials.any { it is Image && it.bitmap != null && it.bitmap.width == chosen.width() && it.bitmap.height == chosen.height() && Color.alpha(it.bitmap.getPixel(100, 100)) == 255 }

@@ -3,6 +3,7 @@ package com.obtenor.draw
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.PanelBoardDevice
 import java.io.File
 
 /**
@@ -21,12 +23,16 @@ import java.io.File
  * launcher activity, asked from the package manager, and follows every activity the app starts.
  * Each screen it reaches is saved under target/start/ as NN-Activity[-id].png (all windows: the
  * activity and any dialog over it) and NN-Activity[-id].txt (their view trees). An intent whose
- * activity is not in the build is written to NN-intent.txt and not followed.
+ * activity is not in the build is written to NN-intent.txt and not followed. The device parts
+ * that Robolectric lacks are the tests' shadows (PDF renderer, screen projection, WebView size),
+ * and the board a file is sent to is the stand-in PanelBoardDevice ("Meeting room board"), whose
+ * received files go to the out folder's board/.
  *
  * Options (system properties; Maven passes its -D user properties on to the test):
  * - start.activity=CLASS   open this activity instead of the launcher (".file.activity.X" is
  *                          relative to the app package)
- * - start.action=ACTION, start.data=URI   open an implicit intent instead of the launcher
+ * - start.action=ACTION, start.data=URI   open an implicit intent instead of the launcher (a
+ *                          SEND shares the URI as its stream, typed by its extension)
  * - start.next=CLASS       after the start, open this activity as a screen of the app would (the
  *                          drawing screen's "my notes" opens .file.activity.BookshelfActivity)
  * - start.agree=true       agree to the privacy policy (a click on its button, id "ok")
@@ -43,7 +49,8 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = StartApp.TABLET)
+@Config(qualifiers = StartApp.TABLET, shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class,
+    ShadowScreenProjection::class, ShadowScreenProjection.ShadowProjection::class, ShadowLaidOutWebView::class])
 class StartApp {
 
     companion object {
@@ -58,10 +65,12 @@ class StartApp {
                 RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"))
             System.getProperty("start.screen") == "phone" -> RuntimeEnvironment.setQualifiers(PHONE)
         }
-        val host = AppHost(File(System.getProperty("start.out", "target/start")),
-            System.getProperty("start.permissions", "grant") != "deny")
+        val out = File(System.getProperty("start.out", "target/start"))
+        val host = AppHost(out, System.getProperty("start.permissions", "grant") != "deny")
 
         StandIns.start()
+        val board = PanelBoardDevice(File(out, "board").apply { mkdirs() }, "Meeting room board").start()
+        System.setProperty("galvazo.upnp.ssdp", board.ssdpAddress())
         try {
             StartNotes.make(host.app, Integer.getInteger("start.notes", 0), Integer.getInteger("start.folders", 0))
 
@@ -89,6 +98,7 @@ class StartApp {
                 host.save((host.top?.javaClass?.simpleName ?: "screen") + "-touched")
             }
         } finally {
+            board.stop()
             StandIns.stop()
         }
         println("start: saved ${host.saved.size} files")
@@ -101,7 +111,14 @@ class StartApp {
         System.getProperty("start.activity")?.let { return activityIntent(host, it) }
         System.getProperty("start.action")?.let { action ->
             val intent = Intent(action)
-            System.getProperty("start.data")?.let { intent.data = Uri.parse(it) }
+            System.getProperty("start.data")?.let {
+                if (action == Intent.ACTION_SEND) {
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it)).type =
+                        MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(it)) ?: "*/*"
+                } else {
+                    intent.data = Uri.parse(it)
+                }
+            }
             return intent
         }
         return host.launcherIntent()
