@@ -341,7 +341,14 @@ class PadInsertTest {
     @Test
     @Config(qualifiers = "+zh-rCN")
     fun handwritingRecognitionIndexesAPageWithStrokes() {
-        host.touch(300f, 300f, 400f, 350f, 500f, 300f)
+        // "HI" in block letters, a pen stroke at a time (H's sides and bar, I's stem and serifs), each in 20
+        // steps with the pen held still at its end, as the pen's curve is drawn only up to its last moves
+        val strokes = listOf(listOf(300f, 300f, 300f, 420f), listOf(380f, 300f, 380f, 420f), listOf(300f, 360f, 380f, 360f),
+            listOf(470f, 300f, 470f, 420f), listOf(440f, 300f, 500f, 300f), listOf(440f, 420f, 500f, 420f))
+        for ((x0, y0, x1, y1) in strokes) {
+            val steps = (0..23).map { minOf(it, 20) }
+            host.touch(*steps.flatMap { listOf(x0 + (x1 - x0) * it / 20, y0 + (y1 - y0) * it / 20) }.toFloatArray())
+        }
         pm.saveNote()
         assertTrue(waitFor { !NoteFileUtils.isSaving(pm.notePath) })
         val page = pm.note.pages[0]
@@ -352,10 +359,10 @@ class PadInsertTest {
         HandwritingRecognizer.init(pad)
         HandwritingRecognizer.indexAllNotes(pm)
         assertTrue("the page is indexed", index.isFile)
-        val infos = HandwritingRecognizer.loadHandwritingInfos(pm, pm.noteInfo, page, false, null)
-        assertTrue("the index is of the page's picture", infos.width > 0 && infos.height > 0)
-        // the stand-in's chai splits no characters here: the index holds none, and a search finds none of them
-        assertTrue(HandwritingRecognizer.matchText(infos, "\ue000", false).isEmpty())
+        openSearch()
+        assertEquals(listOf(0), searchInNote("H"))
+        assertEquals(listOf(0), searchInNote("HI"))
+        assertEquals("a word not written", emptyList<Int>(), searchInNote("TO"))
     }
 
     private fun views(v: View): List<View> =
