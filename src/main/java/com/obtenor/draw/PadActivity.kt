@@ -5070,14 +5070,14 @@ class PadActivity : NoteBaseActivity() {
         }
 
         when (pageMenuMode) {
-            PageMenuMode.pageList, PageMenuMode.pageExtend, PageMenuMode.notes, PageMenuMode.bookmark -> {
+            PageMenuMode.pageList, PageMenuMode.pageExtend, PageMenuMode.history, PageMenuMode.bookmark -> {
                 pageMenuSecondBar?.hide()
             }
 
-            // Search and history share the second bar. Search shows the search layout and history
-            // shows the path layout. Reading either lazy property requires its delegate to have
-            // been assigned already.
-            PageMenuMode.search, PageMenuMode.history -> {
+            // Search and the notes list share the second bar. Search shows the search layout and
+            // the notes list shows the path of its folder. Reading either lazy property requires
+            // its delegate to have been assigned already.
+            PageMenuMode.search, PageMenuMode.notes -> {
                 pageMenuSecondBar?.show()
                 if (PageMenuMode.search == pageMenuMode) {
                     pageMenuSearchLayout.show()

@@ -1,5 +1,6 @@
 package com.obtenor.draw
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
@@ -66,8 +67,10 @@ class AccountTest {
         val shelf = host.top as NoteBaseActivity
         tap("side_menu")
         // the drawer slides in as frames are drawn (DrawerLayout.computeScroll): draw them
+        val decor = shelf.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
         until("the side menu open") {
-            shelf.window.decorView.draw(Canvas())
+            decor.draw(frame)
             shelf.isSideMenuOpen() && shown(row) != null
         }
         tap(row)
@@ -94,9 +97,7 @@ class AccountTest {
     }
 
     private fun tap(id: String) {
-        val v = shown(id) ?: throw AssertionError("no shown view '$id'")
-        assertTrue("'$id' enabled", v.isEnabled)
-        v.performClick()
+        host.click(shown(id) ?: throw AssertionError("no shown view '$id'"), id, follow = false)
         run()
     }
 
@@ -349,7 +350,7 @@ class AccountTest {
         tap("purchase_package")
         val list = shown("time_package") as RecyclerView
         until("the packages listed") { list.childCount > 0 }
-        list.getChildAt(0).findViewById<View>(R.id.buy).performClick()
+        host.click(list.getChildAt(0).findViewById<View>(R.id.buy), follow = false)
         until("the order placed") { server.lastOrder(phone) != null && text("price").isNotEmpty() }
         Thread.sleep(1500) // the pay dialog asks for the order's status once a second (wall clock)
         host.follow()
@@ -381,8 +382,7 @@ class AccountTest {
         val orders = shown("order_list") as RecyclerView
         until("the order listed") { orders.childCount > 0 }
         assertTrue(orders.getChildAt(0).findViewById<TextView>(R.id.order_sn).text.contains(order))
-        orders.getChildAt(0).findViewById<TextView>(R.id.invoice_status).performClick()
-        host.follow()
+        host.click(orders.getChildAt(0).findViewById<TextView>(R.id.invoice_status))
         type("invoice_title", "某公司")
         type("tax_number", "91110000")
         type("consignee", "张三")
@@ -391,7 +391,7 @@ class AccountTest {
         tap("confirm")
         val meeting = host.top as MeetingDetailsActivity
         meeting.supportFragmentManager.fragments.filterIsInstance<InvoiceConfirmFragment>().single()
-            .requireView().findViewById<View>(R.id.confirm).performClick()
+            .requireView().findViewById<View>(R.id.confirm).let { host.click(it, follow = false) }
         until("applied") { toasted(R.string.apply_invoice_success) }
     }
 

@@ -133,29 +133,48 @@ class AppHost(private val outDir: File? = null, var grantPermissions: Boolean = 
         }
     }
 
-    /** Clicks a view by its id name, saves the screen and follows what the click started. */
-    fun click(idName: String) {
+    /** Clicks a view by its id name, saves the screen and follows what the click started (unless told not to). */
+    fun click(idName: String, follow: Boolean = true) {
         val view = findView(idName) ?: throw AssertionError("no view with id '$idName' on the screen")
-        click(view, idName)
+        click(view, idName, follow)
     }
 
     /**
      * Clicks a view as a finger would: it must be shown, enabled, and show a part a fingertip can
      * hit (24dp each way) inside its window; then saves the screen and follows what it started.
      */
-    fun click(view: View, name: String = viewName(view)) {
-        val shown = Rect()
-        val min = 24 * view.resources.displayMetrics.density
-        if (!view.isShown || !view.getGlobalVisibleRect(shown) || shown.width() < min || shown.height() < min) {
-            throw AssertionError("view '$name' can't be tapped: ${if (view.isShown) "${view.width}x${view.height}, shows ${shown.toShortString()} of its window" else "not shown"}")
-        }
+    fun click(view: View, name: String = viewName(view), follow: Boolean = true) {
+        tappable(view, name)
         if (!view.isEnabled) {
             throw AssertionError("view '$name' is disabled")
         }
         view.performClick()
         settle()
         save((top?.javaClass?.simpleName ?: "screen") + "-" + name)
+        if (follow) follow()
+    }
+
+    /** A finger put down and lifted at the middle of a view's shown part (a list's row, say). */
+    fun tap(view: View, name: String = viewName(view)) {
+        val shown = tappable(view, name)
+        val downTime = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, shown.exactCenterX(), shown.exactCenterY(), 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        settle()
         follow()
+    }
+
+    /** The part of the view its window shows, if a fingertip (24dp each way) can hit it. */
+    private fun tappable(view: View, name: String): Rect {
+        val shown = Rect()
+        val min = 24 * view.resources.displayMetrics.density
+        if (!view.isShown || !view.getGlobalVisibleRect(shown) || shown.width() < min || shown.height() < min) {
+            throw AssertionError("view '$name' can't be tapped: ${if (view.isShown) "${view.width}x${view.height}, shows ${shown.toShortString()} of its window" else "not shown"}")
+        }
+        return shown
     }
 
     private fun viewName(v: View): String =

@@ -70,10 +70,7 @@ class BookshelfTest {
             (list.getChildViewHolder(list.getChildAt(it)) as NoteBookAdapter.ViewHolder).path }}")
     }
 
-    private fun tap(view: View) {
-        view.performClick()
-        host.follow()
-    }
+    private fun tap(view: View) = host.click(view)
 
     /** The shown view with this id (the hidden export form holds the same ids as the new-file form). */
     private fun shown(id: Int, v: View = shelf.window.decorView): View? = when {

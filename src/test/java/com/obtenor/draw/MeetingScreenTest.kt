@@ -1,6 +1,7 @@
 package com.obtenor.draw
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.SystemClock
@@ -84,8 +85,7 @@ class MeetingScreenTest {
         // the create and join forms hold fields of the same ids: the shown form's
         val shown = details.findViewById<View>(details.resources.getIdentifier(form + "_layout", "id", details.packageName))
         for ((id, text) in fields) shown.findViewById<EditText>(details.resources.getIdentifier(id, "id", details.packageName)).setText(text)
-        shown.findViewById<View>(R.id.confirm).performClick()
-        s.host.follow()
+        s.host.click(shown.findViewById<View>(R.id.confirm))
         assertTrue(details.isFinishing)
         // Android hands the meeting screen's result to the drawing screen that asked for it
         shadowOf(s.pad).receiveResult(s.host.started.last(), shadowOf(details).resultCode, shadowOf(details).resultIntent)
@@ -95,8 +95,9 @@ class MeetingScreenTest {
     private fun meetingScreen(): MeetingDetailsActivity {
         s.click("left_menu_view")
         val decor = s.pad.window.decorView
+        val frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
         until("the side menu open") {
-            decor.draw(Canvas())
+            decor.draw(frame)
             s.host.findView("video_meeting_layout") != null
         }
         s.click("video_meeting_layout")

@@ -84,8 +84,7 @@ class PadCaptureTest {
     fun dragAnotherNoteFromTheNotesListOntoTheLeftHalf() {
         val other = pm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath
         host.click("open_preview")
-        pad.findViewById<View>(R.id.page_menu_notes).performClick()
-        host.settle(2)
+        host.click("page_menu_notes")
         val list = pad.pagePreviewList
         val position = (0 until pad.notePageAdapater!!.itemCount).first { pad.notePageAdapater!!.getItem(it) == other }
         list.scrollToPosition(position)
@@ -106,10 +105,8 @@ class PadCaptureTest {
     fun captureTheScreenIntoTheNote() {
         ShadowSettings.setCanDrawOverlays(true)
         ShadowScreenProjection.screen = pad.window.decorView
-        host.findView("more_function")!!.performClick()
-        host.settle(2)
-        host.findView("capture_layout")!!.performClick()
-        host.settle()
+        host.click("more_function")
+        host.click("capture_layout")
         // the overlay's window, as a frame draws it, starts in the screen's middle; its left edge is dragged 100 px right
         val area = host.findView("capture_area")!!
         area.draw(Canvas(Bitmap.createBitmap(area.width, area.height, Bitmap.Config.ARGB_8888)))
@@ -137,20 +134,16 @@ class PadCaptureTest {
 
     @Test
     fun webSearchOpensOverTheBoard() {
-        host.findView("more_function")!!.performClick()
-        host.settle(2)
-        host.findView("wed_search_layout")!!.performClick()
-        host.settle()
+        host.click("more_function")
+        host.click("wed_search_layout")
         val web = pad.webSearch!!
         assertTrue("the web page opens over the board", web.isShown)
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://"))
     }
     @Test
     fun aWebPageScreenshotGoesIntoTheNote() {
-        host.findView("more_function")!!.performClick()
-        host.settle(2)
-        host.findView("wed_search_layout")!!.performClick()
-        host.settle()
+        host.click("more_function")
+        host.click("wed_search_layout")
         host.click("web_screenshot")
         // the crop window, as a frame draws it, starts over the page's middle; what it holds is inserted
         val crop = host.findView("cropImageView")!!
@@ -195,7 +188,7 @@ class PadCaptureTest {
         host.settle()
         val items = ArrayList<View>()
         host.windows().last().first.findViewsWithText(items, pad.getString(R.string.note_split), View.FIND_VIEWS_WITH_TEXT)
-        items.single().performClick()
+        host.click(items.single())
         assertTrue("the second board shows the other note at its second page", waitFor {
             val shown = pad.findViewById<PadWhiteBoard>(R.id.drawboard2).panelManager
             shown?.notePath == other && shown.currentPage?.id == page

@@ -123,9 +123,9 @@ class PadDocumentsTest {
         val picker = host.top as DirectionSelectorActivity
         val list = picker.findViewById<ListView>(android.R.id.list)
         val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == name }
-        list.performItemClick(list.getChildAt(at), at, at.toLong())
+        host.tap(list.getChildAt(at - list.firstVisiblePosition))
         assertTrue(picker.findViewById<TextView>(android.R.id.title).text.endsWith("/$name"))
-        picker.findViewById<View>(android.R.id.button1).performClick()
+        host.click(picker.findViewById<View>(android.R.id.button1), follow = false)
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         val result = shadowOf(picker).resultIntent
         assertEquals(dir.absolutePath, result.getStringExtra("currentDir"))
@@ -176,7 +176,7 @@ class PadDocumentsTest {
         shadowOf(host.app.packageManager).addIntentFilterForActivity(app,
             IntentFilter(Intent.ACTION_SEND).apply { addDataType("*/*") })
         host.click("note_export")
-        host.findView("share_note_layout")!!.performClick()  // the send goes out; the app's own receiving screen is not opened here
+        host.click("share_note_layout", follow = false)  // the send goes out; the app's own receiving screen is not opened here
 
         var send: Intent? = null
         waitFor("the package is sent") {

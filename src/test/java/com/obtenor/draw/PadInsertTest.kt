@@ -72,10 +72,8 @@ class PadInsertTest {
     }
 
     private fun tapMoreMenu(item: String) {
-        host.findView("more_function")!!.performClick()
-        host.settle(2)
-        host.findView(item)!!.performClick()
-        host.settle(2)
+        host.click("more_function")
+        host.click(item)
     }
 
     @Test
@@ -133,8 +131,7 @@ class PadInsertTest {
         val colours = host.findView("background_color_picker") as RecyclerView
         host.settle(2)
         val expected = pad.resources.getIntArray(R.array.background_colors)[2]
-        colours.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        host.settle(2)
+        host.click(colours.findViewHolderForAdapterPosition(2)!!.itemView)
         assertEquals(expected, pm.boardBackgroundColor)
     }
 
@@ -157,8 +154,7 @@ class PadInsertTest {
         val before = pm.backgroundBitmap.copy(Bitmap.Config.ARGB_8888, false)
         tapMoreMenu("change_bg_layout")
         val patterns = host.findView("bg_type") as RecyclerView
-        patterns.findViewHolderForAdapterPosition(BackgroundType.grid.ordinal)!!.itemView.performClick()
-        host.settle(2)
+        host.click(patterns.findViewHolderForAdapterPosition(BackgroundType.grid.ordinal)!!.itemView)
         assertEquals(BackgroundType.grid.ordinal, pm.getBackgroundMode(pm.currentPage))
         assertTrue("the board's background is drawn anew", waitFor { !pm.backgroundBitmap.sameAs(before) })
     }
@@ -179,10 +175,8 @@ class PadInsertTest {
         val inked = PdfFiles.inked(pm.getSuitBitmap(0))
 
         tapMoreMenu("change_bg_layout")
-        host.findView("add_template")!!.performClick()
-        host.settle(2)
-        host.findView("middle")!!.performClick()  // import
-        host.settle(2)
+        host.click("add_template")
+        host.click("middle")  // import
         val picker = shadowOf(pad).nextStartedActivityForResult
         assertEquals(88, picker.requestCode)
         shadowOf(pad).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("file_path", pkg))
@@ -192,10 +186,8 @@ class PadInsertTest {
         val name = File(template).nameWithoutExtension
         assertTrue("the template is listed", waitFor { list.adapter!!.itemCount > 0 })
         val item = views(list).filterIsInstance<TextView>().first { it.text == name }
-        generateSequence(item as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        host.settle(2)
-        host.findView("apply")!!.performClick()
-        host.settle(2)
+        host.click(generateSequence(item as View) { it.parent as? View }.first { it.hasOnClickListeners() })
+        host.click("apply")
         assertEquals(BackgroundType.custom.ordinal, pm.getBackgroundMode(pm.currentPage))
         assertNotNull("the template's page is under the page", pm.currentPage.customBackgroundPage)
         assertTrue("the page shows the template's words", waitFor { PdfFiles.inked(pm.getSuitBitmap(0)) > inked + 100 })
@@ -218,14 +210,11 @@ class PadInsertTest {
         val cover = pad.findViewById<View>(R.id.cornell)
         assertEquals(View.GONE, cover.visibility)
         tapMoreMenu("change_bg_layout")
-        host.findView("cornell_layout")!!.performClick()
-        host.settle(2)
+        host.click("cornell_layout")
         assertEquals(BackgroundAssist.cornell, pm.backgroundAssist)
-        host.findView("root")!!.performClick()  // outside the dialog's content: it closes
-        host.settle(2)
+        host.click("root")  // outside the dialog's content: it closes
         assertEquals("the cover button shows", View.VISIBLE, cover.visibility)
-        cover.performClick()
-        host.settle(2)
+        host.click(cover)
         assertTrue("the cover is on", pm.isEnableAssistCover)
     }
 
@@ -258,13 +247,11 @@ class PadInsertTest {
     /** Imports the PDF from the notes list's new-note menu, as a user does, and opens the note made from it. */
     private fun importPdf(pdf: File): File {
         host.click("open_preview")
-        pad.findViewById<View>(R.id.page_menu_notes).performClick()  // the notes list: new notes go into its folder
-        host.settle(2)
+        host.click("page_menu_notes")  // the notes list: new notes go into its folder
         val dir = File(pad.notePageAdapater!!.currentPath).let { if (it.isDirectory) it else it.parentFile!! }
         fun notes() = dir.walk().filter { PanelManager.isNotePath(it.path) }.toSet()
         val before = notes()
-        pad.findViewById<View>(R.id.path_add).performClick()
-        host.settle(2)
+        host.click("path_add")  // the second bar's "new", beside the folder's path
         host.click("import_pdf")
         val picker = shadowOf(pad).nextStartedActivityForResult
         assertEquals(257, picker.requestCode)
@@ -288,10 +275,9 @@ class PadInsertTest {
     fun theCatalogListsThePdfOutlineAndJumpsToItsPage() {
         importPdf(PdfFiles.make(File(pad.cacheDir, "book.pdf"), "one", "two", outline = listOf("Chapter One", "Chapter Two")))
         assertTrue("the outline is read", waitFor { pm.note?.catalog != null })
-        pad.findViewById<View>(R.id.note_catalog).performClick()
-        host.settle(2)
+        host.click("note_catalog")
         val entry = views(pad.findViewById(R.id.catagory)).filterIsInstance<TextView>().first { it.text == "Chapter Two" }
-        generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        host.click(generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() })
         assertTrue("the page of the chapter is shown", waitFor { pm.currentPageIndex == 1 })
     }
 
@@ -299,8 +285,7 @@ class PadInsertTest {
 
     private fun openSearch() {
         host.click("open_preview")
-        pad.findViewById<View>(R.id.page_menu_search).performClick()
-        host.settle(2)
+        host.click("page_menu_search")
     }
 
     /** Searches the open note from the page list's search box; gives the pages found once the search ends. */

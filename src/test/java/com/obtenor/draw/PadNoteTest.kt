@@ -97,10 +97,9 @@ class PadNoteTest {
         assertEquals(1, s.pm.pageCount())
     }
 
-    /** A long press on the first page of the list asks for its menu (PreviewItemClickListener.onPopupMenu). */
+    /** The first page's menu button in the list opens its menu, and the item is chosen. */
     private fun pageMenu(item: Int) {
-        showPagePopMenu(s.pad, 0f, 0f, 0, s.pad.pagePreviewList.findViewHolderForAdapterPosition(0)!!.itemView)
-        s.host.settle()
+        s.host.click(s.pad.pagePreviewList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.delete))
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         assertNotNull("the page menu", menu)
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
@@ -110,13 +109,13 @@ class PadNoteTest {
     @Test
     fun bookmarksHistoryNotesAndThePathAreShownFromThePageList() {
         s.click("open_preview")
-        tap(R.id.page_bookmark)
+        s.click("page_bookmark")
         assertEquals(PadActivity.PageMenuMode.bookmark, s.pad.pageMenuMode)
-        tap(R.id.page_history_notes)
+        s.click("page_history_notes")
         assertEquals(PadActivity.PageMenuMode.history, s.pad.pageMenuMode)
-        tap(R.id.page_menu_notes)
+        s.click("page_menu_notes")
         assertEquals(PadActivity.PageMenuMode.notes, s.pad.pageMenuMode)
-        tap(R.id.page_menu_list)
+        s.click("page_menu_list")
         assertEquals(PadActivity.PageMenuMode.pageList, s.pad.pageMenuMode)
     }
 
@@ -129,11 +128,6 @@ class PadNoteTest {
         val movable = s.pm.isEnableMoveAndScale
         s.click("lock")
         assertEquals(!movable, s.pm.isEnableMoveAndScale)
-    }
-
-    private fun tap(id: Int) {
-        s.pad.findViewById<View>(id).performClick()
-        s.host.settle()
     }
 
     @Test

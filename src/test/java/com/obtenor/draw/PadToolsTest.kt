@@ -115,14 +115,14 @@ class PadToolsTest {
     fun theEraserErasesByStrokeOrByAreaWithItsSizes() {
         s.stroke(300f, 300f, 400f, 350f, 500f, 300f)
         s.click("clean_board")
-        tap(R.id.mode_erase_material)
+        s.click("mode_erase_material")
         assertEquals(PanelManager.MODE_ERASE_MATERIAL, s.pm.mode)
         s.stroke(335f, 290f, 340f, 300f, 345f, 310f, 350f, 320f, 355f, 330f, 360f, 340f, 365f, 350f)
         assertEquals("the stroke crossed is erased", 0, s.pm.materials.size)
 
-        tap(R.id.mode_erase_size)
+        s.click("mode_erase_size")
         assertEquals(PanelManager.MODE_ERASE_SIZE, s.pm.mode)
-        tap(R.id.erase_large_layout)
+        s.click("erase_large_layout")
         assertEquals(33f * s.pad.resources.displayMetrics.density, com.obtenor.paint.action.EraseAction.DEFAULT_WIDTH.toFloat(), 1f)
     }
 
@@ -155,10 +155,5 @@ class PadToolsTest {
         val before = s.pm.materials.size
         s.click("paste")
         assertEquals(before + 1, s.pm.materials.size)
-    }
-
-    private fun tap(id: Int) {
-        s.pad.findViewById<android.view.View>(id).performClick()
-        s.host.settle()
     }
 }

@@ -75,7 +75,7 @@ class PickerTest {
         val list = shown()
         val at = offered().indexOf(name)
         assertTrue("$name is offered", at >= 0)
-        list.performItemClick(null, at, at.toLong())
+        host.tap(list.getChildAt(at - list.firstVisiblePosition))
         host.settle(4)
     }
 
@@ -150,8 +150,7 @@ class PickerTest {
 
         // back up through the path bar: the note folder again
         val bar = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.category_path_select_view)
-        bar.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.dir_name).performClick()
-        host.settle()
+        host.click(bar.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.dir_name))
         assertEquals(listOf("empty", "week1.np"), offered())
         assertFalse(empty.isShown)
         assertFalse(picker.isFinishing)

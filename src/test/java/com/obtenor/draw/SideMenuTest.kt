@@ -5,6 +5,9 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
 import androidx.preference.SwitchPreferenceCompat
 import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.draw.file.activity.SettingsActivity
@@ -80,6 +83,15 @@ class SideMenuTest {
 
     private fun installedVersion() = host.app.packageManager.getPackageInfo(host.app.packageName, 0).versionCode
 
+    /** A setting's row in the settings list, tapped. */
+    private fun tap(fragment: PreferenceFragmentCompat, preference: Preference) {
+        val list = fragment.listView
+        val at = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(preference)
+        list.scrollToPosition(at)
+        host.settle(2)
+        host.click(list.findViewHolderForAdapterPosition(at)!!.itemView)
+    }
+
     @Test
     fun aChangedSettingIsAppliedAndKept() {
         openSideMenu()
@@ -89,8 +101,7 @@ class SideMenuTest {
         val zoom = fragment.findPreference<SwitchPreferenceCompat>(SettingsActivity.KEY_DOUBLE_CLICK_ZOOM)!!
         assertTrue("shown as the user data has it", zoom.isChecked)
 
-        zoom.performClick()
-        host.settle()
+        tap(fragment, zoom)
 
         // the note screen under the settings took the broadcast: its boards and its user data
         assertFalse(BaseActivity.getActivatedPanelManager()!!.isEnableDoubleClickZoom)
@@ -105,8 +116,7 @@ class SideMenuTest {
         openSideMenu()
         host.click("settings_layout")
         val fragment = (host.top as SettingsActivity).supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
-        fragment.findPreference<SwitchPreferenceCompat>(SettingsActivity.KEY_CAPTURE_NOTIFICATION)!!.performClick()
-        host.settle()
+        tap(fragment, fragment.findPreference<SwitchPreferenceCompat>(SettingsActivity.KEY_CAPTURE_NOTIFICATION)!!)
 
         // the notification the note screen posts: its action reaches NotificationReceiver, which
         // asks for a capture as the drawing screen listens for it
@@ -143,7 +153,7 @@ class SideMenuTest {
         host.click("check_new_version")
 
         waitFor("the offer") { host.findView("button_right") != null }
-        host.findView("button_right")!!.performClick()
+        host.click("button_right", follow = false)
 
         // the package installer's intent (not followed by the host: the app's own send-to-device
         // screen takes VIEW of any type too)

@@ -1,6 +1,8 @@
 package com.obtenor.draw
 
 import android.content.Context
+import android.graphics.Rect
+import android.webkit.WebView
 import com.obtenor.draw.activity.SplashActivity
 import com.obtenor.draw.file.activity.BookshelfActivity
 import com.obtenor.paint.PanelManager
@@ -8,11 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -37,7 +41,18 @@ class StartTest {
         val top = host.launch()
 
         assertTrue(top is SplashActivity)
-        assertNotNull("the policy's agree button", host.findView("ok"))
+        // the dialog lies over the start screen and shows its title, text and both buttons whole
+        val (dialog, _) = host.windows().last()
+        assertTrue("the dialog fits the screen", dialog.height <= host.app.resources.displayMetrics.heightPixels)
+        for (id in listOf("title", "permission", "cancel", "ok")) {
+            val view = host.findView(id) ?: throw AssertionError("$id not shown")
+            val shown = Rect()
+            assertSame("$id is in the dialog", dialog, view.rootView)
+            assertTrue("$id shows whole", view.getGlobalVisibleRect(shown) && shown.width() == view.width && shown.height() == view.height)
+        }
+        val page = shadowOf(host.findView("webview") as WebView).lastLoadedUrl
+        assertEquals("file:///android_asset/privacy.html", page)
+        host.app.assets.open("privacy.html").close()
         assertTrue("nothing is opened before agreeing", host.started.isEmpty())
         assertFalse(privacyAgreed())
         assertFalse("the trial begins only after agreeing", File(PanelManager.NOTE_DIR, PanelManager.TRIAL_FILE).exists())
