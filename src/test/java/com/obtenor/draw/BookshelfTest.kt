@@ -1,14 +1,19 @@
 package com.obtenor.draw
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.draw.file.activity.BookshelfActivity
 import com.obtenor.draw.file.adapter.NoteBookAdapter
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.bitmapcache.NoteFileUtils
+import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -39,6 +45,7 @@ class BookshelfTest {
         AppState.freshInstall()
         host = AppHost()
         made = StartNotes.make(host.app, 2, 1)
+        PdfOcrIndexer.init() // the app's own PDF store in the notes folder, made when a note opens
         AppState.launchBookshelfSetting()
         host.launch()
         host.click("ok")
@@ -96,17 +103,41 @@ class BookshelfTest {
         tap(confirm)
     }
 
+    /** The view as it is drawn on the screen. */
+    private fun drawn(view: View): Bitmap =
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+    /** WCAG contrast ratio of two colours. */
+    private fun contrast(a: Int, b: Int): Float {
+        val (hi, lo) = listOf(Color.luminance(a), Color.luminance(b)).sortedDescending()
+        return (hi + 0.05f) / (lo + 0.05f)
+    }
+
     private fun select(path: String) {
         host.click("note_select")
         tap(holder(path).itemLayout)
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun listsTheNotesAndFoldersOfTheNotesFolder() {
         assertEquals(3, made.size)
-        assertEquals(made.toSet(), listed().toSet())
+        assertEquals("the user's notes and folders, not the app's own", made.toSet(), listed().toSet())
         assertEquals("Folder 1", holder("$root/Folder 1").name.text.toString())
         assertEquals("Note 2", holder(noteNamed("Note 2")!!).name.text.toString())
+
+        // the folder's date is drawn on the folder's art, which keeps it readable
+        val folder = holder("$root/Folder 1")
+        val art = drawn(folder.folderImage)
+        val date = folder.info
+        for (line in 0 until date.lineCount) {
+            val y = date.top - folder.folderImage.top + (date.layout.getLineTop(line) + date.layout.getLineBottom(line)) / 2
+            val from = date.left - folder.folderImage.left + date.layout.getLineLeft(line).toInt()
+            for (x in from until from + date.layout.getLineWidth(line).toInt()) {
+                val px = art.getPixel(x, y)
+                assertTrue("the art under the date at $x,$y", Color.alpha(px) == 255 && contrast(px, date.currentTextColor) >= 4.5f)
+            }
+        }
     }
 
     @Test
@@ -114,6 +145,10 @@ class BookshelfTest {
         newFile("new_folder_layout", "Trips")
         assertTrue(File(root, "Trips").isDirectory)
         assertTrue(listed().contains("$root/Trips"))
+        // a second folder of the same name is refused, and the tip says why
+        newFile("new_folder_layout", "Trips")
+        assertEquals(shelf.getString(R.string.name_already_exists), (shown(R.id.tips_text) as TextView).text.toString())
+        tap(shown(R.id.cancel)!!)
 
         newFile("new_note_layout", "Plan")
         val plan = noteNamed("Plan")
@@ -189,10 +224,13 @@ class BookshelfTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun showsTheFavouritesAndTheHistory() {
         val path = noteNamed("Note 2")!!
         tap(holder(path).favor)
         assertTrue(NoteFileUtils.getNoteInfo(path)!!.favor)
+        assertFalse("a favourite's heart is drawn unlike another note's",
+            drawn(holder(path).favor).sameAs(drawn(holder(noteNamed("Note 1")!!).favor)))
 
         host.click("favorites")
         assertEquals(listOf(path), listed())

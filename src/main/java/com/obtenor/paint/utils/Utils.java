@@ -263,7 +263,8 @@ public class Utils {
 
     /**
      * Absolute paths of the files in dir whose name ends with suffix (any case), with the
-     * sub-folders as well when withDirs is set; sorted by name. An empty list for a missing dir.
+     * sub-folders as well when withDirs is set; sorted by name. Hidden (dot-named) entries are the
+     * app's own and left out. An empty list for a missing dir.
      */
     public static List<String> listFiles(String dir, String suffix, boolean withDirs) {
         List<String> result = new ArrayList<>();
@@ -274,6 +275,9 @@ public class Utils {
         Arrays.sort(files, Comparator.comparing(File::getName));
         String lower = suffix == null ? "" : suffix.toLowerCase(Locale.ROOT);
         for (File f : files) {
+            if (f.getName().startsWith(".")) {
+                continue;
+            }
             if (f.isDirectory()) {
                 if (withDirs) {
                     result.add(f.getAbsolutePath());
