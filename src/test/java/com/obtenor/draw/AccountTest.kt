@@ -1,6 +1,8 @@
 package com.obtenor.draw
 
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -22,6 +24,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -341,12 +344,32 @@ class AccountTest {
         assertTrue(users.isPro)
     }
 
+    /**
+     * The meeting screen's open tab covers the meeting description under it: it is opaque, and a
+     * tap where the create button lies reaches the tab, not the button.
+     */
+    private fun tabCoversTheDescription() {
+        val meeting = host.top as MeetingDetailsActivity
+        val tab = meeting.supportFragmentManager.fragments.single { it.isVisible }.requireView()
+        assertTrue("the tab is opaque", tab.isOpaque)
+        val at = IntArray(2).also { shown("create_meeting")!!.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(now, now, action, at[0] + 10f, at[1] + 10f, 0)
+            meeting.window.decorView.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        run()
+        assertNull("the create form stays closed", shown("create_meeting_layout"))
+    }
+
     @Test
     fun buyAPackageAndWaitForItsPayment() {
         val phone = loggedIn()
         menu("video_meeting_layout")
         assertTrue(host.top is MeetingDetailsActivity)
         tap("purchase_package")
+        tabCoversTheDescription()
         val list = shown("time_package") as RecyclerView
         until("the packages listed") { list.childCount > 0 }
         list.getChildAt(0).findViewById<View>(R.id.buy).performClick()
@@ -362,6 +385,7 @@ class AccountTest {
         until("the package shown") {
             listOf("time_package_description", "month_package_description").any { (shown(it) as TextView?)?.text?.isNotEmpty() == true }
         }
+        tabCoversTheDescription()
     }
 
     /** A package order made beforehand through the app's user manager, and paid. */
@@ -380,6 +404,7 @@ class AccountTest {
         tap("my_orders")
         val orders = shown("order_list") as RecyclerView
         until("the order listed") { orders.childCount > 0 }
+        tabCoversTheDescription()
         assertTrue(orders.getChildAt(0).findViewById<TextView>(R.id.order_sn).text.contains(order))
         orders.getChildAt(0).findViewById<TextView>(R.id.invoice_status).performClick()
         host.follow()
