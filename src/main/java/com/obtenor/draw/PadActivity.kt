@@ -5211,6 +5211,9 @@ class PadActivity : NoteBaseActivity() {
     val jpgPathView: EditText?
         get() = mJpgPath
 
+    val jpgNameView: EditText?
+        get() = mJpgName
+
     val pdfPathView: EditText?
         get() = mPdfPath
 

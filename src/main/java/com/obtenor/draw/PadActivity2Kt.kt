@@ -1519,7 +1519,7 @@ fun PadActivity.saveAsPicture(
         override fun subscribe(em: ObservableEmitter<Any>) {
             //新建目录
             val dir = this@saveAsPicture.getDir(jpgPathView)
-            val jpgDir = jpgPathView!!.text.toString()
+            val jpgDir = jpgNameView!!.text.toString()
             val folder = dir + "/" + jpgDir
             File(folder).mkdirs()
 

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.lowagie.text.pdf.PdfReader
@@ -160,12 +161,14 @@ class PadDocumentsTest {
         host.click("note_export")
         host.click("export_image_layout")
         val dir = pickFolder("file_path_select", "Pictures")
+        (host.findView("save_file_name") as EditText).setText("mypics")
         host.click("confirm")
 
         fun pictures() = dir.walk().filter { it.isFile && it.name.endsWith(".png") }.sortedBy { it.name }.toList()
         waitFor("a picture for each page") { pictures().size == 2 && !pad.loading.isShowing }
         val (first, second) = pictures()
-        assertEquals(listOf("1.png", "2.png"), listOf(first.name, second.name))
+        assertEquals("in the picked folder, under the typed name",
+            listOf(File(dir, "mypics/1.png"), File(dir, "mypics/2.png")), listOf(first, second))
         assertTrue("the first page's stroke is in its picture", inked(first) > inked(second) + 50)
     }
 
