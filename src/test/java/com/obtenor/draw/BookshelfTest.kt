@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -116,7 +115,6 @@ class BookshelfTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun listsTheNotesAndFoldersOfTheNotesFolder() {
         assertEquals(3, made.size)
         assertEquals("the user's notes and folders, not the app's own", made.toSet(), listed().toSet())
@@ -221,7 +219,6 @@ class BookshelfTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun showsTheFavouritesAndTheHistory() {
         val path = noteNamed("Note 2")!!
         tap(holder(path).favor)

@@ -275,6 +275,7 @@ class PadInsertTest {
     fun theCatalogListsThePdfOutlineAndJumpsToItsPage() {
         importPdf(PdfFiles.make(File(pad.cacheDir, "book.pdf"), "one", "two", outline = listOf("Chapter One", "Chapter Two")))
         assertTrue("the outline is read", waitFor { pm.note?.catalog != null })
+        pageList()
         host.click("note_catalog")
         val entry = views(pad.findViewById(R.id.catagory)).filterIsInstance<TextView>().first { it.text == "Chapter Two" }
         host.click(generateSequence(entry as View) { it.parent as? View }.first { it.hasOnClickListeners() })
@@ -283,8 +284,14 @@ class PadInsertTest {
 
     private val searchResults = NotePageAdapater::class.java.getDeclaredField("searchResultList").apply { isAccessible = true }
 
+    /** The page list shown, on its pages tab (its tab bar as the open note has it). */
+    private fun pageList() {
+        if (host.findView("page_menu_list") == null) host.click("open_preview")
+        host.click("page_menu_list")
+    }
+
     private fun openSearch() {
-        host.click("open_preview")
+        pageList()
         host.click("page_menu_search")
     }
 
