@@ -92,6 +92,7 @@ class PadToolsTest {
         // in stylus mode fingers move and zoom the board instead of drawing
         s.click("more_function")
         s.click("stylus_layout")
+        assertFalse("fingers no longer draw", s.pm.isEnableFingerPen)
         s.pinch(2f)
         s.host.settle(3)
         assertTrue("zoomed in", s.pm.scale > 1.1f)
