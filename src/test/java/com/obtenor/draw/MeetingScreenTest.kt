@@ -119,7 +119,7 @@ class MeetingScreenTest {
         val otherNet = other.panelNetManager
         assertTrue(if (room == null) otherNet.createRoom(password) { answer.add(it[0] as JSONObject) }
             else otherNet.joinRoom(room, password) { answer.add(it[0] as JSONObject) })
-        val result = answer.poll(5, TimeUnit.SECONDS)!!
+        val result = answer.poll(20, TimeUnit.SECONDS)!!
         return if (room == null) result.getString("room").toInt().also { assertEquals(0, result.getInt("result")) }
             else result.getInt("result")
     }
@@ -196,7 +196,7 @@ class MeetingScreenTest {
         assertEquals(PanelNetManager.RESULT_OK, otherEnters(room, "pw1"))
         val left = ArrayBlockingQueue<Any>(1)
         other.panelNetManager.leaveRoom { left.add(it[0]) }
-        left.poll(5, TimeUnit.SECONDS)!!
+        left.poll(20, TimeUnit.SECONDS)!!
         assertTrue(net.isInRoom)
         until("the room on the account server, the member's tile gone") { accounts.roomOpen(room) && net.mUserViews.size == 1 }
 

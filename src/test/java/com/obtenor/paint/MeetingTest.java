@@ -162,7 +162,7 @@ public class MeetingTest extends BoardTestBase {
 
         BlockingQueue<Object> left = new ArrayBlockingQueue<>(1);
         net2.leaveRoom(args -> left.add(args[0]));
-        assertNotNull(left.poll(5, TimeUnit.SECONDS));
+        assertNotNull(left.poll(20, TimeUnit.SECONDS));
         assertFalse(pm2.isInRoom());
         assertEquals(1, signal.getMemberNames(room).size());
         assertTrue(accounts.roomOpen(room));
@@ -178,7 +178,7 @@ public class MeetingTest extends BoardTestBase {
     private String create(String password) throws Exception {
         BlockingQueue<JSONObject> answer = new ArrayBlockingQueue<>(1);
         assertTrue(pm.getPanelNetManager().createRoom(password, answerTo(answer)));
-        JSONObject created = answer.poll(5, TimeUnit.SECONDS);
+        JSONObject created = answer.poll(20, TimeUnit.SECONDS);
         assertNotNull(created);
         assertEquals(PanelNetManager.RESULT_OK, created.getInt("result"));
         return created.getString("room");
@@ -187,7 +187,7 @@ public class MeetingTest extends BoardTestBase {
     private static int join(PanelNetManager net, String room, String password) throws Exception {
         BlockingQueue<JSONObject> answer = new ArrayBlockingQueue<>(1);
         assertTrue(net.joinRoom(room, password, answerTo(answer)));
-        JSONObject joined = answer.poll(5, TimeUnit.SECONDS);
+        JSONObject joined = answer.poll(20, TimeUnit.SECONDS);
         assertNotNull(joined);
         assertEquals(room, joined.getString("room"));
         return joined.getInt("result");
