@@ -87,6 +87,7 @@ constructor() : NetStorage() {
     override fun delete2(relativePath: String): Boolean {
         val file = findFileByPath(resolveAppPath(relativePath))
         if (file != null) {
+            uncacheFile(resolveAppPath(relativePath))
             return moveToTrash(file)
         }
         // A path that is not on the drive counts as deleted.
@@ -329,7 +330,7 @@ constructor() : NetStorage() {
 
                     //simple rename
                     if (findFileByPath(dir) != null && sameParent) {
-                        updateFilePath(dstRelativePath, dstFile)
+                        if (!updateFilePath(dstRelativePath, dstFile)) return false
                     } else if (f2.isFile) {
                         val dFile = copyFile(dstFile, dstRelativePath)
                         if (dFile == null) {
@@ -340,21 +341,28 @@ constructor() : NetStorage() {
                                         existing.add(toNetItem(it))
                                 }
                             }
+                            return false
                         }
                         deleteFile(dstFile)
                     } else {
                         // folder: upload each local file to the new path, then remove the old folder
+                        var allUploaded = true
                         FileUtils.listFileDeep(f2).forEach { f ->
                             var times = 3
+                            var uploaded = false
                             XLog.dbg("uploadFile: ${f.absolutePath}")
                             do {
                                 times--
                                 val dst = PanelManager.removeNoteDir(f.absolutePath)
-                                if (upload(dst, f)) break
+                                uploaded = upload(dst, f)
+                                if (uploaded) break
                             } while (times > 0)
+                            if (!uploaded) allUploaded = false
                         }
+                        if (!allUploaded) return false
                         deleteFile(dstFile)
                     }
+                    uncacheFile(relativePath)
                     true
                 } else {
                     false
@@ -640,6 +648,7 @@ constructor() : NetStorage() {
             XLog.dbg("hwCreate")
         } catch (e: Exception) {
             XLog.error("hwCreateFile", e)
+            return false
         }
         return true
     }
@@ -681,8 +690,7 @@ constructor() : NetStorage() {
 
                             servC.files().update(recycledFile.id, recycledFile).execute()
                             XLog.dbg("back from recycled")
-                            updateFileContent(relativePath, dstFile, file, true)
-                            return true
+                            return updateFileContent(relativePath, dstFile, file, true)
                         } catch (e: IOException) {
                             XLog.error("hwDeleteFile", e)
                         }
@@ -817,6 +825,13 @@ constructor() : NetStorage() {
             synchronized(fileCache) {
                 fileCache.add(file)
             }
+        }
+    }
+
+    private fun uncacheFile(path: String) {
+        val name = FileUtils.removeLastSeparator(path).toString()
+        synchronized(fileCache) {
+            fileCache.removeAll { f -> f.fileName?.let { it == name || it.startsWith("$name/") } ?: false }
         }
     }
 
