@@ -107,10 +107,9 @@ class WebDavStorage : NetStorage() {
             }
             else -> {
                 val cleanPath = FileUtils.removeLastSeparator(relativePath)
-                val remotePath = getRemotePath()
                 var found = false
                 list.forEach {
-                    val searchPath = "$remotePath/${cleanPath}"
+                    val searchPath = cleanPath
                     if (FileUtils.removeLastSeparator(it.path) == searchPath) {
                         found = true
                     }
