@@ -45,7 +45,7 @@ public class FileScanner {
     if ( lookupFolder.exists () && lookupFolder.canRead () ) {
 
       File[] files = lookupFolder.listFiles ();
-      if ( files.length == 0 ) {
+      if ( files == null || files.length == 0 ) {
         return;
       }
 
@@ -203,6 +203,7 @@ public class FileScanner {
             break;
           case 3:
           case 4:
+          case 5:
             path = cursor.getString ( cursor.getColumnIndex ( MediaStore.Files.FileColumns.DATA ) );//文件路径
             // The name is the text after the last slash, e.g. "/a/b/c.pdf" gives "c.pdf". With no
             // slash the index is -1 and the whole path is kept.
