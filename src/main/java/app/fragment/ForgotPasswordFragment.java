@@ -115,6 +115,9 @@ public class ForgotPasswordFragment extends PanelFragment {
     // if user request sms captcha
     private boolean useSms = true;
 
+    // pending captcha check
+    private Disposable captchaCheckDisposable;
+
     // go next
     private void goNext() {
         // new fragment
@@ -407,6 +410,15 @@ public class ForgotPasswordFragment extends PanelFragment {
         getActivity().getSupportFragmentManager().popBackStack();
     }
 
+    // view destroyed
+    @Override
+    public void onDestroyView() {
+        if (captchaCheckDisposable != null) {
+            captchaCheckDisposable.dispose();
+        }
+        super.onDestroyView();
+    }
+
     // get captcha button on clicked
     private void onGetCaptchaClick(View view) {
         // request captcha
@@ -439,7 +451,7 @@ public class ForgotPasswordFragment extends PanelFragment {
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            captchaCheckDisposable = d;
                         }
 
                         @Override
@@ -476,7 +488,7 @@ public class ForgotPasswordFragment extends PanelFragment {
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            captchaCheckDisposable = d;
                         }
 
                         @Override
