@@ -22,6 +22,7 @@ import com.obtenor.paint.utils.XLog;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -37,6 +38,7 @@ public class ResetPasswordFragment extends PanelFragment {
 	private String password = "";
 	private String confirmPassword = "";
 	private Button confirmButton = null;
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	public void setAccount(String account) {
 		this.account = account;
@@ -103,6 +105,7 @@ public class ResetPasswordFragment extends PanelFragment {
 				.subscribe(new Observer<BaseResult>() {
 					@Override
 					public void onSubscribe(Disposable d) {
+						disposables.add(d);
 					}
 
 					@Override
@@ -177,5 +180,11 @@ public class ResetPasswordFragment extends PanelFragment {
 
 		confirmButton.setOnClickListener(v -> onConfirmClick(v));
 		return rootView;
+	}
+
+	@Override
+	public void onDestroy() {
+		disposables.clear();
+		super.onDestroy();
 	}
 }
