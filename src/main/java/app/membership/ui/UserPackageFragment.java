@@ -36,6 +36,7 @@ public class UserPackageFragment extends PanelFragment {
     private ViewGroup       rootView                 = null;
     private PanelManager    panelManager            = null;
     private PanelUserManager panelUserManager       = null;
+    private Disposable packageInfoDisposable = null;
 
     private TextView infoView = null;
     private TextView monthPackageNameView = null;
@@ -99,7 +100,7 @@ public class UserPackageFragment extends PanelFragment {
                 .subscribe(new Observer<UserPackageInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        packageInfoDisposable = d;
                     }
 
                     // A response whose code is not a success changes nothing on screen. Only
@@ -178,5 +179,14 @@ public class UserPackageFragment extends PanelFragment {
                     }
                 });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (packageInfoDisposable != null) {
+            packageInfoDisposable.dispose();
+            packageInfoDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
