@@ -66,9 +66,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         // the package name is the order description without its first two characters
         String packageName = null;
         if (item.getOrderDesc() != null) {
-            // The description needs at least two characters or substring throws; "ABPro" shows as
+            // A description shorter than two characters shows as empty; "ABPro" shows as
             // "Pro". A null description prints as "null" through string concatenation.
-            packageName = item.getOrderDesc().substring(2);
+            packageName = item.getOrderDesc().length() >= 2 ? item.getOrderDesc().substring(2) : "";
         }
         holder.packageNameView.setText(context.getResources().getString(R.string.package_name) +
                 "：" + packageName);
@@ -77,14 +77,19 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         // Holds the order id, not the adapter index; clicks pass it to the listener as its
         // position argument.
         holder.position = item.getId();
-        // payTime must be a decimal millisecond count; null or non-numeric text throws
-        // NumberFormatException here.
-        Date date = new Date(Long.parseLong(item.getPayTime()));
+        // payTime must be a decimal millisecond count; null or non-numeric text leaves the
+        // date blank.
+        String paidDate = "";
         // A new formatter is made on each bind and uses the device's default locale and time zone,
         // so the day shown can differ between devices.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        try {
+            paidDate = format.format(new Date(Long.parseLong(item.getPayTime())));
+        } catch (NumberFormatException e) {
+            XLog.dbg("invalid pay time = " + item.getPayTime());
+        }
         holder.paidDateView.setText(context.getResources().getString(R.string.paid_date) +
-                "：" + format.format(date));
+                "：" + paidDate);
         holder.orderSnView.setText(context.getResources().getString(R.string.order_sn) + "：" + item.getOrderSn());
         holder.order = item;
         String status = item.getInvoiceStatus();
