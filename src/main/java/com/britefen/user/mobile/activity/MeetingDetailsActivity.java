@@ -106,6 +106,7 @@ public class MeetingDetailsActivity extends BaseActivity {
 
         createPasswordEdit = (EditText) createMeetingLayout.findViewById(R.id.meeting_password);
         createPasswordEdit.setText("");
+        createPassword = "";
         createPasswordEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
