@@ -99,6 +99,8 @@ public class MobileBindWechatActivity extends BaseActivity {
                         @Override
                         public void onError(Throwable e) {
                             XLog.error("bindWechat", e);
+                            panelManager.getPanelUserManager().sendUserDismissEvent();
+                            showTostOnUi(R.string.bind_wechat_failed);
                         }
 
                         @Override
