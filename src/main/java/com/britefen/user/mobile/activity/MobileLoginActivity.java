@@ -231,13 +231,15 @@ public class MobileLoginActivity extends BaseActivity {
                     finish();
                 } else {
                     String err = panelUserManager.getErrorInfo();
-                    // A non-empty error that matches neither known server phrase shows no toast;
-                    // only the debug log records it.
+                    // A non-empty error that matches neither known server phrase shows the
+                    // generic login failed toast.
                     if (err != null && !err.isEmpty()){
                         if (err.contains("账号不存在")) {
                             showToast(R.string.account_not_exists);
                         }else if(err.contains("密码有误")){
                             showToast(R.string.wrong_password);
+                        }else {
+                            showTost(R.string.login_failed);
                         }
                     }else {
                         showTost(R.string.login_failed);
