@@ -210,8 +210,8 @@ public class UserInfoSettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * finish comes first so the page closes at once. Server logout and clearing the local pro, VIP
-	 * and auto-login state follow; only IOException is caught.
+	 * finish comes first so the page closes at once. Server logout and clearing the local pro and
+	 * VIP state follow; only IOException is caught. The auto-login is cleared in any case.
 	 */
 	private void logout(PanelManager panelManager, Object o) throws Exception {
 
@@ -220,12 +220,12 @@ public class UserInfoSettingActivity extends BaseActivity {
 			userManager.logout().isSuccess();
 			PanelManager.clearProLog(panelManager);
 			PanelManager.clearVip();
-			userManager.clearAutoLogin();
-
-			XLog.dbg("logout: " + userManager.isLogin());
 		} catch (IOException e) {
 			XLog.error("logout", e);
 		}
+		userManager.clearAutoLogin();
+
+		XLog.dbg("logout: " + userManager.isLogin());
 	}
 
 	private void updateProLabelAfterCheck(Object o) throws Exception {
@@ -356,6 +356,8 @@ public class UserInfoSettingActivity extends BaseActivity {
 			findViewById(R.id.login_out).setOnClickListener(view -> onLogoutClick(panelManager, view));
 		}
 
-		Utils.runInNewThread(o -> loadProStatusAsync(o));
+		if(userManager != null) {
+			Utils.runInNewThread(o -> loadProStatusAsync(o));
+		}
 	}
 }
