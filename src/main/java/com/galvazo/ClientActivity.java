@@ -22,6 +22,7 @@ import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.net.InetSocketAddress;
@@ -50,6 +51,7 @@ public class ClientActivity extends BaseActivity {
 
     private ArrayList<DeviceEntry> devices = new ArrayList<>();
     private DeviceEntry selectedDevice = null;
+    private Disposable reachabilityDisposable = null;
 
     /**
      * Keeps the list in step with the UPnP registry. Every change to devices is followed by
@@ -245,7 +247,7 @@ public class ClientActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void checkReachability() {
-        Observable.interval(5, TimeUnit.SECONDS).observeOn(io.reactivex.schedulers.Schedulers.newThread()).subscribe(new Consumer<Long>() {
+        reachabilityDisposable = Observable.interval(5, TimeUnit.SECONDS).observeOn(io.reactivex.schedulers.Schedulers.newThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 // Each entry gets a TCP connect to its UPC ip and port with a 3000 ms timeout.
@@ -253,7 +255,8 @@ public class ClientActivity extends BaseActivity {
                 // while it is iterated. An entry with no parsed UPC has a null ip and port -1, so
                 // its connect throws and it is removed as well.
                 List<DeviceEntry> removeList = new ArrayList<>();
-                for (DeviceEntry i: devices) {
+                for (DeviceEntry i: new ArrayList<>(devices)) {
+                    if (i == null) continue;
                     try {
                         Socket socket = new Socket();
                         socket.connect(new InetSocketAddress(i.ip, i.port), 3000);
@@ -302,6 +305,8 @@ public class ClientActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with the bind in bindUpnpService.
         unbindService(serviceConnection);
+        if (reachabilityDisposable != null)
+            reachabilityDisposable.dispose();
     }
 
     @Override
