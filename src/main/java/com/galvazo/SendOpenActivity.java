@@ -22,6 +22,7 @@ import com.galvazo.task.FileSendTask;
 import com.galvazo.upnp.XUPnPServiceImpl;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public class SendOpenActivity extends BaseActivity {
 
     private ArrayList<DeviceEntry> devices = new ArrayList<>();
     private DeviceEntry selectedDevice = null;
+    private Disposable reachabilityDisposable;
 
     /**
      * Keeps the list in step with the UPnP registry. Every change to devices is followed by
@@ -78,13 +80,17 @@ public class SendOpenActivity extends BaseActivity {
             if(existDevice >= 0 ) {
                 // Matches on the Device, so an entry found only through isSameHost stays in the
                 // list.
-                devices.remove(newDevice);
-                devices.add(existDevice, newDevice);
+                synchronized (devices) {
+                    devices.remove(newDevice);
+                    devices.add(existDevice, newDevice);
+                }
                 if(existDevice == 0)
                     selectedDevice = newDevice;
             }
             else {
-                devices.add(newDevice);
+                synchronized (devices) {
+                    devices.add(newDevice);
+                }
                 if(devices.size() == 1)
                     selectedDevice = newDevice;
             }
@@ -151,7 +157,9 @@ public class SendOpenActivity extends BaseActivity {
     }
 
     private void removeEntry(DeviceEntry deviceEntry, Object o) throws Exception {
-        devices.remove(deviceEntry);
+        synchronized (devices) {
+            devices.remove(deviceEntry);
+        }
         if (null != adapter)
             adapter.setDevices(devices);
     }
@@ -225,7 +233,7 @@ public class SendOpenActivity extends BaseActivity {
                 if(file.exists()){
                     // Only names ending in .ncc, any image/ type, and PDF under either MIME name
                     // are sent; anything else shows a format error.
-                    if (file.getName().endsWith(".ncc") || type.startsWith("image/") || type.equals("application/pdf") || type.equals("application/x-pdf")) {
+                    if (file.getName().endsWith(".ncc") || (type != null && (type.startsWith("image/") || type.equals("application/pdf") || type.equals("application/x-pdf")))) {
                         new FileSendTask(SendOpenActivity.this, selectedDevice, intent.getType(), true).execute(filepath);
                     }
                     else {
@@ -257,7 +265,7 @@ public class SendOpenActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void checkReachability() {
-        Observable.interval(5, TimeUnit.SECONDS).observeOn(io.reactivex.schedulers.Schedulers.newThread()).subscribe(new Consumer<Long>() {
+        reachabilityDisposable = Observable.interval(5, TimeUnit.SECONDS).observeOn(io.reactivex.schedulers.Schedulers.newThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 // Each entry gets a TCP connect to its UPC ip and port with a 3000 ms timeout.
@@ -265,7 +273,11 @@ public class SendOpenActivity extends BaseActivity {
                 // while it is iterated. An entry with no parsed UPC has a null ip and port -1, so
                 // its connect throws and it is removed as well.
                 List<DeviceEntry> removeList = new ArrayList<>();
-                for (DeviceEntry i: devices) {
+                List<DeviceEntry> snapshot;
+                synchronized (devices) {
+                    snapshot = new ArrayList<>(devices);
+                }
+                for (DeviceEntry i: snapshot) {
                     try {
                         Socket socket = new Socket();
                         socket.connect(new InetSocketAddress(i.ip, i.port), 3000);
@@ -314,6 +326,8 @@ public class SendOpenActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with the bind in bindUpnpService.
         unbindService(serviceConnection);
+        if (null != reachabilityDisposable)
+            reachabilityDisposable.dispose();
     }
 
     @Override
