@@ -15,8 +15,8 @@ class JoinRoomTask(val runnable: JoinRoomRunnable) : c<Any> {
     override fun accept(o: Any) {
         for (i in 0..2) {
             val manager: PanelManager? = BaseActivity.getActivatedPanelManager()
-            // With no activated panel manager it returns before scheduling the timeout dismissal.
-            if (manager == null) return
+            // With no activated panel manager it stops trying and goes on to schedule the timeout dismissal.
+            if (manager == null) break
             Thread.sleep(100)
 
             if (manager.isInRoom) {
@@ -35,7 +35,7 @@ class JoinRoomTask(val runnable: JoinRoomRunnable) : c<Any> {
         }
         // The dialog is closed after ten seconds even when no response arrives.
         Utils.runInUIThread(10000, JoinRoomTimeoutDismiss(this))
-        runnable.padActivity.findViewById<DrawerLayout>(R.id.drawerLayout).f()
+        runnable.padActivity.runOnUiThread { runnable.padActivity.findViewById<DrawerLayout>(R.id.drawerLayout).f() }
     }
 
 }
