@@ -44,7 +44,7 @@ class PadActivity: NoteBaseActivity() {
             val penData = mUserData!!.getPen(this.penType)
             val panelManager = BaseActivity.getActivatedPanelManager() ?: return
                 var value = penData.color
-                // Any non-negative index overrides the pen's stored colour. This includes 0, the
+                // Any non-negative index overrides the pen's stored colour. This excludes -1, the
                 // initial value of activatedCustomPenColorIndex.
                 if (this.activatedCustomPenColorIndex >= 0) {
                     value = getActivatedCustomPenColor()
@@ -297,7 +297,7 @@ class PadActivity: NoteBaseActivity() {
     private var steelPenView: SvgView? = null
     private var markPenView: SvgView? = null
 
-    private var activatedCustomPenColorIndex = 0
+    private var activatedCustomPenColorIndex = -1
 
     private var penSmallView: SvgView? = null
     private var penMediumView: SvgView? = null
