@@ -416,7 +416,7 @@ class PadActivity : NoteBaseActivity() {
                         mUserData!!.path
                     }
                 }
-                setNoteRestored(true)
+                noteRestored = true
                 if (manager.isPdfPageMode) {
                     val noteInfo: NoteInfo? = manager.noteInfo
                     val pdfFile = noteInfo!!.pdfPath
