@@ -212,12 +212,17 @@ class PadActivity : NoteBaseActivity() {
                         // only on success.
                         Utils.runInNewThread {
 
-                            val manager = BaseActivity.getActivatedPanelManager() ?: return@runInNewThread
+                            val manager = BaseActivity.getActivatedPanelManager()
+                            if (manager == null) {
+                                Utils.runInUIThread { dismissLoading() }
+                                return@runInNewThread
+                            }
                             val ret = manager.reImportPdf(path, manager.getNoteInfo())
                             if(ret) {
                                 missPdfDialog?.refresh()
                             } else
                                 showToast(R.string.import_pdf_failed)
+                            Utils.runInUIThread { dismissLoading() }
 
                         }
                     }
