@@ -107,7 +107,7 @@ class PadActivity : NoteBaseActivity() {
 
     var fullScreenView: SvgView? = null
 
-    private lateinit var mHandle: Handler
+    private var mHandle: Handler = PadHandler(this)
 
     var mReadFilePermission = false
 
