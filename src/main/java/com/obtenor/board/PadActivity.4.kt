@@ -342,6 +342,7 @@ class PadActivity : NoteBaseActivity() {
             val resources: Resources = resources
             val location =  IntArray(2)
             exportButton!!.getLocationOnScreen(location)
+            widthPixels = resources.displayMetrics.widthPixels
             // Worked example: widthPixels 1080, button at x 800, half menu width 50 and half
             // more-menu width 100 give 1080 - 950 = 130. Since the popup is anchored TOP|RIGHT,
             // that becomes its offset from the right edge.
