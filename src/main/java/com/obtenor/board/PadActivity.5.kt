@@ -78,6 +78,7 @@ class PadActivity : NoteBaseActivity() {
                 }
                 mMoreLayout!!.measure(0, 0)
                 val res = resources
+                widthPixels = res.displayMetrics.widthPixels
                 val location = IntArray(2)
                 mMoreFunction!!.getLocationOnScreen(location)
                 // This is the popup's offset from the screen's right edge (gravity is RIGHT),
@@ -236,6 +237,8 @@ class PadActivity : NoteBaseActivity() {
                 // DOWN only records the start point. Every other action, including UP and CANCEL,
                 // moves the tools by the delta since the previous event.
                 if (action == MotionEvent.ACTION_DOWN) {
+                    mWidth = (mPageToolsView!!.parent as View).width
+                    mHeight = (mPageToolsView!!.parent as View).height
                     mPrevPageMoveX = event.rawX
                     mPrevPageMoveY = event.rawY
                 } else {
