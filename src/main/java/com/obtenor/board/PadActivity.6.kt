@@ -255,7 +255,7 @@ class PadActivity : NoteBaseActivity(){
                 // set pen
                 val pv: PanelManager? = BaseActivity.getActivatedPanelManager()
                 if (pv != null) {
-                    val color: Int = customColorItemList[pos].color
+                    val color: Int = customColorItemList.getOrNull(pos)?.color ?: return
                     // Colors are compared with alpha forced to opaque, so 0x00FF0000 and
                     // 0xFFFF0000 count as the same color. This early return also comes before the
                     // edit-mode check, so tapping the pen's current color does nothing in either
