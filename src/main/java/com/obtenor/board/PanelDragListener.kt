@@ -56,7 +56,7 @@ class PanelDragListener(val activity: PadActivity, val manager: PanelManager) : 
                         val count = if (data.itemCount < MAX_INSERT) data.itemCount else MAX_INSERT
                         for (i in 0 until count) {
                             val item = data.getItemAt(i)
-                            if (mime.contains("image/")) {
+                            if (mime.contains("image/") && !label.contains("windowscast")) {
                                 XLog.dbg("uri: " + item.uri)
                                 var path = FileUtil.getFilePath(item.uri, activity, mime)
                                 XLog.dbg("##### : $path")
@@ -66,7 +66,7 @@ class PanelDragListener(val activity: PadActivity, val manager: PanelManager) : 
                                 Utils.runInNewThread(DragInsertClipImageConsumer(path, this, data, x, y, event))
                             } else if (mime == "text/plain") {
                                 var text = item.text
-                                if (text.isNotEmpty()) {
+                                if (!text.isNullOrEmpty()) {
                                     // Text goes in at the drop point, with 30 dp converted to
                                     // pixels.
                                     manager.insertText(text.toString(), Utils.dpiTopixel(activity.applicationContext, 30.0f), event.x, event.y, false, true)
