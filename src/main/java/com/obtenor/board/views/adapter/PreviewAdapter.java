@@ -36,18 +36,20 @@ public class PreviewAdapter extends RecyclerView.g_2<PreviewAdapter.PreviewHolde
       throws Exception {
     Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     mPanelmanager.getSuitBitmap(index, bmp, width, height, true, true);
-    // The click listener reads this to choose which page to open.
-    holder.page = index;
     Utils.runInUIThread(
         o -> {
-          // The old bitmap is recycled only after the ImageView points at the new one, so the view
-          // never draws a recycled bitmap.
-          Bitmap old = holder.bitmap;
-          holder.imageView.setImageBitmap(bmp);
-          if (old != null && !old.isRecycled()) {
-            old.recycle();
+          if (holder.page != index) {
+            bmp.recycle();
+          } else {
+            // The old bitmap is recycled only after the ImageView points at the new one, so the view
+            // never draws a recycled bitmap.
+            Bitmap old = holder.bitmap;
+            holder.imageView.setImageBitmap(bmp);
+            if (old != null && old != bmp && !old.isRecycled()) {
+              old.recycle();
+            }
+            holder.bitmap = bmp;
           }
-          holder.bitmap = bmp;
         });
   }
 
@@ -63,6 +65,8 @@ public class PreviewAdapter extends RecyclerView.g_2<PreviewAdapter.PreviewHolde
       int height = mContext.getResources().getDimensionPixelSize(R.dimen.preview_image_height);
       // The size is read on the binding thread. The position is captured now, so a later rebind
       // starts its own render.
+      // The click listener reads this to choose which page to open.
+      holder.page = position;
       Utils.runInNewThread((o) -> renderPreview(width, height, position, holder, o));
     }
   }
