@@ -26,16 +26,19 @@ public class RecycleAdapter extends RecyclerView.g_2<RecycleAdapter.RecycleHolde
   }
 
   /**
-   * The holder's bitmap is created once, on its first render. Later renders draw into it again, so
-   * it keeps its first width and height.
+   * Each render draws into a new bitmap, which is shown only if the holder is still bound to the
+   * rendered page.
    */
   private void renderRecycle(RecycleHolder holder, int width, int height, int index, Object data)
       throws Exception {
-    if (holder.bitmap == null) holder.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    mPanelmanager.getPageRecycleBitmap(index, holder.bitmap, width, height);
-    holder.page = index;
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    mPanelmanager.getPageRecycleBitmap(index, bitmap, width, height);
     // The ImageView is only touched on the UI thread.
-    Utils.runInUIThread(o -> holder.imageView.setImageBitmap(holder.bitmap));
+    Utils.runInUIThread(o -> {
+      if (holder.page != index) return;
+      holder.bitmap = bitmap;
+      holder.imageView.setImageBitmap(bitmap);
+    });
   }
 
   @Override
