@@ -207,7 +207,7 @@ class ItemHelperCallback(val boardManager: BoardManager) : ItemTouchHelper.Callb
     fun updatePageNumber(recyclerView: RecyclerView){
         recyclerView.adapter?.let {
             // Position i is labelled i+1; for example, position 3 shows "4".
-            for(i in 1..it.itemCount){
+            for(i in 0 until it.itemCount){
                 (recyclerView.findViewHolderForAdapterPosition(i) as NotePageAdapater.ViewHolder?)?.let { holder->
                     if(holder.type==1){
                         holder.name?.setText("${i+1}")
