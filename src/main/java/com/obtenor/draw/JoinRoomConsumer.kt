@@ -9,8 +9,8 @@ internal class JoinRoomConsumer(val owner: JoinRoomRunnable) : c<Any> {
 		// Makes up to three attempts, each after a 100 ms pause, and stops early once the panel is
 		// in the room.
 		for (i in 0..2) {
-			// With no activated panel manager, the timeout and drawer steps are skipped.
-			val panelManager = BaseActivity.getActivatedPanelManager() ?: return
+			// With no activated panel manager it stops trying and goes on to the timeout and drawer steps.
+			val panelManager = BaseActivity.getActivatedPanelManager() ?: break
 			Thread.sleep(100)
 			if (panelManager.isInRoom) {
 				break
@@ -26,6 +26,8 @@ internal class JoinRoomConsumer(val owner: JoinRoomRunnable) : c<Any> {
 		}
 		// The dialog closes after 10 seconds whatever the outcome.
 		Utils.runInUIThread(10000, DismissDialogOnTimeoutConsumer(this))
-		owner.padActivity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
+		owner.padActivity.runOnUiThread {
+			owner.padActivity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
+		}
 	}
 }
