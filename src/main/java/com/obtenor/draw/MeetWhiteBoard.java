@@ -46,6 +46,7 @@ import com.richpath.RichPathView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +91,7 @@ public  class MeetWhiteBoard extends RelativeLayout {
     private boolean selectmenuIsShow = false;
     private int currentColor = Color.WHITE;
     private View mEraser;
+    private Disposable mInitDisposable;
 
     /**
      * text is the editable text of the current selection. mText holds the text being edited until
@@ -259,6 +261,7 @@ public  class MeetWhiteBoard extends RelativeLayout {
         // This picker chooses colors only, so the pen size part is hidden.
         View view = mColorPickerLayout.findViewById(R.id.pen_size);
         view.setVisibility(View.GONE);
+        mColorPickerLayout.setVisibility(View.GONE);
         addView(mColorPickerLayout, layoutParams);
 
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -712,6 +715,10 @@ public  class MeetWhiteBoard extends RelativeLayout {
 
     public void destroy() {
         // A second call finds mPanelManager null and does nothing.
+        if (mInitDisposable != null) {
+            mInitDisposable.dispose();
+            mInitDisposable = null;
+        }
         if (mPanelManager != null) {
             mPanelManager.destory();
             mPanelManager = null;
@@ -926,7 +933,7 @@ public  class MeetWhiteBoard extends RelativeLayout {
 
         // delayouInit and initInsertText run only after this 500 ms delay. Until then mSelectMenu,
         // mColorPickerLayout and mTextLayout are null.
-        Observable.timer(500L, TimeUnit.MILLISECONDS)
+        mInitDisposable = Observable.timer(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(time -> initDelayed(time));
 
