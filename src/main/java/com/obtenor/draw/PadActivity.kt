@@ -15,6 +15,7 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.database.ContentObserver
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.Rect
@@ -1149,8 +1150,19 @@ class PadActivity : NoteBaseActivity() {
             override fun accept(t: Any?) {
                 val pm = packageManager
                 val info = pm.getApplicationInfo(packageName, 0)
-                icon = info.loadIcon(pm)
-                iconBitmap = (icon as BitmapDrawable).bitmap
+                val d = info.loadIcon(pm)
+                icon = d
+                iconBitmap = if (d is BitmapDrawable) d.bitmap else {
+                    val b = Bitmap.createBitmap(
+                        d.intrinsicWidth.coerceAtLeast(1),
+                        d.intrinsicHeight.coerceAtLeast(1),
+                        Bitmap.Config.ARGB_8888
+                    )
+                    val canvas = Canvas(b)
+                    d.setBounds(0, 0, canvas.width, canvas.height)
+                    d.draw(canvas)
+                    b
+                }
             }
         })
     }
@@ -2224,7 +2236,7 @@ class PadActivity : NoteBaseActivity() {
             customColorPickerAdapter!!.setOnItemClickListener(object : com.zhy.adapter.recyclerview.MultiItemTypeAdapter.OnItemClickListener {
                 override fun onItemClick(parent: View, holder: RecyclerView.ViewHolder, position: Int) {
                     val panelManager = BaseActivity.getActivatedPanelManager() ?: return
-                    val selColor = customColorItemList[position].color
+                    val selColor = customColorItemList.getOrNull(position)?.color ?: return
                     // Alpha is ignored in this comparison, so a swatch with the same RGB as the
                     // current pen does nothing even if its alpha differs.
                     if ((selColor or 0xFF000000.toInt()) == (panelManager.penColor or 0xFF000000.toInt())) {
@@ -4371,6 +4383,7 @@ class PadActivity : NoteBaseActivity() {
                                     missPdfDialog?.refresh()
                                 }
                             }
+                            dismissLoading()
                         }
                     })
                 }
@@ -4624,7 +4637,11 @@ class PadActivity : NoteBaseActivity() {
         filter.addAction("com.britefen.capture_done")
         filter.addAction("com.britefen.open_linker_in_window")
         filter.addAction("com.huawei.stylus.action.BUTTON_DOUBLE_PRESSED")
-        registerReceiver(mNoteBroadcastReceiver, filter)
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mNoteBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(mNoteBroadcastReceiver, filter)
+        }
 
         XLog.dbg("Main: ${System.currentTimeMillis() - st}")
 
