@@ -287,11 +287,11 @@ fun PadActivity.createNote(manager: PanelManager, path: String, noteType: NoteIn
 fun PadActivity.createNoteQiniuKey(name: String): String {
 
     // With did "d1" and name "n" this gives "note/images/<Build.DISPLAY>/d1/n.p". Without did it
-    // ends in "n.png".
+    // ends in "n.p".
     val did = NoteBaseActivity.mUserData?.did
     return if (did != null) {
         "note/images/" + Build.DISPLAY + "/" + did + "/" + name + ".p"
-    } else "note/images/" + Build.DISPLAY + "/" + name + ".png"
+    } else "note/images/" + Build.DISPLAY + "/" + name + ".p"
 }
 
 fun PadActivity.createNoteUrl(key: String) : String {
@@ -813,8 +813,9 @@ fun PadActivity.sendByEmail() {
                     // fails with FileNotFoundException.
                     File(path).getParentFile().mkdirs()
                     val io = FileOutputStream(path)
-                    val bitmap = getPageBitmap(i) ?: return
+                    val bitmap = getPageBitmap(i) ?: run { io.close(); dismissLoading(); return }
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, io)
+                    io.close()
                     // Recycled right after compressing, since the bitmap is not used again.
                     bitmap.recycle()
                     var uri = Uri.parse("file://$path")
@@ -1915,11 +1916,11 @@ class SplitWindowOpenTask : c<Any> {
         }
         Utils.runInNewThread(object : c<Any> {
             override fun accept(t: Any?) {
-                activity.showPaletteBoard()
+                Utils.runInUIThread(c<Any> { activity.showPaletteBoard() })
                 if (inLeft) {
-                    (boarderLayout.layoutParams as LinearLayout.LayoutParams).let {
-                        it.weight = 0.5f
-                        boarderLayout.layoutParams = it
+                    (boarderLayout.layoutParams as LinearLayout.LayoutParams).let { params ->
+                        params.weight = 0.5f
+                        Utils.runInUIThread(c<Any> { boarderLayout.layoutParams = params })
                     }
                     activity.drawBoard0.panelManager?.let {
                         it.jumpToMaterial(linkInfo, true)
