@@ -1001,7 +1001,7 @@ fun newNote(activity: PadActivity, filePath: String): Boolean {
                     activatedPanelManager,
                     noteInfo.filePath
                 )
-                return false
+                return true
             }
             return false
         } catch (e: Exception) {
@@ -1455,7 +1455,7 @@ fun PadActivity.saveAllAsPdf(
             } catch (e: Exception) {
                 XLog.error("save all as pdf", e)
                 dismissLoading()
-                saved = true
+                saved = false
             }
 
             // When pdfPath is given, the note at that path is restored after export, with pageMode
