@@ -60,7 +60,7 @@ class PadDragListener(private val activity: PadActivity, private val manager: Pa
                             var image_count = if (it.itemCount >= 8) 8 else it.itemCount
                             for (i in 0 until image_count) {
                                 val dataItem = clipData.getItemAt(i)
-                                if (mimeType.contains("image/")) {
+                                if (mimeType.contains("image/") && !label.contains("windowscast")) {
                                     XLog.dbg("uri: ${dataItem.uri}")
                                     val imagePath = FileUtil.getFilePath(dataItem.uri, activity, mimeType)
                                     XLog.dbg("##### : ${imagePath}")
@@ -71,7 +71,7 @@ class PadDragListener(private val activity: PadActivity, private val manager: Pa
                                     }
                                 } else if (mimeType == ClipDescription.MIMETYPE_TEXT_PLAIN) {
                                     val text = dataItem.text
-                                    if (text.isNotEmpty()) {
+                                    if (!text.isNullOrEmpty()) {
                                         // The text is inserted at the drop point with 30 dp
                                         // converted to pixels, on the calling thread.
                                         manager.insertText(text.toString(), Utils.dpiTopixel(activity.applicationContext,30f), event.x, event.y, false, true)
