@@ -124,9 +124,10 @@ open class PadWhiteBoard @JvmOverloads constructor(context: Context, attrs: Attr
         manager?.setJumpLinkerListener(null)
         manager?.setOnSelectMoveListener(null)
         manager = null
+        val view = panelView
         post {
-            panelView?.let { removeView(it) }
-            panelView = null
+            view?.let { removeView(it) }
+            if (panelView === view) panelView = null
             colorsWindow?.dismiss()
         }
     }
