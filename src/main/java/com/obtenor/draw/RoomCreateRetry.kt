@@ -34,7 +34,7 @@ internal class RoomCreateRetry(val createRoomTask: CreateRoomTask,
                                 this
                             )
                         );
-                        createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers();
+                        createRoomTask.activity.runOnUiThread { createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers() };
                     }
                 }
             } catch (e: Exception) {
@@ -47,7 +47,7 @@ internal class RoomCreateRetry(val createRoomTask: CreateRoomTask,
                             this
                         )
                     );
-                    createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers();
+                    createRoomTask.activity.runOnUiThread { createRoomTask.activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers() };
                 }
             }
         }
