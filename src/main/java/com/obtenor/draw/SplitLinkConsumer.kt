@@ -23,15 +23,17 @@ class SplitLinkConsumer(
         // jump succeeds.
         val manager2 = activity.newPanelManager()
 
+        val board1Visibility = activity.drawBoard1.visibility
         activity.drawBoard1.show()
         initPanelManager(activity, manager2, activity.drawBoard1)
         // The jump runs off the UI thread; all view changes are posted back with runInUIThread.
         Utils.runInNewThread {
-            // On failure, manager2 is freed and the split line and border are left untouched; the
-            // error is only logged.
+            // On failure, manager2 is freed, drawBoard1 gets back its earlier visibility, and the
+            // split line and border are left untouched.
             if (!manager2.jumpToMaterial(info, true)) {
                 XLog.error("jump link in split window failed")
                 activity.freePanelManager(manager2)
+                Utils.runInUIThread { activity.drawBoard1.visibility = board1Visibility }
                 return@runInNewThread
             }
 
