@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 /**
@@ -73,6 +74,8 @@ public class WhiteBoard extends RelativeLayout {
 	PanelGalleryAdapter panelAdapter = null;
 	
 	private PanelManager mPanelManager;
+	
+	private Disposable mMenuInitDisposable;
 	
 	private void onDeleteClick(View v) {
 		mPanelManager.selectedDelete(true);
@@ -375,6 +378,9 @@ public class WhiteBoard extends RelativeLayout {
 	 * Calling this a second time does nothing. Afterwards getPanelManager returns null.
 	 */
 	public void destroy() {
+		if (mMenuInitDisposable != null) {
+			mMenuInitDisposable.dispose();
+		}
 		if (mPanelManager != null) {
 			mPanelManager.destory();
 			mPanelManager = null;
@@ -552,7 +558,7 @@ public class WhiteBoard extends RelativeLayout {
         addView(recyclerView, whiteBoardParams);
 
         // The menu setup is delayed by 500 ms.
-        Observable.timer(500, TimeUnit.MILLISECONDS)
+        mMenuInitDisposable = Observable.timer(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> scheduleMenuInit(aLong));
 
