@@ -40,7 +40,9 @@ public class CaptureService extends Service {
     }
 
     public void setInvisible() {
-        viewCapture.setVisibility(View.GONE);
+        if (viewCapture != null) {
+            viewCapture.setVisibility(View.GONE);
+        }
     }
 
     /**
