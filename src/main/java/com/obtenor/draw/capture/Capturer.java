@@ -110,6 +110,12 @@ public class Capturer {
 
     private void captureScreen(Object param) throws Exception {
         Image image = imageReader.acquireLatestImage();
+        if (image == null) {
+            if (mVirtualDisplay != null) {
+                mVirtualDisplay.release();
+            }
+            return;
+        }
         int width = image.getWidth();
         int height = image.getHeight();
         Utils.runInUIThread(100, this::notifyStart);
@@ -152,6 +158,11 @@ public class Capturer {
             }
         } catch (Exception ex) {
             XLog.error("Capturer", ex);
+        } finally {
+            image.close();
+            if (mVirtualDisplay != null) {
+                mVirtualDisplay.release();
+            }
         }
     }
 
