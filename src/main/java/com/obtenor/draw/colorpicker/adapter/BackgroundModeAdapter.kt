@@ -92,7 +92,7 @@ class BackgroundModeAdapter constructor(private val mContext: Context, private v
                 params.width = defImgHeight
                 // The leftover is split over 2n-2 inner sides, because the first and last items
                 // pad one side only.
-                padding = (layoutWidth - defImgHeight * itemCount) / (itemCount * 2 - 2)
+                padding = (layoutWidth - defImgHeight * itemCount) / (itemCount * 2 - 2).coerceAtLeast(1)
             }
         }
 
