@@ -72,7 +72,7 @@ public class MeetColorPickerAdapter extends CommonAdapter<ColorItem> {
 
                 if (textView1 != null) {
                     // The color view's background must be a GradientDrawable, or this cast throws.
-                    GradientDrawable gd = (GradientDrawable) helper.getView(R.id.color).getBackground();
+                    GradientDrawable gd = (GradientDrawable) helper.getView(R.id.color).getBackground().mutate();
                     gd.setColor(item.getColor());
                 }
 
