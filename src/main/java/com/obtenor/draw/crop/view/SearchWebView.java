@@ -56,6 +56,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.UUID;
 
 public class SearchWebView extends WebView {
 	private Context mContext;
@@ -78,6 +79,9 @@ public class SearchWebView extends WebView {
 	private  AnimatorSet animationSetText = null;
 	private boolean destroyed = false;
 	private String lastUrl = "";
+	private final Object selectionLock = new Object();
+	private String pendingSelectionToken = null;
+	private String pendingSelectionTitle = null;
 
 	/**
 	 * mRoot must be non-null. The overlay and crop action views are added to it first, and the
@@ -639,8 +643,17 @@ public class SearchWebView extends WebView {
 	private class SelectionBridge {
 		@JavascriptInterface
 		public void callback(String contents, String title) {
+			String expectedTitle;
+			synchronized (selectionLock) {
+				if (pendingSelectionToken == null || !pendingSelectionToken.equals(title)) {
+					return;
+				}
+				expectedTitle = pendingSelectionTitle;
+				pendingSelectionToken = null;
+				pendingSelectionTitle = null;
+			}
 			if(mActionSelectListener!=null){
-				mActionSelectListener.onClick(title,contents);
+				mActionSelectListener.onClick(expectedTitle,contents);
 			}
 		}
 	}
@@ -650,11 +663,17 @@ public class SearchWebView extends WebView {
 	}
 
 	/**
-	 * The script reads the page selection and calls back with the menu title, which decides
-	 * between insert and search. An empty selection is dropped in the listener.
+	 * The script reads the page selection and calls back with a one-time token that stands for
+	 * the menu title, which decides between insert and search. An empty selection is dropped in
+	 * the listener.
 	 */
 	private void getSelectedData(String title) {
-		String method = "(function getSelectedText() {var txt;var title = " + "\"" + title + "\"" + ";" +
+		String token = UUID.randomUUID().toString();
+		synchronized (selectionLock) {
+			pendingSelectionToken = token;
+			pendingSelectionTitle = title;
+		}
+		String method = "(function getSelectedText() {var txt;var title = " + "\"" + token + "\"" + ";" +
 				"if (window.getSelection) " +
 				"{txt = window.getSelection().toString();} " +
 				"else if (window.document.getSelection) " +
