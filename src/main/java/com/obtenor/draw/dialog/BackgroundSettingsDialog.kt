@@ -665,7 +665,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         mTemplateActionView!!.findViewById<View>(R.id.edit).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 val index = templateAdapter!!.selectIndex
-                if (templateList.size < index) {
+                if (index < 0 || templateList.size <= index) {
                     activity?.showOpenNoteFailed()
                     return
                 }
