@@ -51,6 +51,11 @@ class WindowDialog(context: Context) : BubbleDialog(context) {
         return super.setBubbleContentView(bubbleContentView)
     }
 
+    override fun show() {
+        super.show()
+        currentDialog = this
+    }
+
     override fun dismiss() {
         super.dismiss()
         // The shared reference is cleared on every dismiss.
