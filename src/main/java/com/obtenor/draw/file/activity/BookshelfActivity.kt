@@ -414,15 +414,15 @@ class BookshelfActivity : NoteBaseActivity() {
     }
 
     /**
-     * Reloads currentDir off the UI thread. With animate false the list is refilled without
-     * notifying the adapter.
+     * Reads currentDir off the UI thread; the list is refilled and the adapter notified on it.
      */
     private fun getFileInfoList(position: Int, animate: Boolean) {
         Utils.runInNewThread {
-            synchronized(this) {
-                notes.clear()
-                notes.addAll(NoteFiles.syncNodeFiles(currentDir))
-                if (animate) {
+            val files = NoteFiles.syncNodeFiles(currentDir)
+            Utils.runInUIThread {
+                synchronized(this) {
+                    notes.clear()
+                    notes.addAll(files)
                     notifyData(noteBookAdapter!!, notes)
                 }
             }
@@ -769,7 +769,7 @@ class BookshelfActivity : NoteBaseActivity() {
         noteImport!!.setOnClickListener {
             if (isSelectionMode()) {
                 val adapter = noteBookAdapter!!
-                adapter.mode = NoteBookAdapter.Mode.selection
+                adapter.mode = NoteBookAdapter.Mode.normal
                 adapter.showFavorView(true)
                 noteActionLayout!!.visibility = View.GONE
                 setToolbarEnable(false)
@@ -934,7 +934,6 @@ class BookshelfActivity : NoteBaseActivity() {
             }
             currentDir == File(PanelManager.NOTE_FILE_DIR).absolutePath
         }
-        // The first load does not notify the adapter. The list is filled before the grid draws.
         update(false)
         initExportNz()
 
@@ -2466,6 +2465,9 @@ class BookshelfActivity : NoteBaseActivity() {
                                 dragDirViewHolder?.itemView?.scaleX = 1f
                                 dragDirViewHolder?.itemView?.scaleY = 1f
                             }
+                            dragToDir = false
+                            dragDirViewHolder = null
+                            dragTargetPosition = -1
 
                             // A reorder happens only after hovering over the same item for more
                             // than 300 ms. For example, if the finger reaches item 4 at t = 0, the
