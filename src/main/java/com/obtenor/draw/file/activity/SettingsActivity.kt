@@ -233,7 +233,7 @@ class SettingsActivity : BaseActivity() {
             // Pen curve
             findPreference<ListPreference>(KEY_PEN_CURVE)?.let { lp ->
                 userData?.let { data ->
-                    lp.setDefaultValue(data.getPenCurveLevel())
+                    lp.value = data.getPenCurveLevel().toString()
                     // Same -1 guard: an unknown stored level skips the getEntries() lookup.
                     val index: Int = lp.findIndexOfValue(lp.value)
                     if (index >= 0) {
@@ -246,7 +246,7 @@ class SettingsActivity : BaseActivity() {
             // 笔压橡皮模式
             findPreference<ListPreference>("pen_pressure_erase")?.let { lp ->
                 userData?.let { data ->
-                    lp.setDefaultValue(data.getPenPressureEraseMode())
+                    lp.value = data.getPenPressureEraseMode().toString()
                     // Same -1 guard for an unknown stored mode.
                     val index: Int = lp.findIndexOfValue(lp.value)
                     if (index >= 0) {
@@ -259,7 +259,7 @@ class SettingsActivity : BaseActivity() {
             // 笔按钮模式
             findPreference<ListPreference>("pen_button_erase")?.let { lp ->
                 userData?.let { data ->
-                    lp.setDefaultValue(data.getPenButtonEraseMode())
+                    lp.value = data.getPenButtonEraseMode().toString()
                     // Same -1 guard for an unknown stored mode.
                     val index: Int = lp.findIndexOfValue(lp.value)
                     if (index >= 0) {
