@@ -280,6 +280,7 @@ class NoteBookAdapter(private val boardManager: BoardManager,
 
             // Finally runs on every exit from this block, so the counter is always decremented.
             Utils.runInNewThread {
+                var added = false
                 try {
                     backgroundThreadCount++
                     //摘要图存在，直接显示，不存在就异步线程读取笔记绘制
@@ -289,8 +290,12 @@ class NoteBookAdapter(private val boardManager: BoardManager,
                     }
                     // Stops a second thread from rendering the same note while one is already in
                     // progress.
-                    if (loadingPath.contains(notePath)) {
-                        return@runInNewThread
+                    synchronized(loadingPath) {
+                        if (loadingPath.contains(notePath)) {
+                            return@runInNewThread
+                        }
+                        loadingPath.add(notePath)
+                        added = true
                     }
                     // With no active panel manager nothing is rendered and the loading indicator
                     // stays shown.
@@ -300,7 +305,6 @@ class NoteBookAdapter(private val boardManager: BoardManager,
                     val maxHeight = NoteInfo.A4_Page.height
 
 
-                    loadingPath.add(notePath)
                     PanelUtils.cleanBitmap(holder.bitmap)
                     holder.bitmap = activPage.getNotePreview(notePath, holder.bitmap,
                             context!!.resources.getDimensionPixelOffset(R.dimen.note_book_height),
@@ -316,7 +320,11 @@ class NoteBookAdapter(private val boardManager: BoardManager,
                 } catch (e: Exception) {
                     XLog.error("show picture", e)
                 } finally {
-                    loadingPath.remove(notePath)
+                    if (added) {
+                        synchronized(loadingPath) {
+                            loadingPath.remove(notePath)
+                        }
+                    }
                     backgroundThreadCount--
                 }
             }
