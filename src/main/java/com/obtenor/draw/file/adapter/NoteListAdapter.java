@@ -69,6 +69,7 @@ public class NoteListAdapter extends CommonAdapter<FileItem> {
         }
 
         // Only the values 2 and 7 set the icon and the name text.
+        holder.getConvertView().setTag(R.id.image_file_image, fileItem);
         switch (fileItem.getType()) {
             case 2:
                 holder.setImageResource(R.id.image_file_image, R.mipmap.ic_file_tab_category);
@@ -144,7 +145,7 @@ public class NoteListAdapter extends CommonAdapter<FileItem> {
             Bitmap bitmap = mPanelManager.getNotePreview(path, reuseBitmap, height, width, panelWidth, panelHeight);
 
             // Setting the image has to happen on the UI thread, so it is posted there.
-            Utils.runInUIThread((unused2)-> { holder.setImageBitmap(R.id.image_file_image, bitmap); /* Update UI */});
+            Utils.runInUIThread((unused2)-> { if (holder.getConvertView().getTag(R.id.image_file_image) == fileItem) holder.setImageBitmap(R.id.image_file_image, bitmap); /* Update UI */});
 
         } catch (Exception e) {
             e.printStackTrace();
