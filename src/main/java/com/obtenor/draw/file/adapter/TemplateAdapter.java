@@ -97,6 +97,11 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         String cacheName = "";
         String cachePath = "";
         Bitmap bitmap = null;
+
+        /**
+         * Path of the note this holder is currently bound to, set on the UI thread in onBindViewHolder.
+         */
+        String boundPath = "";
     }
 
     @Override
@@ -130,6 +135,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         holder.name.setText(mPanelManager.getTemplateName(fileItem.getPath()));
 
         // Thumbnail loading can read files and render, so it runs off the UI thread.
+        holder.boundPath = fileItem.getPath();
         Utils.runInNewThread((unused)-> { loadThumbnail(holder, fileItem, unused); });
 
         /* 点击事件 */
@@ -172,6 +178,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
     }
 
     private void loadThumbnail(ViewHolder holder, FileItem fileItem, Object unused) throws Exception {
+        synchronized (holder) {
         try {
             // The cache file name is the MD5 of the note path, so the same path always maps to the
             // same thumbnail file.
@@ -181,7 +188,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
             File cacheshow = new File(holder.cachePath);
             //缓存文件存在且比笔记文件新
             if (cacheshow.exists() && cacheshow.lastModified() > fileItem.getTime()) {
-                showPicture(holder.imageView, holder.cachePath);
+                showIfBound(holder, fileItem.getPath(), holder.cachePath);
             } else {
                 XLog.dbg("load: " + fileItem.getPath());
                 // Thumbnails are rendered at A4 page size, not at the panel size used by
@@ -202,13 +209,14 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
                 // If the save fails, nothing is shown and the bitmap stays in the holder for the
                 // next attempt.
                 if (saved) {
-                    showPicture(holder.imageView, holder.cachePath);
+                    showIfBound(holder, fileItem.getPath(), holder.cachePath);
                     holder.bitmap.recycle();
                     holder.bitmap = null;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
         }
     }
 
@@ -218,6 +226,18 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.ViewHo
         }
         // The image must be set on the UI thread, so it is posted there.
         Utils.runInUIThread((unused)->{ displayImage(path, imageView, unused);});
+    }
+
+    private void showIfBound(ViewHolder holder, String notePath, String cachePath) {
+        if (context == null || cachePath == null || holder.imageView == null) {
+            return;
+        }
+        // Only shown if the holder is still bound to the same note when the UI thread runs it.
+        Utils.runInUIThread((unused)->{
+            if (notePath.equals(holder.boundPath)) {
+                displayImage(cachePath, holder.imageView, unused);
+            }
+        });
     }
 
     private void displayImage(String path, ImageView imageView, Object unused) throws Exception {
