@@ -181,26 +181,29 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
     private void loadThumbnail(ViewHolder holder, NoteInfo noteInfo, String file, Object obj) throws Exception {
         try {
             holder.cacheName = "" + noteInfo.date;
-            holder.cachePath = BaseActivity.NOTE_THUMB + noteInfo.date;
+            String cachePath = BaseActivity.NOTE_THUMB + noteInfo.date;
+            holder.cachePath = cachePath;
 
-            File thumb = new File(holder.cachePath);
+            File thumb = new File(cachePath);
             // The cache file is named after noteInfo.date and is reused only if it was written
             // after that date. For example, a date of 1000 and a lastModified of 1500 reuse the
             // file, while a lastModified of 900 renders the preview again.
             if (thumb.exists() && thumb.lastModified() > noteInfo.date) {
-                this.showPicture(holder.imageView, holder.cachePath);
+                this.showThumbnail(holder, file, cachePath);
             } else {
                 int page_width = NoteInfo.A4_Page.width;
                 int page_height = NoteInfo.A4_Page.height;
 
+                synchronized (holder) {
                 holder.bitmap = mPanelManager.getNotePreview(file, holder.bitmap, context.getResources().getDimensionPixelOffset(R.dimen.preview_height)
                         , context.getResources().getDimensionPixelOffset(R.dimen.preview_width), page_width, page_height);
                 // The bitmap is recycled only after a successful save. If the save fails,
                 // holder.bitmap is kept and handed back to getNotePreview on the next render.
-                if (BitmapUtils.saveBitmapToFile(holder.bitmap, holder.cachePath)) {
-                    this.showPicture(holder.imageView, holder.cachePath);
+                if (BitmapUtils.saveBitmapToFile(holder.bitmap, cachePath)) {
+                    this.showThumbnail(holder, file, cachePath);
                     holder.bitmap.recycle();//recycle bitmap
                     holder.bitmap = null;
+                }
                 }
             }
         } catch (Exception e) {
@@ -257,6 +260,18 @@ public class ItemAdapter extends DragItemAdapter<String, ItemAdapter.ViewHolder>
         // a background thread.
         Utils.runInUIThread((Object obj) -> {
             loadImage(workPath, view, obj);
+        });
+    }
+
+    // Shows the thumbnail only if the holder is still bound to the same note.
+    private void showThumbnail(ViewHolder holder, String file, String cachePath) {
+        if (context == null) {
+            return;
+        }
+        Utils.runInUIThread((Object obj) -> {
+            if (file.equals(holder.itemView.getTag())) {
+                loadImage(cachePath, holder.imageView, obj);
+            }
         });
     }
 
