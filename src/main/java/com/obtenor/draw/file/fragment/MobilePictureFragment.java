@@ -480,6 +480,8 @@ public class MobilePictureFragment extends Fragment {
                         new File(mCameraImagePath).delete();
                     }
                 }
+            }else if(isAndroidQ && mCameraUri!=null){
+                getContext().getContentResolver().delete(mCameraUri, null,null);
             }
 
         }
@@ -520,7 +522,7 @@ public class MobilePictureFragment extends Fragment {
                             adapter.notifyDataSetChanged();
                         }
                     }
-                });
+                }, throwable -> imageView.setVisibility(View.VISIBLE));
     }
 
     // 主分类选择图片库
