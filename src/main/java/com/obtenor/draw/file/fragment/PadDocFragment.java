@@ -442,7 +442,7 @@ public class PadDocFragment extends Fragment {
                     // adapter is assigned only when a view mode is bound, so it can still be null
                     // if this public method is called earlier.
                     if (adapter != null) adapter.notifyDataSetChanged();
-                });
+                }, throwable -> imageView.setVisibility(View.VISIBLE));
     }
 
     /**
