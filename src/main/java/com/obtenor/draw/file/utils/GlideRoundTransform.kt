@@ -26,7 +26,9 @@ class GlideRoundTransform(context: Context, private var radius: Int) :
     }
 
     private fun roundCrop(pool: BitmapPool, source: Bitmap): Bitmap {
-        val canvas = Canvas(source)
+        val result = pool.get(source.width, source.height, Bitmap.Config.ARGB_8888)
+            ?: Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(result)
         val paint = Paint()
         paint.shader = BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         paint.isAntiAlias = true
@@ -34,7 +36,7 @@ class GlideRoundTransform(context: Context, private var radius: Int) :
         // the rounding.
         val rectF = RectF(0f, 0f, source.width.toFloat(), source.height.toFloat())
         canvas.drawRoundRect(rectF, radius.toFloat(), radius.toFloat(), paint)
-        return source
+        return result
     }
 
     override fun getId(): String {
