@@ -96,6 +96,8 @@ public class FlowGroupView extends ViewGroup {
         //记录每个子View的宽高
         int tw = 0;
         int th = 0;
+        //记录当前行的行高
+        int lineH = 0;
         //记录此时viewgroup的高度与宽度
         int w = 0;
         int h = 0;
@@ -111,10 +113,11 @@ public class FlowGroupView extends ViewGroup {
                 th = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
                 //此时要换行了
                 if (lineW + tw > measureWidth) {
-                    w = Math.max(lineW, tw);
-                    h += th;
+                    w = Math.max(w, lineW);
+                    h += lineH;
                     mAllViews.add(lineViews);
-                    mLineHeight.add(th);
+                    mLineHeight.add(lineH);
+                    lineH = th;
 
                     //重新换行，记录新的一行的宽度
                     lineW = tw;
@@ -122,16 +125,17 @@ public class FlowGroupView extends ViewGroup {
                     lineViews.add(child);
                 } else {
                     lineW = lineW + tw;
+                    lineH = Math.max(lineH, th);
                     lineViews.add(child);
                 }
                 if (i == count - 1) {
-                    w = Math.max(lineW, tw);
-                    h += th;
+                    w = Math.max(w, lineW);
+                    h += lineH;
                 }
             }
         }
         // The last row, still open when the loop ends, is stored here.
-        mLineHeight.add(th);
+        mLineHeight.add(lineH);
         mAllViews.add(lineViews);
         // An EXACTLY spec keeps the given size; otherwise the computed content size is used.
         setMeasuredDimension((sizeWidth == MeasureSpec.EXACTLY) ? measureWidth : w,
