@@ -383,49 +383,60 @@ public class FileUtil {
     public static void unZipFolder(String zipFileString, String outPathString) throws Exception {
         File inputFile = new File(zipFileString);
         ZipFile zipFile = new ZipFile(inputFile);
-        String basePath = new File(outPathString + File.separator).getCanonicalPath();
-        // The trailing separator keeps a sibling such as "/out2" from passing the prefix test for
-        // "/out".
-        String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-        Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
-        while (zipEntries.hasMoreElements()) {
-            ZipEntry zipEntry = zipEntries.nextElement();
-            // Drops the first path segment, which zipFolder adds as the folder name:
-            // "notes/p1.png" is written to outPathString + "/p1.png".
-            int i = zipEntry.getName().indexOf("/");
-            String aaa = zipEntry.getName().substring(i);
-            String outPath = outPathString + aaa;
-            File file = new File(outPath);
-            String filePath = file.getCanonicalPath();
-            // Entries whose canonical path resolves outside the target folder, for example through
-            // "..", are logged and skipped.
-            if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix)) {
-                XLog.error("zip entry outside target folder: " + zipEntry.getName());
-                continue;
-            }
-            InputStream inputStream = zipFile.getInputStream(zipEntry);
-            if (!file.exists()) {
-                File parent = file.getParentFile();
-                if (!parent.exists()) {
-                    parent.mkdirs();
+        try {
+            String basePath = new File(outPathString + File.separator).getCanonicalPath();
+            // The trailing separator keeps a sibling such as "/out2" from passing the prefix test for
+            // "/out".
+            String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+            Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
+            while (zipEntries.hasMoreElements()) {
+                ZipEntry zipEntry = zipEntries.nextElement();
+                // Drops the first path segment, which zipFolder adds as the folder name:
+                // "notes/p1.png" is written to outPathString + "/p1.png".
+                int i = zipEntry.getName().indexOf("/");
+                String aaa = zipEntry.getName().substring(i);
+                String outPath = outPathString + aaa;
+                File file = new File(outPath);
+                String filePath = file.getCanonicalPath();
+                // Entries whose canonical path resolves outside the target folder, for example through
+                // "..", are logged and skipped.
+                if (!filePath.equals(basePath) && !filePath.startsWith(basePrefix)) {
+                    XLog.error("zip entry outside target folder: " + zipEntry.getName());
+                    continue;
                 }
-                file.createNewFile();
+                InputStream inputStream = zipFile.getInputStream(zipEntry);
+                FileOutputStream fileOutputStream = null;
+                try {
+                    if (!file.exists()) {
+                        File parent = file.getParentFile();
+                        if (!parent.exists()) {
+                            parent.mkdirs();
+                        }
+                        file.createNewFile();
+                    }
+                    fileOutputStream = new FileOutputStream(file);
+                    int length = 1024 * 1024;
+                    byte[] by = new byte[length];
+                    int c;
+                    while ((c = inputStream.read(by)) > 0) {
+                        fileOutputStream.write(by, 0, c);
+                    }
+                } finally {
+                    try {
+                        inputStream.close();
+                    } finally {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                    }
+                }
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            int length = 1024 * 1024;
-            byte[] by = new byte[length];
-            int c;
-            while ((c = inputStream.read(by)) > 0) {
-                fileOutputStream.write(by, 0, c);
-            }
-            inputStream.close();
-            fileOutputStream.close();
+        } finally {
+            zipFile.close();
         }
     }
 
     /**
      * Directories get no entry of their own; only files are written, each named parent + file
-     * name. An IOException for one file is printed and the walk goes on.
+     * name.
      */
     private static void zipFileOrDirectory(ZipOutputStream out, File fileToZip, String parent) throws IOException {
         FileInputStream fis = null;
@@ -446,6 +457,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (fis != null) fis.close();
         }
@@ -475,6 +487,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (zos != null) zos.close();
         }
