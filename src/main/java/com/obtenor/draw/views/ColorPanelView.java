@@ -213,7 +213,7 @@ public class ColorPanelView extends View {
             hsv[2] = (float) (1.f / (height / 2) * (height - y));
             return Color.HSVToColor(hsv);
         } else {
-            int l = (x * 255) / width;
+            int l = Math.max(0, Math.min(255, (x * 255) / width));
             return Color.rgb(l, l, l);
         }
     }
