@@ -79,7 +79,7 @@ public class MenuView extends ViewGroup {
         if (count < 1) {
             return;
         }
-        for (int i = mStartIndex; i < mEndIndex; i++) {
+        for (int i = mStartIndex; i < mEndIndex && i < count; i++) {
             View view = getChildAt(i);
             view.setOnClickListener(mItemClickListener);
             if (view.getVisibility() != View.GONE) {
@@ -161,7 +161,7 @@ public class MenuView extends ViewGroup {
                 continue;
             }
             // Ring i is the band from radius + spacing*(i-0.5) to radius + spacing*(i+0.5).
-            if (disDegree > (radius + ring_spacing * (i - 0.5))
+            if (position[i] < getChildCount() && disDegree > (radius + ring_spacing * (i - 0.5))
                     && disDegree <= (radius + ring_spacing * (i + 0.5))) {
                 // A ring's first child owns the wedge centered on 0. For 8 wedges that is above
                 // 338 or below 22 (180/8 = 22 in integer math).
@@ -175,7 +175,7 @@ public class MenuView extends ViewGroup {
                     // Child j covers 180/n + (j-pos-1)*360/n up to the next boundary; for example,
                     // inner child 1 covers 22 to 67. A touch exactly on a boundary angle matches
                     // no child.
-                    for (int j = position[i] + 1; j < position[i + 1]; j++) {
+                    for (int j = position[i] + 1; j < position[i + 1] && j < getChildCount(); j++) {
                         if (degree > (180 / count[i] + (j - position[i] - 1)
                                 * 360 / count[i])
                                 && degree < (180 / count[i]
@@ -202,6 +202,7 @@ public class MenuView extends ViewGroup {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downChildId = getLocation(event);
+                moveChildId = downChildId;
                 if (downChildId != -1) {
                 }
                 break;
@@ -226,9 +227,8 @@ public class MenuView extends ViewGroup {
                 if (downChildId == -1) {
                     return true;
                 }
-                // UP reaches the down child as UP only if the last MOVE hit it. moveChildId is not
-                // reset on DOWN, so a tap with no MOVE compares against the previous gesture's
-                // value.
+                // UP reaches the down child as UP only if the last MOVE hit it. moveChildId starts
+                // at the down child on DOWN, so a tap with no MOVE counts as a hit.
                 if (downChildId == moveChildId) {
                     motionEvent = MotionEvent.obtain(System.currentTimeMillis(),
                             System.currentTimeMillis(), event.getAction(), 0, 0, 0);
@@ -246,8 +246,8 @@ public class MenuView extends ViewGroup {
     }
 
     /**
-     * With 1 to 19 children, getChildAt returns null inside doLayout, since the inner and middle
-     * rings need 20. Children past index 19 all go on the outer ring.
+     * With 1 to 19 children, the inner and middle rings are only partly filled, since they hold
+     * 20. Children past index 19 all go on the outer ring.
      */
     @Override
     protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
