@@ -53,8 +53,8 @@ public class PageBackgroundView extends View {
         float density = Utils.dpiTopixel(getContext(), 1);
         int di = getBackgroundAlpha() * 255 / 100;
         int color = di << 24 | (Utils.getComparisonColor(bgcolor) & 0xFFFFFF);
-        // Masking the alpha byte with 0x90 gives the faded colour used for minor lines and dots.
-        int fadeColor = 0x90FFFFFF & color;
+        // Scaling the alpha by 0x90/0xFF gives the faded colour used for minor lines and dots.
+        int fadeColor = (di * 0x90 / 0xFF) << 24 | (color & 0xFFFFFF);
         paint.setColor(color);
         // For the empty type the colour is prepared but nothing is drawn.
         if (type == BackgroundType.empty) {
