@@ -179,7 +179,7 @@ public class SavePanelDialog extends AlertDialog {
     /**
      * Picture names use "k-mm_s", so 14:05:09 gives "14-05_9"; k runs 1 to 24 and seconds are
      * unpadded. For the note type, a note that already has a path keeps the current text. That
-     * branch dereferences mPanelManager, so it must be set.
+     * branch treats a null mPanelManager as a note without a path.
      */
     private void updateFileName() {
         
@@ -197,7 +197,7 @@ public class SavePanelDialog extends AlertDialog {
             mEtFileName.setText(str);
             mTvFileLabel.setText(R.string.file_name);
         } else {
-            if (mPanelManager.getNotePath().length() == 0) {
+            if (mPanelManager == null || mPanelManager.getNotePath().length() == 0) {
                 dataFormat = new SimpleDateFormat("yyyy-MM-dd_k-mm_s");
                 String str = mActivity.getResources().getString(R.string.note_record) + "_" + dataFormat.format(curDate);
                 mEtFileName.setText(str);
