@@ -97,7 +97,7 @@ public class SlideButton extends ImageView {
             mBlockWidth = getHeight();
             mBlockHeight = getHeight();
             mBlockBitmap = Bitmap.createScaledBitmap(bitmap, mBlockWidth, mBlockHeight, true);
-            bitmap.recycle();
+            if (bitmap != mBlockBitmap) bitmap.recycle();
 
             info = mContext.getResources().getString(R.string.slide_clean);
         }
