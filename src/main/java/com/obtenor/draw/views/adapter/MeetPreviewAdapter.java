@@ -41,16 +41,17 @@ public class MeetPreviewAdapter extends RecyclerView.Adapter<MeetPreviewAdapter.
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mPanelmanager.getSuitBitmap(pageIndex, bitmap, width, height, true, true);
 
-        // The click handler switches to this page, so it follows the page last rendered into this
-        // holder.
-        holder.pageIndex = pageIndex;
-
         Utils.runInUIThread(o1 -> {
-            Bitmap old = holder.bitmap;
-            holder.imageView.setImageBitmap(bitmap);
-            if(old != null && !old.isRecycled())
-                old.recycle();
-            holder.bitmap = bitmap;
+            if(holder.pageIndex != pageIndex) {
+                // The holder has since been bound to another page; this render is no longer shown.
+                bitmap.recycle();
+            } else {
+                Bitmap old = holder.bitmap;
+                holder.imageView.setImageBitmap(bitmap);
+                if(old != null && !old.isRecycled())
+                    old.recycle();
+                holder.bitmap = bitmap;
+            }
         });
     }
 
@@ -70,6 +71,10 @@ public class MeetPreviewAdapter extends RecyclerView.Adapter<MeetPreviewAdapter.
 
     @Override
     public void onBindViewHolder(final PreviewViewHolder holder, final int position) {
+        // The click handler switches to this page, so it follows the page last bound to this
+        // holder.
+        holder.pageIndex = position;
+
         if(holder.imageView != null) {
             int width = mContext.getResources().getDimensionPixelSize(R.dimen.preview_image_width);
             int height = mContext.getResources().getDimensionPixelSize(R.dimen.preview_image_height);
