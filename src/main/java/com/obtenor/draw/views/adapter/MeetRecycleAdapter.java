@@ -36,7 +36,7 @@ public class MeetRecycleAdapter extends RecyclerView.Adapter<MeetRecycleAdapter.
         if(holder.bitmap == null)
             holder.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mPanelmanager.getPageRecycleBitmap(position, holder.bitmap, width, height);
-        holder.position = position;
+        if(holder.position != position) return;
 
         // The image view may only be touched on the UI thread.
         Utils.runInUIThread((o1) -> {
