@@ -98,11 +98,15 @@ public class MobilePreviewAdapter extends RecyclerView.Adapter<MobilePreviewAdap
         else{
             mPanelmanager.getScreenBitmap(pageIndex, bitmap,width,height);
         }
-        // Clicks act on this index, so it only follows the page once its render has finished.
-        mobilePreviewHolder.pageIndex = pageIndex;
+        // The holder may have been bound to another page while this render ran; the result is
+        // then dropped.
         // The new bitmap is set before the old one is recycled, so the ImageView never draws a
         // recycled bitmap.
         Utils.runInUIThread(o->{
+            if (mobilePreviewHolder.pageIndex != pageIndex) {
+                bitmap.recycle();
+                return;
+            }
             Bitmap old = mobilePreviewHolder.bitmap;
             mobilePreviewHolder.imageView.setImageBitmap(bitmap);
             if (old != null && !old.isRecycled()) {
@@ -124,6 +128,8 @@ public class MobilePreviewAdapter extends RecyclerView.Adapter<MobilePreviewAdap
 
     @Override
     public void onBindViewHolder(MobilePreviewHolder mobilePreviewHolder, int position) {
+        // Clicks act on this index, so it follows the page as soon as the holder is bound.
+        mobilePreviewHolder.pageIndex = position;
         if(mobilePreviewHolder.imageView != null){
             int width = 0;
             int height = 0;
