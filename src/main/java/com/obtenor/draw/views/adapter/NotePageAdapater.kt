@@ -1116,7 +1116,7 @@ class NotePageAdapater(private val mContext: Context, private val boardManager: 
                     // IME Done or Enter commits the name, marks the note dirty and hides the
                     // keyboard. The listener returns true, so every editor action is consumed.
                     setOnEditorActionListener (TextView.OnEditorActionListener { _, actionId, event ->
-                        if (actionId == EditorInfo.IME_ACTION_DONE || (event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event?.keyCode == KeyEvent.KEYCODE_ENTER)) {
                             val name  = text.toString()
                             p.name = name
 
