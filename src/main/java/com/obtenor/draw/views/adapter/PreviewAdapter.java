@@ -59,10 +59,14 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
     private void renderBitmap(final int width,final int height,final int pageIndex,PreviewHolder previewHolder, Object argv) throws Exception{
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mPanelmanager.getSuitBitmap(pageIndex, bitmap, width, height,true, true);
-        previewHolder.pageIndex = pageIndex;
         // Set the new bitmap first, then recycle the old one, so the view never shows a recycled
         // bitmap.
         Utils.runInUIThread(o->{
+            if (previewHolder.pageIndex != pageIndex) {
+                // The holder has been rebound to another page; drop this result.
+                bitmap.recycle();
+                return;
+            }
             Bitmap old = previewHolder.bitmap;
             previewHolder.imageView.setImageBitmap(bitmap);
             if (old != null && !old.isRecycled()) {
@@ -79,6 +83,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
 
     @Override
     public void onBindViewHolder(PreviewHolder previewHolder, int i) {
+        previewHolder.pageIndex = i;
         if(previewHolder.imageView != null){
             // Size is fixed regardless of orientation.
             int width = mContext.getResources().getDimensionPixelSize(R.dimen.preview_image_width);
