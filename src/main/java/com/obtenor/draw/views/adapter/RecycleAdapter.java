@@ -56,8 +56,9 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecycleAdapter.RecycleH
         if(recycleHolder.bitmap == null)
             recycleHolder.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mPanelmanager.getPageRecycleBitmap(pageIndex, recycleHolder.bitmap, width, height);
-        // Set again after rendering; it matches the value already set at bind.
-        recycleHolder.pageIndex = pageIndex;
+        // Skip when the holder has since been rebound to another position; bind owns the index.
+        if(recycleHolder.pageIndex != pageIndex)
+            return;
         Utils.runInUIThread(o->{
             recycleHolder.imageView.setImageBitmap(recycleHolder.bitmap);
         });
