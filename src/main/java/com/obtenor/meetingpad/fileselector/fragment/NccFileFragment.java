@@ -178,6 +178,11 @@ public class NccFileFragment extends Fragment {
                         }
                         adapter.notifyDataSetChanged();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e("paint", "ncc file scan failed", throwable);
+                    }
                 });
     }
 
