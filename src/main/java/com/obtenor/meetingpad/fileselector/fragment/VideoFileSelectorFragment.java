@@ -174,6 +174,11 @@ public class VideoFileSelectorFragment extends Fragment {
 
                 adapter.notifyDataSetChanged();
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                emptyImage.setVisibility(View.VISIBLE);
+            }
         });
 
     }
