@@ -303,8 +303,8 @@ public class NoteCloudSync {
                         String itemP = normalizePath(itemPath);
                         FileList itemList = (FileList)o;
                         for (FileList.NoteItem item: itemList.files) {
-                            if (item.path.startsWith(itemPOld)) {
-                                item.path = item.path.replace(itemPOld, itemP);
+                            if (item.path.equals(itemPOld) || item.path.startsWith(itemPOld + "/")) {
+                                item.path = itemP + item.path.substring(itemPOld.length());
                                 needUpdate = true;
                             }
                         }
@@ -620,12 +620,14 @@ public class NoteCloudSync {
                 netSyncManager.move(rPath, PanelManager.removeNoteDir(copyPath));
                 netSyncManager.upload(rPath, noteFile);
                 NoteWareFileInfo copyInfo = NoteFileUtils.getNoteWareFileInfo(copyPath);
-                wareInfo.files.add(copyInfo);
+                if (wareInfo != null) {
+                    wareInfo.files.add(copyInfo);
+                }
                 NoteWareInfo localWareInfo = NoteFileUtils.getLocalNoteWareInfo();
                 localWareInfo.files.add(copyInfo);
                 NoteFileUtils.saveNoteWareInfo(localWareInfo);
             }
-            if (needUpload) {
+            if (needUpload && wareInfo != null) {
                 try {
                     NoteWareInfoStore.saveNoteWareInfo(netSyncManager, wareInfo);
                 } catch (Exception e) {
@@ -1278,15 +1280,15 @@ public class NoteCloudSync {
         // returned.
         if (PanelManager.isNoteFile(myFile)) {
             downInfo = noteManager.getNoteInfo(myDest);
-            String resPath = downInfo.getResWithDir();
-            if (!netSyncManager.exists2(PanelManager.removeNoteDir(resPath)) &&
+            String resPath = downInfo != null ? downInfo.getResWithDir() : null;
+            if (resPath != null && !netSyncManager.exists2(PanelManager.removeNoteDir(resPath)) &&
                     !netSyncManager.exists2(PanelManager.removeNoteDir(resPath))) {
                 XLog.dbg("cloud is not complete");
                 return false;
             }
         }
         if (PanelManager.isNoteFile(myFile)) {
-            XLog.dbg(" ##: " + downInfo.getName());
+            XLog.dbg(" ##: " + (downInfo != null ? downInfo.getName() : null));
             if (downInfo != null) {
                 downInfo.setNetDirty(false);
                 downInfo.setSynced(true);
@@ -1405,12 +1407,13 @@ public class NoteCloudSync {
                             }
                         }
                         // Pages still left in the cloud list after matching exist only in the
-                        // cloud and are deleted there.
+                        // cloud and are downloaded.
                         for (PageFileInfo file3: pageFileInfoList2.infos) {
                             String infoFilePath = resPath + "/" + file3.id + NotePage.fileExtension;
                             String localPageDir = resPath + "/"  + file3.id;
-                            deleteRemoteFileWithRetry(netSyncManager, infoFilePath);
-                            deleteRemoteFile(netSyncManager, localPageDir);
+                            downloadRemoteFileWithRetry(netSyncManager, PanelManager.removeNoteDir(infoFilePath), new File(infoFilePath));
+                            downloadDir(netSyncManager, PanelManager.removeNoteDir(localPageDir), new File(localPageDir));
+                            customBgUpdated = true;
 
                         }
                         pagesChecked = true;
@@ -1703,13 +1706,13 @@ public class NoteCloudSync {
                                 if (localF.exists()) {
                                     if (PanelManager.isNotePath(path)) {
                                         NoteInfo info = NoteFileUtils.getNoteInfo(path);
-                                        info.setSynced(true);
-                                        noteManager.updateNoteInfo(info, path);
                                         boolean res = false;
                                         if (info != null) {
+                                            info.setSynced(true);
+                                            noteManager.updateNoteInfo(info, path);
                                             res = syncNoteAuto(netSyncManager, path) != null;
                                         }
-                                        if (!res) {
+                                        if (!res && info != null) {
                                             info.setSynced(false);
                                             noteManager.updateNoteInfo(info, path);
                                         }
@@ -1910,14 +1913,11 @@ public class NoteCloudSync {
                     XLog.error("list cloud items", e);
                 }
                 hasUpdate = true;
-            } else {
-                handle.onSyncEnd(false);
-                PanelManager.notifyCloudSyncEnd(false);
             }
         } finally {
             syncing.set(false);
-            handle.onSyncEnd(true);
-            PanelManager.dispatchCloudSyncEnd(true, true);
+            handle.onSyncEnd(hasUpdate);
+            PanelManager.dispatchCloudSyncEnd(hasUpdate, true);
             if (localTemp.exists()) {
                 localTemp.delete();
             }
@@ -2008,6 +2008,7 @@ public class NoteCloudSync {
                     XLog.error("upload note", e);
                 } catch (Exception e) {
                     XLog.error("upload note", e);
+                    --i;
                     continue;
                 }
                 --i;
