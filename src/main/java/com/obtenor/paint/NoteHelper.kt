@@ -111,6 +111,7 @@ class NoteHelper {
             val doc = manager.newNote(toDir, noteName, pdfFile.absolutePath)
             if (doc == null) {
                 XLog.error("new pdf note error")
+                pdfRenderer?.close()
                 return null
             }
 
@@ -169,6 +170,8 @@ class NoteHelper {
 
             } catch (e: Exception) {
                 XLog.error("import pdf", e)
+            } finally {
+                pdfRenderer?.close()
             }
 
             try {
@@ -208,8 +211,8 @@ class NoteHelper {
         }
 
         /**
-         * Always returns true. Zip errors are only logged, and nothing is written when no files
-         * were collected.
+         * Returns false when the zip cannot be written, and nothing is written when no files were
+         * collected.
          */
         fun packageNotes(notes: List<String>, packagePath: String): Boolean {
             val files = mutableListOf<File>()
@@ -223,6 +226,7 @@ class NoteHelper {
                 }
             } catch (e: IOException) {
                 XLog.error("note package error", e)
+                return false
             }
             return true
         }
