@@ -89,19 +89,6 @@ public class NotePage implements Serializable, PageStateHolder {
     private List<OcrBlock> recognizedRegions = new ArrayList<>();
 
 
-    private void releaseResources(Object arg) throws Exception {
-        if (isContentLoaded()) {
-            for (Material material: new ArrayList<>(materials)) {
-                material.free();
-            }
-            materials.clear();
-        }
-
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
-    }
-
     private void collectRecognitionRegions(HandwritingInfos infos, List<OcrBlock> regions, String query, boolean findAll) {
         List<HandwritingRecognizer.Match> matches = HandwritingRecognizer.matchText(infos, query, findAll);
         if (matches.isEmpty()) {
@@ -251,7 +238,7 @@ public class NotePage implements Serializable, PageStateHolder {
             XLog.error("read material failed:" + Utils.getStackTrace(e));
         }
 
-        return true;
+        return false;
     }
 
     public static NotePage createPage(PanelManager manager) {
@@ -738,7 +725,7 @@ public class NotePage implements Serializable, PageStateHolder {
             return regions;
         }
 
-        Pattern pattern = Pattern.compile(".*" + text + ".*");
+        Pattern pattern = Pattern.compile(".*" + Pattern.quote(text) + ".*");
 
         try {
             Class<?>[] paramsTypes = {PanelManager.class};
@@ -1038,9 +1025,17 @@ public class NotePage implements Serializable, PageStateHolder {
 
     public void releaseInBackground() {
 
+        final List<Material> releasedMaterials = new ArrayList<>(materials);
+        final Bitmap releasedBitmap = bitmap;
+        materials.clear();
         setContentLoaded(false);
         Utils.runInNewThread(20000, o -> {
-            releaseResources(o);
+            for (Material material: releasedMaterials) {
+                material.free();
+            }
+            if (releasedBitmap != null && !releasedBitmap.isRecycled()) {
+                releasedBitmap.recycle();
+            }
         });
     }
 
@@ -1135,10 +1130,10 @@ public class NotePage implements Serializable, PageStateHolder {
                     return true;
                 }
 
-                pageSource.seek(pos - 8);
-                int infoSize = Utils.readInputStreamInt(pageSource, readInt);
-                int materialSize = Utils.readInputStreamInt(pageSource, readInt);
+                pageSource.seek(pos - 16);
                 int offsetSize = Utils.readInputStreamInt(pageSource, readInt);
+                int materialSize = Utils.readInputStreamInt(pageSource, readInt);
+                int infoSize = Utils.readInputStreamInt(pageSource, readInt);
 
                 pageSource.close();
                 pageSource = null;
@@ -1321,6 +1316,7 @@ public class NotePage implements Serializable, PageStateHolder {
             }
         } catch (IOException e) {
             XLog.error("read material failed:" + Utils.getStackTrace(e));
+            return false;
         }
 
         return true;
