@@ -655,7 +655,7 @@ class PanelDispatcher {
         doc.noteInfo = info;
         doc.filePath = path;
         doc.modified = true;
-        doc.currentPageIndex = PanelManager.CURRENT_NOTE_VERSION;
+        doc.currentPageIndex = 0;
         NotePage page = new NotePage(pm);
         page.setNoteInfo(info);
         page.pageInfo.type = info.type == NoteInfo.NoteType.document ? NoteInfo.PageType.document : NoteInfo.PageType.paper;
