@@ -192,7 +192,7 @@ public class PanelManagerPageExtend {
                 page.setInfoLoaded(false);
                 page.setFile(path);
                 page.getPageInfo().origin = false;
-                pm.addPage(page, index);
+                pm.addPage(page, index++);
             }
 
             // If inserting moved the current index, the old index is restored first so setPage
