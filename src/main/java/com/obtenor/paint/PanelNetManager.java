@@ -236,10 +236,14 @@ public class PanelNetManager {
     public boolean joinRoom(String code, String name, String password, JoinCallback callback) {
         AtomicBoolean answered = new AtomicBoolean();
         boolean asked = joinRoom(code, name, password, args -> {
-            if (answered.getAndSet(true) || callback == null) {
+            boolean late = answered.getAndSet(true);
+            int result = args.length > 0 && args[0] instanceof JSONObject ? ((JSONObject) args[0]).optInt("result", 1) : 1;
+            if (late && result == RESULT_OK) {
+                leaveRoom(null);
+            }
+            if (late || callback == null) {
                 return;
             }
-            int result = args.length > 0 && args[0] instanceof JSONObject ? ((JSONObject) args[0]).optInt("result", 1) : 1;
             callback.onJoin(this, result == RESULT_OK ? com.obtenor.draw.JNICallbackResp.SUCCESS
                     : result == RESULT_NO_ROOM ? com.obtenor.draw.JNICallbackResp.SMARTCONFERENCE_UNJOINED
                     : result == RESULT_WRONG_PASSWORD ? com.obtenor.draw.JNICallbackResp.SMARTCONFERENCE_PASSWD_ERROR
