@@ -50,7 +50,7 @@ internal fun PanelManager.deletePageAndSet(pageIndex: Int, showPageIndex: Int): 
     if (showPageIndexVal < 0) {
         if (pageIndex <= newPageIndex) {
             if (pageIndex == newPageIndex) {
-                newPageIndex = if (newPageIndex < pageCount) newPageIndex + 1 else newPageIndex - 1
+                newPageIndex = if (newPageIndex < pageCount - 1) newPageIndex + 1 else newPageIndex - 1
             }
             showPageIndexVal = newPageIndex
         } else {
