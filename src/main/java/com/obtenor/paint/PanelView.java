@@ -298,6 +298,8 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback,Vie
             mTouchListener.onTouch(event);
         }
 
+        handleTouchCallBack(event);
+
         boolean up = event.getActionMasked() == MotionEvent.ACTION_UP;
 
         // Every action except ACTION_UP counts as finger motion, including ACTION_CANCEL. The copy
@@ -362,6 +364,9 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback,Vie
 
     public void setOnInitDone(OnInitDone listener) {
         this.mOnInitDone = listener;
+        if (mOnInitDone != null && mPanelManager != null) {
+            mOnInitDone.onInitDone();
+        }
     }
 
     /**
@@ -409,6 +414,10 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback,Vie
         if (!mPanelManager.isReady()) {
         mPanelManager.init(this.holder, getWidth(), getHeight());
         }
+
+        if (mCreateListener != null) {
+            mCreateListener.onCreateListener();
+        }
     }
 
     @Override
@@ -418,10 +427,11 @@ public class PanelView extends SurfaceView implements SurfaceHolder.Callback,Vie
     }
 
     /**
-     * Must be the last call on this view. Later touches, surface callbacks or pending messages all
-     * dereference mPanelManager.
+     * Must be the last call on this view. Later touches or surface callbacks dereference
+     * mPanelManager.
      */
     public void destory() {
+        mHandler.removeMessages(MSG_RESET_OPERATING);
         mPanelManager.destory();
         mPanelManager = null;
     }
