@@ -26,6 +26,7 @@ public class CleanAction extends Action {
         // Moves every material into this action, then empties the target list. The action's list
         // is what undo restores.
         List<Material> mats = (page == null)?manage.getMaterials():page.getMaterials();
+        materials.clear();
         materials.addAll(mats);
         mats.clear();
     }
