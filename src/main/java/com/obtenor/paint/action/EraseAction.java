@@ -318,6 +318,7 @@ public class EraseAction extends Action {
                 try {
                     materials.remove(p);
                 } catch (NoSuchElementException e) {}
+                action.setSplit(true);
             } else if (penRect.intersect(r)) {
 
                 pens = new ArrayList<Pen>();
@@ -519,7 +520,9 @@ public class EraseAction extends Action {
 
 
             if (!realtime) {
-                packages.add(task);
+                synchronized (packages) {
+                    packages.add(task);
+                }
             }
             long current = Utils.currentTime();
             if (realtime) {
@@ -817,13 +820,15 @@ public class EraseAction extends Action {
                     }
                     while (packages.size() > 0) {
 
-                        SplitTask task = packages.remove(0);
+                        SplitTask task;
+                        synchronized (packages) {
+                            task = packages.remove(0);
+                        }
 
-                        // Returning here ends the thread, not just this task. Tasks still queued
-                        // stay in packages.
+                        // A task whose manager is gone is skipped and the queue keeps draining.
                         PanelManager mgr = task.action.mManager.get();
 
-                        if (mgr == null) return;
+                        if (mgr == null) continue;
                         Rect fromRect = task.fromRect;
                         Rect toRect = task.toRect;
 
