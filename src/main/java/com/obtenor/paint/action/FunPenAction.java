@@ -354,7 +354,7 @@ public class FunPenAction extends PenAction {
             if (pid == 0) {
                 if (actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_UP
                         || actionMasked == MotionEvent.ACTION_MOVE || actionMasked == MotionEvent.ACTION_POINTER_DOWN
-                        || actionMasked == MotionEvent.ACTION_POINTER_UP) {
+                        || actionMasked == MotionEvent.ACTION_POINTER_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                     int action = actionMasked;
 
                     Rect rc = processPointer(pmanager, pointerIndex, 0, action, e.getX(pointerIndex), e.getY(pointerIndex),
@@ -384,8 +384,11 @@ public class FunPenAction extends PenAction {
         Rect allEscaped = new Rect();
 
         int actionTool = e.getToolType(actionIndex);
-        if (!pmanager.isEnableFingerPen() && actionTool != MotionEvent.TOOL_TYPE_STYLUS)
+        if (!pmanager.isEnableFingerPen() && actionTool != MotionEvent.TOOL_TYPE_STYLUS) {
+            if (actionMasked == MotionEvent.ACTION_DOWN)
+                savedPenWidth = pmanager.getPenWidth();
             return allEscaped;
+        }
 
         // Per-gesture setup. downTime drives the first-10 ms checks, and savedPenWidth is restored
         // on up or cancel.
@@ -748,7 +751,9 @@ public class FunPenAction extends PenAction {
             max = touchData.size;
         for (int i = 0; i <= max; i++) {
             rect.union(touchData.getPoint(i).bounds);
-            res.add(touchData.getPoint(i).tool.pageIndex);
+            DrawTool slotTool = touchData.getPoint(i).tool;
+            if (slotTool != null)
+                res.add(slotTool.pageIndex);
         }
         return res;
     }
