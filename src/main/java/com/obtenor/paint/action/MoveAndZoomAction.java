@@ -254,19 +254,28 @@ public class MoveAndZoomAction extends Action {
                                 m.doTransform(m2);
 
                                 // The target page's contents are loaded before the material is
-                                // added. On an IOException the current page is reset, but the
-                                // material is still added and the page marked changed.
+                                // added. On an IOException the current page is reset and the
+                                // material goes back to the current page instead.
+                                boolean targetLoaded = true;
                                 if (!rp1.isContentLoaded()) {
                                     try {
                                         rp1.loadContent(rp1.getFilePath());
                                     } catch (IOException e) {
                                         XLog.error("set page temp", e);
                                         pm.setPageAndDirty(currentPageIndex);
+                                        targetLoaded = false;
                                     }
                                 }
-                                rp1.setDirty(true);
+                                if (targetLoaded) {
+                                    rp1.setDirty(true);
 
-                                rp1.getMaterials().add(m);
+                                    rp1.getMaterials().add(m);
+                                } else {
+                                    m.undoTransform(m2);
+                                    if (rp != null) {
+                                        rp.getMaterials().add(m);
+                                    }
+                                }
                             }
 
                             needToRemoveMaterialsOnTop = true;
