@@ -653,7 +653,6 @@ public class PenAction extends Action {
                     panel.drawScreen(touchPaintData.dirtyRect);
                 }
                 Rect refreshRect = new Rect(dirtyRect);
-                panel.rectToScreenPos(refreshRect);
                 panel.releaseWorkingCanvas();
                 panel.drawScreen(refreshRect);
 
