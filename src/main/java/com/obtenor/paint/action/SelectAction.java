@@ -469,7 +469,7 @@ public class SelectAction extends Action {
       return false;
     }
     MultiText text = (MultiText)m;
-    if ((handle & 0x200) == 0 || (handle & 0x100) == 0) {
+    if (!((handle & 0x200) == 0 || (handle & 0x400) == 0)) {
       return false;
     }
     // The new width is the base width plus the horizontal drag, at least 10, then divided by the
