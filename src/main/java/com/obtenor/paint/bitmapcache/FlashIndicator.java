@@ -44,6 +44,7 @@ public class FlashIndicator {
 
         View flash = flashView;
         // Placement comes from the bounds field, which is emptied right after it is copied.
+        bounds.set(rect);
         flash.setLayoutParams(new FrameLayout.LayoutParams(bounds.width(),bounds.height()));
         flash.setX(bounds.left);
         flash.setY(bounds.top);
