@@ -237,7 +237,7 @@ public class NoteFileUtils {
         if (noteInfo == null) {
             return arrayList;
         }
-        Pattern compile = Pattern.compile(".*" + keyword + ".*");
+        Pattern compile = Pattern.compile(".*" + Pattern.quote(keyword) + ".*");
         int i = -1;
         for (NotePage notePage : documentInfo.pages) {
             notePage.clearRecognizedRegions();
@@ -314,7 +314,7 @@ public class NoteFileUtils {
     public static List<String> searchNoteFiles(PanelManager panelManager, String dirPath, String keyword, PanelManager.OnSearchNoteListener onSearchNoteListener) {
         File file = new File(dirPath);
         ArrayList arrayList = new ArrayList();
-        Pattern compile = Pattern.compile(".*" + keyword + ".*");
+        Pattern compile = Pattern.compile(".*" + Pattern.quote(keyword) + ".*");
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
             if (listFiles != null) {
@@ -443,7 +443,7 @@ public class NoteFileUtils {
             return arrayList;
         }
         List<NoteOcrModel> ocrModels = null;
-        Pattern.compile(".*" + keyword + ".*");
+        Pattern.compile(".*" + Pattern.quote(keyword) + ".*");
         NoteInfo noteInfo = documentInfo.noteInfo;
         if (noteInfo == null) {
             return arrayList;
@@ -480,7 +480,7 @@ public class NoteFileUtils {
                 } catch (Exception ignored) {
                 }
             } else {
-                return null;
+                ocrModels = new ArrayList<>();
             }
         }
         try {
@@ -542,6 +542,7 @@ public class NoteFileUtils {
             }
         } catch (Exception e) {
             XLog.error("copyNoteFile", e);
+            return false;
         }
         return true;
     }
