@@ -68,6 +68,17 @@ public class PdfiumCore {
         return new PdfDocument(Loader.loadPDF(data.array()), fd);
     }
 
+    /** Releases what PDFBox holds for the document; the caller's descriptor stays open. */
+    public void closeDocument(PdfDocument doc) {
+        synchronized (doc) {
+            try {
+                doc.document.close();
+            } catch (IOException ignored) {
+                // Nothing is left to release.
+            }
+        }
+    }
+
     public int getPageCount(PdfDocument doc) {
         synchronized (doc) {
             return doc.document.getNumberOfPages();

@@ -99,9 +99,17 @@ public class PdfOcrIndexer {
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(file,
                             ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfiumCore pdfiumCore = new PdfiumCore(context);
-                    PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
-
-                    int pages = pdfiumCore.getPageCount(pdfDocument);
+                    int pages;
+                    try {
+                        PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
+                        try {
+                            pages = pdfiumCore.getPageCount(pdfDocument);
+                        } finally {
+                            pdfiumCore.closeDocument(pdfDocument);
+                        }
+                    } finally {
+                        fd.close();
+                    }
                     int readPages = nom.size();
 
                     // Nothing is left to do once the stored model count reaches pages.
@@ -142,11 +150,14 @@ public class PdfOcrIndexer {
 
         XLog.dbg("start update pdf ocr: " + file.getAbsolutePath());
         long curTime = System.currentTimeMillis();
+        ParcelFileDescriptor fd = null;
+        PdfiumCore pdfiumCore = null;
+        PdfDocument pdfDocument = null;
         try {
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file,
+            fd = ParcelFileDescriptor.open(file,
                     ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfiumCore pdfiumCore = new PdfiumCore(context);
-            PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
+            pdfiumCore = new PdfiumCore(context);
+            pdfDocument = pdfiumCore.newDocument(fd);
 
             if (pdfOcrModel == null) {
                 List<NoteOcrModel> nom = new ArrayList<>();
@@ -191,6 +202,16 @@ public class PdfOcrIndexer {
             // Any exception ends indexing of this file. Pages already written to the sidecar are
             // kept.
             XLog.error("index " + file.getAbsolutePath() + " failed", e);
+        } finally {
+            if (pdfDocument != null) {
+                pdfiumCore.closeDocument(pdfDocument);
+            }
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                }
+            }
         }
         XLog.dbg("end pdf ocr : " + (System.currentTimeMillis() - curTime));
 
