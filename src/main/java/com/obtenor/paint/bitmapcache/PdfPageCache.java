@@ -204,9 +204,8 @@ public class PdfPageCache {
 			if (pendingKeys.contains(key)) {
 				return;
 			}
+			pendingKeys.add(key);
 		}
-
-		pendingKeys.add(key);
 
 		boolean hasExtraPdf = task.renderer != null;
 		PdfRenderer usePdfRenderer = task.renderer;
@@ -234,6 +233,8 @@ public class PdfPageCache {
 				@Override
 				public void accept(Object t) {
 					if (new File(task.cachePath).exists()) {
+						if (task.page != null)
+							releasePage(task.renderer, task.page);
 						synchronized (pendingKeys) {
 							pendingKeys.remove(key);
 						}
@@ -773,6 +774,9 @@ public class PdfPageCache {
 
 		int index = docIndex;
 		PdfRenderer.Page page = null;
+		// Counted so that RenderThread holds back while this render runs. The finally block
+		// takes the count back.
+		activeRenders.addAndGet(1);
 
 		try {
 			try {
@@ -808,9 +812,6 @@ public class PdfPageCache {
 
 			Bitmap.Config cfg = Bitmap.Config.ARGB_8888;
 			Utils.currentTime();
-			// Counted so that RenderThread holds back while this render runs. The finally block
-			// takes the count back.
-			activeRenders.addAndGet(1);
 			page.render(bitmap, null, m, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 		} catch (Exception ex) {
 		} finally {
@@ -1259,6 +1260,7 @@ public class PdfPageCache {
 			return false;
 		}
 
+		new File(fileName).getParentFile().mkdirs();
 		Document pdf = new Document();
 		PdfWriter writer = PdfWriter
 				.getInstance(pdf, new FileOutputStream(fileName));
@@ -1269,8 +1271,6 @@ public class PdfPageCache {
 		new File(tempDir).mkdirs();
 
 		NoteInfo pi = panelManager.getNoteInfo();
-
-		new File(fileName).getParentFile().mkdirs();
 		
 		// Pages are rasterised at 1.5x, so 1000x1400 becomes 1500x2100. Pages that are not
 		// documents subtract 0.1 first, so 1499.9 truncates to 1499.
@@ -1378,12 +1378,14 @@ public class PdfPageCache {
 				
 				Image img = Image.getInstance(fname);
 				img.setCompressionLevel(5);
-				pdf.add(img); 
 				pdf.setPageSize(new Rectangle(0, 0, bmpWidth, bmpHeight));
+				pdf.add(img); 
 				b.recycle();
 
 			} catch (Exception ex) {
 				XLog.error("save pdf", ex);
+			} catch (OutOfMemoryError err) {
+				XLog.error("save pdf");
 			}
 		}
 
