@@ -115,6 +115,9 @@ public class StrokeBeautifier {
         // The angular step in degrees shrinks as the radius grows: r = 25 gives 10, and r = 100
         // gives 5.
         int step = (int) (50 / Math.sqrt(r));
+        if (step <= 0) {
+            step = 1;
+        }
 
         // Running to 360 + step overlaps the start by one segment, so the ring closes. With step
         // 10 this makes 38 points, for i = 0..370.
@@ -318,7 +321,7 @@ public class StrokeBeautifier {
             dx = cx - x;
             dy = cy - y;
 
-            if ((float) dx < 1 && (float) dy < 1) {
+            if (Math.abs((float) dx) < 1 && Math.abs((float) dy) < 1) {
                 continue;
             }
 
