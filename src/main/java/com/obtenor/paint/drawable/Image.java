@@ -58,8 +58,8 @@ public class Image extends Material {
             } catch (IOException e) {
             }
         }
-        initCacheDir();
         placeholderBitmap = null;
+        initCacheDir();
         pendingDrawCount = 0;
     }
 
@@ -462,10 +462,12 @@ public class Image extends Material {
                 }
             }
             recycleIfUncached(bmp, getImagePath());
+            // These sizes come from the decoded bitmap, not from the width and height fields.
+            oos.write(Utils.intToByteArray(datas.width));
+            oos.write(Utils.intToByteArray(datas.height));
+        } else {
+            oos.write(Utils.intToByteArray(0));
         }
-        // These sizes come from the decoded bitmap, not from the width and height fields.
-        oos.write(Utils.intToByteArray(datas.width));
-        oos.write(Utils.intToByteArray(datas.height));
         // The -1 sits where readObject expects a shape-matrix count. Only 0..5 is read as a count,
         // so -1 sends the reader to setMoveMatrix() and the move matrix written next.
         oos.write(Utils.intToByteArray(PIXEL_REF));
