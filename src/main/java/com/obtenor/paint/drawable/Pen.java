@@ -444,10 +444,6 @@ public class Pen extends Material {
             }
 
             if (!result) {
-                return false;
-            }
-
-            if (!result) {
                 if (accurate == 0) {
                     return false;
                 }
@@ -749,7 +745,7 @@ public class Pen extends Material {
         byte[] buffer4 = new byte[4];
         int commandID = Utils.readInputStreamInt(input, buffer4);
         // A first value below 20200000 means the legacy layout: id, ARGB color, width, point
-        // count, then point pairs read straight into dataPoints. Newer streams start with the
+        // count, then point pairs read into rawPoints. Newer streams start with the
         // format tag.
         if (commandID < 20200000) {
             commandID = Utils.readInputStreamInt(input, buffer4);
@@ -769,13 +765,14 @@ public class Pen extends Material {
             this.setId(commandID);
             dataPoints.clear();
             bounds = new Rect();
+            rawPoints = new ArrayList<>();
             for (int i = 0; i < pointNum; i++) {
-                PenDataPoint data = new PenDataPoint();
+                PenPoint data = new PenPoint();
                 float posX = Utils.readInputStreamFloat(input, buffer4);
                 float posY = Utils.readInputStreamFloat(input, buffer4);
                 data.posX = posX;
                 data.posY = posY;
-                dataPoints.add(data);
+                rawPoints.add(data);
             }
         } else {
             // 使用新的缓冲方式
