@@ -581,10 +581,10 @@ public abstract class Polygon extends ShapeMaterial {
 		double endPoint2X = endX - arrowPoint2[0];
 		double endPoint2Y = endY - arrowPoint2[1];
 
-		int arrowPoint1X = new Double(endPoint1X).intValue();
-		int arrowPoint1Y = new Double(endPoint1Y).intValue();
-		int arrowPoint2X = new Double(endPoint2X).intValue();
-		int arrowPoint2Y = new Double(endPoint2Y).intValue();
+		int arrowPoint1X = Double.isNaN(endPoint1X) ? endX : new Double(endPoint1X).intValue();
+		int arrowPoint1Y = Double.isNaN(endPoint1Y) ? endY : new Double(endPoint1Y).intValue();
+		int arrowPoint2X = Double.isNaN(endPoint2X) ? endX : new Double(endPoint2X).intValue();
+		int arrowPoint2Y = Double.isNaN(endPoint2Y) ? endY : new Double(endPoint2Y).intValue();
 
 		getLineWidth();
 		float baseStartX = startX;// 直线的起始点X坐标
@@ -658,10 +658,10 @@ public abstract class Polygon extends ShapeMaterial {
 		double endPoint2X = endX - arrowPoint2[0];
 		double endPoint2Y = endY - arrowPoint2[1];
 
-		int arrowPoint1X = new Double(endPoint1X).intValue();
-		int arrowPoint1Y = new Double(endPoint1Y).intValue();
-		int arrowPoint2X = new Double(endPoint2X).intValue();
-		int arrowPoint2Y = new Double(endPoint2Y).intValue();
+		int arrowPoint1X = Double.isNaN(endPoint1X) ? endX : new Double(endPoint1X).intValue();
+		int arrowPoint1Y = Double.isNaN(endPoint1Y) ? endY : new Double(endPoint1Y).intValue();
+		int arrowPoint2X = Double.isNaN(endPoint2X) ? endX : new Double(endPoint2X).intValue();
+		int arrowPoint2Y = Double.isNaN(endPoint2Y) ? endY : new Double(endPoint2Y).intValue();
 
 		//终点处的箭头
 		Path path = new Path();
@@ -690,10 +690,10 @@ public abstract class Polygon extends ShapeMaterial {
 		endPoint2X = startX - arrowPoint4[0];
 		endPoint2Y = startY - arrowPoint4[1];
 
-		int arrowPoint3X=new Double(endPoint1X).intValue();
-		int arrowPoint3Y=new Double(endPoint1Y).intValue();
-		int arrowPoint4X=new Double(endPoint2X).intValue();
-		int arrowPoint4Y=new Double(endPoint2Y).intValue();
+		int arrowPoint3X=Double.isNaN(endPoint1X) ? startX : new Double(endPoint1X).intValue();
+		int arrowPoint3Y=Double.isNaN(endPoint1Y) ? startY : new Double(endPoint1Y).intValue();
+		int arrowPoint4X=Double.isNaN(endPoint2X) ? startX : new Double(endPoint2X).intValue();
+		int arrowPoint4Y=Double.isNaN(endPoint2Y) ? startY : new Double(endPoint2Y).intValue();
 
 		Path path1 = new Path();
 		path1.moveTo(startX, startY);
