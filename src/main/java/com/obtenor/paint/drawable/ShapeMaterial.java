@@ -195,10 +195,9 @@ public class ShapeMaterial extends Material {
 		
 		public boolean writeAction(OutputSink out) throws IOException {
 			out.write(Utils.intToByteArray(version));
-			if (linkedAction == null) {
-				return false;
+			if (linkedAction != null) {
+				actionId = linkedAction.getId();
 			}
-			actionId = linkedAction.getId();
 			out.write(Utils.intToByteArray(actionId));
 			out.write(Utils.intToByteArray(enabled ? 1 : 0));
 			out.write(Utils.intToByteArray(rects.size()));
