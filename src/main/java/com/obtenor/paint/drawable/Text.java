@@ -77,6 +77,7 @@ public class Text extends Material {
 
         
         mPaint.setTextSize(size);
+        setScaleTextSize(size);
         Paint.FontMetrics fm = mPaint.getFontMetrics();
         int textHeight = (int)(fm.bottom - fm.top);//得到文字的高
         mRect.set(0, 0, (int)getTextWidth(), textHeight);
