@@ -145,7 +145,11 @@ public class RhombusPolygon extends Polygon {
         path.lineTo(sx,cy);
         path.close();
 
-        // Only the outline is drawn; the fill colour set above is replaced here.
+        // With style 0 the fill colour is drawn first, then the outline on top.
+        if (style == 0) {
+            paint.setStyle(Paint.Style.FILL);
+            canvas.drawPath(path, paint);
+        }
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(path, paint);
