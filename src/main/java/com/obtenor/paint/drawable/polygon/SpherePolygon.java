@@ -138,10 +138,6 @@ public class SpherePolygon extends Polygon {
             final float pointRadius = 2;
             //画经过圆心的虚线
             if (isClosed() && panelManager != null) {
-                // The radius is shrunk by 2, and the 2 is added back to stopY and stopX. For
-                // example, w=100 gives radius 48, and 48 + 2 = 50 is the middle.
-                int radius = w / 2 - 2;
-
                 int startX, startY;
                 int stopX, stopY;
 
@@ -150,23 +146,22 @@ public class SpherePolygon extends Polygon {
                 linePaint.setStrokeWidth(1);
                 linePaint.setPathEffect(dashEffect);
 
-                // The cross positions come from panelManager's screen conversions of l, t and the
-                // sizes, not from transformMatrix.
-                startX = (int) panelManager.toScreenPosX(l);
-                startY = (int) panelManager.toScreenPosY(t);
+                // The cross positions come from the rectangle mapped through transformMatrix, so
+                // they follow the circle.
+                startX = (int) oscillateRect.left;
+                startY = (int) oscillateRect.top;
 
-                int w1 = (int) panelManager.toScreenWidth(w);
-                int r1 = (int) panelManager.toScreenWidth(radius);
-                int h1 = (int) panelManager.toScreenWidth(h);
+                int w1 = (int) oscillateRect.width();
+                int h1 = (int) oscillateRect.height();
 
                 //横线
-                stopY = startY + r1 + 2;
+                stopY = startY + h1 / 2;
                 // Both ends are inset by pointRadius (2) so the dashes stop short of the circle's
                 // edge.
                 canvas.drawLine(startX + pointRadius, stopY, startX + w1 - pointRadius, stopY, linePaint);
 
                 //竖线
-                stopX = startX + r1 + 2;
+                stopX = startX + w1 / 2;
                 canvas.drawLine(stopX, startY + pointRadius, stopX, startY + h1 - pointRadius, linePaint);
 
             }
