@@ -139,6 +139,10 @@ public class SquareFrustumPolygon extends Polygon {
         path.lineTo(mL, mB);
         path.close();
 
+        if (style == 0) {
+            canvas.drawPath(path, paint);
+        }
+
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(path, paint);
