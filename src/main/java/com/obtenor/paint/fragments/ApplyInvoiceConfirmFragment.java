@@ -18,6 +18,7 @@ import com.obtenor.paint.gson.user.GetOrderListResult;
 import com.obtenor.paint.utils.XLog;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 public class ApplyInvoiceConfirmFragment extends BaseFragment {
@@ -25,6 +26,7 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
   private PanelManager mPanelManager = null;
   private PanelUserManager mPanelUserManager = null;
   private GetOrderListResult.ResultBean.ListBean orderInfo = null;
+  private final CompositeDisposable mDisposables = new CompositeDisposable();
   public ApplyInvoiceConfirmFragment() {
   }
 
@@ -92,7 +94,7 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
         .subscribe(new Observer<BooleanResult>() {
       @Override
       public void onSubscribe(Disposable d) {
-
+        mDisposables.add(d);
       }
 
       @Override
@@ -122,6 +124,12 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
       }
     });
 
+  }
+
+  @Override
+  public void onDestroyView() {
+    mDisposables.clear();
+    super.onDestroyView();
   }
 
   public GetOrderListResult.ResultBean.ListBean getOrderInfo() {
