@@ -170,7 +170,7 @@ public class BindWechatFragment extends BaseFragment {
         public void onAuthFinish(OAuthErrCode errCode, String authCode) {
           XLog.dbg("@######## " + errCode + " , " + authCode);
           PanelUserManager userManager = mPanelManager.getPanelUserManager();
-          if (userManager.isLogin()) {
+          if (userManager == null) {
             return;
           }
           switch (errCode) {
