@@ -23,6 +23,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 
@@ -41,6 +42,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     private Button btnConfirm = null;
     private boolean isPhone = true;
     private Disposable mTimereDisposable = null;
+    private final CompositeDisposable mRequestDisposables = new CompositeDisposable();
     private Button mSendCaptchaBtn = null;
     /**
      * Static, so the remaining countdown outlives this fragment's view. onCreateView resumes the
@@ -155,7 +157,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
-
+                            mRequestDisposables.add(disposable);
                         }
 
                         @Override
@@ -208,7 +210,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
-
+                            mRequestDisposables.add(disposable);
                         }
 
                         @Override
@@ -276,7 +278,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
-
+                            mRequestDisposables.add(disposable);
                         }
 
                         @Override
@@ -308,7 +310,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
-
+                            mRequestDisposables.add(disposable);
                         }
 
                         @Override
@@ -397,9 +399,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                 String account = s.toString();
                 boolean isPhoneTmp = Utils.isPhoneNumber(account);
                 boolean isEmanilTmp = Utils.isEmailFormat(account);
-                if (isPhoneTmp || isEmanilTmp) {
-                    // This enables the send button on format alone. It does not look at a running
-                    // countdown, so typing during a countdown can re-enable it.
+                if (sCaptchaTime <= 0 && (isPhoneTmp || isEmanilTmp)) {
                     sendCaptchaBtn.setEnabled(true);
                 } else {
                     sendCaptchaBtn.setEnabled(false);
@@ -457,5 +457,6 @@ public class ForgotPasswordFragment extends BaseFragment {
         if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
             mTimereDisposable.dispose();
         }
+        mRequestDisposables.clear();
     }
 }
