@@ -112,9 +112,11 @@ public class GvOrderListFragment extends BaseFragment {
                     });
                 } else {
                     // A non-success code hides the list and shows the server message.
-                    mOrderListView.setVisibility(View.GONE);
-                    tvInfo.setVisibility(View.VISIBLE);
-                    tvInfo.setText(result.getMsg());
+                    Utils.runInUIThread(v -> {
+                        mOrderListView.setVisibility(View.GONE);
+                        tvInfo.setVisibility(View.VISIBLE);
+                        tvInfo.setText(result.getMsg());
+                    });
                 }
             }
 
