@@ -103,11 +103,13 @@ public class OrderListFragment extends BaseFragment {
                     // that post.
                     Utils.runInUIThread(o -> updateOrderView(infoView, o));
                 } else {
-                    mOrderListView.setVisibility(View.GONE);
-                    infoView.setVisibility(View.VISIBLE);
-                    // On a failure code the list is hidden and the server's message takes its
-                    // place.
-                    infoView.setText(getOrderListResult.getMsg());
+                    Utils.runInUIThread(o -> {
+                        mOrderListView.setVisibility(View.GONE);
+                        infoView.setVisibility(View.VISIBLE);
+                        // On a failure code the list is hidden and the server's message takes its
+                        // place.
+                        infoView.setText(getOrderListResult.getMsg());
+                    });
                 }
             }
 
