@@ -70,7 +70,7 @@ public class PackageListFragment extends BaseFragment {
                 @Override
                 public void onNext(GetOrderResult getOrderResult) {
                     // A failure code is silently ignored, and the user stays on this screen.
-                    if (BaseResult.isSuccess(getOrderResult.getCode())) {
+                    if (BaseResult.isSuccess(getOrderResult.getCode()) && getActivity() != null) {
                         PayOrderFragment fragment = new PayOrderFragment();
                         fragment.setPanelManager(mPanelManager);
                         fragment.setPackageName(item.getTitle());
