@@ -271,7 +271,7 @@ public class RegisterByMobileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (Utils.isPhoneNumber(s.toString())) {
+                if (sCaptchaTime <= 0 && Utils.isPhoneNumber(s.toString())) {
                     sendCaptchaButton.setEnabled(true);
                 } else {
                     sendCaptchaButton.setEnabled(false);
