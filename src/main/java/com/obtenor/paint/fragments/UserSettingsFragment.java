@@ -274,6 +274,7 @@ public class UserSettingsFragment extends BaseFragment {
 
             EditText userName = mView.findViewById(ViewIds.user_name);
             String s = mPanelUserManager.getUserName();
+            boolean hasName = s != null && !s.isEmpty();
             // Display name falls back from user name, to mobile, to email. For example, an empty
             // name with mobile set shows the mobile.
             if (s == null || s.isEmpty()) {
@@ -282,7 +283,8 @@ public class UserSettingsFragment extends BaseFragment {
             if (s == null || s.isEmpty()) {
                 s = mPanelUserManager.getEmail();
             }
-            userName.setText(s);
+            if (hasName) userName.setText(s);
+            else userName.setHint(s);
             userName.setOnClickListener((v) -> onUserNameClick(userName, v));
             userName.setOnEditorActionListener(
                     (v, actionId, event) -> onUserNameEditorAction(userName, v, actionId, event));
