@@ -382,7 +382,7 @@ public class NoteInfo {
     }
 
     public boolean hasDocument() {
-        return this.pdf != null;
+        return this.pdf != null && !this.pdf.isEmpty();
     }
 
     /**
