@@ -379,7 +379,7 @@ public abstract class AbstractPen extends DrawTool {
             // Faster strokes get thinner. Speed 4: 1.2/(e^-3.33 + 0.28) - 2 ≈ 1.80 × inputWidth.
             // Speed 12: 1.2/(e^-2 + 0.28) - 2 ≈ 0.89 × inputWidth.
             w = (float) (1.2f / (Math.pow(Math.E, -2 * (1 + (maxDevation - maxSpeed) / (maxDevation - 0))) + 0.28f));
-            w -= 2;
+            w = Math.max(0, w - 2);
             w *= inputWidth;
             return w;
         }
@@ -1020,6 +1020,7 @@ public abstract class AbstractPen extends DrawTool {
                 // Nulled so the next stroke gets a fresh predictor through initHelpers.
                 predictor = null;
                 resetVelocity();
+                strokeState.dragging = false;
                 break;
 
             default:
