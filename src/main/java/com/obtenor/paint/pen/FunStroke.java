@@ -1442,7 +1442,7 @@ public class FunStroke extends AbstractPen {
         }
 
         int fs = Utils.readInputStreamInt(storage, ptStorage);
-        if (fs > 17) {
+        if (fs >= 17) {
             this.index = Utils.readInputStreamInt(storage, ptStorage);
             this.count = Utils.readInputStreamInt(storage, ptStorage);
         }
