@@ -223,6 +223,7 @@ public class BitmapUtils {
         byte[] bufferCache = new byte[width*height*colorCount];
         //这部分用来读取色彩值
         inputStream.read(bufferCache);
+        inputStream.close();
 
         //转换成buffer作为载体
         ByteBuffer bufferCacheTemp = ByteBuffer.wrap(bufferCache);
