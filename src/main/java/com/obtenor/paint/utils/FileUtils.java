@@ -121,8 +121,8 @@ public class FileUtils {
 
         if (!dst.exists()) {
             try {
-                org.apache.commons.io.FileUtils.moveDirectory(src, dst);
-                return dst.getAbsolutePath() + "/" + src.getName();
+                org.apache.commons.io.FileUtils.moveFile(src, dst);
+                return dst.getAbsolutePath();
             } catch (Exception e) {
                 XLog.error("apache moveFile", e);
                 return null;
@@ -174,8 +174,8 @@ public class FileUtils {
             }
 
             try {
-                // Oldest first, so the running total below adds entries from oldest to newest.
-                Collections.sort(orders, (lhs, rhs) -> Long.compare(lhs.lastModified(), rhs.lastModified()));
+                // Newest first, so the running total below adds entries from newest to oldest.
+                Collections.sort(orders, (lhs, rhs) -> Long.compare(rhs.lastModified(), lhs.lastModified()));
             } catch (Exception ex) {
             }
 
@@ -222,8 +222,9 @@ public class FileUtils {
                     } else {
                         copyFile(child, new File(dst.getAbsoluteFile() + "/" + child.getName()));
                     }
-                } else if (child.isDirectory()) {
-                    copyDirectory(child, new File(dst.getAbsoluteFile() + "/" + child.getName()));
+                } else if (child.isDirectory()
+                        && !copyDirectory(child, new File(dst.getAbsoluteFile() + "/" + child.getName()))) {
+                    return false;
                 }
             }
 
@@ -249,9 +250,9 @@ public class FileUtils {
             // Copies inChannel.size() bytes into dst, starting at position 0.
             outChannel.transferFrom(inChannel, 0, inChannel.size());
         } catch (Exception ex) {
-            // Failures while opening or copying are only logged. The declared IOException can come
-            // only from closing the channels.
+            // Failures while opening or copying are logged and then passed on as IOException.
             XLog.error("copyFile", ex);
+            throw new IOException(ex);
         } finally {
             if (inChannel != null) {
                 inChannel.close();
@@ -506,6 +507,7 @@ public class FileUtils {
             zipTmpFile.renameTo(zipFile);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // After a successful rename the temp file no longer exists, so this only removes a
             // leftover.
@@ -555,6 +557,7 @@ public class FileUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -565,59 +568,64 @@ public class FileUtils {
     public static void unpackageNotes(String pkgFilePath, String dst) throws Exception {
         File pkgFile = new File(pkgFilePath);
         ZipFile zipFile = new ZipFile(pkgFile);
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            InputStream in = zipFile.getInputStream(entry);
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                InputStream in = zipFile.getInputStream(entry);
 
-            String fullPath = dst + "/" + entry.getName();
-            File file = new File(fullPath);
+                String fullPath = dst + "/" + entry.getName();
+                File file = new File(fullPath);
 
-            // 跳过会解压到目标目录之外的条目
-            if (!file.getCanonicalPath().startsWith(new File(dst).getCanonicalPath() + File.separator)) {
-                in.close();
-                continue;
-            }
-
-            // Entries whose parent folder is named ".pdf" are redirected into
-            // PanelManager.PDF_DOC_DIR, keeping only the file name, so they land outside dst.
-            if (".pdf".equals(file.getParentFile().getName())) {
-                file = new File(PanelManager.PDF_DOC_DIR + "/" + file.getName());
-            }
-
-            // Files that already exist are never overwritten; the entry is skipped.
-            if (file.exists()) {
-                continue;
-            }
-
-            if (!file.exists()) {
-                File pFile = file.getParentFile();
-                if (!pFile.exists()) {
-                    pFile.mkdirs();
+                // 跳过会解压到目标目录之外的条目
+                if (!file.getCanonicalPath().startsWith(new File(dst).getCanonicalPath() + File.separator)) {
+                    in.close();
+                    continue;
                 }
 
-                file.createNewFile();
+                // Entries whose parent folder is named ".pdf" are redirected into
+                // PanelManager.PDF_DOC_DIR, keeping only the file name, so they land outside dst.
+                if (".pdf".equals(file.getParentFile().getName())) {
+                    file = new File(PanelManager.PDF_DOC_DIR + "/" + file.getName());
+                }
+
+                // Files that already exist are never overwritten; the entry is skipped.
+                if (file.exists()) {
+                    continue;
+                }
+
+                if (!file.exists()) {
+                    File pFile = file.getParentFile();
+                    if (!pFile.exists()) {
+                        pFile.mkdirs();
+                    }
+
+                    file.createNewFile();
+                }
+
+                FileOutputStream out = new FileOutputStream(file);
+                try {
+                    int bufferSize = 1024 * 1024;
+                    byte[] buffer = new byte[bufferSize];
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
+                }
+
+                // Runs only after out is closed, so the note file is complete before its info is read
+                // back and marked as not synced.
+                if (PanelManager.isNoteFile(file)) {
+                    NoteInfo noteInfo = NoteFileUtils.getNoteInfo(file.getAbsolutePath());
+                    noteInfo.setSynced(false);
+                    NoteFileUtils.updateNoteInfo(noteInfo, file.getAbsolutePath(), null);
+                }
             }
-
-            FileOutputStream out = new FileOutputStream(file);
-
-            int bufferSize = 1024 * 1024;
-            byte[] buffer = new byte[bufferSize];
-            int bytesRead;
-            while ((bytesRead = in.read(buffer)) > 0) {
-                out.write(buffer, 0, bytesRead);
-            }
-
-            in.close();
-            out.close();
-
-            // Runs only after out is closed, so the note file is complete before its info is read
-            // back and marked as not synced.
-            if (PanelManager.isNoteFile(file)) {
-                NoteInfo noteInfo = NoteFileUtils.getNoteInfo(file.getAbsolutePath());
-                noteInfo.setSynced(false);
-                NoteFileUtils.updateNoteInfo(noteInfo, file.getAbsolutePath(), null);
-            }
+        } finally {
+            zipFile.close();
         }
     }
 }
