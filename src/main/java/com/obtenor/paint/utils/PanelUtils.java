@@ -379,7 +379,7 @@ public class PanelUtils {
      * The pencil follows the pen curve with the usual deviation of 12.
      */
     public static float getPencilV(float width, float speed) {
-        return getPenWidth(width, speed, 12f);
+        return Math.max(0, getPenWidth(width, speed, 12f));
     }
 
     /**
