@@ -32,6 +32,7 @@ public class UserInfo {
 
     public UserInfo(RtcEngine engine, String userID, int rtcId, String userName) {
         this.userId = userID;
+        this.rtcId = rtcId;
         this.userName = userName;
     }
 
@@ -142,6 +143,6 @@ public class UserInfo {
 
     @Override
     public String toString() {
-        return String.format("UserInfo: name=" + userName + ", user id=" + userId + ", rtcId=%d, color=%x",rtcId, color);
+        return String.format("UserInfo: name=%s, user id=%s, rtcId=%d, color=%x", userName, userId, rtcId, color);
     }
 }
