@@ -212,8 +212,8 @@ public class UserView extends FrameLayout {
                     long currentTime = System.currentTimeMillis();
                     // A tap is an offset under 5 px within CLICK_INTERVAL, e.g. 3 px in 120 ms. A
                     // tap toggles the video.
-                    int tx = (int)(eventX - mDownX);
-                    int ty = (int)(eventY - mDownY);
+                    int tx = (int) Math.abs(eventX - mDownX);
+                    int ty = (int) Math.abs(eventY - mDownY);
                     boolean isDelayed = currentTime - mDownTime < CLICK_INTERVAL;
                     if (tx < 5 && ty < 5 && isDelayed) {
                         try {
@@ -229,8 +229,8 @@ public class UserView extends FrameLayout {
                 // Same tap test as ACTION_UP, so small jitter right after the press does not move
                 // the view.
                 long currentTime = System.currentTimeMillis();
-                int tx = (int)(eventX - mDownX);
-                int ty = (int)(eventY - mDownY);
+                int tx = (int) Math.abs(eventX - mDownX);
+                int ty = (int) Math.abs(eventY - mDownY);
                 boolean isDelayed = currentTime - mDownTime < CLICK_INTERVAL;
                 if (tx < 5 && ty < 5 && isDelayed) {
                         break;
