@@ -176,7 +176,7 @@ public final class LibreOfficeKit {
         }
     }
 
-    public static void initLibreOfficeKit(Activity activity) {
+    public static synchronized void initLibreOfficeKit(Activity activity) {
         if (mInited == 2) {
             return;
         }
