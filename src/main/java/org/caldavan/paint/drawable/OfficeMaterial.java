@@ -233,7 +233,6 @@ public abstract class OfficeMaterial extends Material {
     void drawIcons(Canvas canvas, RectF rect, Paint paint) {
         final PanelManager panelManager = getPanelManager();
         if (panelManager == null) return;
-        if (panelManager.isInOfficeMode()) return;
         int width = mShrinkBitmap.getWidth();
         int height = mShrinkBitmap.getHeight();
 
