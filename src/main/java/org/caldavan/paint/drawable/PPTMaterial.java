@@ -430,8 +430,8 @@ public class PPTMaterial extends OfficeMaterial {
     mCurBitmapPath = OfficeMaterial.tmpDir + "pptbm." + getId();
     Image.putBitmapCache(bitmap, mCurBitmapPath);
     Image.recycleIfUncached(bitmap, mCurBitmapPath);
-    // takes the inherited index field, not the loaded page
-    mPageIndex = index;
+    // records the loaded page
+    mPageIndex = page;
 
     XLog.dbg("load PPT done: " + (System.currentTimeMillis() - start));
     loadPagesCache();
