@@ -388,7 +388,6 @@ public class WordMaterial extends OfficeMaterial {
             return null;
         }
 
-        int curIndex = getPageIndex();
         int maxIndex = mDocument.getParts();
         int pageHeightPx = pageHeightAllPx/maxIndex;
         int tempHeight = 0;
@@ -428,7 +427,6 @@ public class WordMaterial extends OfficeMaterial {
             XLog.error("width (" + width + ") and height (" + tempHeight + ") must not be 0! (ToDo: likely timing issue)");
         }
         buffer.clear();
-        mPageIndex = curIndex;
         TileProviderFactory.releaseProvider();
         return bitmap;
     }
@@ -509,6 +507,9 @@ public class WordMaterial extends OfficeMaterial {
             Image.recycleCachedBitmap(p);
             Image.putBitmapCache(bitmap, p);
             Image.recycleIfUncached(bitmap, p);
+            if (bitmap != null) {
+                setDocumentPage(pageIndex);
+            }
             if (sync && manager.isInRoom()) {
                 manager.sendOfficeSetPage(this, getPageIndex());
             }
