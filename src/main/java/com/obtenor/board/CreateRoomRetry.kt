@@ -29,7 +29,7 @@ class CreateRoomRetry(val outer: CreateRoomTask, val retry: Int) : Consumer<Any>
                         outer.activity.createRoomDialog = null
                     })
 
-                    outer.activity.findViewById<DrawerLayout>(R.id.drawerLayout).f()
+                    outer.activity.runOnUiThread { outer.activity.findViewById<DrawerLayout>(R.id.drawerLayout).f() }
                 }
             } catch (e: Exception) {
                 if (i == retry) {
@@ -38,7 +38,7 @@ class CreateRoomRetry(val outer: CreateRoomTask, val retry: Int) : Consumer<Any>
                         outer.dialog.dismiss()
                         outer.activity.createRoomDialog = null
                     })
-                    outer.activity.findViewById<DrawerLayout>(R.id.drawerLayout).f()
+                    outer.activity.runOnUiThread { outer.activity.findViewById<DrawerLayout>(R.id.drawerLayout).f() }
                 }
             }
         }
