@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.database.ContentObserver
 import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.os.Handler
@@ -21,6 +20,7 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.graphics.drawable.toBitmap
 import com.obtenor.board.activity.NoteBaseActivity
 import com.obtenor.board.views.SvgView
 import com.obtenor.paint.utils.Utils
@@ -185,8 +185,7 @@ class PadActivity : NoteBaseActivity() {
             val packageManager = this@PadActivity.packageManager
             val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(this@PadActivity.packageName,0)
             icon = applicationInfo.loadIcon(packageManager)
-            val bd = icon as BitmapDrawable
-            iconBitmap = bd.bitmap
+            iconBitmap = icon!!.toBitmap()
         }
     }
 
