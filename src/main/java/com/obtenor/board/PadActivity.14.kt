@@ -1,10 +1,12 @@
 package com.obtenor.board
 
 import android.content.ContentResolver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.database.ContentObserver
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
@@ -167,7 +169,8 @@ class PadActivity : NoteBaseActivity() {
         filter.addAction("com.britefen.capture_done")
         filter.addAction("com.britefen.open_linker_in_window")
         filter.addAction("com.huawei.stylus.action.BUTTON_DOUBLE_PRESSED")
-        this.registerReceiver(mNoteBroadcastReceiver, filter)
+        if (Build.VERSION.SDK_INT >= 33) this.registerReceiver(mNoteBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else this.registerReceiver(mNoteBroadcastReceiver, filter)
         XLog.dbg("Main: " + (System.currentTimeMillis() - time))
         Utils.runInNewThread(
             20000,
