@@ -11,11 +11,13 @@ import j.a.p.c
 
 class SplitLinkSetup(val activity: PadActivity, val info: LinkInfo, val splitLine: View,
                      val boardLayout: ViewGroup, val activatedBorder: View, val swap: Boolean) : c<Any> {
+    var board1Visibility = View.VISIBLE
 
     override fun accept(t: Any?) {
         // 初始化分屏画板
         val panelManager = newPanelManager(activity)
 
+        board1Visibility = activity.drawBoard1.visibility
         // drawBoard1 is shown before the panel manager is initialised on it.
         activity.drawBoard1.show()
 
