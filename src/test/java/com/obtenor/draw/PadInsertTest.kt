@@ -6,6 +6,7 @@ import android.content.ClipDescription
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.view.DragEvent
 import android.view.View
 import android.view.ViewGroup
@@ -123,6 +124,29 @@ class PadInsertTest {
         assertTrue("the dropped text is in the note", waitFor {
             pm.materials.any { it is Text && it.text.contains("dropped words") }
         })
+    }
+
+    @Test
+    fun dropAScreenCastPictureOnTheBoardInsertsItOnce() {
+        val picture = File(pad.cacheDir, "cast.png")
+        picture.outputStream().use {
+            Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val clip = ClipData(ClipDescription("windowscast", arrayOf("image/png")), ClipData.Item(Uri.fromFile(picture)))
+        View::class.java.getDeclaredMethod("callDragEventHandler", DragEvent::class.java)
+            .apply { isAccessible = true }.invoke(pad.drawBoard0, dragEvent(DragEvent.ACTION_DROP, 300f, 200f, clip))
+        assertTrue("the picture is in the note", waitFor { pm.materials.any { it is Image } })
+        host.settle()
+        assertEquals(1, pm.materials.count { it is Image })
+    }
+
+    @Test
+    fun dropATextClipThatCarriesALinkInsteadOfText() {
+        val clip = ClipData(ClipDescription("link", arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN)), ClipData.Item(Uri.parse("https://example.com/page")))
+        View::class.java.getDeclaredMethod("callDragEventHandler", DragEvent::class.java)
+            .apply { isAccessible = true }.invoke(pad.drawBoard0, dragEvent(DragEvent.ACTION_DROP, 300f, 200f, clip))
+        host.settle(2)
+        assertEquals(0, pm.materials.count { it is Text })
     }
 
     @Test
