@@ -71,7 +71,7 @@ class BackgroundModeAdapter(private val mContext: Context, private val backgroun
                 layoutParams.width = height
                 // Only inner sides are padded, 2n - 2 in total. Example: height 150 with 5 items
                 // gives (1000 - 750) / 8 = 31.
-                tempPadding = (recycleWidth - height * itemCount) / (itemCount * 2 - 2)
+                tempPadding = (recycleWidth - height * itemCount) / (itemCount * 2 - 2).coerceAtLeast(1)
             }
         }
         // If items and padding still overflow, shrink to width / n - 3 with a fixed 3 px padding.
