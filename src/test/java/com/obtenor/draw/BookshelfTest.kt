@@ -205,6 +205,14 @@ class BookshelfTest {
     }
 
     @Test
+    fun importLeavesTheSelectionFirst() {
+        select(noteNamed("Note 1")!!)
+        host.click("new_file")
+        host.click("note_import", follow = false)
+        assertEquals(NoteBookAdapter.Mode.normal, (shelf.findViewById<RecyclerView>(R.id.list_view).adapter as NoteBookAdapter).mode)
+    }
+
+    @Test
     fun findsANoteByName() {
         host.click("ic_search")
         val search = host.findView("search_view") as ViewGroup
