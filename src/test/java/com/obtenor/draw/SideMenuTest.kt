@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -109,6 +110,15 @@ class SideMenuTest {
             val saved = File(NoteBaseActivity.mNoteUserDataFile).readText()
             !(Utils.stringToGson(saved, NoteUserData::class.java) as NoteUserData).isEnableDoubleClickZoom
         }
+    }
+
+    @Test
+    fun thePenCurveListShowsTheUserDataLevel() {
+        NoteBaseActivity.mUserData!!.setPenCurveLevel(2)
+        openSideMenu()
+        host.click("settings_layout")
+        val fragment = (host.top as SettingsActivity).supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
+        assertEquals("2", fragment.findPreference<ListPreference>(SettingsActivity.KEY_PEN_CURVE)!!.value)
     }
 
     @Test
