@@ -189,6 +189,11 @@ public class DocFileFragment extends Fragment {
                         }
                         adapter.notifyDataSetChanged();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e("paint", "doc file scan failed", throwable);
+                    }
                 });
     }
 
