@@ -3,6 +3,7 @@ package com.obtenor.meetingpad.fileselector.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +175,11 @@ public class MusicFileFragment extends Fragment {
                             emptyImage.setVisibility(View.VISIBLE);
                         }
                         adapter.notifyDataSetChanged();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Log.e("paint", "music file scan failed", throwable);
                     }
                 });
     }
