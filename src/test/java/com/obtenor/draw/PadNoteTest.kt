@@ -1,6 +1,7 @@
 package com.obtenor.draw
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -95,6 +96,16 @@ class PadNoteTest {
         pageMenu(R.id.delete_page)
         s.click("button_right")
         assertEquals(1, s.pm.pageCount())
+    }
+
+    @Test
+    fun aPageNameTakesTheKeyboardsNextKey() {
+        s.click("open_preview")
+        val name = s.pad.pagePreviewList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.name)
+        name.setText("Intro")
+        name.onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("Intro", s.pm.getPage(0).name)
     }
 
     /** The first page's menu button in the list opens its menu, and the item is chosen. */
