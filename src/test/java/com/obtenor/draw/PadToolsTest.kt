@@ -1,5 +1,8 @@
 package com.obtenor.draw
 
+import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.TransformMatrix
@@ -44,6 +47,19 @@ class PadToolsTest {
         val second = s.pm.penColor
         s.click("pen_color3")
         assertNotEquals(second, s.pm.penColor)
+    }
+
+    @Test
+    fun theGreyStripDraggedPastItsLeftEdgeGivesBlack() {
+        s.click("pen_color2")
+        val panel = s.view("pen_color_panel_view")
+        val t = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to -10f, MotionEvent.ACTION_UP to -10f)) {
+            val e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, panel.height - 1f, 0)
+            panel.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        assertEquals(Color.BLACK, s.pm.penColor)
     }
 
     @Test
