@@ -9,6 +9,7 @@ import com.obtenor.paint.drawable.Material;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -78,5 +79,45 @@ public class PageTest extends BoardTestBase {
         assertNotNull(pm.deletePage(0));
         assertEquals(2, pm.pageCount());
         assertEquals(first, pm.getPage(1));
+    }
+
+    @Test
+    public void pastedPagesKeepTheirOrder() throws Exception {
+        stroke(100, 100, 200, 150);
+        pm.addPage();
+        idle();
+        pm.setPage(1);
+        idle();
+        stroke(300, 300, 400, 350);
+        stroke(300, 400, 400, 450);
+        assertTrue(pm.saveNote());
+
+        pm.copyPages(Arrays.asList(pm.getPage(0), pm.getPage(1)));
+        idle();
+        assertEquals(0, pm.pastePages(2));
+        idle();
+        assertEquals(4, pm.pageCount());
+        pm.setPage(2);
+        idle();
+        assertEquals(1, pm.getMaterials().size());
+        pm.setPage(3);
+        idle();
+        assertEquals(2, pm.getMaterials().size());
+    }
+
+    @Test
+    public void deletingTheShownLastPageShowsThePageBefore() {
+        pm.addPage();
+        idle();
+        pm.addPage();
+        idle();
+        pm.setPage(2);
+        idle();
+        assertEquals(3, pm.pageCount());
+
+        assertNotNull(pm.deletePageAndSet(2, -1));
+        idle();
+        assertEquals(2, pm.pageCount());
+        assertEquals(1, pm.getCurrentPageIndex());
     }
 }
