@@ -214,6 +214,7 @@ class PanelGlView : View, View.OnTouchListener {
         if (mTouchListener != null) {
             mTouchListener!!.onTouch(event)
         }
+        handleTouchCallBack(event)
         val action = event.actionMasked
         val touchUp = action == MotionEvent.ACTION_UP
         eventIntervalTime= event.eventTime - event.downTime
