@@ -41,6 +41,21 @@ public class PageTest extends BoardTestBase {
     }
 
     @Test
+    public void cleanUndoneAndRedoneComesBackOnce() {
+        stroke(100, 100, 200, 150);
+        stroke(100, 300, 300, 300);
+        pm.cleanBoardAction(false);
+        assertEquals(0, materials().size());
+
+        assertTrue(pm.undo(true));
+        assertEquals(2, materials().size());
+        assertTrue(pm.redo(true));
+        assertEquals(0, materials().size());
+        assertTrue(pm.undo(true));
+        assertEquals(2, materials().size());
+    }
+
+    @Test
     public void addDeleteMoveAndCopyPages() throws Exception {
         stroke(100, 100, 200, 150);
         NotePage first = pm.getCurrentPage();
