@@ -312,7 +312,7 @@ public class RegisterByEmailFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (Utils.isEmailFormat(s.toString())) {
+                if (sCaptchaTime <= 0 && Utils.isEmailFormat(s.toString())) {
                     sendCaptchaButton.setEnabled(true);
                 } else {
                     sendCaptchaButton.setEnabled(false);
