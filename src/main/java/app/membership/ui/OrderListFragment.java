@@ -115,8 +115,10 @@ public class OrderListFragment extends PanelFragment {
 				} else {
 					// A failing result code shows the no-order layout. onError only logs, so the
 					// inflated visibility stays as it is.
-					orderCenterLayout.setVisibility(View.GONE);
-					noOrderLayout.setVisibility(View.VISIBLE);
+					Utils.runInUIThread(h -> {
+						orderCenterLayout.setVisibility(View.GONE);
+						noOrderLayout.setVisibility(View.VISIBLE);
+					});
 				}
 			}
 
