@@ -18,6 +18,7 @@ import com.obtenor.paint.gson.user.BooleanResult;
 import com.obtenor.paint.utils.XLog;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 // Invoice confirm fragment
@@ -30,6 +31,7 @@ public class InvoiceConfirmFragment extends PanelFragment {
 
     // user manager
     private PanelUserManager panelUserManager = null;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     // user input
     String invoiceTitle = "";
@@ -98,7 +100,7 @@ public class InvoiceConfirmFragment extends PanelFragment {
                 .subscribe(new Observer<BooleanResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -134,5 +136,11 @@ public class InvoiceConfirmFragment extends PanelFragment {
 
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 }
