@@ -115,9 +115,10 @@ public class TrapeziumPolygon extends Polygon {
 
         // Closing the path adds the left slanted edge from the bottom-left corner back to the top.
         bigPath.close();
+        if (style == 0) {
+            canvas.drawPath(bigPath, paint);
+        }
         paint.setColor(color);
-        // Only the outline is drawn, so the fill colour set just above has no effect on the
-        // result.
         paint.setStyle(Paint.Style.STROKE);
 
         canvas.drawPath(bigPath, paint);
