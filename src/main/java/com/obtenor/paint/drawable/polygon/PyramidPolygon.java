@@ -177,6 +177,9 @@ public class PyramidPolygon extends Polygon {
         path.lineTo(ex,pyramidMidTop);
         path.close();
 
+        if (style == 0) {
+            canvas.drawPath(path, paint);
+        }
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(path, paint);
