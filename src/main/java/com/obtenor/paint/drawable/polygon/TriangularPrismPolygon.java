@@ -126,6 +126,9 @@ public class TriangularPrismPolygon extends Polygon {
         path.lineTo(mL, rBY);
 
         path.close();
+        if (style == 0) {
+            canvas.drawPath(path, paint);
+        }
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(path, paint);
