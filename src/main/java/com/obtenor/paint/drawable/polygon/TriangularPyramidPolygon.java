@@ -116,7 +116,9 @@ public class TriangularPyramidPolygon extends Polygon {
         path2.lineTo(tempTop, top);
         path2.lineTo(centerLeft, (int)(tempY - tempHeight - tempX));
         path2.close();
-        
+        if (style == 0) {
+            canvas.drawPath(path2, paint);
+        }
         
 		paint.setColor(this.color);
 		paint.setStyle(Paint.Style.STROKE);
