@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Rect;
 
+import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.gson.NoteFileNode;
 import com.obtenor.paint.stream.DataReader;
 import com.obtenor.paint.stream.MemoryOutputStream;
@@ -122,5 +123,21 @@ public class UtilsTest {
         assertEquals(20181215, Utils.readInputStreamInt(stream, buf));
         assertArrayEquals(new byte[]{0x01, 0x33, (byte) 0xF0, (byte) 0xDF}, Utils.intToByteArray(20181215));
         assertEquals(20181215, Utils.byteArrayToInt(Utils.intToByteArray(20181215)));
+    }
+
+    @Test
+    public void eraseRectsWithoutLinkedActionRoundTrip() throws Exception {
+        // an erase on a shape read from a file has an action id but no linked action
+        ShapeMaterial.EraseRectAction erase = new ShapeMaterial.EraseRectAction();
+        erase.rects.add(new Rect(1, 2, 30, 40));
+        OutputSink out = new MemoryOutputStream();
+        erase.writeAction(out);
+        out.write(Utils.intToByteArray(20181215));
+
+        DataReader in = new BytesReader(((MemoryOutputStream) out).toByteArray());
+        ShapeMaterial.EraseRectAction read = new ShapeMaterial.EraseRectAction();
+        read.readObject(in);
+        assertEquals(erase.rects, read.rects);
+        assertEquals(20181215, Utils.readInputStreamInt(in, new byte[4]));
     }
 }
