@@ -35,6 +35,7 @@ public class ResetPasswordFragment extends BaseFragment
 	private String sPassword = "";
 	private String sPassword2 = "";
 	private Button btnConfirm = null;
+	private Disposable resetDisposable = null;
 	
 	/**
 	 * 检查新密码和确认密码的长度
@@ -94,7 +95,7 @@ public class ResetPasswordFragment extends BaseFragment
 
 			@Override
 			public void onSubscribe(Disposable d) {
-				;
+				resetDisposable = d;
 			}
 
 			@Override
@@ -185,6 +186,13 @@ public class ResetPasswordFragment extends BaseFragment
 	public void setCaptcha(String captcha) {
 		this.sCaptcha = captcha;
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		if (resetDisposable != null)
+			resetDisposable.dispose();
+		super.onDestroy();
 	}
 
 }
