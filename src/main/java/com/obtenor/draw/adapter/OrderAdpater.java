@@ -75,9 +75,9 @@ public class OrderAdpater extends RecyclerView.Adapter<OrderAdpater.OrderViewHol
 
         String itemDesc = null;
         // Drops the first two characters of the description; a null description leaves itemDesc
-        // null.
+        // null, a shorter one gives "".
         if(item.getOrderDesc()!=null)
-            itemDesc = item.getOrderDesc().substring(2);
+            itemDesc = item.getOrderDesc().length() >= 2 ? item.getOrderDesc().substring(2) : "";
 
         holder.packageNameView.setText("" + itemDesc);
 
@@ -86,12 +86,16 @@ public class OrderAdpater extends RecyclerView.Adapter<OrderAdpater.OrderViewHol
         // packageId.
         holder.position = item.getId();
 
-        // payTime must be a decimal epoch-millisecond string; anything else makes Long.parseLong
-        // throw NumberFormatException.
-        Date date = new Date(Long.parseLong(item.getPayTime()));
+        // payTime must be a decimal epoch-millisecond string; anything else leaves the date blank.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        String paidDate = "";
+        try {
+            paidDate = formatter.format(new Date(Long.parseLong(item.getPayTime())));
+        } catch (NumberFormatException e) {
+            XLog.dbg("invalid pay time = " + item.getPayTime());
+        }
 
-        holder.paidDateView.setText(formatter.format(date));
+        holder.paidDateView.setText(paidDate);
         holder.orderSnView.setText(item.getOrderSn());
 
         holder.listBean = item;
