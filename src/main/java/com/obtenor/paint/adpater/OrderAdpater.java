@@ -62,11 +62,16 @@ public class OrderAdpater extends RecyclerView.Adapter<OrderAdpater.OrderViewHol
         holder.packageNameView.setText(item.getPackageName());
         holder.priceView.setText(item.getPayableAmount() + mContext.getResources().getString(StringRes.yuan));
         holder.orderId = item.getId();
-        // payTime is read as epoch milliseconds. A null or non-numeric value throws
-        // NumberFormatException. The date is formatted in the device's default time zone.
-        Date date = new Date(Long.parseLong(item.getPayTime()));
+        // payTime is read as epoch milliseconds. A null or non-numeric value leaves the date
+        // blank. The date is formatted in the device's default time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        holder.paidDateView.setText(simpleDateFormat.format(date));
+        String paidDate = "";
+        try {
+            paidDate = simpleDateFormat.format(new Date(Long.parseLong(item.getPayTime())));
+        } catch (NumberFormatException e) {
+            XLog.dbg("invalid pay time = " + item.getPayTime());
+        }
+        holder.paidDateView.setText(paidDate);
         holder.orderSnView.setText(item.getOrderSn());
         holder.orderItem = item;
         String invoiceStatus = item.getInvoiceStatus();
