@@ -75,6 +75,24 @@ public class HuaweiDriveStorageTest {
     }
 
     @Test
+    public void renamedFileLeavesOldPath() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HuaweiDriveStorage drive = new HuaweiDriveStorage();
+        drive.setUnionId("union-3");
+        drive.setAccessToken(HuaweiIdAuthManager.parseAuthResultFromIntent(HuaweiAccounts.signIn("union-3")).getResult().getAccessToken());
+        assertEquals(0, drive.login(context));
+
+        File local = tmp.newFile("c.ncc");
+        Files.write(local.toPath(), "c".getBytes(StandardCharsets.UTF_8));
+        assertTrue(drive.upload("notes/c.ncc", local));
+        assertTrue(drive.exists2("notes/c.ncc"));
+
+        assertTrue(drive.move("notes/c.ncc", "notes/d.ncc"));
+        assertFalse(drive.exists2("notes/c.ncc"));
+        assertTrue(drive.exists2("notes/d.ncc"));
+    }
+
+    @Test
     public void noSignInNoDrive() throws Exception {
         Task<AuthHuaweiId> signIn = HuaweiIdAuthManager.parseAuthResultFromIntent(new Intent());
         assertFalse(signIn.isSuccessful());
