@@ -115,4 +115,17 @@ public class WebDavStorageTest {
         assertFalse(onServer.exists());
         assertFalse(storage.download("notes/page 2.ncc", back));
     }
+
+    @Test
+    public void listedItemIsFound() throws Exception {
+        WebDavStorage storage = customServer();
+        storage.login("u", "p");
+        File local = tmp.newFile("page 3.ncc");
+        Files.write(local.toPath(), new byte[] {3});
+        assertTrue(storage.upload("notes/page 3.ncc", local));
+
+        List<NetItem> listed = storage.listRecursive("");
+        assertTrue(storage.existsIn("notes/page 3.ncc", listed));
+        assertFalse(storage.existsIn("notes/page 4.ncc", listed));
+    }
 }
