@@ -254,7 +254,7 @@ public class PanelHandler extends Handler {
 
                     // Takes the first action the material already holds and links the action and
                     // material in both directions.
-                    Action action = (Action) material.actions().get(0);
+                    Action action = material.actions().get(0);
 
                     material.addAction(action);
                     action.materials.add(material);

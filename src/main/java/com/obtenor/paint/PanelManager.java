@@ -1713,7 +1713,7 @@ public class PanelManager {
         PdfCatalog pdfCatalog = null;
 
         try {
-            pdfCatalog = (PdfCatalog) Utils.stringToGson(Utils.readFromFile(pdfPath3), PdfCatalog.class);
+            pdfCatalog = Utils.stringToGson(Utils.readFromFile(pdfPath3), PdfCatalog.class);
         } catch (Exception e) {
         }
 

@@ -118,9 +118,9 @@ public class TransformMatrix  implements Serializable, PageStateHolder {
         // for every value.
         offsetX = Utils.readInputStreamFloat(is, buffer);
         offsetY = Utils.readInputStreamFloat(is, buffer);
-        scaleX  = (float)Utils.readInputStreamFloat(is, buffer);
-        scaleY  = (float)Utils.readInputStreamFloat(is, buffer);
-        angle   = (float)Utils.readInputStreamFloat(is, buffer);
+        scaleX  = Utils.readInputStreamFloat(is, buffer);
+        scaleY  = Utils.readInputStreamFloat(is, buffer);
+        angle   = Utils.readInputStreamFloat(is, buffer);
 
         // keep the scale from getting too small.
         if (scaleX < 0.3) {

@@ -61,7 +61,7 @@ public class ColorPanelView extends View {
                 for (int x = 0; x < width; x++) {
                     // Hue is x scaled to 0..360. With a width of 360, the hue equals x.
                     hsv[0] = (float) (x * 360) / width;
-                    hsv[1] = (float) (1.f / (height / 2) * y);
+                    hsv[1] = 1.f / (height / 2) * y;
                     hsv[2] = 1;
                     mArrayColor[y * width + x] = Color.HSVToColor(hsv);
                 }
@@ -74,7 +74,7 @@ public class ColorPanelView extends View {
                     hsv[1] = 1;
                     // Value is (height - y) / (height / 2). It is 1 at the middle and falls toward
                     // the gray strip.
-                    hsv[2] = (float) (1.f / (height / 2) * (height - y));
+                    hsv[2] = 1.f / (height / 2) * (height - y);
                     mArrayColor[y * width + x] = Color.HSVToColor(hsv);
                 }
             }

@@ -472,8 +472,8 @@ public class EraseAction extends Action {
         if (event.getActionMasked() != MotionEvent.ACTION_UP) {
             // reject the event when any historical step jumps too far
             for (int i = 0; i < maxSize; i++) {
-                float tx = (float) event.getHistoricalX(i);
-                float ty = (float) event.getHistoricalY(i);
+                float tx = event.getHistoricalX(i);
+                float ty = event.getHistoricalY(i);
                 distance = (float) Utils.pointDistance(x1, y1, tx, ty);
                 if (distance > maxDistance) {
                     return false;

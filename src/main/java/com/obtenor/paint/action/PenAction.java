@@ -545,7 +545,7 @@ public class PenAction extends Action {
                     msg.put("color", color);
                     msg.put("action", action);
                     msg.put("type", 2);
-                    msg.put("width", (float) originWidth);
+                    msg.put("width", originWidth);
                     msg.put("time", eventTime);
                     msg.put("alpha", alpha);
 
@@ -670,7 +670,7 @@ public class PenAction extends Action {
                 msg.put("color", color);
                 msg.put("action", action);
                 msg.put("type", 2);
-                msg.put("width", (float) originWidth);
+                msg.put("width", originWidth);
                 msg.put("time", eventTime);
                 msg.put("alpha", alpha);
 

@@ -337,7 +337,7 @@ public class HandwritingRecognizer {
             // In async mode a stale index is still read, so the caller gets old results at once
             // while a refresh runs.
             if(hwIndex.exists() && (!sync || upToDate)) {
-                handwritingInfos = (HandwritingInfos) Utils.stringToGson(Utils.readFromFile(hwIndexPath), HandwritingInfos.class);
+                handwritingInfos = Utils.stringToGson(Utils.readFromFile(hwIndexPath), HandwritingInfos.class);
                 if(handwritingInfos == null)
                     handwritingInfos = new HandwritingInfos();
             }

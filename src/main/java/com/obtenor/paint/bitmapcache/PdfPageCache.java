@@ -1101,7 +1101,7 @@ public class PdfPageCache {
 			return;
 		}
 		
-		PdfArray rect = (PdfArray)link.getAsArray(PdfName.RECT);
+		PdfArray rect = link.getAsArray(PdfName.RECT);
 		double[] rd = java.util.stream.IntStream.range(0, rect.size()).mapToDouble(i -> rect.getAsNumber(i).doubleValue()).toArray();
 		// rd is used as left, bottom, right, top. With height 792, bottom 700 and top 720, the
 		// link spans y 72 to 92.
@@ -1760,7 +1760,7 @@ public class PdfPageCache {
 			pageLinks.width = rect.getWidth();
 			pageLinks.height = rect.getHeight();
 			
-			PdfArray annots = (PdfArray) page.getAsArray(PdfName.ANNOTS);
+			PdfArray annots = page.getAsArray(PdfName.ANNOTS);
 			
 			File pdfFile = new File(pdfPath);
 			

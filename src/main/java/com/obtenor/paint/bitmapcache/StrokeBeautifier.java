@@ -171,9 +171,9 @@ public class StrokeBeautifier {
         float x2 = (float) end.x;
         float y2 = (float) end.y;
 
-        PointF A = new PointF((float) x1, (float) y1);
-        PointF B = new PointF((float) x2, (float) y2);
-        PointF C = new PointF((float) x1, (float) y2);
+        PointF A = new PointF(x1, y1);
+        PointF B = new PointF(x2, y2);
+        PointF C = new PointF(x1, y2);
         // C = (x1, y2) is the right-angle corner of the triangle on A and B, so the angle shows
         // how far the segment is from horizontal or vertical.
         double angle = PathPrediction.angleBetween2Lines(A, B, C);
@@ -189,7 +189,7 @@ public class StrokeBeautifier {
         }
 
         // Measured after snapping, so a segment shortened by snapping can still be rejected here.
-        double distance = Utils.pointDistance((float) x1, (float) y1, (float) x2, (float) y2);
+        double distance = Utils.pointDistance(x1, y1, x2, y2);
         if (distance < Utils.dpiTopixel(panelManager.getContext(), 6)) {
             return null;
         }
@@ -490,7 +490,7 @@ public class StrokeBeautifier {
 
         if (foundCircle) {
             // the circle uses the center of the last contour and the last measured radius
-            Material material = drawCircle(panelManager.toImagePosX(xCenter), panelManager.toImagePosY(yCenter), (float) panelManager.toImageWidth((float) radius), color, strokeWidth, alpha);
+            Material material = drawCircle(panelManager.toImagePosX(xCenter), panelManager.toImagePosY(yCenter), panelManager.toImageWidth((float) radius), color, strokeWidth, alpha);
             bitmap.recycle();
             return material;
         }

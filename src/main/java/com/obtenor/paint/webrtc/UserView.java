@@ -264,11 +264,11 @@ public class UserView extends FrameLayout {
                 }
 
                 if (myLayoutParams.rightMargin + w > PW) {
-                    myLayoutParams.rightMargin = (int) (PW - w);
+                    myLayoutParams.rightMargin = PW - w;
                 }
 
                 if (myLayoutParams.topMargin + h > PH) {
-                    myLayoutParams.topMargin = (int) (PH - h);
+                    myLayoutParams.topMargin = PH - h;
                 }
 
                 setLayoutParams(myLayoutParams);

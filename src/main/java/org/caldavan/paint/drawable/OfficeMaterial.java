@@ -527,8 +527,8 @@ public abstract class OfficeMaterial extends Material {
         float screen_width = (float) (panelWidth);
         float screen_height = (float) panelHeight;
         // 缩放后的 图片宽高
-        float scale_width = (float)(defaultWidth * scale);
-        float scale_height = (float)(defaultHeight * scale);
+        float scale_width = defaultWidth * scale;
+        float scale_height = defaultHeight * scale;
 
         if ( scale_width < screen_width){
             translate_x = (screen_width-scale_width)/2 ;

@@ -421,15 +421,15 @@ public class PdfMaterial extends OfficeMaterial {
             screenSpaceSy = 20;
             // In fixed page mode, the 20-unit offset passes through toScreenPosX/Y before it is
             // converted back to image coordinates.
-            sx = (int) manager.toImagePosX(manager.toScreenPosX((float)screenSpaceSx));
-            sy = manager.toImagePosY(manager.toScreenPosY((float)screenSpaceSy));
-            px = (int) sx;
+            sx = (int) manager.toImagePosX(manager.toScreenPosX(screenSpaceSx));
+            sy = manager.toImagePosY(manager.toScreenPosY(screenSpaceSy));
+            px = sx;
             py = (int) sy;
         } else {
             // non fixed mode
             sx = (int) manager.toImagePosX((float) 20);
             sy = manager.toImagePosY((float) 20);
-            px = (int) sx;
+            px = sx;
             py = (int) sy;
         }
         TransformMatrix pageMatrix = new TransformMatrix();

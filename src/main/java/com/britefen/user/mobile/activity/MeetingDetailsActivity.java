@@ -313,12 +313,12 @@ public class MeetingDetailsActivity extends BaseActivity {
         purchasePackageTab = (TextView) findViewById(R.id.purchase_package);
         myOrdersTab = (TextView) findViewById(R.id.my_orders);
         titleView = (TextView) findViewById(butterknife.R.id.title);
-        lineView = (View) findViewById(R.id.line);
-        createOrJoinView = (View) findViewById(R.id.createor_join_meeting);
-        functionDescriptionView = (View) findViewById(R.id.function_description_layout);
+        lineView = findViewById(R.id.line);
+        createOrJoinView = findViewById(R.id.createor_join_meeting);
+        functionDescriptionView = findViewById(R.id.function_description_layout);
 
-        createMeetingLayout = (View) findViewById(R.id.create_meeting_layout);
-        joinMeetingLayout = (View) findViewById(R.id.join_meeting_layout);
+        createMeetingLayout = findViewById(R.id.create_meeting_layout);
+        joinMeetingLayout = findViewById(R.id.join_meeting_layout);
 
         myPackageTab.setActivated(true);
 
@@ -339,12 +339,12 @@ public class MeetingDetailsActivity extends BaseActivity {
         purchasePackageTab.setOnClickListener(view -> showPurchasePanel(panelManager, view));
         myOrdersTab.setOnClickListener(view -> showOrdersPanel(panelManager, view));
 
-        createMeetingButton = (View) findViewById(R.id.create_meeting);
+        createMeetingButton = findViewById(R.id.create_meeting);
         createMeetingButton.setOnClickListener(view -> onCreateMeetingClick(view));
-        joinMeetingButton = (View) findViewById(R.id.join_meeting);
+        joinMeetingButton = findViewById(R.id.join_meeting);
         joinMeetingButton.setOnClickListener(view -> onJoinMeetingClick(view));
 
-        View backButton = (View) findViewById(R.id.back);
+        View backButton = findViewById(R.id.back);
         backButton.setOnClickListener(view -> onBackClick(view));
 
         showFunctionDescription();

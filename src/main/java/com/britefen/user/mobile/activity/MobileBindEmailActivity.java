@@ -248,7 +248,7 @@ public class MobileBindEmailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_bind_email_layout);
 
-        View backButton = (View) findViewById(R.id.back);
+        View backButton = findViewById(R.id.back);
         backButton.setOnClickListener(view -> onBackClick(view));
 
         emailInput = (EditText) findViewById(R.id.email);

@@ -66,8 +66,8 @@ public class EquTrianglePolygon extends Polygon {
         Rect tempRect = getShapeBounds();
         // The center is computed in integers, and width()/2 truncates. The rotation is
         // post-applied, so it turns points that are already transformed.
-        int centerX = (int) (tempRect.left + tempRect.width() / 2);
-        int centerY = (int) (tempRect.top + tempRect.height() / 2);
+        int centerX = tempRect.left + tempRect.width() / 2;
+        int centerY = tempRect.top + tempRect.height() / 2;
         // TODO: 确认角度
         matrix.postRotate(getAngle(), centerX, centerY);
 

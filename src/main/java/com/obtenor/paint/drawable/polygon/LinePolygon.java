@@ -123,7 +123,7 @@ public class LinePolygon extends Polygon {
             }
             PanelManager context = getPanelManager();
             if (context != null) {
-                addWidth = (int) Utils.dpiTopixel(context.getContext(), addWidth);
+                addWidth = Utils.dpiTopixel(context.getContext(), addWidth);
             }
 
             // Only the move and shape matrices are applied here, not the view offset or scale.
