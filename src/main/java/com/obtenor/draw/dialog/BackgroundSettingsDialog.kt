@@ -45,7 +45,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.inList
 import com.zhouyou.view.seekbar.SignSeekBar
-import app.filepicker.model.FileItem as a
+import app.filepicker.model.FileItem
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 import java.io.File
 import java.lang.ref.WeakReference
@@ -103,9 +103,9 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
     private var signSeekBar: SignSeekBar? = null
     private var lineAlphaSeekBar: SignSeekBar? = null
 
-    val templateList: MutableList<a> = mutableListOf()
+    val templateList: MutableList<FileItem> = mutableListOf()
     internal var templateAdapter: TemplateAdapter? = null
-    private var currentFileInfo: a? = null
+    private var currentFileInfo: FileItem? = null
     internal var newTemplate: Boolean = true
     internal var editorDialog: EditorDialog? = null
     internal var modifyNameDialog: EditorDialog? = null
@@ -207,7 +207,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
      * Applies the template to the page. It then clears the pattern selection with -1, so no mode
      * item stays highlighted.
      */
-    private fun templateAdapterOnclick(fileInfo: a) {
+    private fun templateAdapterOnclick(fileInfo: FileItem) {
         val pm = BaseActivity.getActivatedPanelManager()
         if (pm != null) {
             pm.setPageBackgroundTemplate(fileInfo.path)
@@ -611,12 +611,12 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
         templateAdapter = TemplateAdapter(context, templateList, pm)
         mTemplateView!!.adapter = templateAdapter
         templateAdapter!!.setOnItemClickListener(object: TemplateAdapter.OnItemClickListener {
-            override fun onItemClick(fileInfo: a) {
+            override fun onItemClick(fileInfo: FileItem) {
                 mTemplateActionView!!.visibility = View.VISIBLE
                 currentFileInfo = fileInfo
             }
 
-            override fun onLongItemClick(fileInfo: a) {
+            override fun onLongItemClick(fileInfo: FileItem) {
             }
         })
         mTemplateActionView!!.findViewById<View>(R.id.apply).setOnClickListener {
@@ -954,7 +954,7 @@ class BackgroundSettingsDialog(activity: PadActivity): AlertDialog(activity, R.s
                 if (template == null || pm.getTemplateName(template) == null) {
                     continue
                 }
-                templateList += a().let {
+                templateList += FileItem().let {
                     it.path = template
                     it.name = pm.getTemplateName(template)
                     it.type = 7
