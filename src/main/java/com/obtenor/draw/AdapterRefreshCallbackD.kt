@@ -1,9 +1,9 @@
 package com.obtenor.draw
 
 import com.obtenor.draw.views.adapter.NotePageAdapater
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class AdapterRefreshCallbackD(private val notePageAdapater: NotePageAdapater) : c<Any> {
+internal class AdapterRefreshCallbackD(private val notePageAdapater: NotePageAdapater) : Consumer<Any> {
     override fun accept(o: Any?) {
         notePageAdapater.notifyDataSetChanged()
     }

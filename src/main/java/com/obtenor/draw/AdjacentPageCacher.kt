@@ -4,9 +4,9 @@ import com.obtenor.paint.TransformMatrix
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.views.PanelGlView
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class AdjacentPageCacher<T>(private val manager: PanelManager, private val index: Int) : c<T> {
+class AdjacentPageCacher<T>(private val manager: PanelManager, private val index: Int) : Consumer<T> {
 
     override fun accept(t: T) {
         val matrix = TransformMatrix(manager.shapeMatrix)

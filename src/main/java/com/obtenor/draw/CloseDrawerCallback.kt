@@ -1,9 +1,9 @@
 package com.obtenor.draw
 
 import androidx.drawerlayout.widget.DrawerLayout
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class CloseDrawerCallback(private val retry: RoomCreateRetry) : c<Any> {
+internal class CloseDrawerCallback(private val retry: RoomCreateRetry) : Consumer<Any> {
     override fun accept(o: Any?) {
         // The dialog is dismissed first, then f() is called on the drawer layout.
         retry.createRoomTask.dialog.dismiss()

@@ -3,9 +3,9 @@ package com.obtenor.draw
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class CloudCheckConsumer(private val listener: NoteChangedListener, private val path: String, private val manager:PanelManager):c<Any> {
+internal class CloudCheckConsumer(private val listener: NoteChangedListener, private val path: String, private val manager:PanelManager):Consumer<Any> {
 
     override fun accept(t: Any?) {
         // Locking on the map keeps the interval check and the timestamp update together across

@@ -2,9 +2,9 @@ package com.obtenor.draw
 
 import com.obtenor.paint.utils.Utils
 import com.richpath.RichPath
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class CloudSyncColorReset(private val path: RichPath, private val start:CloudSyncStartConsumer): c<Any> {
+internal class CloudSyncColorReset(private val path: RichPath, private val start:CloudSyncStartConsumer): Consumer<Any> {
 
     override fun accept(t: Any?) {
 
@@ -23,7 +23,7 @@ internal class CloudSyncColorReset(private val path: RichPath, private val start
         // 1.5秒后恢复颜色
         Utils.runInUIThread(
             1500,
-            c<Any> {
+            Consumer<Any> {
                 // The normal colour returns after 1500 ms, whatever the outcome.
                 path.setFillColor(start.listener.activity.cloudSyncNormalColor);
             });

@@ -1,9 +1,9 @@
 package com.obtenor.draw
 
 import com.obtenor.paint.utils.Utils
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class CloudSyncStartConsumer(val listener: NoteChangedListener, val success: Boolean): c<Any> {
+internal class CloudSyncStartConsumer(val listener: NoteChangedListener, val success: Boolean): Consumer<Any> {
     override fun accept(t: Any?) {
         // Stops the sync animation, then shows the result colour 200 ms later; skipped when there
         // is no path.

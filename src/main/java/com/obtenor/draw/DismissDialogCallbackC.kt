@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class DismissDialogCallbackC(private val retry: RoomCreateRetry) : c<Any> {
+internal class DismissDialogCallbackC(private val retry: RoomCreateRetry) : Consumer<Any> {
     override fun accept(o: Any?) {
         // Closes the outer dialog reached through retry; the argument is ignored.
         retry.createRoomTask.dialog.dismiss()

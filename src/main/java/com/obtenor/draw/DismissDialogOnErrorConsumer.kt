@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class DismissDialogOnErrorConsumer(private val owner: JoinRoomConsumer) : c<Any> {
+internal class DismissDialogOnErrorConsumer(private val owner: JoinRoomConsumer) : Consumer<Any> {
 	/**
 	 * Closes the loading dialog on the UI thread when joinRoom throws.
 	 */

@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class DismissDialogOnParseErrorConsumer(private val owner: JoinRoomResponseCallback) : c<Any> {
+internal class DismissDialogOnParseErrorConsumer(private val owner: JoinRoomResponseCallback) : Consumer<Any> {
 	/**
 	 * Closes the loading dialog when the join response cannot be parsed.
 	 */

@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class DismissDialogOnTimeoutConsumer(private val owner: JoinRoomConsumer) : c<Any> {
+internal class DismissDialogOnTimeoutConsumer(private val owner: JoinRoomConsumer) : Consumer<Any> {
 	/**
 	 * Closes the loading dialog ten seconds after the join attempts end.
 	 */

@@ -4,9 +4,9 @@ import com.obtenor.draw.activity.NoteBaseActivity
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class ExitTemplateTask(private val manager: PanelManager, private val activity: PadActivity) : c<Any> {
+internal class ExitTemplateTask(private val manager: PanelManager, private val activity: PadActivity) : Consumer<Any> {
 
     override fun accept(o: Any?) {
         try {
@@ -17,7 +17,7 @@ internal class ExitTemplateTask(private val manager: PanelManager, private val a
             XLog.error("exit template", ex)
         } finally {
             // Loading is dismissed on the UI thread even when exiting template mode throws.
-            Utils.runInUIThread(c { activity.dismissLoading() })
+            Utils.runInUIThread(Consumer { activity.dismissLoading() })
         }
     }
 }

@@ -2,9 +2,9 @@ package com.obtenor.draw
 
 import androidx.drawerlayout.widget.DrawerLayout
 import com.obtenor.paint.utils.Utils
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class JoinRoomConsumer(val owner: JoinRoomRunnable) : c<Any> {
+internal class JoinRoomConsumer(val owner: JoinRoomRunnable) : Consumer<Any> {
 	override fun accept(t: Any?) {
 		// Makes up to three attempts, each after a 100 ms pause, and stops early once the panel is
 		// in the room.

@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class JoinRoomResultConsumer(private val owner: JoinRoomResponseCallback, private val resultCode: Int) : c<Any> {
+internal class JoinRoomResultConsumer(private val owner: JoinRoomResponseCallback, private val resultCode: Int) : Consumer<Any> {
 	override fun accept(t: Any?) {
 		// The dialog closes first, whatever the result.
 		owner.owner.owner.dialog.dismiss()

@@ -2,9 +2,9 @@ package com.obtenor.draw
 
 import android.os.Process
 import com.obtenor.paint.utils.XLog
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal object KillAppCallback : c<Any> {
+internal object KillAppCallback : Consumer<Any> {
     override fun accept(o: Any?) {
         XLog.dbg("kill app: " + BaseActivity.killApp)
         // The process is ended only when killApp is set; otherwise this only logs.

@@ -119,7 +119,6 @@ import com.xujiaji.happybubble.BubbleLayout
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import io.reactivex.functions.Consumer as c
 import java.io.File
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
@@ -2846,7 +2845,7 @@ class PadActivity : NoteBaseActivity() {
         mEditSuccess!!.setOnClickListener {
             BaseActivity.getActivatedPanelManager()?.let { p ->
                 showLoading()
-                Utils.runInNewThread(object : c<Any> {
+                Utils.runInNewThread(object : Consumer<Any> {
 
                     override fun accept(o: Any) {
                         try {
@@ -2859,7 +2858,7 @@ class PadActivity : NoteBaseActivity() {
                         } catch (e: Exception) {
                             XLog.error("exit template", e)
                         } finally {
-                            Utils.runInUIThread(object : c<Any> {
+                            Utils.runInUIThread(object : Consumer<Any> {
                                 override fun accept(o: Any) {
                                     dismissLoading()
                                 }
@@ -2980,13 +2979,13 @@ class PadActivity : NoteBaseActivity() {
         mSaveButton!!.setOnClickListener { _: View ->
             BaseActivity.getActivatedPanelManager()?.let {
                 showLoading(300000)
-                Utils.runInNewThread(object : c<Any> {
+                Utils.runInNewThread(object : Consumer<Any> {
                     override fun accept(o: Any) {
                         try {
                             // The save runs off the UI thread. On success or failure a toast is
                             // shown; if it throws, loading is only dismissed and no toast appears.
                             val success = it.saveNote()
-                            Utils.runInUIThread(object : c<Any> {
+                            Utils.runInUIThread(object : Consumer<Any> {
                                 override fun accept(o: Any) {
                                     if (success) {
                                         showToast(R.string.save_note_successs)
@@ -2998,7 +2997,7 @@ class PadActivity : NoteBaseActivity() {
                             })
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            Utils.runInUIThread(object : c<Any> {
+                            Utils.runInUIThread(object : Consumer<Any> {
                                 override fun accept(o: Any) {
                                     dismissLoading()
                                 }
@@ -3068,7 +3067,7 @@ class PadActivity : NoteBaseActivity() {
                     p.stop = false
                 }
 
-                Utils.runInUIThread(100, object : c<Any> {
+                Utils.runInUIThread(100, object : Consumer<Any> {
                     override fun accept(o: Any) {
                         for (path in splitLine.findAllRichPaths()) {
                             path.setPivotToCenter(true)
@@ -3155,7 +3154,7 @@ class PadActivity : NoteBaseActivity() {
                     }
                     // This is posted with a 30 ms delay, so it runs after this handler has
                     // assigned splitLine.layoutParams and returned.
-                    Utils.runInUIThread(30,object :c<Any>{
+                    Utils.runInUIThread(30,object :Consumer<Any>{
                         override fun accept(o: Any) {
                             checkBoardPanelManagerSize(drawBoard0);
                             checkBoardPanelManagerSize(drawBoard1);
@@ -3294,7 +3293,7 @@ class PadActivity : NoteBaseActivity() {
             override fun onDropped(x: Float, y: Float, position: Int) {
                 if (notePageAdapater != null && (pageMenuMode == PadActivity.PageMenuMode.notes || pageMenuMode == PadActivity.PageMenuMode.history)) {
                     // The plain border is restored 20 ms later, whatever the drop result.
-                    Utils.runInUIThread(20,object :c<Any>{
+                    Utils.runInUIThread(20,object :Consumer<Any>{
                         override fun accept(o: Any) {
                             activatedBorder.setBackgroundResource(R.drawable.rect_border)
                         }
@@ -3349,7 +3348,7 @@ class PadActivity : NoteBaseActivity() {
             override fun onActivatedChanged(panelManager: PanelManager) {
                 // The update is posted to the UI thread because it changes views and layout
                 // params.
-                Utils.runInUIThread(object:c<Any>{
+                Utils.runInUIThread(object:Consumer<Any>{
                     override fun accept(o: Any) {
                         if (pageMenuMode == PageMenuMode.notes) {
                             notePageAdapater?.let {

@@ -64,7 +64,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileNotFoundException
@@ -231,7 +231,7 @@ fun PadActivity.initCloudBoard() {
             override fun onConnected() {
                 // Connection callbacks may arrive off the main thread, so view changes are posted
                 // to the UI thread.
-                Utils.runInUIThread(object : c<Any> {
+                Utils.runInUIThread(object : Consumer<Any> {
                     override fun accept(arg: Any?) {
                         closeMeeting.show()
                         syncLocation.show()
@@ -257,7 +257,7 @@ fun PadActivity.initCloudBoard() {
             }
 
             override fun onDisconnected() {
-                Utils.runInUIThread(object : c<Any> {
+                Utils.runInUIThread(object : Consumer<Any> {
                     override fun accept(arg: Any?) {
                         syncLocation.hide()
                         roomInfoLayout.hide()
@@ -302,7 +302,7 @@ fun PadActivity.initNewNoteList(dialog: Dialog, view: ViewGroup) {
             override fun onResult(arg: String?) {
                 // A null result means nothing changed, so the list is not refreshed.
                 arg?.run {
-                    Utils.runInUIThread(object : c<Any?> {
+                    Utils.runInUIThread(object : Consumer<Any?> {
                         override fun accept(t: Any?) {
                             notePageAdapater?.updateNoteFiles()
                         }
@@ -917,7 +917,7 @@ fun loadViewFile(activity: PadActivity) {
                 manager.saveNote()
             }
             activity.showLoading()
-            Utils.runInNewThread(object : c<Any?> {
+            Utils.runInNewThread(object : Consumer<Any?> {
                 @Throws(Exception::class)
                 override fun accept(o: Any?) {
                     var toPath = PanelManager.NOTE_FILE_DIR
@@ -1247,7 +1247,7 @@ fun PadActivity.openNoteInSplitWindow(path: String, left: Boolean): Boolean {
         Utils.runInUIThread(SplitNoteConsumer(this, path, splitline, contentLayout, activateBoarder, left))
     } else {
 
-        Utils.runInNewThread(object : c<Any> {
+        Utils.runInNewThread(object : Consumer<Any> {
             override fun accept(t: Any?) {
                 if (left) {
                     val pm = this@openNoteInSplitWindow.drawBoard0.panelManager
@@ -1263,7 +1263,7 @@ fun PadActivity.openNoteInSplitWindow(path: String, left: Boolean): Boolean {
                     }
                 }
 
-                Utils.runInUIThread(object : c<Any> {
+                Utils.runInUIThread(object : Consumer<Any> {
                     override fun accept(t: Any?) {
 
                         setupActivatedBoader()
@@ -1290,7 +1290,7 @@ fun PadActivity.outSearch() {
         it.searchPattern = ""
     }
 
-    Utils.runInUIThread(object : c<Any?> {
+    Utils.runInUIThread(object : Consumer<Any?> {
         override fun accept(t: Any?) {
             val noteAdapter = notePageAdapater
             if (noteAdapter != null)
@@ -1427,7 +1427,7 @@ fun PadActivity.restoreNote(
 fun PadActivity.saveAllAsPdf(
     pdfPath: String?,
     pageIndexs: List<Int>?,
-    emitter: c<String>?
+    emitter: Consumer<String>?
 ) {
 
     // The argument is 300 * 1000 = 300000.
@@ -1478,7 +1478,7 @@ fun PadActivity.saveAllAsPdf(
 
         }.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : c<Any?> {
+            .subscribe(object : Consumer<Any?> {
                 override fun accept(t: Any?) {
                     dismissLoading()
 
@@ -1508,7 +1508,7 @@ fun PadActivity.saveAllAsPdf(
 fun PadActivity.saveAsPicture(
     pdfPage: String?,
     actionMessage: List<Int>?,
-    emitter: c<Any>?
+    emitter: Consumer<Any>?
 ) {
 
     val manager = BaseActivity.getActivatedPanelManager() ?: return
@@ -1593,7 +1593,7 @@ fun PadActivity.saveAsPicture(
         }
     }).subscribeOn(Schedulers.newThread())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(object : c<Any?> {
+        .subscribe(object : Consumer<Any?> {
             override fun accept(t: Any?) {
 
                 dismissLoading()

@@ -1,8 +1,8 @@
 package com.obtenor.draw
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal object PasteCallback : c<Any> {
+internal object PasteCallback : Consumer<Any> {
     override fun accept(o: Any?) {
         val mgr = BaseActivity.getActivatedPanelManager()
         // Pastes only when a panel manager is active; otherwise does nothing.

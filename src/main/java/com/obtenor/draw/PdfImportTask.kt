@@ -1,10 +1,10 @@
 package com.obtenor.draw
 
 import com.obtenor.paint.utils.Utils
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import java.io.File
 
-internal class PdfImportTask(val activity: PadActivity, private val pdfPath: String) : c<Any> {
+internal class PdfImportTask(val activity: PadActivity, private val pdfPath: String) : Consumer<Any> {
     override fun accept(o: Any?) {
         val manager = BaseActivity.getActivatedPanelManager()
 

@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class QrDialogCallback(
     private val activity: PadActivity,
     private val qrImage: ImageView,
     private val dialogView: View,
-    private val url: String): c<Any?> {
+    private val url: String): Consumer<Any?> {
     override fun accept(t: Any?) {
         // Shows the bitmap already held in mQrBitmap; the emitted value is ignored.
         qrImage.setImageBitmap(activity.mQrBitmap)

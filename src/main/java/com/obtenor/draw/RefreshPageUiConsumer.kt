@@ -2,9 +2,9 @@ package com.obtenor.draw
 
 import com.obtenor.paint.NotePage
 import com.obtenor.paint.PanelManager
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class RefreshPageUiConsumer(private val listener: NoteChangedListener, private val note:NotePage?, private val manager:PanelManager): c<Any> {
+internal class RefreshPageUiConsumer(private val listener: NoteChangedListener, private val note:NotePage?, private val manager:PanelManager): Consumer<Any> {
 
     override fun accept(t: Any?) {
         // The page list refreshes only for a non-null page and outside notes menu mode.

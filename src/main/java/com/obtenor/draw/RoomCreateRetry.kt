@@ -2,13 +2,13 @@ package com.obtenor.draw
 
 import androidx.drawerlayout.widget.DrawerLayout
 import com.obtenor.paint.utils.Utils
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 /**
  * Runs room creation off the UI thread and reports the outcome through UI-thread callbacks.
  */
 internal class RoomCreateRetry(val createRoomTask: CreateRoomTask,
-                               private val retryCount:Int): c<Any> {
+                               private val retryCount:Int): Consumer<Any> {
 
     override fun accept(t: Any?) {
         // The range is inclusive, so retryCount 2 gives three attempts (i = 0, 1, 2).

@@ -1,12 +1,12 @@
 package com.obtenor.draw
 
 import com.obtenor.paint.PanelManager
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 /**
  * Saves the current note; the callback argument is not used.
  */
-internal class SaveNoteCallback(private val activity: PadActivity, private val manager: PanelManager) : c<Any> {
+internal class SaveNoteCallback(private val activity: PadActivity, private val manager: PanelManager) : Consumer<Any> {
     override fun accept(o: Any?) {
         activity.saveCurrentNote(manager)
     }

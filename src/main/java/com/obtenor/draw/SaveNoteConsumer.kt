@@ -1,9 +1,9 @@
 package com.obtenor.draw
 
 import com.obtenor.paint.PanelManager
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class SaveNoteConsumer<T>(private val manager: PanelManager, private val listener: SideMenuClickListener) : c<Any?> {
+class SaveNoteConsumer<T>(private val manager: PanelManager, private val listener: SideMenuClickListener) : Consumer<Any?> {
     /**
      * The received value is ignored; every call saves the current note.
      */

@@ -1,9 +1,9 @@
 package com.obtenor.draw
 
 import android.view.View
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class ShowCloudSyncAnimConsumer(private val listener: NoteChangedListener): c<Any> {
+internal class ShowCloudSyncAnimConsumer(private val listener: NoteChangedListener): Consumer<Any> {
 
     override fun accept(t: Any?) {
         // The icon is made visible before its animation starts.

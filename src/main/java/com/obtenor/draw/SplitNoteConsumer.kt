@@ -8,7 +8,7 @@ import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.show
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class SplitNoteConsumer(
     private val activity: PadActivity,
@@ -16,7 +16,7 @@ class SplitNoteConsumer(
     private val splitLine: View,
     private val boardLayout: ViewGroup,
     private val activatedBorder: View,
-    private val swapBoards: Boolean) : c<Any> {
+    private val swapBoards: Boolean) : Consumer<Any> {
     override fun accept(t: Any?) {
         // Nothing changes when getNoteInfo returns null; the info is only checked for null.
         val info = NoteFileUtils.getNoteInfo(notePath) ?: return

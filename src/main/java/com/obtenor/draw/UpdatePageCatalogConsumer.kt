@@ -2,9 +2,9 @@ package com.obtenor.draw
 
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class UpdatePageCatalogConsumer(private val listener: NoteChangedListener): c<Any>{
+internal class UpdatePageCatalogConsumer(private val listener: NoteChangedListener): Consumer<Any>{
 
     override fun accept(t: Any?) {
         val tab = listener.activity.pageNoteCatalog

@@ -1,9 +1,9 @@
 package com.obtenor.draw.activity
 
 import com.obtenor.draw.BaseActivity
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-internal class BeyondPaperConsumer(private val beyondPaper: Boolean) : c<Any> {
+internal class BeyondPaperConsumer(private val beyondPaper: Boolean) : Consumer<Any> {
 
     override fun accept(obj: Any) {
         for (panelManager in BaseActivity.getPanelManagers()) {

@@ -2,10 +2,10 @@ package com.obtenor.draw.activity
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
-internal class LoadingTimerConsumer(val parent: ShowLoadingConsumer) : c<Any> {
+internal class LoadingTimerConsumer(val parent: ShowLoadingConsumer) : Consumer<Any> {
 
     override fun accept(unused: Any) {
         if (!parent.activity.requestShowLoading) {

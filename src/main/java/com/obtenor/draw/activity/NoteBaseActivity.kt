@@ -78,7 +78,7 @@ import com.xujiaji.happybubble.BubbleDialog
 
 import com.qiniu.android.storage.UploadManager
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -1281,7 +1281,7 @@ open class NoteBaseActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Utils.runInNewThread(200, c<Any> { initImageServer() })
+        Utils.runInNewThread(200, Consumer<Any> { initImageServer() })
     }
 
     fun initImageServer() {
@@ -1330,7 +1330,7 @@ open class NoteBaseActivity : BaseActivity() {
 
     fun dismissLoading() {
         try {
-            Utils.runInUIThread(c<Any> {
+            Utils.runInUIThread(Consumer<Any> {
                 if (requestShowLoading) {
                     requestShowLoading = false
                 }
@@ -1351,7 +1351,7 @@ open class NoteBaseActivity : BaseActivity() {
 
     var okHttpClient: OkHttpClient? = null
 
-    inner class ShowLoadingTask(private val activity: NoteBaseActivity, private val time: Int = 100000) : c<Any> {
+    inner class ShowLoadingTask(private val activity: NoteBaseActivity, private val time: Int = 100000) : Consumer<Any> {
         override fun accept(param: Any) {
             if (activity.isFinishing || activity.isDestroyed || activity.loading.isShowing) {
                 return
@@ -1365,9 +1365,9 @@ open class NoteBaseActivity : BaseActivity() {
             }
             activity.mLoadingDisposable = null
             // 超时后自动关闭
-            Utils.runInNewThread(time, c<Any> {
+            Utils.runInNewThread(time, Consumer<Any> {
                 if (activity.isFinishing || activity.isDestroyed || !activity.requestShowLoading) {
-                    return@c
+                    return@Consumer
                 }
                 activity.requestShowLoading = false
                 activity.dismissLoading()

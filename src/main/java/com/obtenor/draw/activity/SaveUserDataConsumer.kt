@@ -2,10 +2,10 @@ package com.obtenor.draw.activity
 
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import java.io.IOException
 
-internal object SaveUserDataConsumer : c<Any> {
+internal object SaveUserDataConsumer : Consumer<Any> {
 
     override fun accept(obj: Any) {
         try {

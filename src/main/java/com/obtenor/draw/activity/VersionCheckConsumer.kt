@@ -2,10 +2,10 @@ package com.obtenor.draw.activity
 
 import com.obtenor.draw.BaseActivity
 import com.obtenor.paint.utils.XLog
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-internal class VersionCheckConsumer(val activity: NoteBaseActivity) : c<Any> {
+internal class VersionCheckConsumer(val activity: NoteBaseActivity) : Consumer<Any> {
 
     override fun accept(o: Any) {
 

@@ -1,8 +1,8 @@
 package com.obtenor.draw.dialog
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class DismissLoadingAction(private val downloadObserver: ApkDownloadObserver) : c<Any> {
+class DismissLoadingAction(private val downloadObserver: ApkDownloadObserver) : Consumer<Any> {
     override fun accept(ignore: Any?) {
         downloadObserver.upgradeCallback.versionResult.observer.dialog.activity?.dismissLoading()
     }

@@ -1,8 +1,8 @@
 package com.obtenor.draw.dialog
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class ResetCheckingAction(private val upgradeCallback: UpgradeChoiceCallback) : c<Throwable> {
+class ResetCheckingAction(private val upgradeCallback: UpgradeChoiceCallback) : Consumer<Throwable> {
     override fun accept(ignore: Throwable) {
         upgradeCallback.versionResult.observer.dialog.activity?.checkingVersion = false
     }

@@ -1,9 +1,9 @@
 package com.obtenor.draw.dialog
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-class UpgradeChoiceCallback(internal val versionResult: VersionResultCallback) : c<Boolean> {
+class UpgradeChoiceCallback(internal val versionResult: VersionResultCallback) : Consumer<Boolean> {
     override fun accept(upgrade: Boolean) {
         if (upgrade as Boolean) {
             val dialog = versionResult.observer.dialog

@@ -8,10 +8,10 @@ import com.obtenor.draw.views.MessageDialog
 import com.obtenor.paint.gson.ApkVersionInfo
 import com.obtenor.paint.utils.XLog
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class VersionResultCallback(internal val observer: UpdateCheckObserver,
-                            internal val apkVersionInfo: ApkVersionInfo) : c<Any> {
+                            internal val apkVersionInfo: ApkVersionInfo) : Consumer<Any> {
     override fun accept(ignore: Any?) {
         XLog.dbg("version info: " + apkVersionInfo.latest)
         val context = observer.dialog.context

@@ -21,7 +21,7 @@ import com.obtenor.draw.capture.Capturer
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.utils.Utils
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 /**
  * Foreground service that runs one screen capture per start command and inserts the resulting
@@ -102,7 +102,7 @@ class CaptureScreenService : Service() {
 
             capturer.startScreenShot(object : Capturer.OnShotListener {
                 override fun onFinish(bitmap: Bitmap) {
-                    Utils.runInUIThread(c<Any> {
+                    Utils.runInUIThread(Consumer<Any> {
                         val note_mgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         note_mgr.cancel(1123)
                     })

@@ -8,7 +8,7 @@ import com.obtenor.draw.R
 import com.obtenor.paint.utils.Utils
 import com.richpath.RichPathView
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 /**
  * Vector view that recolours its paths for the activated and disabled states and restores the
@@ -70,7 +70,7 @@ class SvgView : RichPathView {
                     animator.duration(100)
                     animator.start()
                 }
-                MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> Utils.runInUIThread(100, c<Any> {
+                MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> Utils.runInUIThread(100, Consumer<Any> {
                     findAllRichPaths().forEach {
                         it.setPivotToCenter(true)
                         val animator = com.richpathanimator.RichPathAnimator.animate(it)

@@ -8,7 +8,7 @@ import com.obtenor.paint.TransformMatrix
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.Utils
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class BitmapCache {
 
@@ -85,7 +85,7 @@ class BitmapCache {
             return page.hasSameBackground(this.page)
         }
 
-        private class RecycleAction(private val bitmap: Bitmap?) : c<Any?> {
+        private class RecycleAction(private val bitmap: Bitmap?) : Consumer<Any?> {
             override fun accept(o: Any?) {
                 if (bitmap != null && !bitmap.isRecycled) {
                     bitmap.recycle()

@@ -1,9 +1,9 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.gson.NoteInfo
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class AddFoundNoteConsumer(private val info: NoteInfo, private val parent: SearchResultListener) : c<Any> {
+class AddFoundNoteConsumer(private val info: NoteInfo, private val parent: SearchResultListener) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         parent.activity.notes.add(info.notePath)

@@ -1,8 +1,8 @@
 package com.obtenor.draw.file.activity
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class CancelSearchConsumer(private val parent: SearchResultListener) : c<Any> {
+class CancelSearchConsumer(private val parent: SearchResultListener) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         // Must run on the UI thread; SearchResultListener posts it there.

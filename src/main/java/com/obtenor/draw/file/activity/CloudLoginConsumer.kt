@@ -1,9 +1,9 @@
 package com.obtenor.draw.file.activity
 
 import android.view.View
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class CloudLoginConsumer(private val owner: NoteChangedListener) : c<Any> {
+class CloudLoginConsumer(private val owner: NoteChangedListener) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         val view = owner.activity.cloudView

@@ -2,7 +2,7 @@ package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.utils.Utils
 import com.richpath.RichPath
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 /**
  * Reads success from the parent so the flash follows that sync result.
@@ -11,7 +11,7 @@ class CloudSyncColorConsumer(
     private val path: RichPath,
     private val color: Int,
     private val parent: CloudSyncEndConsumer
-) : c<Any> {
+) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         // Flash the cloud icon green on success, red on failure, then restore its color
@@ -21,7 +21,7 @@ class CloudSyncColorConsumer(
             path.fillColor = 0xFFFF1744.toInt()
         }
         // After 1000 ms the color captured by the parent is restored, undoing the flash.
-        Utils.runInUIThread(1000, object : c<Any> {
+        Utils.runInUIThread(1000, object : Consumer<Any> {
                 override fun accept(any: Any?) {
                     path.fillColor = color
                 }

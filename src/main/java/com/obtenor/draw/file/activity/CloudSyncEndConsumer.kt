@@ -1,13 +1,13 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.utils.Utils
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class CloudSyncEndConsumer(
     private val owner: NoteChangedListener,
     val success: Boolean,
     private val refresh: Boolean
-) : c<Any> {
+) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         owner.activity.cancelCloudSyncAnmation()

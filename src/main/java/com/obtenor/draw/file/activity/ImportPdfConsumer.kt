@@ -2,9 +2,9 @@ package com.obtenor.draw.file.activity
 
 import com.obtenor.draw.BaseActivity
 import com.obtenor.paint.utils.Utils
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class ImportPdfConsumer(val activity: BookshelfActivity, private val pdfPath: String) : c<Any> {
+class ImportPdfConsumer(val activity: BookshelfActivity, private val pdfPath: String) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         val manager = BaseActivity.getActivatedPanelManager() ?: return

@@ -3,13 +3,13 @@ package com.obtenor.draw.file.activity
 import app.cloud.WebDavStorage
 import com.obtenor.draw.gson.NoteUserData
 import com.obtenor.paint.PanelManager
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class LoginConsumer(
     private val storage: WebDavStorage,
     private val data: NoteUserData,
     private val activity: BookshelfActivity
-) : c<Any> {
+) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         val username = data.cloudUserDecrypt

@@ -1,9 +1,9 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.PanelManager
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class OpenImportedNoteConsumer(private val notePath: String?, private val parent: ImportPdfConsumer) : c<Any> {
+class OpenImportedNoteConsumer(private val notePath: String?, private val parent: ImportPdfConsumer) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         val activity = parent.activity

@@ -2,12 +2,12 @@ package com.obtenor.draw.file.activity
 
 import android.view.animation.LinearInterpolator
 import com.richpath.RichPath
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class SearchAnimationStarter(
     private val path: RichPath,
     private val activity: BookshelfActivity
-) : c<Any> {
+) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         // The builder is created once and reused; each call replaces searchAnimator with its start()

@@ -1,12 +1,12 @@
 package com.obtenor.draw.file.activity
 
 import com.obtenor.paint.PanelManager
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class SyncNotesConsumer(
     private val manager: PanelManager,
     private val parent: SyncClickListener
-) : c<Any> {
+) : Consumer<Any> {
 
     /**
      * Runs off the UI thread; binds any sync manager to the activity, then syncs every note.

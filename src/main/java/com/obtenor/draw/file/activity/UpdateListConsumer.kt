@@ -1,8 +1,8 @@
 package com.obtenor.draw.file.activity
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
-class UpdateListConsumer(private val owner: NoteChangedListener) : c<Any> {
+class UpdateListConsumer(private val owner: NoteChangedListener) : Consumer<Any> {
 
     override fun accept(any: Any?) {
         // Reloads the list; NoteChangedListener posts this to the UI thread.
