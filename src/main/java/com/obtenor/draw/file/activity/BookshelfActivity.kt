@@ -76,13 +76,13 @@ import kr.co.namee.permissiongen.PermissionSuccess
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
-import com.obtenor.paint.NoteHelper as NoteExporter
-import com.obtenor.paint.bitmapcache.HandwritingRecognizer as HandwritingIndex
+import com.obtenor.paint.NoteHelper
+import com.obtenor.paint.bitmapcache.HandwritingRecognizer
 import com.obtenor.paint.bitmapcache.NoteFileUtils as NoteFiles
-import app.cloud.HuaweiDriveStorage as CloudSyncConfig
-import app.cloud.WebDavStorage.Presets.ServerInfo as CloudUrl
-import app.cloud.WebDavStorage as CloudSyncClient
-import app.filepicker.model.FileItem as FileInfo
+import app.cloud.HuaweiDriveStorage
+import app.cloud.WebDavStorage.Presets.ServerInfo
+import app.cloud.WebDavStorage
+import app.filepicker.model.FileItem
 
 class BookshelfActivity : NoteBaseActivity() {
     companion object {
@@ -214,7 +214,7 @@ class BookshelfActivity : NoteBaseActivity() {
     private var moveTime = 0L
     private var noteName = ""
     private val removeItemArray = ArrayList<String>()
-    private val removeFileInfoList = ArrayList<FileInfo>()
+    private val removeFileInfoList = ArrayList<FileItem>()
     private var itemTouchHelper: ItemTouchHelper? = null
     private var permissionFailedTime = 0
     private val animationDuration = 150L
@@ -618,7 +618,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 // Export runs off the UI thread. Dialog teardown and the return to normal mode are
                 // posted back to the UI thread afterwards.
                 Utils.runInNewThread {
-                    NoteExporter.packageNotes(selectedNotes, path)
+                    NoteHelper.packageNotes(selectedNotes, path)
 
                     Utils.runInUIThread {
                         dismissLoading()
@@ -787,12 +787,12 @@ class BookshelfActivity : NoteBaseActivity() {
             }
         }
 
-        // Builds a FileInfo with l(10) and the A4 page size. newFile treats c() == 10 as an A4
+        // Builds a FileItem with l(10) and the A4 page size. newFile treats c() == 10 as an A4
         // page. The menu closes only when creation does not throw.
         importA4!!.setOnClickListener {
             if (BaseActivity.getActivatedPanelManager() != null) {
                 try {
-                    val info = FileInfo()
+                    val info = FileItem()
                     info.setType(10)
                     info.setWidth(NoteInfo.A4_Page.width.toFloat())
                     info.setHeight(NoteInfo.A4_Page.height.toFloat())
@@ -1029,10 +1029,10 @@ class BookshelfActivity : NoteBaseActivity() {
                             }
 
                             stopSearch = false
-                            HandwritingIndex.pause()
+                            HandwritingRecognizer.pause()
 
                             if (Utils.isZh(applicationContext)) {
-                                if (!HandwritingIndex.hasIndex()) {
+                                if (!HandwritingRecognizer.hasIndex()) {
                                     showToast(R.string.handwriting_index_not_realdy)
                                 }
                             }
@@ -1164,8 +1164,8 @@ class BookshelfActivity : NoteBaseActivity() {
             }
             else {
                 if (userData.cloudServer.isNotEmpty()) {
-                    val client = CloudSyncClient()
-                    client.webDavInfo = CloudUrl(userData.cloudServer, "/\u4eab\u505a\u7b14\u8bb05")
+                    val client = WebDavStorage()
+                    client.webDavInfo = ServerInfo(userData.cloudServer, "/\u4eab\u505a\u7b14\u8bb05")
 
                     Utils.runInNewThread {
                         if (PanelManager.hasNetSyncUser()) {
@@ -1215,7 +1215,7 @@ class BookshelfActivity : NoteBaseActivity() {
      * and clears noteName. Notes accept any characters and have no input filters; folder names get
      * the file-name filters plus the character check below.
      */
-    private fun newFile(isNote: Boolean, info : FileInfo?) {
+    private fun newFile(isNote: Boolean, info : FileItem?) {
         if (setNewFileLayout == null) {
             val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1309,9 +1309,9 @@ class BookshelfActivity : NoteBaseActivity() {
                 mTipsText!!.visibility = View.GONE
                 val manager = BaseActivity.getActivatedPanelManager() ?: return@setOnClickListener
                 if (isNote) {
-                    val newFileInfo = info ?: FileInfo()
+                    val newFileInfo = info ?: FileItem()
 
-                    // Without a supplied info, the new FileInfo gets l(7). An info from the A4
+                    // Without a supplied info, the new FileItem gets l(7). An info from the A4
                     // button keeps what that button set.
                     if (info == null) {
                         newFileInfo.setType(7)
@@ -1868,7 +1868,7 @@ class BookshelfActivity : NoteBaseActivity() {
 
         // result of the cloud activity
         if (requestCode == 1902) {
-            CloudSyncConfig.loginED = true
+            HuaweiDriveStorage.loginED = true
             PanelManager.getNetSyncManager()
 
             return
