@@ -787,7 +787,7 @@ class BookshelfActivity : NoteBaseActivity() {
             }
         }
 
-        // Builds a FileItem with l(10) and the A4 page size. newFile treats c() == 10 as an A4
+        // Builds a FileItem with type 10 and the A4 page size. newFile treats type 10 as an A4
         // page. The menu closes only when creation does not throw.
         importA4!!.setOnClickListener {
             if (BaseActivity.getActivatedPanelManager() != null) {
@@ -1311,7 +1311,7 @@ class BookshelfActivity : NoteBaseActivity() {
                 if (isNote) {
                     val newFileInfo = info ?: FileItem()
 
-                    // Without a supplied info, the new FileItem gets l(7). An info from the A4
+                    // Without a supplied info, the new FileItem gets type 7. An info from the A4
                     // button keeps what that button set.
                     if (info == null) {
                         newFileInfo.setType(7)
@@ -1320,8 +1320,8 @@ class BookshelfActivity : NoteBaseActivity() {
                     newFileInfo.setName(noteName)
 
                     val noteInfo = NoteInfo()
-                    // A c() of 10 marks an A4 page. Such a page becomes a limited note sized by
-                    // f() and d(); everything else is infinite.
+                    // A type of 10 marks an A4 page. Such a page becomes a limited note sized by
+                    // its width and height; everything else is infinite.
                     if (newFileInfo.type == 10) {
                         noteInfo.type = NoteInfo.NoteType.limited
                         noteInfo.width = newFileInfo.width
