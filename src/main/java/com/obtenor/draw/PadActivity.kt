@@ -180,7 +180,7 @@ class PadActivity : NoteBaseActivity() {
     private var mBackgroundColorWindow: PopupWindow? = null
 
     /**
-     * -1 is 0xFFFFFFFF, opaque white as an Android color int; message 7 applies it.
+     * -1 is 0xFFFFFFFF, opaque white as an Android color int; MSG_SET_BACKGROUND_COLOR applies it.
      */
     private var drawbgcolor = -1
 
@@ -608,10 +608,10 @@ class PadActivity : NoteBaseActivity() {
                         notifyPageChanged(!manualTurnPage)
                     }
                 }
-                // A page change cancels the pending message 10 and posts message 9 one second
-                // later.
-                mHandle.removeMessages(10)
-                mHandle.sendEmptyMessageDelayed(9, 1000)
+                // A page change cancels the pending MSG_UPDATE_PAGE_PREVIEW and posts MSG_SAVE_NOTE
+                // one second later.
+                mHandle.removeMessages(MSG_UPDATE_PAGE_PREVIEW)
+                mHandle.sendEmptyMessageDelayed(MSG_SAVE_NOTE, DELAY_MSG_SAVE_NOTE.toLong())
                 updateCornellButton()
                 updatePageButtonState()
             }
@@ -621,23 +621,23 @@ class PadActivity : NoteBaseActivity() {
     val onActionChangedListener = object : PanelManager.OnActionChangedListener {
         override fun onActionChanged(panelManager: PanelManager, currentCount: Int, totalCount: Int) {
             if (panelManager.isDirty) {
-                mHandle.removeMessages(9)
+                mHandle.removeMessages(MSG_SAVE_NOTE)
                 // Every 100th action (a count of 0 included) is saved at once on a new thread
-                // instead of through the delayed message 9. Any other count re-posts message 9 one
+                // instead of through the delayed MSG_SAVE_NOTE. Any other count re-posts it one
                 // second ahead, so steady drawing keeps pushing it back.
                 if (currentCount % 100 == 0) {
                     Utils.runInNewThread {
                         saveCurrentNote(panelManager)
                     }
                 } else {
-                    mHandle.sendEmptyMessageDelayed(9, 1000)
+                    mHandle.sendEmptyMessageDelayed(MSG_SAVE_NOTE, DELAY_MSG_SAVE_NOTE.toLong())
                 }
             }
             updateUndoRedoButtons()
-            // Message 10 is re-posted 1500 ms after each action, dirty or not, so it fires only
-            // once actions stop for that long.
-            mHandle.removeMessages(10)
-            mHandle.sendEmptyMessageDelayed(10, 1500)
+            // MSG_UPDATE_PAGE_PREVIEW is re-posted 1500 ms after each action, dirty or not, so it
+            // fires only once actions stop for that long.
+            mHandle.removeMessages(MSG_UPDATE_PAGE_PREVIEW)
+            mHandle.sendEmptyMessageDelayed(MSG_UPDATE_PAGE_PREVIEW, DELAY_MSG_UPDATE_PAGE_PREVIEW.toLong())
         }
     }
     private var menuItemList: MutableList<View> = ArrayList()
@@ -1939,7 +1939,7 @@ class PadActivity : NoteBaseActivity() {
             if (event.isUp()) {
                 sendHidePageTools()
             } else {
-                mHandle.removeMessages(12)
+                mHandle.removeMessages(MSG_HIDE_PAGE_BUTTONS)
             }
             if (action == MotionEvent.ACTION_DOWN) {
                 mPrevPageMoveX = event.rawX
@@ -2001,7 +2001,7 @@ class PadActivity : NoteBaseActivity() {
 
                     sendHidePageTools()
                 } else {
-                    mHandle.removeMessages(12)
+                    mHandle.removeMessages(MSG_HIDE_PAGE_BUTTONS)
                     mPageToolsView?.setAlpha(1f);
                 }
             }
@@ -3661,8 +3661,8 @@ class PadActivity : NoteBaseActivity() {
     }
 
     private fun sendHidePageTools() {
-        mHandle.removeMessages(12)
-        mHandle.sendEmptyMessageDelayed(12, 5000L)
+        mHandle.removeMessages(MSG_HIDE_PAGE_BUTTONS)
+        mHandle.sendEmptyMessageDelayed(MSG_HIDE_PAGE_BUTTONS, DELAY_MSG_HIDE_PAGE_BUTTONS)
     }
 
     private fun setActivatedCustomPenColor(color: Int) {
@@ -4796,7 +4796,7 @@ class PadActivity : NoteBaseActivity() {
         // Each manager is stopped and its note saved; onResume clears stop again.
         for (mgr in BaseActivity.getPanelManagers()) {
             mgr.stop = true
-            mHandle.removeMessages(9)
+            mHandle.removeMessages(MSG_SAVE_NOTE)
             saveCurrentNote(mgr)
         }
 
@@ -4881,11 +4881,11 @@ class PadActivity : NoteBaseActivity() {
     }
 
     /**
-     * This debounces saves: calls within 100 ms of each other collapse into a single message 8.
+     * This debounces saves: calls within 100 ms of each other collapse into one MSG_SAVE_USER_DATA.
      */
     override fun saveNoteUserData() {
-        mHandle.removeMessages(8)
-        mHandle.sendEmptyMessageDelayed(8, 100)
+        mHandle.removeMessages(MSG_SAVE_USER_DATA)
+        mHandle.sendEmptyMessageDelayed(MSG_SAVE_USER_DATA, 100)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -5001,8 +5001,8 @@ class PadActivity : NoteBaseActivity() {
 
     // 延迟刷新页码按钮状态，合并短时间内的连续请求
     fun updatePageButtonState() {
-        mHandle.removeMessages(0x0B)
-        mHandle.sendEmptyMessageDelayed(0x0B, 100)
+        mHandle.removeMessages(MSG_UPDATE_PAGE_BUTTONS)
+        mHandle.sendEmptyMessageDelayed(MSG_UPDATE_PAGE_BUTTONS, DELAY_MSG_UPDATE_PAGE_BUTTONS.toLong())
     }
 
     fun showOpenNoteFailed() {
@@ -5600,29 +5600,29 @@ class PadActivity : NoteBaseActivity() {
             // collected, pending messages do nothing.
             activityRef!!.get()?.let{activity->
             when(msg.what){
-                2-> activity.checkNewVersion()
-                6->{
+                MSG_CHECK_NEW_VERSION-> activity.checkNewVersion()
+                MSG_CLEAR_OPERATOR->{
                     if(!activity.enableAutoMode)return
                 }
-                7->{
+                MSG_SET_BACKGROUND_COLOR->{
                     activity.setPanelBackgroundColor(activity.drawbgcolor)
                 }
-                8->{
+                MSG_SAVE_USER_DATA->{
                     activity.saveNoteUserDataToFile()
                 }
-                9->{
+                MSG_SAVE_NOTE->{
                     // A manager still saving reschedules the whole message, so each rerun walks
                     // every manager again and saves only those no longer busy.
                     BaseActivity.getPanelManagers().forEach{ pm->
                         // a note still being saved is retried a second later
                         if(pm.isSavingCurrentNote){
-                            this.sendEmptyMessageDelayed(9, 1000)
+                            this.sendEmptyMessageDelayed(MSG_SAVE_NOTE, DELAY_MSG_SAVE_NOTE.toLong())
                         }else {
                             Utils.runInNewThread(SaveNoteCallback(activity, pm))
                         }
                     }
                 }
-                10->{
+                MSG_UPDATE_PAGE_PREVIEW->{
                     val pm = BaseActivity.getActivatedPanelManager()?:return
                     val adapter = activity.notePageAdapater
                     // The page list is refreshed only while it is visible.
@@ -5630,13 +5630,13 @@ class PadActivity : NoteBaseActivity() {
                         adapter.notifyPageUpdate(pm.currentPageIndex)
                     }
                 }
-                11->{
+                MSG_UPDATE_PAGE_BUTTONS->{
                     activity.updatePageButtonView()
                 }
-                12->{
+                MSG_HIDE_PAGE_BUTTONS->{
                     activity.mPageToolsView?.alpha = 0.3F
                 }
-                13 ->{
+                MSG_HIDE_REDO_BUTTON ->{
                     BaseActivity.getActivatedPanelManager()?.apply{
                         // The redo button is hidden when nothing is left to redo; this message
                         // never shows it.
@@ -5647,7 +5647,7 @@ class PadActivity : NoteBaseActivity() {
                         }
                     }
                 }
-                14->{
+                MSG_MANUAL_TURN_PAGE->{
                     activity.manualTurnPage = false
                 }
             }

@@ -200,7 +200,7 @@ internal fun PadActivity.clearAndResetTimer() {
 internal fun PadActivity.clearTimer() {
     // Removes every queued message with this what-code, so re-arming never leaves two timers
     // pending.
-    mHandle.removeMessages(6)
+    mHandle.removeMessages(PadActivity.MSG_CLEAR_OPERATOR)
 }
 
 internal fun PadActivity.closeEndWindow() {
@@ -1704,8 +1704,8 @@ fun PadActivity.updateUndoRedoButtons() {
         mRedoView?.apply {
             isEnabled = it.canRedo()
             if (isEnabled) show() else {
-                mHandle.removeMessages(13)
-                mHandle.sendEmptyMessageDelayed(13, 5000)
+                mHandle.removeMessages(PadActivity.MSG_HIDE_REDO_BUTTON)
+                mHandle.sendEmptyMessageDelayed(PadActivity.MSG_HIDE_REDO_BUTTON, PadActivity.DELAY_MSG_HIDE_REDO_BUTTON.toLong())
             }
         }
         if (NoteBaseActivity.mUserData!!.isHideToolBar) {

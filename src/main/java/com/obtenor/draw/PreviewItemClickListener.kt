@@ -9,8 +9,8 @@ internal class PreviewItemClickListener(val outer: PagePreviewListFactory) : Not
     override fun onItemClick(view: View?, position: Int) {
         // Removing the pending message first means rapid taps restart the 1000 ms delay instead of
         // queuing several messages.
-        outer.activity.mHandle.removeMessages(14)
-        outer.activity.mHandle.sendEmptyMessageDelayed(14, 1000)
+        outer.activity.mHandle.removeMessages(PadActivity.MSG_MANUAL_TURN_PAGE)
+        outer.activity.mHandle.sendEmptyMessageDelayed(PadActivity.MSG_MANUAL_TURN_PAGE, PadActivity.DELAY_MSG_MANUAL_TURN_PAGE)
         outer.activity.manualTurnPage = true
         outer.activity.pageIndex = position
     }
