@@ -1002,7 +1002,7 @@ class PadActivity : NoteBaseActivity() {
                                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:$packageName")
                                 )
-                                startActivityForResult(intent, 1012)
+                                startActivityForResult(intent, REQUEST_REQUST_OVERLAY_PERMISSION)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -1455,7 +1455,7 @@ class PadActivity : NoteBaseActivity() {
                     )
                     // Request code 5 is the code the directory selector's result is delivered
                     // with.
-                    startActivityForResult(enterMobileSaveFileActivity, 5)
+                    startActivityForResult(enterMobileSaveFileActivity, ACTIVITY_SELECTOR_JPG_PATH)
                 }
             })
         view.findViewById<View>(R.id.back).setOnClickListener(object : View.OnClickListener {
@@ -1574,7 +1574,7 @@ class PadActivity : NoteBaseActivity() {
                     val intent = Intent()
                     intent.component = ComponentName(this@PadActivity, DirectionSelectorActivity::class.java)
                     // Request code 4 marks this folder pick when the result returns.
-                    startActivityForResult(intent, 4)
+                    startActivityForResult(intent, ACTIVITY_SELECTOR_PDF_PATH)
                 }
             })
             // 返回按钮
@@ -3418,7 +3418,7 @@ class PadActivity : NoteBaseActivity() {
             val intent = Intent()
             intent.component = ComponentName(this, MobileFileSelectActivity::class.java)
             intent.putExtra("select_items", 32)
-            startActivityForResult(intent, 6)
+            startActivityForResult(intent, ACTIVITY_RESULT_FILE)
         } catch (ex: Exception) {
             XLog.error("Cannot get pdf: " + Utils.getStackTrace(ex))
         }
@@ -4175,7 +4175,7 @@ class PadActivity : NoteBaseActivity() {
         XLog.dbg("onActivityResult: $requestCode, $resultCode")
         // Overlay permission is judged by asking canDrawOverlays again, not by resultCode.
         // Below API 23 nothing happens beyond the return.
-        if (requestCode == 1012) {  // 悬浮窗权限结果
+        if (requestCode == REQUEST_REQUST_OVERLAY_PERMISSION) {  // 悬浮窗权限结果
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     showToast(R.string.float_permission_failed)
@@ -4187,7 +4187,7 @@ class PadActivity : NoteBaseActivity() {
             return
         }
         // Template import ignores resultCode. A missing Intent or path is silently dropped.
-        if (requestCode == 88) {    // 选取模板
+        if (requestCode == BackgroundSettingsDialog.ACTIVITY_IMPORT_TEMPLATE) {    // 选取模板
             data ?: return
             val path = data.getStringExtra("file_path") ?: return
             backgroundSettingsDialog?.importTemplate(path)
@@ -4196,7 +4196,7 @@ class PadActivity : NoteBaseActivity() {
         // The whole block is skipped unless a panel manager is active and the sync manager is
         // a HuaweiDriveStorage. It always returns, so a Huawei callback never reaches the
         // request-code switch.
-        if (requestCode == 1013 || requestCode == 1902) { // 华为云回调
+        if (requestCode == REQUST_LOGIN_HW_DIRVE || requestCode == 1902) { // 华为云回调
             if (BaseActivity.getActivatedPanelManager() != null) {
                 HuaweiDriveStorage.loginED = true
                 val m = PanelManager.getNetSyncManager()
@@ -4241,7 +4241,7 @@ class PadActivity : NoteBaseActivity() {
         XLog.dbg("request: $requestCode")
 
         when (requestCode) {
-            12 -> {
+            ACTIVITY_IMPORT_NOTE_PACKAGE -> {
                 if (data == null) return
                 val path = data.getStringExtra("file_path")
                 if (path != null) {
@@ -4292,7 +4292,7 @@ class PadActivity : NoteBaseActivity() {
                     })
                 }
             }
-            10 -> {
+            ACTIVITY_RESULT_MEETING -> {
                 // Owners create a meeting with only the password. Others join with room id and
                 // password. A missing id or password abandons both paths.
                 val isRoomOwner = data!!.getBooleanExtra("is_room_owner", false)
@@ -4300,7 +4300,7 @@ class PadActivity : NoteBaseActivity() {
                 val password = data.getStringExtra("room_password") ?: return
                 if (isRoomOwner) createMeeting(password) else joinMeeting(roomId, password)
             }
-            1011 -> {
+            REQUEST_MEDIA_PROJECTION -> {
                 if (resultCode == RESULT_OK) {
                     // When the pad is not showing, the task is sent to the back before
                     // capturing.
@@ -4387,7 +4387,7 @@ class PadActivity : NoteBaseActivity() {
                     })
                 }
             }
-            3 -> {
+            ACTIVITY_SELECTOR_PATH -> {
                 currentDir = data!!.getStringExtra("currentDir") ?: return
                 val sdCardPath = SD_DIR
                 // currentDir keeps the real path. Only the text shown swaps SD_DIR for the
@@ -4400,7 +4400,7 @@ class PadActivity : NoteBaseActivity() {
                 } else currentDir
                 )
             }
-            4 -> {
+            ACTIVITY_SELECTOR_PDF_PATH -> {
                 pdfPath = data!!.getStringExtra("currentDir") ?: return
                 val sdCardPath = SD_DIR
                 // pdfPath keeps the real path. Only the displayed text is relabelled, as in
@@ -4410,7 +4410,7 @@ class PadActivity : NoteBaseActivity() {
                 } else pdfPath
                 )
             }
-            5 -> {
+            ACTIVITY_SELECTOR_JPG_PATH -> {
                 jpgPath = data!!.getStringExtra("currentDir") ?: return
                 val sdCardPath = SD_DIR
                 // jpgPath keeps the real path. Only the displayed text is relabelled, as in
@@ -4420,7 +4420,7 @@ class PadActivity : NoteBaseActivity() {
                 } else jpgPath
                 )
             }
-            1 -> {
+            ACTIVITY_RESULT_PICTURE -> {
                 val pm = BaseActivity.getActivatedPanelManager() ?: return
                 // The picked bitmap is handed over through MobilePictureFragment rather than
                 // the Intent. A recycled bitmap is ignored.
@@ -4459,7 +4459,7 @@ class PadActivity : NoteBaseActivity() {
                     })
                 }
             }
-            2 -> {
+            ACTIVITY_RESULT_NOTE -> {
                 val pm = BaseActivity.getActivatedPanelManager() ?: return
                 val path = data!!.getStringExtra("file_path") ?: return
                 // The note is restored even when no file_name extra is present. fileName
@@ -4468,7 +4468,7 @@ class PadActivity : NoteBaseActivity() {
                 val filename = data.getStringExtra("file_name") ?: return
                 fileName = filename
             }
-            6 -> {
+            ACTIVITY_RESULT_FILE -> {
                 val pm = BaseActivity.getActivatedPanelManager() ?: return
                 try {
                     showLoading()
@@ -5251,7 +5251,7 @@ class PadActivity : NoteBaseActivity() {
         mediaProjectionManager = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         startActivityForResult(
             mediaProjectionManager!!.createScreenCaptureIntent(),
-            1011
+            REQUEST_MEDIA_PROJECTION
         )
     }
 

@@ -282,7 +282,7 @@ fun PadActivity.initNewNoteList(dialog: Dialog, view: ViewGroup) {
             intent.putExtra("select_items", 64)
             // The dialog closes only after the picker starts. If launching fails, the error is
             // logged and the dialog stays open.
-            startActivityForResult(intent, 12)
+            startActivityForResult(intent, PadActivity.ACTIVITY_IMPORT_NOTE_PACKAGE)
             dialog.dismiss()
         } catch (e2: Exception) {
             XLog.error("Cannot get images: ${Utils.getStackTrace(e2)}")
@@ -441,7 +441,7 @@ fun initPanelManager(activity: PadActivity, panelManager: PanelManager, board: P
                     val hwCloud = HuaweiDriveStorage()
                     PanelManager.setNetSyncManager(hwCloud, activity)
                     hwCloud.activity = activity
-                    HuaweiDriveStorage.startSignIn(activity, 1013)
+                    HuaweiDriveStorage.startSignIn(activity, PadActivity.REQUST_LOGIN_HW_DIRVE)
                 } else {
                     val webDav = WebDavStorage()
                     webDav.webDavInfo = (
@@ -795,7 +795,7 @@ fun insertImage(activity: PadActivity) {
         val intent = Intent()
         intent.component = ComponentName(activity, MobileFileSelectActivity::class.java)
         intent.putExtra("select_type", 1)
-        activity.startActivityForResult(intent, 1)
+        activity.startActivityForResult(intent, PadActivity.ACTIVITY_RESULT_PICTURE)
     } catch (e: Exception) {
         XLog.error("Cannot get images: " + Utils.getStackTrace(e))
     }
