@@ -1709,11 +1709,11 @@ public class PanelManager {
 
     // Reads the PDF catalog from its cache file, or builds it from the PDF and caches it.
     private void loadPdfCatalog(Object arg) throws Exception {
-        String pdfPath3 = noteState.noteInfo.getPdfCatalog();
+        String catalogPath = noteState.noteInfo.getPdfCatalog();
         PdfCatalog pdfCatalog = null;
 
         try {
-            pdfCatalog = Utils.stringToGson(Utils.readFromFile(pdfPath3), PdfCatalog.class);
+            pdfCatalog = Utils.stringToGson(Utils.readFromFile(catalogPath), PdfCatalog.class);
         } catch (Exception e) {
         }
 
@@ -1721,7 +1721,7 @@ public class PanelManager {
             pdfCatalog = PdfPageCache.readCatalog(noteState.noteInfo.getPdfPath());
 
             try {
-                Utils.writeToFile(pdfPath3, Utils.gsonToString(pdfCatalog));
+                Utils.writeToFile(catalogPath, Utils.gsonToString(pdfCatalog));
             } catch (Exception e) {
             }
         }
