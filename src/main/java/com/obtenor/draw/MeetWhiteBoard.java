@@ -639,7 +639,7 @@ public  class MeetWhiteBoard extends RelativeLayout {
 
                 // dispatchTouchEvent reacts to mode 6 or the text-writing flag, so the next
                 // touch-down commits this edit.
-                mPanelManager.setMode(6, false, true);
+                mPanelManager.setMode(PanelManager.MODE_DRAW_TEXT, false, true);
                 mPanelManager.setTextWriting(true);
                 mTextLayout.setVisibility(View.VISIBLE);
 
@@ -655,7 +655,7 @@ public  class MeetWhiteBoard extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (mTextLayout != null &&
-                (mPanelManager.getMode() == 6 || mPanelManager.isTextWriting())) {
+                (mPanelManager.getMode() == PanelManager.MODE_DRAW_TEXT || mPanelManager.isTextWriting())) {
             int action = ev.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 if (mTextLayout.getVisibility() == View.VISIBLE) {
@@ -683,8 +683,8 @@ public  class MeetWhiteBoard extends RelativeLayout {
                     inputManager.hideSoftInputFromWindow(getApplicationWindowToken(), 0);
                     // The mode is reset only when it was 6. Writing that started from the
                     // text-writing flag in another mode keeps that mode.
-                    if (mPanelManager.getMode() == 6) {
-                        mPanelManager.setMode(0, false, true);
+                    if (mPanelManager.getMode() == PanelManager.MODE_DRAW_TEXT) {
+                        mPanelManager.setMode(PanelManager.MODE_PAINT, false, true);
                     }
 
                     mPanelManager.setTextWriting(false);

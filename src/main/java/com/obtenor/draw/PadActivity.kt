@@ -1400,7 +1400,7 @@ class PadActivity : NoteBaseActivity() {
                                     panelManager.resetBoard()
                                 }
                                 clearTimer()
-                                setPanelMode(0)
+                                setPanelMode(PanelManager.MODE_PAINT)
                             }
                         }
                     })
@@ -1882,14 +1882,14 @@ class PadActivity : NoteBaseActivity() {
             val readModeLayout = mMoreLayout!!.findViewById<View>(R.id.read_mode_layout)
             mReadModeImageView = mMoreLayout!!.findViewById<View>(R.id.read_mode) as ImageView
             readModeLayout.setOnClickListener {
-                // Read mode switches the panel to mode 4 and hides the tools. Turning it off
-                // returns to mode 0 and shows them again.
+                // Read mode switches the panel to MODE_MOVE and hides the tools. Turning it off
+                // returns to MODE_PAINT and shows them again.
                 val activated = !mReadModeImageView!!.isActivated
                 if (activated) {
-                    setPanelMode(4)
+                    setPanelMode(PanelManager.MODE_MOVE)
                     setToolsVisibility(View.GONE)
                 } else {
-                    setPanelMode(0)
+                    setPanelMode(PanelManager.MODE_PAINT)
                     setToolsVisibility(View.VISIBLE)
                 }
                 mReadModeImageView!!.isActivated = activated
@@ -2582,7 +2582,7 @@ class PadActivity : NoteBaseActivity() {
 
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> {
-                            setPanelMode(0)
+                            setPanelMode(PanelManager.MODE_PAINT)
                             setPenType(PanelManager.PenType.TYPE_STEEL_PEN)
                         }
                     }
@@ -2598,7 +2598,7 @@ class PadActivity : NoteBaseActivity() {
 
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> {
-                            setPanelMode(0)
+                            setPanelMode(PanelManager.MODE_PAINT)
                             setPenType(PanelManager.PenType.TYPE_NITE_WRITER)
                         }
                     }
@@ -2614,7 +2614,7 @@ class PadActivity : NoteBaseActivity() {
 
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> {
-                            setPanelMode(0)
+                            setPanelMode(PanelManager.MODE_PAINT)
                             setPenType(PanelManager.PenType.TYPE_BRUSH)
                         }
                     }
@@ -2744,7 +2744,7 @@ class PadActivity : NoteBaseActivity() {
         //图形按钮
         mShapeButton!!.setOnClickListener { _: View? ->
             mShapeListView!!.visibility = View.VISIBLE      //显示图形列表
-            setPanelMode(5)       //设置面板模式
+            setPanelMode(PanelManager.MODE_DRAW_SHAPE)       //设置面板模式
             val penManager = BaseActivity.getActivatedPanelManager()
             if (penManager != null) {
                 // Entering shape mode caps the pen width at penWidthToPixel(5.0f); a thinner pen
@@ -2795,7 +2795,7 @@ class PadActivity : NoteBaseActivity() {
         //图形item的监听
         shapeAdapter.setOnItemClickListener(object : ShapeAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
-                setPanelMode(5)
+                setPanelMode(PanelManager.MODE_DRAW_SHAPE)
                 for (target in BaseActivity.getPanelManagers()) {
                     // The clicked position indexes shapeTypes, so the adapter's data order must
                     // match the arrays.
@@ -2881,7 +2881,7 @@ class PadActivity : NoteBaseActivity() {
 
         mSelection = findViewById(R.id.selection)
         menuItemList.add(mSelection!!)
-        mSelection!!.setOnClickListener { _: View -> setPanelMode(3) }
+        mSelection!!.setOnClickListener { _: View -> setPanelMode(PanelManager.MODE_SELECTION) }
 
         mPasteView = findViewById(R.id.paste)
         mPaste2View = findViewById(R.id.paste2)
@@ -3012,7 +3012,7 @@ class PadActivity : NoteBaseActivity() {
         menuItemList.add(mShapeButton!!)
         mTextButton = findViewById(R.id.text)
         menuItemList.add(mTextButton!!)
-        mTextButton!!.setOnClickListener { setPanelMode(6) }
+        mTextButton!!.setOnClickListener { setPanelMode(PanelManager.MODE_DRAW_TEXT) }
 
         eraseView = findViewById<View>(R.id.clean_board) as SvgView
         menuItemList.add(eraseView!!)
@@ -3039,7 +3039,7 @@ class PadActivity : NoteBaseActivity() {
         undoView.isEnabled = false
         redoView.isEnabled = false
 
-        setPanelMode(0)
+        setPanelMode(PanelManager.MODE_PAINT)
 
         insertNote(this, false)
 
@@ -3568,18 +3568,18 @@ class PadActivity : NoteBaseActivity() {
     private fun penClick() {
         val panelManager = BaseActivity.getActivatedPanelManager() ?: return
 
-        if (panelManager.mode == 2 ||
-                panelManager.mode == 3 ||
-                panelManager.mode == 1) {
-            setPanelMode(0)
+        if (panelManager.mode == PanelManager.MODE_ERASE_MATERIAL ||
+                panelManager.mode == PanelManager.MODE_SELECTION ||
+                panelManager.mode == PanelManager.MODE_ERASE_SIZE) {
+            setPanelMode(PanelManager.MODE_PAINT)
             return
         }
 
         val mode = panelManager.penButtonStatus
         when (mode) {
-            2 -> setPanelMode(1)
-            6 -> setPanelMode(3)
-            7 -> setPanelMode(2)
+            2 -> setPanelMode(PanelManager.MODE_ERASE_SIZE)
+            6 -> setPanelMode(PanelManager.MODE_SELECTION)
+            7 -> setPanelMode(PanelManager.MODE_ERASE_MATERIAL)
         }
     }
 

@@ -945,7 +945,7 @@ fun loadViewFile(activity: PadActivity) {
                 }
             })
         } else if (Utils.isImageFile(filePath)) {
-            activity.setPanelMode(3)
+            activity.setPanelMode(PanelManager.MODE_SELECTION)
             // An image needs an open note. When there is none, a new note is created first, and
             // the image is inserted only if that succeeds.
             if (manager.notePath == null || manager.notePath == "") {
@@ -969,7 +969,7 @@ fun loadViewFile(activity: PadActivity) {
                 activity.restoreNote(manager, path)
             }
         } else if (PanelManager.isNotePath(filePath)) {
-            activity.setPanelMode(0)
+            activity.setPanelMode(PanelManager.MODE_PAINT)
             activity.fileName = File(filePath).name
             activity.fileInfo = FileItem()
             activity.fileInfo!!.setPath(filePath)
@@ -1366,7 +1366,7 @@ fun PadActivity.restoreNewNote(filename: String?, pageMode: Boolean) {
             }
             manager.insertImage(filename, true, true)
 
-            setPanelMode(3)
+            setPanelMode(PanelManager.MODE_SELECTION)
 
         } catch (e: Exception) {
             XLog.error("open bg file: " + Utils.getStackTrace(e))

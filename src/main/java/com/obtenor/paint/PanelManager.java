@@ -3392,7 +3392,7 @@ public class PanelManager {
 			return false;
 		}
 		int inputPointerCount = event.getPointerCount();
-		if (mode != 4) {
+		if (mode != MODE_MOVE) {
 			for (int i = 0; i < inputPointerCount; i++) {
 				if (event.getToolType(i) == MotionEvent.TOOL_TYPE_STYLUS) {
 					return false;
@@ -3447,7 +3447,7 @@ public class PanelManager {
 				&& (status == 5 || status == 4
 						|| actionType == MotionEvent.ACTION_POINTER_DOWN && status == 3
 						|| status == 6 && (selectAction == null || !selectAction.isChanged()))
-				&& (inputPointerCount >= 2 || getMode() == 4 || status == 4
+				&& (inputPointerCount >= 2 || getMode() == MODE_MOVE || status == 4
 						|| planeMovement && status == 5)) {
 
 			if (PaintView.isPad() && inputPointerCount > 2) {
@@ -3736,7 +3736,7 @@ public class PanelManager {
 		}
 
 		// a long enough finger move while finger pen is enabled starts an operation
-		if (!fingerDrawStarted && isMoveEvent(actionType) && mode == 0 && isEnableFingerPen()) {
+		if (!fingerDrawStarted && isMoveEvent(actionType) && mode == MODE_PAINT && isEnableFingerPen()) {
 			// The move needs over 200 ms with a single pointer. The 14 dp or 120 ms test is
 			// therefore only met along with that longer time.
 			float dx = event.getX() - downX;
@@ -6763,9 +6763,9 @@ public class PanelManager {
             downX = event.getX();
             downY = event.getY();
             cachedMaterials.clear();
-            // In mode 1 the current materials are appended on each down. The list is not cleared
-            // at this point.
-            if (getMode() == 1) {
+            // In MODE_ERASE_SIZE the current materials are appended on each down. The list is not
+            // cleared at this point.
+            if (getMode() == MODE_ERASE_SIZE) {
                 netEraseMaterials.addAll(getMaterials());
             }
         } else {
@@ -6850,7 +6850,7 @@ public class PanelManager {
                 // Status 6 restores mode 0 on the first up only, because the flag is cleared
                 // afterwards.
                 if (isUpEvent(actionMasked) && this.restoreModeOnUp) {
-                    setMode(0, false, true);
+                    setMode(MODE_PAINT, false, true);
                     setDrawSelector(true);
                     this.restoreModeOnUp = false;
                 }
@@ -6916,7 +6916,7 @@ public class PanelManager {
             }
             setStatus(5);
             if (isDrawShapeMode() && isOnceDrawShape()) {
-                setMode(0, true, true);
+                setMode(MODE_PAINT, true, true);
             }
 
         }
@@ -7256,7 +7256,7 @@ public class PanelManager {
     }
 
     public boolean isDrawShapeMode() {
-        return this.mode == 5;
+        return this.mode == MODE_DRAW_SHAPE;
     }
 
     /**
@@ -7397,7 +7397,7 @@ public class PanelManager {
     }
 
     public boolean isForceErase() {
-        return this.mode == 1;
+        return this.mode == MODE_ERASE_SIZE;
     }
 
     public boolean isHandlingRotationImage() {
@@ -8138,7 +8138,7 @@ public class PanelManager {
 
         // 0x8000 标记已按平均触控大小重放的按下事件
         if (usePen && (edgeFlags & 0x8000) == 0
-                && mode == 0 && isDownEvent(action)) {
+                && mode == MODE_PAINT && isDownEvent(action)) {
 
             motionEvent.getSize(); // 获取触控面积
             pendingSizeEvent = MotionEvent.obtain(motionEvent);
@@ -8394,7 +8394,7 @@ public class PanelManager {
             activeMaterial = null; // 清空活动材料
             lastDownEvent = MotionEvent.obtain(motionEvent);
 
-            if (mode != 6 && !isSelected() && !isMark()) {
+            if (mode != MODE_DRAW_TEXT && !isSelected() && !isMark()) {
                 handler.removeMessages(6);
                 // Example: with a longPressDelay of 500, a stylus, or a down less than 2 s after
                 // the previous event, waits 900 ms before message 6.
@@ -9015,8 +9015,8 @@ public class PanelManager {
     void handleLongPress(MotionEvent e) {
         // Message 13 is removed even when the long press is then ignored.
         handler.removeMessages(13);
-        // Long press does nothing when unsupported, when blocked, or in mode 4.
-        if (!isSupportLongPressedSelected() || longPressBlocked || mode == 4) {
+        // Long press does nothing when unsupported, when blocked, or in MODE_MOVE.
+        if (!isSupportLongPressedSelected() || longPressBlocked || mode == MODE_MOVE) {
             return;
         }
         getStatus();
@@ -9879,9 +9879,9 @@ public class PanelManager {
         }
         selectAction.selectMaterials(materials);
         selector.updateBounds();
-        // Switches to mode 3 with both flags false instead of the defaults setMode(int) uses.
+        // Switches to MODE_SELECTION with both flags false, not the defaults setMode(int) uses.
         if (sw) {
-            setMode(3, false, false);
+            setMode(MODE_SELECTION, false, false);
         }
     }
 
@@ -11382,20 +11382,20 @@ public class PanelManager {
         if (isOperating()) {
             return false;
         }
-        // Leaving selection mode 3 releases the selection and redraws before the new mode is
+        // Leaving MODE_SELECTION releases the selection and redraws before the new mode is
         // stored.
-        if (this.mode == 3 && mode != 3) {//选择模式切走
+        if (this.mode == MODE_SELECTION && mode != MODE_SELECTION) {//选择模式切走
             handleSelecteRelease(null);
             MoveAndZoomAction.prepareCache();
             unselectAllAndMaterial();
             reDraw();
         }
         this.mode = mode;
-        if (mode == 3) {//切换到选择模式下
+        if (mode == MODE_SELECTION) {//切换到选择模式下
             handleSelecteDown();
         }
-        // Entering mode 1 resets the eraser size to the first default entry.
-        if (this.mode == 1) {
+        // Entering MODE_ERASE_SIZE resets the eraser size to the first default entry.
+        if (this.mode == MODE_ERASE_SIZE) {
             EraseAction.width = (int) defaultEraseSizes[0][1];
             EraseAction.height = (int) defaultEraseSizes[0][2];
         }

@@ -1043,7 +1043,7 @@ public class EraseAction extends Action {
             }
         } else {
             if (m.isEraseBack()) {
-                m.setMode(0, false, true);
+                m.setMode(PanelManager.MODE_PAINT, false, true);
 
             }
             if (m.isInRoom()) {

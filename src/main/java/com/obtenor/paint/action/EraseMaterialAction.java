@@ -171,7 +171,7 @@ public class EraseMaterialAction extends EraseAction {
                     erasedMaterials = null;
                 }
             }else if(manage.isEraseBack()){
-                manage.setMode(0, false, true);
+                manage.setMode(PanelManager.MODE_PAINT, false, true);
             }
         }
         // Reached only for movements that were actually processed.

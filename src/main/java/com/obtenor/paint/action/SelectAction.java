@@ -285,7 +285,7 @@ public class SelectAction extends Action {
       // With nothing selected, the tool stops operating and switches mode.
       if (!hasSelection) {
         panelManager.setOperating(false);
-        panelManager.setMode(0, false, true);
+        panelManager.setMode(PanelManager.MODE_PAINT, false, true);
       } else {
         panelManager.handleSelecteRelease(selector.getRect());
         selector.updateBounds();

@@ -328,7 +328,7 @@ public class SearchWebView extends WebView {
 		webParentLayout.findViewById(R.id.web_screenshot).setEnabled(true);
 		Bitmap bitmap = cropImageView.getCroppedImage();
 
-		mPanelManager.setMode(3,false,true);
+		mPanelManager.setMode(PanelManager.MODE_SELECTION,false,true);
 		insertScreenshotToNote(bitmap);
 		if (cropImageView != null) {
 			cropImageView.setVisibility(View.GONE);
