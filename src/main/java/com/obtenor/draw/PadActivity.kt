@@ -3577,9 +3577,9 @@ class PadActivity : NoteBaseActivity() {
 
         val mode = panelManager.penButtonStatus
         when (mode) {
-            2 -> setPanelMode(PanelManager.MODE_ERASE_SIZE)
-            6 -> setPanelMode(PanelManager.MODE_SELECTION)
-            7 -> setPanelMode(PanelManager.MODE_ERASE_MATERIAL)
+            PanelManager.STATUS_ERASE_SIZE -> setPanelMode(PanelManager.MODE_ERASE_SIZE)
+            PanelManager.STATUS_SELECTION -> setPanelMode(PanelManager.MODE_SELECTION)
+            PanelManager.STATUS_ERASE_MATERIAL -> setPanelMode(PanelManager.MODE_ERASE_MATERIAL)
         }
     }
 

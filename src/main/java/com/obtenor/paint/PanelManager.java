@@ -6156,17 +6156,17 @@ public class PanelManager {
     public int getPenButtonStatus() {
         SmartMode mode = this.penButtonMode;
         SmartMode size = SmartMode.size;
-        int fallback = 2;
+        int fallback = STATUS_ERASE_SIZE;
         if (mode == size) {
-            return 2;
+            return STATUS_ERASE_SIZE;
         } else if(this.penButtonMode == SmartMode.material) {
-            return 7;
+            return STATUS_ERASE_MATERIAL;
         } else if(this.penButtonMode == SmartMode.selection) {
-            return 6;
+            return STATUS_SELECTION;
         } else if(this.penButtonMode == SmartMode.auto) {
-            return this.penButtonForAuto == 2 ? 7 : fallback;
+            return this.penButtonForAuto == 2 ? STATUS_ERASE_MATERIAL : fallback;
         } else {
-            return this.penButtonForAuto == 2 ? fallback : 7;
+            return this.penButtonForAuto == 2 ? fallback : STATUS_ERASE_MATERIAL;
         }
     }
 
@@ -6177,15 +6177,15 @@ public class PanelManager {
     public int getPenPressureErase() {
         SmartMode mode = this.penPressureMode;
         SmartMode size = SmartMode.size;
-        int fallback = 2;
+        int fallback = STATUS_ERASE_SIZE;
         if (mode == size) {
-            return 2;
+            return STATUS_ERASE_SIZE;
         } else if(this.penPressureMode == SmartMode.material) {
-            return 7;
+            return STATUS_ERASE_MATERIAL;
         } else if(this.penPressureMode == SmartMode.auto) {
-            return this.penPressureForAuto == 2 ? 7 : fallback;
+            return this.penPressureForAuto == 2 ? STATUS_ERASE_MATERIAL : fallback;
         } else {
-            return this.penPressureForAuto == 2 ? fallback : 7;
+            return this.penPressureForAuto == 2 ? fallback : STATUS_ERASE_MATERIAL;
         }
     }
 
