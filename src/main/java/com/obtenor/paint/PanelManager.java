@@ -6154,19 +6154,16 @@ public class PanelManager {
      * penButtonForAuto is 2, otherwise 7.
      */
     public int getPenButtonStatus() {
-        SmartMode mode = this.penButtonMode;
-        SmartMode size = SmartMode.size;
-        int fallback = STATUS_ERASE_SIZE;
-        if (mode == size) {
+        if (this.penButtonMode == SmartMode.size) {
             return STATUS_ERASE_SIZE;
         } else if(this.penButtonMode == SmartMode.material) {
             return STATUS_ERASE_MATERIAL;
         } else if(this.penButtonMode == SmartMode.selection) {
             return STATUS_SELECTION;
         } else if(this.penButtonMode == SmartMode.auto) {
-            return this.penButtonForAuto == 2 ? STATUS_ERASE_MATERIAL : fallback;
+            return this.penButtonForAuto == 2 ? STATUS_ERASE_MATERIAL : STATUS_ERASE_SIZE;
         } else {
-            return this.penButtonForAuto == 2 ? fallback : STATUS_ERASE_MATERIAL;
+            return this.penButtonForAuto == 2 ? STATUS_ERASE_SIZE : STATUS_ERASE_MATERIAL;
         }
     }
 
@@ -6175,17 +6172,14 @@ public class PanelManager {
      * mapping in the last branch.
      */
     public int getPenPressureErase() {
-        SmartMode mode = this.penPressureMode;
-        SmartMode size = SmartMode.size;
-        int fallback = STATUS_ERASE_SIZE;
-        if (mode == size) {
+        if (this.penPressureMode == SmartMode.size) {
             return STATUS_ERASE_SIZE;
         } else if(this.penPressureMode == SmartMode.material) {
             return STATUS_ERASE_MATERIAL;
         } else if(this.penPressureMode == SmartMode.auto) {
-            return this.penPressureForAuto == 2 ? STATUS_ERASE_MATERIAL : fallback;
+            return this.penPressureForAuto == 2 ? STATUS_ERASE_MATERIAL : STATUS_ERASE_SIZE;
         } else {
-            return this.penPressureForAuto == 2 ? fallback : STATUS_ERASE_MATERIAL;
+            return this.penPressureForAuto == 2 ? STATUS_ERASE_SIZE : STATUS_ERASE_MATERIAL;
         }
     }
 
