@@ -78,7 +78,7 @@ import com.xujiaji.happybubble.BubbleLayout
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileNotFoundException
@@ -211,7 +211,7 @@ internal fun PadActivity.closeEndWindow() {
         // are detached and the manager is freed.
         BaseActivity.setActivatedPanelManager(drawBoard0.panelManager, true)
         BaseActivity.boardManager.removePanelManager(panelManager)
-        Utils.runInNewThread(c<Any> {
+        Utils.runInNewThread(Consumer<Any> {
             if (panelManager.isDirty) {
                 panelManager.saveNote()
             }
@@ -315,11 +315,11 @@ fun PadActivity.createQrBitmap(url: String): Bitmap {
 }
 
 internal fun PadActivity.deletePage(index: Int) {
-    Utils.runInUIThread(c<Any> {
+    Utils.runInUIThread(Consumer<Any> {
         val dialog = MessageDialog(this@deletePage!!)
         // A missing manager or page ends the task without showing a dialog.
-        val manager = BaseActivity.getActivatedPanelManager() ?: return@c
-        val page = manager.getPage(index) ?: return@c
+        val manager = BaseActivity.getActivatedPanelManager() ?: return@Consumer
+        val page = manager.getPage(index) ?: return@Consumer
         val name = page.name
         var text = ""
         if (name.isNotEmpty())
@@ -800,7 +800,7 @@ fun PadActivity.sendByEmail() {
     showLoading()
     // Page rendering and file writing run off the calling thread; the loading indicator is shown
     // before and dismissed after.
-    Utils.runInNewThread(object : c<Any> {
+    Utils.runInNewThread(object : Consumer<Any> {
         override fun accept(o: Any?) {
             val mailImagePath = PadActivity.SD_DIR + "/" + BaseActivity.MAIL_DIR
             val uriList = ArrayList<Uri>()
@@ -1172,7 +1172,7 @@ fun showPagePopMenu(activity: PadActivity, x: Float, y: Float, pageIndex: Int, v
 
 fun showScaleHint(activity: PadActivity, scale: Float) {
     initScaleHint(activity)
-    Utils.runInUIThread(object : c<Any> {
+    Utils.runInUIThread(object : Consumer<Any> {
         override fun accept(t: Any?) {
             activity.mScaleHint!!.setVisibility(View.VISIBLE)
             activity.mScaleHint!!.setClickable(true)
@@ -1222,7 +1222,7 @@ fun showSyncNoteSelection(activity: PadActivity, v: View): Boolean {
                     // The bubble closes first. Saving and syncing then run on a new thread, off
                     // the UI thread.
                     bubbleDialog.dismiss()
-                    Utils.runInNewThread(object : c<Any> {
+                    Utils.runInNewThread(object : Consumer<Any> {
                         override fun accept(t: Any?) {
                             val pm = BaseActivity.getActivatedPanelManager()
                             if (pm != null) {
@@ -1249,7 +1249,7 @@ fun showSyncNoteSelection(activity: PadActivity, v: View): Boolean {
             downloadNote.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     bubbleDialog.dismiss()
-                    Utils.runInNewThread(object : c<Any> {
+                    Utils.runInNewThread(object : Consumer<Any> {
                         override fun accept(t: Any?) {
                             val pm = BaseActivity.getActivatedPanelManager()
                             if (pm != null) {
@@ -1375,7 +1375,7 @@ fun PadActivity.startCloudSyncAnimation() {
     if (cloudSyncAnimator != null) return
     val richPath = cloudSyncRichPath
     if (richPath != null) {
-        Utils.runInUIThread(object : c<Any> {
+        Utils.runInUIThread(object : Consumer<Any> {
             override fun accept(data: Any?) {
                 // The builder is made once and reused. Each start still takes a new animator from
                 // it.
@@ -1413,7 +1413,7 @@ fun PadActivity.syncCurrentNote(view: View) {
         return
     }
     if (user.isAutoSyncNoteLatest) {
-        Utils.runInNewThread(object : c<Any> {
+        Utils.runInNewThread(object : Consumer<Any> {
             override fun accept(data: Any?) {
                 // A dirty note is saved first so the sync sends its latest content. Both steps run
                 // off the UI thread.
@@ -1576,7 +1576,7 @@ fun PadActivity.updatePdfOcr() {
 
     BaseActivity.initPanelManagerOcr = true;
 
-    Utils.runInNewThreadLow(300000, object : c<Any> {
+    Utils.runInNewThreadLow(300000, object : Consumer<Any> {
         override fun accept(data: Any?) {
             var ptest = false;
             for (mptest in BaseActivity.getPanelManagers()) {
@@ -1589,7 +1589,7 @@ fun PadActivity.updatePdfOcr() {
             }
 
             if (ptest) {
-                Utils.runInNewThread(4000, object : c<Any> {
+                Utils.runInNewThread(4000, object : Consumer<Any> {
                     override fun accept(data: Any?) {
                         PdfOcrIndexer.updateAllPdfOcr(this@updatePdfOcr);
                     }
@@ -1762,7 +1762,7 @@ fun PadActivity.uploadImages(
                 if (bm == null) {
                     Observable.just(1)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(object : c<Int> {
+                            .subscribe(object : Consumer<Int> {
                                 override fun accept(integer: Int?) {
                                     showToast(R.string.no_more_memory)
                                 }
@@ -1783,7 +1783,7 @@ fun PadActivity.uploadImages(
                     info.statusCode != HttpURLConnection.HTTP_OK -> {
                         Observable.just(info.statusCode)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(object : c<Int> {
+                                .subscribe(object : Consumer<Int> {
                                     override fun accept(integer: Int?) {
                                         showToast(R.string.upload_image_failed)
                                     }
@@ -1846,7 +1846,7 @@ fun PadActivity.openNoteInSplitWindow(linkInfo: LinkInfo, inLeft: Boolean): Bool
     val boarderLayout = findViewById<ViewGroup>(R.id.board_layout)
     val av = findViewById<View>(R.id.activate_boarder)
     if (BaseActivity.getPanelManagers().size > 1) {
-        Utils.runInNewThread(object : c<Any> {
+        Utils.runInNewThread(object : Consumer<Any> {
             override fun accept(o: Any?) {
                 if (inLeft) {
                     drawBoard0.panelManager?.let {
@@ -1885,7 +1885,7 @@ fun PadActivity.addPage(panelManager: PanelManager, sourceIndex: Int, position: 
 fun PadActivity.setTimer() {
 }
 
-class SplitWindowOpenTask : c<Any> {
+class SplitWindowOpenTask : Consumer<Any> {
     private val activity: PadActivity
     private val linkInfo: LinkInfo
     private val frameLayout: View
@@ -1914,13 +1914,13 @@ class SplitWindowOpenTask : c<Any> {
         BaseActivity.getActivatedPanelManager()?.let {
             it.setMode(PanelManager.MODE_MOVE)
         }
-        Utils.runInNewThread(object : c<Any> {
+        Utils.runInNewThread(object : Consumer<Any> {
             override fun accept(t: Any?) {
-                Utils.runInUIThread(c<Any> { activity.showPaletteBoard() })
+                Utils.runInUIThread(Consumer<Any> { activity.showPaletteBoard() })
                 if (inLeft) {
                     (boarderLayout.layoutParams as LinearLayout.LayoutParams).let { params ->
                         params.weight = 0.5f
-                        Utils.runInUIThread(c<Any> { boarderLayout.layoutParams = params })
+                        Utils.runInUIThread(Consumer<Any> { boarderLayout.layoutParams = params })
                     }
                     activity.drawBoard0.panelManager?.let {
                         it.jumpToMaterial(linkInfo, true)
@@ -1937,7 +1937,7 @@ class SplitWindowOpenTask : c<Any> {
                     }
                 }
 
-                Utils.runInUIThread(object : c<Any> {
+                Utils.runInUIThread(object : Consumer<Any> {
                     override fun accept(t: Any?) {
                         av.hide()
                         if (BaseActivity.getPanelManagers().size > 1 && av.layoutParams.width == 0) {

@@ -9,7 +9,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.show
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 
 class SplitLinkConsumer(
     private val activity: PadActivity,
@@ -17,7 +17,7 @@ class SplitLinkConsumer(
     private val splitLine: View,
     private val boardLayout: ViewGroup,
     private val activatedBorder: View,
-    private val swapBoards: Boolean) : c<Any> {
+    private val swapBoards: Boolean) : Consumer<Any> {
     override fun accept(t: Any?) {
         // The new manager is bound to drawBoard1 before the jump and is only registered if the
         // jump succeeds.

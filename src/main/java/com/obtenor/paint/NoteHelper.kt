@@ -14,7 +14,7 @@ import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException
@@ -183,7 +183,7 @@ class NoteHelper {
 
             // OCR indexing runs after the save, on a low-priority thread, and does not hold up the
             // return.
-            Utils.runInNewThreadLow(120000, c<Any> {
+            Utils.runInNewThreadLow(120000, Consumer<Any> {
                 PdfOcrIndexer.indexPdfFile(null, manager.context, File(doc.noteInfo.getPdfPath()))
             })
 

@@ -26,7 +26,7 @@ import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.hide
 
-import io.reactivex.functions.Consumer as c
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import org.json.JSONException
@@ -87,7 +87,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                 activity?.showLoading()
                 mFeedbackStatus = false
                 // Show the success screen if the upload has not answered within 3 seconds
-                Utils.runInUIThread(3000, c {
+                Utils.runInUIThread(3000, Consumer {
                     if (!mFeedbackStatus) {
                         activity?.dismissLoading()
                         mSuccessfulLayout?.visibility = View.VISIBLE
@@ -127,7 +127,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
                     mFeedbackStatus = true
                     XLog.dbg("status=" + result.statusCode + "; error=" + result.error)
                     XLog.dbg("info: " + result)
-                    Utils.runInUIThread(c {
+                    Utils.runInUIThread(Consumer {
                         if (result.statusCode == 200) {
                             noteActivity.dismissLoading()
                             mSuccessfulLayout?.visibility = View.VISIBLE
@@ -173,7 +173,7 @@ class AboutMeDialog(activity: NoteBaseActivity) : AlertDialog(activity, R.style.
     }
 
     private fun confirmUpdate() {
-        Utils.runInUIThread(c {
+        Utils.runInUIThread(Consumer {
             if (upgradeVersionDialog == null) {
                 upgradeVersionDialog = UpgradeVersionDialog(activity)
             }
