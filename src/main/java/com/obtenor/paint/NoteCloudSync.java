@@ -1092,7 +1092,7 @@ public class NoteCloudSync {
                     //upload pdf file
                     String pdfPath = info.getPdfPath();
                     File pdfFile = new File(pdfPath);
-                    if (pdfFile.exists() && !netSyncManager.existsIn(pdfPath, netItems)
+                    if (pdfFile.exists() && !netSyncManager.existsIn(PanelManager.removeNoteDir(pdfPath), netItems)
                             && !uploadFileWithRetry(netSyncManager, PanelManager.removeNoteDir(pdfPath), pdfFile)) {
                         return null;
                     }
