@@ -57,7 +57,6 @@ public class FileAdapter2 extends com.zhy.adapter.abslistview.CommonAdapter<File
           case 3:
             if ( item != null ) {
               showPicture ( helper,item,false );
-              helper.setImageResource ( ViewIds.image_file_image,DrawableIds.ic_file_tab_music );
             }
             break;
           case 4:

@@ -8,11 +8,16 @@ import android.graphics.Color
 import android.os.Environment
 import android.view.View
 import android.widget.AbsListView
+import android.widget.BaseAdapter
+import android.widget.ImageView
 import app.filepicker.model.FileItem
+import app.resources2.DrawableIds
+import app.resources2.ViewIds
 import com.obtenor.draw.file.activity.MobileFileSelectActivity
 import com.obtenor.draw.file.fragment.MobilePictureFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,6 +104,11 @@ class PickerTest {
         pick(innerStorage())
         pick("DCIM")
         assertEquals(listOf("cat.png"), offered())
+        // the row bound again, as on a scroll back, finds the picture in Glide's memory
+        (shown().adapter as BaseAdapter).notifyDataSetChanged()
+        host.settle(2)
+        val icon = shown().getChildAt(0).findViewById<ImageView>(ViewIds.image_file_image).drawable
+        assertNotEquals("a picture's row shows no music icon", DrawableIds.ic_file_tab_music, shadowOf(icon).createdFromResId)
         pick("cat.png")
         host.click("insert_to_note")
 
