@@ -55,16 +55,17 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.v("NetworkStateReceiver", "Capture network state change");
         NetworkInfo networkInfo = NetworkUtil.getNetworkInfo(context);
+        // Every broadcast replaces the baseline. A disconnect is not forwarded, but it is recorded,
+        // so the next connect counts as new.
+        NetworkInfo lastInfo = this.lastNetworkInfo;
+        this.lastNetworkInfo = networkInfo;
         if (networkInfo == null) {
             Logger.v("NetworkStateReceiver", "Get NetworkInfo failed");
             return;
         }
         Logger.v("NetworkStateReceiver", "networkInfo: %s", networkInfo);
-        // The baseline is replaced only after a forwarded change. A disconnect is never forwarded,
-        // so the last connected info stays in place.
-        if (isNetworkChanged(this.lastNetworkInfo, networkInfo)) {
+        if (isNetworkChanged(lastInfo, networkInfo)) {
             ConnectivityNotifier.onNetworkChanged(networkInfo);
-            this.lastNetworkInfo = networkInfo;
         }
     }
 
