@@ -9,7 +9,6 @@ import android.database.ContentObserver
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -48,7 +47,7 @@ class PadActivity : NoteBaseActivity() {
     private var customColorPickerAdapter: MeetColorPickerAdapter? = null
     private var mEditSuccess: View? = null
     private var rtcView: ViewGroup? = null
-    private val mHandle: Handler = Handler(Looper.getMainLooper())
+    private val mHandle: Handler = PadHandler(this)
 
     enum class PageMenuMode {
         pageList,
