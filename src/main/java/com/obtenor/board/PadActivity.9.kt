@@ -30,7 +30,7 @@ import n.c0
 class PadActivity : NoteBaseActivity() {
 
 	private var penLayout: ViewGroup? = null
-	private lateinit var menuItemList: MutableList<View>
+	private val menuItemList: MutableList<View> = ArrayList()
 
 	private lateinit var mEditSuccess: View
 
@@ -586,7 +586,7 @@ class PadActivity : NoteBaseActivity() {
 							}
 						}
 
-						if(x < boardLayout.width / 2) {
+						if(x < boarderWidth) {
 							activatedBorder.show()
 							lp.width = boarderWidth
 							lp.leftMargin = 0
@@ -612,7 +612,7 @@ class PadActivity : NoteBaseActivity() {
 							}
 						}
 
-						if(y + (boardLayout.height - pagePreviewList.height) < boardLayout.height / 2) {
+						if(y + (boardLayout.height - pagePreviewList.height) < boarderWidth) {
 							activatedBorder.show()
 							lp.height = boarderWidth
 							lp.topMargin = 0
