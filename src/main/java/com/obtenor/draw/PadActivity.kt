@@ -3236,7 +3236,7 @@ class PadActivity : NoteBaseActivity() {
                                     l = lineParams.leftMargin
                                 }
                             }
-                            if (x < layout.width / 2) {
+                            if (x < l) {
                                 activatedBorder.show()
                                 params.width = l
                                 params.leftMargin = 0
@@ -3261,10 +3261,10 @@ class PadActivity : NoteBaseActivity() {
 
                             // y is measured within the preview list, so it is shifted by the
                             // height difference into layout coordinates. For example, with a
-                            // layout of 2000, a list of 600 and y of 100, my is 1100, which falls
-                            // in the lower half.
+                            // layout of 2000, one board, a list of 600 and y of 100, my is 1100,
+                            // which falls in the lower half.
                             val my = y + (layout.height - pagePreviewList.height)
-                            if (my < layout.height / 2) {
+                            if (my < b) {
                                 activatedBorder.show()
                                 params.height = b
                                 params.topMargin = 0
