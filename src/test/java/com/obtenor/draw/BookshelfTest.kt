@@ -1,8 +1,12 @@
 package com.obtenor.draw
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -23,7 +27,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -202,6 +208,29 @@ class BookshelfTest {
         host.click("note_paste")
         assertNotNull(noteNamed("Note 2", "$root/Folder 1"))
         assertFalse("a move takes the note away", File(note2).exists())
+    }
+
+    @Test
+    fun sharesTwoNotesAsOnePackage() {
+        // the app keeps its storage paths from its first start in the process: the file provider's root is put there
+        ShadowEnvironment.setExternalStorageDirectory(File(PanelManager.SD_DIR).toPath())
+        val app = ComponentName("com.example.share", "com.example.share.Send")
+        shadowOf(host.app.packageManager).addActivityIfNotPresent(app)
+        shadowOf(host.app.packageManager).addIntentFilterForActivity(app,
+            IntentFilter(Intent.ACTION_SEND_MULTIPLE).apply { addDataType("*/*") })
+        select(noteNamed("Note 1")!!)
+        tap(holder(noteNamed("Note 2")!!).itemLayout)
+        host.click("note_share_layout", follow = false)
+        var send: Intent? = null
+        for (i in 0 until 40) {
+            shadowOf(host.app).nextStartedActivity?.let {
+                send = if (it.action == Intent.ACTION_CHOOSER) it.getParcelableExtra(Intent.EXTRA_INTENT) else it
+            }
+            if (send != null) break
+            host.settle(2)
+        }
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send!!.action)
+        assertEquals("the package of both notes, as a list", 1, send!!.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
     }
 
     @Test

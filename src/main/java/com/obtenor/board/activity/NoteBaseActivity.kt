@@ -1447,7 +1447,12 @@ open class NoteBaseActivity: BaseActivity() {
             } else {
                 uri = Uri.fromFile(File(tempNote))
             }
-            intent.putExtra(Intent.EXTRA_STREAM, uri)
+            // A multi-send carries its streams as a list, here the one archive.
+            if (files.size == 1) {
+                intent.putExtra(Intent.EXTRA_STREAM, uri)
+            } else {
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(uri))
+            }
             intent.type = getMimeType(tempNote)
             // Assignment replaces all earlier flags with the read grant alone.
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
