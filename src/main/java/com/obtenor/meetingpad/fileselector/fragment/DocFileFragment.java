@@ -57,13 +57,13 @@ public class DocFileFragment extends Fragment {
     private ImageView emptyImage;
 
     /**
-     * Scanner type used by the no-argument constructor. Only 3 or 5 is ever stored here.
+     * Scanner type, kept in the arguments too. Only 3 or 5 is ever stored here.
      */
     private int fileType = 3;
 
     /**
      * The framework needs a public no-argument constructor to re-create the fragment. This one
-     * leaves fileType at 3.
+     * leaves fileType at 3 until the arguments give the type back.
      */
     public DocFileFragment() {
 
@@ -131,6 +131,10 @@ public class DocFileFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A re-created fragment gets the type back from its arguments.
+        if (getArguments() != null) {
+            fileType = getArguments().getInt("type", fileType);
+        }
         // This is built here and not in a constructor because getContext() needs the fragment
         // attached. It must exist before the load chain below, which reads the field.
         fileLoader = new FileScanner(getContext(), fileType);
@@ -208,6 +212,9 @@ public class DocFileFragment extends Fragment {
         } else {
             this.fileType = 3;
         }
+        Bundle args = new Bundle();
+        args.putInt("type", this.fileType);
+        setArguments(args);
         Log.d("paint", "# type:" + type);
     }
 }
