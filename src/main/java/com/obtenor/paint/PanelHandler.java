@@ -252,11 +252,10 @@ public class PanelHandler extends Handler {
                     // four times.
                     PanelUtils.rectAddWidth(rect, (int) (manager.getPenWidth() * manager.getScale()) + Utils.dpiTopixel(manager.getContext(), 4) * 4);
 
-                    // Takes the first action the material already holds and links the action and
-                    // material in both directions.
+                    // Takes the first action the material already holds and links the action back
+                    // to the material.
                     Action action = material.actions().get(0);
 
-                    material.addAction(action);
                     action.materials.add(material);
 
                     Rect rectReDraw = material.rect();
