@@ -302,7 +302,6 @@ public class FunPen extends Pen {
             version = 0;
         }
         int pageIndex = Utils.readInputStreamInt(input, content);
-        setId(pageIndex);
 
         int color = Utils.readInputStreamInt(input, content);
         float width = Utils.readInputStreamFloat(input, content);
@@ -311,6 +310,8 @@ public class FunPen extends Pen {
         info.setColor(color);
         info.setWidth(width);
         renderer = new FunStroke(manager.getContext(), manager, info);
+        // After the renderer exists, since setId writes into it.
+        setId(pageIndex);
         // Only version 0 data switches the stroke to mode 0. Data written by writeObject carries
         // 20190507 and keeps the default mode.
         if(version == 0) {
