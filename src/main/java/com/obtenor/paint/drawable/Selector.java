@@ -912,9 +912,8 @@ public class Selector extends Material {
             if (pasteIcon.getWidth() != bmp.getWidth() ||
                     pasteIcon.getHeight() != bmp.getHeight())
                 bmp.recycle();
-
-            density = manager.getContext().getResources().getDisplayMetrics().density;
         }
+        density = manager.getContext().getResources().getDisplayMetrics().density;
     }
 
     public Rect getRect() {
@@ -944,7 +943,7 @@ public class Selector extends Material {
                 deleteIcon = BitmapUtils.scaleWithWidth(BitmapFactory.decodeResource(resources, DrawableResources.selected_delete_normal), width);
                 pasteIcon = BitmapUtils.scaleWithWidth(BitmapFactory.decodeResource(resources, DrawableResources.selected_paste_normal), width);
             }
-            density = manager.getContext().getResources().getDisplayMetrics().density;
         }
+        density = manager.getContext().getResources().getDisplayMetrics().density;
     }
 }
