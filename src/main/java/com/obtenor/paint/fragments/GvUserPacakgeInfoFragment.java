@@ -67,7 +67,7 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
             @Override
             public void onNext(UserPackageInfo userPackageInfo) {
                 XLog.dbg("get mac package: " + PanelUserManager.gsonToString(userPackageInfo));
-                Resources resources = getResources();
+                Resources resources = tvInfo.getResources();
                 if (BaseResult.isSuccess(userPackageInfo.getCode())) {
                     UserPackageInfo.ResultBean resultBean = userPackageInfo.getResult();
                     int remainTime = resultBean.getRemainTime();

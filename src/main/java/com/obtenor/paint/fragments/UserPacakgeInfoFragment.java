@@ -60,9 +60,9 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 					@Override
 					public void onNext(UserPackageInfo userPackageInfo) {
 						XLog.dbg("get user package: " + PanelUserManager.gsonToString(userPackageInfo));
-						// getResources needs the fragment to still be attached when the result
+						// The view's resources, since the fragment may be detached when the result
 						// arrives.
-						Resources resources = getResources();
+						Resources resources = infoView.getResources();
 						if (BaseResult.isSuccess(userPackageInfo.getCode())) {
 							String str = "";
 
