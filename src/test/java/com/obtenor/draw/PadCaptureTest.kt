@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.obtenor.paint.PanelManager
 import com.obtenor.paint.PanelView
@@ -60,7 +61,7 @@ class PadCaptureTest {
     }
 
     /** A long press on the item, then the finger moved by (dx, dy) and lifted, the list drawn on the way as a frame does. */
-    private fun dragItem(list: RecyclerView, item: View, dx: Float, dy: Float) {
+    private fun dragItem(list: RecyclerView, item: View, dx: Float, dy: Float, beforeLift: () -> Unit = {}) {
         val at = IntArray(2)
         item.getLocationInWindow(at)
         val x = at[0] + item.width / 2f
@@ -76,6 +77,7 @@ class PadCaptureTest {
         send(MotionEvent.ACTION_DOWN, 0f)
         shadowOf(pad.mainLooper).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
         for (i in 1..10) send(MotionEvent.ACTION_MOVE, i / 10f)
+        beforeLift()
         send(MotionEvent.ACTION_UP, 1f)
         host.settle()
     }
@@ -99,6 +101,28 @@ class PadCaptureTest {
         })
         assertEquals("dropped on the left, the second board is the left one", R.id.drawboard2, pad.drawBoard0.id)
         assertEquals("the first note stays on the first board", pm, pad.findViewById<PadWhiteBoard>(R.id.drawboard).panelManager)
+    }
+
+    @Test
+    fun whileDraggingTheMarkedBoardIsTheOneTheDropOpens() {
+        val second = pm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath
+        val third = pm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath
+        assertTrue(pad.openNoteInSplitWindow(second, false))
+        host.settle(2)
+        val layout = pad.findViewById<View>(R.id.board_layout)
+        // the split line moved far right; the drag ends between the middle and the line
+        (pad.findViewById<View>(R.id.split_line).layoutParams as RelativeLayout.LayoutParams).leftMargin = layout.width * 7 / 8
+        host.click("open_preview")
+        host.click("page_menu_notes")
+        val list = pad.pagePreviewList
+        val position = (0 until pad.notePageAdapater!!.itemCount).first { pad.notePageAdapater!!.getItem(it) == third }
+        list.scrollToPosition(position)
+        host.settle(2)
+        val item = list.findViewHolderForAdapterPosition(position)!!.itemView
+        val border = pad.findViewById<View>(R.id.activate_boarder)
+        dragItem(list, item, layout.width * 5 / 8f - item.x, 0f) {
+            assertEquals("the left board is marked", 0, (border.layoutParams as RelativeLayout.LayoutParams).leftMargin)
+        }
     }
 
     @Test
@@ -130,6 +154,7 @@ class PadCaptureTest {
             // the chosen area of the screen, opaque as the screen is (an empty mirror gives clear pixels)
             pm.materials.any { it is Image && it.bitmap != null && it.bitmap.width == chosen.width() && it.bitmap.height == chosen.height() && Color.alpha(it.bitmap.getPixel(100, 100)) == 255 }
         })
+        assertTrue("the service stops when its run is done", waitFor { shadowOf(host.services[CaptureScreenService::class.java.name]!!.get()).isStoppedBySelf })
     }
 
     @Test

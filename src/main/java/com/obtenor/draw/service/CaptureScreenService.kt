@@ -112,6 +112,8 @@ class CaptureScreenService : Service() {
                     val manager = BaseActivity.getActivatedPanelManager()
                     // If no panel is active, the captured bitmap is not inserted anywhere.
                     manager?.insertImage(bitmap, true, -1f, -1f)
+                    // The run is done; a later start command starts the service again.
+                    stopSelf(startId)
                 }
 
                 override fun onStart() {
