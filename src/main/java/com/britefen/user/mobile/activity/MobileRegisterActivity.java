@@ -258,7 +258,8 @@ public class MobileRegisterActivity extends BaseActivity {
     /**
      * Runs on a worker thread and sends account, password and captcha as last cached by
      * updateRegisterButton. On success it shows a toast and closes. On false it shows
-     * getErrorInfo, and any exception shows a fixed connection-failure message.
+     * getErrorInfo, and any exception shows a fixed connection-failure message. Views change on
+     * the UI thread only.
      */
     private void doRegister(PanelUserManager userManager, Object o) throws Exception {
 
@@ -272,14 +273,14 @@ public class MobileRegisterActivity extends BaseActivity {
             }
             else
             {
-                sendStateView.setActivated(true);
+                runOnUiThread(() -> sendStateView.setActivated(true));
                 Message message =new Message();
                 message.obj=userManager.getErrorInfo();
                 messageHandler.sendMessage(message);
                 XLog.dbg("register error: " + userManager.getErrorInfo());
             }
         } catch (Exception e) {
-            sendStateView.setActivated(true);
+            runOnUiThread(() -> sendStateView.setActivated(true));
             XLog.error("register error", e);
             Message message =new Message();
             message.obj="注册失败, 连接失败!";
@@ -302,14 +303,14 @@ public class MobileRegisterActivity extends BaseActivity {
             }
             else
             {
-                sendStateView.setActivated(true);
+                runOnUiThread(() -> sendStateView.setActivated(true));
                 Message message =new Message();
                 message.obj=userManager.getErrorInfo();
                 messageHandler.sendMessage(message);
                 XLog.dbg("register error: " + userManager.getErrorInfo());
             }
         } catch (Exception e) {
-            sendStateView.setActivated(true);
+            runOnUiThread(() -> sendStateView.setActivated(true));
             XLog.error("register error", e);
             Message message =new Message();
             message.obj="注册失败，连接失败!";
