@@ -51,7 +51,7 @@ class PadActivity : NoteBaseActivity() {
     var modeEraseMaterial: View? = null
 
     private var cornellView: SvgView? = null
-    private var tvNoteName: TextView? = null
+    private val tvNoteName: TextView? by lazy { findViewById<TextView>(R.id.note_name) }
 
     var qrDialog: AlertDialog? = null
     var noteRestored = false
