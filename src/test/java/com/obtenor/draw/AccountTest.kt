@@ -333,6 +333,7 @@ class AccountTest {
         menu("version_upgrade_layout")
         tap("upgrade")
         assertTrue(host.top is MobilePayProActivity)
+        assertEquals("the screen gives the app's package", host.app.packageName, host.top!!.packageName)
         until("the price shown") { text("price").isNotEmpty() }
         Thread.sleep(1500) // the screen asks the server once a second (wall clock)
         host.follow()

@@ -38,8 +38,8 @@ public class MobilePayProActivity extends BaseActivity {
     private Bitmap qrBitmap = null;
     private io.reactivex.disposables.Disposable statusDisposable = null;
 
-    @Override
-    public String getPackageName() {
+    // Not getPackageName, which would hide the app's own package from the framework.
+    public String getPayPackageName() {
         return packageName;
     }
 
