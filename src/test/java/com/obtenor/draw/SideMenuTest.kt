@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
@@ -110,6 +111,12 @@ class SideMenuTest {
             val saved = File(NoteBaseActivity.mNoteUserDataFile).readText()
             !(Utils.stringToGson(saved, NoteUserData::class.java) as NoteUserData).isEnableDoubleClickZoom
         }
+
+        // turned, the settings screen is made again and still shows the change
+        RuntimeEnvironment.setQualifiers("+port")
+        host.controllers.last().configurationChange()
+        val again = (host.top as SettingsActivity).supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
+        assertFalse(again.findPreference<SwitchPreferenceCompat>(SettingsActivity.KEY_DOUBLE_CLICK_ZOOM)!!.isChecked)
     }
 
     @Test

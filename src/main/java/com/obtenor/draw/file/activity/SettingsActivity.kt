@@ -48,8 +48,9 @@ class SettingsActivity : BaseActivity() {
         }
 
         // When the extra is absent or converts to null, a default NoteUserData stands in, so every
-        // userData?.let block in the fragment still binds.
-        userData = Utils.stringToGson(intent.getStringExtra("data"), NoteUserData::class.java) as NoteUserData?
+        // userData?.let block in the fragment still binds. A re-created screen (after a rotation)
+        // takes the edited data it saved, not the extra it was started with.
+        userData = Utils.stringToGson(savedInstanceState?.getString("data") ?: intent.getStringExtra("data"), NoteUserData::class.java) as NoteUserData?
         if (userData == null) {
             userData = NoteUserData()
         }
@@ -58,6 +59,11 @@ class SettingsActivity : BaseActivity() {
         // the switches and lists.
         settingsFragment.userData = userData
         settingsFragment.activity = this
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("data", Utils.gsonToString(userData))
     }
 
     override fun onDestroy() {
