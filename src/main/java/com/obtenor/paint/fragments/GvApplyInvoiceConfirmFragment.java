@@ -91,14 +91,14 @@ public class GvApplyInvoiceConfirmFragment extends BaseFragment {
                                 showTostOnUi(result.getMsg());
                             }
                         } else {
-                            showTostOnUi(getResources().getString(StringRes.network_error));
+                            showTostOnUi(StringRes.network_error);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         XLog.error("apply invoice", e);
-                        showTostOnUi(getResources().getString(StringRes.network_error));
+                        showTostOnUi(StringRes.network_error);
                     }
 
                     @Override
