@@ -5670,6 +5670,7 @@ public class PanelManager {
         cleanActions();
 
         destroyed = true;
+        renderHelper.release();
 
         unregisterManager(this);
     }

@@ -7,7 +7,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.SystemClock
 import android.view.DragEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -30,6 +32,7 @@ import com.obtenor.paint.bitmapcache.NoteFileUtils
 import com.obtenor.paint.bitmapcache.PdfOcrIndexer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -293,6 +296,34 @@ class PadInsertTest {
         importPdf(PdfFiles.make(File(pad.cacheDir, "report.pdf"), "first page words", "second page words"))
         assertEquals(2, pm.pageCount())
         assertTrue("the first page shows the PDF's text", waitFor { PdfFiles.inked(pm.getSuitBitmap(0)) > 100 })
+    }
+
+    @Test
+    fun closingTheSplitWindowEndsItsPdfRendering() {
+        fun renderThreads() = Thread.getAllStackTraces().keys.filter { it.javaClass.name.endsWith("PdfPageCache\$RenderThread") }.toSet()
+        val note = importPdf(PdfFiles.make(File(pad.cacheDir, "report.pdf"), "first page words", "second page words"))
+        // another note on the first board, the PDF's note opened beside it
+        pad.restoreNote(pm, pm.newNote(NoteInfo.NoteType.infinite, PanelManager.NOTE_FILE_DIR, null, true).filePath)
+        assertTrue(waitFor { pm.notePath != note.path })
+        // its pages not rendered before (the storage outlives a test in this process)
+        File(PanelManager.PDF_CACHE_DIR).listFiles()?.forEach { it.delete() }
+        val before = renderThreads()
+        assertTrue(pad.openNoteInSplitWindow(note.path, false))
+        assertTrue("the second board renders the PDF's pages", waitFor { (renderThreads() - before).isNotEmpty() })
+        val thread = (renderThreads() - before).single()
+        // the split line dragged to the right edge closes the right board
+        val line = pad.findViewById<View>(R.id.split_line)
+        val at = IntArray(2).also { line.getLocationInWindow(it) }
+        val down = SystemClock.uptimeMillis()
+        for ((action, dx) in listOf(MotionEvent.ACTION_DOWN to 0, MotionEvent.ACTION_MOVE to at[0], MotionEvent.ACTION_UP to at[0])) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + line.width / 2f + dx, at[1] + line.height / 2f, 0)
+            pad.window.decorView.dispatchTouchEvent(e)
+            e.recycle()
+            host.settle(2)
+        }
+        assertEquals(1, BaseActivity.getPanelManagers().size)
+        thread.join(5000)
+        assertFalse("the closed board's render thread ends", thread.isAlive)
     }
 
     @Test

@@ -84,7 +84,7 @@ public class PdfPageCache {
 	private boolean finalized = false;
 	/**
 	 * Starts with no permits. Each requestBitmap releases one to wake the render thread, and
-	 * finalize releases one so the thread can observe finalized.
+	 * release and finalize release one so the thread can observe finalized.
 	 */
 	private Semaphore renderSignal = new Semaphore(0);
 
@@ -486,6 +486,15 @@ public class PdfPageCache {
 	 */
 	public static String cachePathFor(final String pdfPath) {
 		return PanelManager.PDF_CACHE_DIR + "/" + PdfPageCache.pathHash(pdfPath);
+	}
+
+	/**
+	 * Lets the render thread end. The running thread keeps this cache reachable, so finalize never
+	 * runs while it waits; the panel calls this when it is freed.
+	 */
+	public void release() {
+		finalized = true;
+		renderSignal.release();
 	}
 
 	@Override
