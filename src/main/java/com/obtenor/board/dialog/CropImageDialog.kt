@@ -17,6 +17,7 @@ import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.hide
 import com.obtenor.paint.utils.show
+import io.reactivex.functions.Consumer
 import java.util.Collections
 
 class CropImageDialog : c() {
@@ -184,7 +185,7 @@ class CropImageDialog : c() {
             }
         }
 
-        internal inner class CropTask<T>(private val image: Image) : c<T> {
+        internal inner class CropTask<T>(private val image: Image) : Consumer<T> {
             override fun accept(t: T) {
                 try {
                     // Bounds and k() are read both before and after image.a(newBitmap), so the
